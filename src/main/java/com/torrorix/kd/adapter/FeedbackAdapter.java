@@ -1,0 +1,105 @@
+package com.torrorix.kd.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.c.a.b.a.d;
+import com.c.a.b.c.b;
+import com.c.a.b.c_2;
+import com.c.a.b.d_2;
+import com.torrorix.kd.R;
+import com.torrorix.kd.bean.GoodsInfo;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter for feedback rows; the avatar URL is taken straight from each item's description.
+ */
+public class FeedbackAdapter extends BaseAdapter {
+	private Context context = null;
+	private ArrayList<GoodsInfo> items = null;
+	private c_2 displayOptions=null; 
+	public FeedbackAdapter(Context context) {
+		this.context = context;
+		items = new ArrayList<GoodsInfo>();
+
+		// Same placeholders as the other adapters, but with d(false) instead of d(true).
+		displayOptions = new c_2.a_2()
+		.b(R.drawable.h001) //图片正在加载
+		.c(R.drawable.h001) //图片地址为空        
+		.d(R.drawable.h001)  //图片加载失败				                      
+		.a(Bitmap.Config.RGB_565) 
+		.a(d.EXACTLY)
+		.b(true)
+		.d(false)
+		.e(true)
+		.a(new b(300))
+		.d();
+		
+	}
+	
+	/**
+	 * A null list leaves the adapter empty.
+	 */
+	public void setItems(ArrayList<GoodsInfo> list) {
+		items.clear();
+		if (list != null)
+			items.addAll(list);
+		notifyDataSetChanged();
+	}
+	
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return items.get((int) getItemId(position));
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+	
+	private class ViewHolder{
+		ImageView avatar=null;
+		TextView nickView=null;
+		TextView fedTimeView=null;
+		TextView keyUpTimeView=null;
+		TextView contentView=null;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder viewHolder=null;
+		if (convertView == null) {
+			convertView = LayoutInflater.from(this.context).inflate(R.layout.listitem_displayfeedback, parent,false);
+			viewHolder = new ViewHolder();
+			viewHolder.avatar =(ImageView)convertView.findViewById(R.id.usericon);
+			viewHolder.nickView =(TextView)convertView.findViewById(R.id.UserNick_tv);
+			viewHolder.fedTimeView=(TextView)convertView.findViewById(R.id.fedpushtime_tv);
+			viewHolder.keyUpTimeView=(TextView)convertView.findViewById(R.id.keyUpTime_phoneTv);
+			viewHolder.contentView=(TextView)convertView.findViewById(R.id.FeedContentTv);
+			convertView.setTag(viewHolder);
+		} else {
+			viewHolder = (ViewHolder) convertView.getTag();
+		}
+		if(items!=null && items.size()>=1){
+			// The URL comes from the item itself, so no separate URL array has to be kept in step.
+			d_2.a().a(items.get(position).getDescription(), viewHolder.avatar, displayOptions);
+			viewHolder.nickView.setText(items.get(position).getTitle());
+			viewHolder.fedTimeView.setText(items.get(position).getRemark());
+			viewHolder.keyUpTimeView.setText(items.get(position).getStatus());
+			viewHolder.contentView.setText(items.get(position).getCover());
+		}
+		return convertView;
+	}
+}

@@ -1,0 +1,33 @@
+package com.torrorix.kd.util;
+
+import com.torrorix.kd.bean.StatusInfo;
+
+import java.util.Comparator;
+
+/**
+ * 约定把@放到顶部，#置于底部，其它按字母排序
+ */
+public class SortableComparator implements Comparator<Object> {
+	@Override
+	public int compare(Object arg0, Object arg1) {
+		return compareItems((StatusInfo) arg0, (StatusInfo) arg1);
+	}
+
+	/**
+	 * 约定把@放到顶部，#置于底部，其它按字母排序
+	 * 
+	 * @param si1 第一个比较对象
+	 * @param si2 第二个比较对象
+	 * @return 比较大小结果
+	 */
+	public int compareItems(StatusInfo si1, StatusInfo si2) {
+		// Two items that are both "@" or both "#" return -1 in either order, which breaks the
+		// Comparator contract; other details compare by String.compareTo, which is case-sensitive.
+		if (si1.getDetail().equals("@") || si2.getDetail().equals("#")) {
+			return -1;
+		} else if (si1.getDetail().equals("#") || si2.getDetail().equals("@")) {
+			return 1;
+		}
+		return si1.getDetail().compareTo(si2.getDetail());
+	}
+}
