@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.c.a.c.f;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.torrorix.kd.R;
 import com.torrorix.kd.ble.BleController;
 import com.torrorix.kd.callback.DataCallback;
@@ -77,8 +77,8 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// 初始化沉浸式
-		statusBarHelper.setTranslucentStatus(true);
-		statusBarHelper.setStatusBarColor(R.color.title_bg);
+		TitleBarHelper.setTranslucentStatus(true);
+		TitleBarHelper.setTintResource(R.color.title_bg);
 		initDisplay();
 		initLayout();
 	}
@@ -207,7 +207,7 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 		// Scaled to 55 units, for example a scaledDensity of 3.0 gives 165.
 		density = density * 55;
 
-		dataDir = f.b(this, "Android/data/com.torrorix.kd");
+		dataDir = StorageUtils.getOwnCacheDirectory(this, "Android/data/com.torrorix.kd");
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 	}
 

@@ -191,8 +191,8 @@ public class DataComparativeActivity extends BaseActivity implements
 		// Kept on because the user must press remote keys while the screen waits for data.
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		statusBarHelper.setTranslucentStatus(true);
-		statusBarHelper.setStatusBarColor(R.color.title_bg);
+		TitleBarHelper.setTranslucentStatus(true);
+		TitleBarHelper.setTintResource(R.color.title_bg);
 
 		setContentView(R.layout.activity_datacomparative);
 		initViews();

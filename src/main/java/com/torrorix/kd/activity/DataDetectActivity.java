@@ -102,8 +102,8 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
         super.onCreate(savedInstanceState);
         // Keeps the screen on while waiting for a remote signal.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        statusBarHelper.setTranslucentStatus(true);
-        statusBarHelper.setStatusBarColor(R.color.title_bg);
+        TitleBarHelper.setTranslucentStatus(true);
+        TitleBarHelper.setTintResource(R.color.title_bg);
         setContentView(R.layout.activity_datadetect);
         initViews();
     }
@@ -136,7 +136,7 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
             }        
             bluetoothAdapter = bluetoothManager.getAdapter();
             
-            int viewheight = StringUtil.dpToPx(this, 55.0F);
+            int viewheight = StringUtil.dipToPx(this, 55.0F);
             int screenwidth = StringUtil.getScreenWidth(this);
             visualizerView.setSize(screenwidth, viewheight);// 像素宽高
         } else {

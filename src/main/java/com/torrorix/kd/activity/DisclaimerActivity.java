@@ -17,8 +17,8 @@ public class DisclaimerActivity extends BaseActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_help_listrc);
-		tintManager.setTranslucentStatus(true);
-		tintManager.setStatusBarColor(R.color.title_bg);
+		TitleBarHelper.setTranslucentStatus(true);
+		TitleBarHelper.setTintResource(R.color.title_bg);
 		initViews();
 	}
 	

@@ -37,16 +37,16 @@ public class DisplayRCGenerateHistory extends BaseSwipeBackActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		tintManager.setTranslucentStatus(true);
-		tintManager.setStatusBarColor(R.color.title_bg);
+		TitleBarHelper.setTranslucentStatus(true);
+		TitleBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_displayrcgenhistory);
 		initViews();
 	}
 
 	private void initViews(){
-		launchIntent = getIntent();
-		if (launchIntent!= null){
-			Bundle bundle = launchIntent.getExtras();
+		intent = getIntent();
+		if (intent!= null){
+			Bundle bundle = intent.getExtras();
 			if (bundle!=null){
 				kind = bundle.getInt(EXTRA_KIND,-1);
 				useType = bundle.getInt(EXTRA_USE_TYPE_KIND,-1);
@@ -185,9 +185,9 @@ public class DisplayRCGenerateHistory extends BaseSwipeBackActivity{
 			String url = "http://203.0.113.8:8088/mobileKD/MobileUseKey.aspx?UseType="+useType+"&UserID="+userId;
 			try {
 				if (!isCancelled()){
-					String jsonString = HttpUtil.httpGet(url);
+					String jsonString = HttpUtil.get(url);
 					if(jsonString!= null&&!jsonString.equals("")&&jsonString.contains("#")){
-						String result = StringUtil.splitString(jsonString, "#|")[0];
+						String result = StringUtil.split(jsonString, "#|")[0];
 						if (result!= null&&!result.equals("")){
 							String[] items = result.split("#");
 							historyItems = parseHistory(items);

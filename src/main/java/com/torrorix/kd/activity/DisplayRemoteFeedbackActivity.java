@@ -40,7 +40,7 @@ public class DisplayRemoteFeedbackActivity extends BaseSwipeBackActivity impleme
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTitleBarColor(R.color.title_bg);
+		TitleBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_displayremotefeedback);
 		initData();
 	}
@@ -181,7 +181,7 @@ public class DisplayRemoteFeedbackActivity extends BaseSwipeBackActivity impleme
 		}
 
 		@Override
-		protected Integer doInBackground2(Integer... params) {
+		protected Integer loadData(Integer... params) {
 			int result = -1;
 			String server_url = "http://203.0.113.8:8088/mobileKD/getFeedBack.aspx?KeyID=" + keyId;
 			try {
@@ -204,7 +204,7 @@ public class DisplayRemoteFeedbackActivity extends BaseSwipeBackActivity impleme
 		protected void showResult(Integer result) {
 			super.showResult(result);
 			if (listView != null) {
-				listView.onLoadComplete();
+				listView.onRefreshComplete();
 			}
 			if (result == 1) {
 				if (adapter != null){

@@ -91,8 +91,8 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_downloadallrcdata);
-		dialogHelper.setTintEnabled(true);
-		dialogHelper.setTintResource(R.color.title_bg);
+		TitleBarHelper.setTranslucentStatus(true);
+		TitleBarHelper.setTintResource(R.color.title_bg);
 		initViews();
 	}
 
@@ -634,7 +634,7 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 				/*
 				 * 访问服务器获取在线版本
 				 */
-				serverVersion = HttpUtil.httpGet("http://203.0.113.10:8088/mobileKD/keyverpage.aspx");
+				serverVersion = HttpUtil.get("http://203.0.113.10:8088/mobileKD/keyverpage.aspx");
 				if (serverVersion == null || !serverVersion.contains("#|"))
 				{
 					result = -1;
@@ -850,7 +850,7 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 			 */
 			try
 			{
-				String brandsData = HttpUtil.httpGet("http://203.0.113.10:8088/mobileKD/brandpage.aspx");
+				String brandsData = HttpUtil.get("http://203.0.113.10:8088/mobileKD/brandpage.aspx");
 				if (brandsData.equals("") || !brandsData.contains("#"))
 				{
 					operationResult = -1;
@@ -973,7 +973,7 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 					{
 						requestUrl = url;
 					}
-					response = HttpUtil.httpGet(requestUrl);
+					response = HttpUtil.get(requestUrl);
 					if (response != null && !response.equals("") && response.contains("#"))
 					{
 						brandPrefs.setBrands(response);

@@ -47,7 +47,7 @@ public class FeedbackNoteEditActivity extends BaseSwipeBackActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTitleBarColor(R.color.title_bg);
+		TitleBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_feedbacknoteedit);
 		initView();
 	}
@@ -61,7 +61,7 @@ public class FeedbackNoteEditActivity extends BaseSwipeBackActivity implements
 			userNick = bundle.getString("UserNick");
 			userIcon = bundle.getString("UserIcon");
 		}
-		loadingDialog = LoadingDialog.create(this);
+		loadingDialog = LoadingDialog.createDialog(this);
 		contentEdit = (EditText) findViewById(R.id.personal_edT);
 		findViewById(R.id.backid).setOnClickListener(this);
 		findViewById(R.id.commit_btn).setOnClickListener(this);
@@ -73,7 +73,7 @@ public class FeedbackNoteEditActivity extends BaseSwipeBackActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.backid:
-			StringUtil.hideInput(this);
+			StringUtil.hideKeyboard(this);
 			Intent result_intent = new Intent();
 			setResult(RESULT_CANCELED, result_intent);
 			finish();
@@ -179,7 +179,7 @@ public class FeedbackNoteEditActivity extends BaseSwipeBackActivity implements
 					"&KeyID=" + keyId +
 					"&chkType=1&iOS=0";
 			try {
-				String json = HttpUtil.getText(path);
+				String json = HttpUtil.get(path);
 				if (json != null && json.contains("#|")){
 					String[] values = StringUtil.split(json, "#|");
 					String str = values[0];

@@ -21,10 +21,10 @@ import com.torrorix.kd.R;
 import com.torrorix.kd.ble.BleController;
 import com.torrorix.kd.callback.StatusCallback;
 import com.torrorix.kd.storage.SettingsPrefs;
-import com.torrorix.kd.util.ByteUtils;
+import com.torrorix.kd.util.StringUtil;
 import com.torrorix.kd.util.SystemUtils;
 import com.torrorix.kd.util.ToastUtils;
-import com.torrorix.kd.view.CustomAlertDialog;
+import com.torrorix.kd.view.AlertDialogBuilder;
 import com.torrorix.kd.view.LoadingDialog;
 import com.umeng.analytics.MobclickAgent;
 
@@ -74,13 +74,13 @@ public class FrequencyDetectionActivity extends BaseActivity implements StatusCa
     private boolean lastAsk = false;
     private boolean isAsk = false;
 
-    private CustomAlertDialog errorDialog = null;
+    private AlertDialogBuilder errorDialog = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TitleBarHelper.setTintEnabled(true);
+        TitleBarHelper.setTranslucentStatus(true);
         TitleBarHelper.setTintResource(R.color.title_bg);
         setContentView(R.layout.activity_frequencydetection);
 
@@ -361,7 +361,7 @@ public class FrequencyDetectionActivity extends BaseActivity implements StatusCa
                         // codes never stacks several dialogs. The exit button clears the field, so
                         // the next error builds a new one.
                         if (activity.errorDialog == null) {
-                            activity.errorDialog = new CustomAlertDialog(activity).create()
+                            activity.errorDialog = new AlertDialogBuilder(activity).create()
                                     .setCancelable(false)
                                     .setTitle(activity.getResources().getString(R.string.error))
                                     .setMessage("")
@@ -549,7 +549,7 @@ public class FrequencyDetectionActivity extends BaseActivity implements StatusCa
         modulation = response[3];
         byte buff[] = new byte[4];
         System.arraycopy(response, 5, buff, 0, 4);
-        frequency = ByteUtils.bytesToFloat(buff, 0);
+        frequency = StringUtil.bytesToFloat(buff, 0);
         // This callback comes from the BLE controller, so the values are stored in fields and the
         // view work is left to the handler on the main thread. Each frame overwrites the previous
         // values, so only the latest reading is shown.

@@ -110,8 +110,8 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		tintManager.setStatusBarTintEnabled(true);
-		tintManager.setStatusBarTintResource(R.color.title_bg);
+		TitleBarHelper.setTranslucentStatus(true);
+		TitleBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_fwupdate);
 		initialize();
 	}
@@ -524,7 +524,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 											activity.getResources()
 													.getString(
 															R.string.isconnecting));
-							BleController.reconnectCount = 0;
+							BleController.sCounter = 0;
 							activity.bluetoothService.setScan(true,
 									activity.deviceAddress);
 						}
@@ -539,8 +539,8 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 							.removeCallbacks(activity.reconnectRunnable);
 					if (activity.storage != null
 							&& activity.storage.getWantConnectMacAddr() != null) {
-						if (BleController.reconnectCount <= 4) {
-							BleController.reconnectCount++;
+						if (BleController.sCounter <= 4) {
+							BleController.sCounter++;
 							activity.deviceAddress = activity.storage
 									.getWantConnectMacAddr();
 							if (activity.deviceAddress != null
@@ -549,7 +549,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 										activity.deviceAddress);
 							}
 						} else {
-							BleController.reconnectCount = 0;
+							BleController.sCounter = 0;
 							ToastUtils
 									.show(activity,
 											activity.getResources()

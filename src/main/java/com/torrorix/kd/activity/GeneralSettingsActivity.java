@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torrorix.kd.R;
 import com.torrorix.kd.util.CacheUtils;
 import com.torrorix.kd.util.SystemUtils;
@@ -35,8 +35,8 @@ public class GeneralSettingsActivity extends BaseSwipeBackActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TitleBarHelper.a(true);
-        TitleBarHelper.d(R.color.title_bg);//设置背景颜色
+        TitleBarHelper.setTranslucentStatus(true);
+        TitleBarHelper.setTintResource(R.color.title_bg);//设置背景颜色
         setContentView(R.layout.activity_generalsetting);
         initViews();
     }
@@ -104,10 +104,10 @@ public class GeneralSettingsActivity extends BaseSwipeBackActivity implements
                         startActivityForResult(enableBtIntent,
                                 REQUEST_ENABLE_BLUETOOTH);
                     } else {
-                        // navigationIntent comes from the base class and is reused; only its
+                        // intent comes from the base class and is reused; only its
                         // target class is set here.
-                        navigationIntent.setClass(this, SettingForBleActivity.class);
-                        startActivity(navigationIntent);
+                        intent.setClass(this, SettingForBleActivity.class);
+                        startActivity(intent);
                         overridePendingTransition(R.anim.push_in,
                                 R.anim.push_out);
                     }
@@ -137,8 +137,8 @@ public class GeneralSettingsActivity extends BaseSwipeBackActivity implements
                             @Override
                             public void onClick(View view) {
                                 // 清除图片缓存
-                                d.a().h();
-                                d.a().d();
+                                ImageLoader.getInstance().clearMemoryCache();
+                                ImageLoader.getInstance().clearDiskCache();
                                 try {
                                     // 获取缓存值的大小
                                     cacheSizeView

@@ -55,8 +55,8 @@ public class GenerateHistoryActivity  extends BaseSwipeBackActivity implements O
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		titleBarHelper.setStatusBarTintEnabled(true);
-		titleBarHelper.setStatusBarTintResource(R.color.title_bg);
+		TitleBarHelper.setTranslucentStatus(true);
+		TitleBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_generatehistory);
 		
 		initViews();
@@ -221,7 +221,7 @@ public class GenerateHistoryActivity  extends BaseSwipeBackActivity implements O
 					"&UserID=" + userId);
 			try {
 				if (!this.isCancelled()) {                   
-					String data = HttpUtil.doGet(httpString);
+					String data = HttpUtil.get(httpString);
 					// A reply without '#' is treated as a failure and returns -1, which leaves the
 					// counts and views as they were and stops the chain.
 					if (data != null && !data.equals("") && data.contains("#")) {

@@ -45,7 +45,7 @@ public class KdNewProductDetailActivity extends BaseSwipeBackActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTitleBarColor(R.color.title_bg);
+		TitleBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_kdnewproductdetail);
 		initViews();
 	}
@@ -88,9 +88,9 @@ public class KdNewProductDetailActivity extends BaseSwipeBackActivity implements
 			ImageLoader.getInstance().displayImage(buildImageUrl(product.getUserId()), imageView, imageOptions);
 		}
 		
-		// Registration here is paired with unregisterActivity in onDestroy; keep both or neither.
+		// Registration here is paired with removeActivity in onDestroy; keep both or neither.
 		if(app != null){
-			app.registerActivity(KdNewProductDetailActivity.this);
+			app.addActivity(KdNewProductDetailActivity.this);
 		}
 	}
 
@@ -144,7 +144,7 @@ public class KdNewProductDetailActivity extends BaseSwipeBackActivity implements
 		super.onDestroy();
 		
 		if(app != null){
-			app.unregisterActivity(KdNewProductDetailActivity.this);
+			app.removeActivity(KdNewProductDetailActivity.this);
 		}
 	}
 

@@ -67,7 +67,7 @@ public class KdNewProductGroupActivity extends BaseSwipeBackActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTitleBarColor(R.color.title_bg);
+		TitleBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_kdnewproductgroup);
 		initViews();
 	}
@@ -114,7 +114,7 @@ public class KdNewProductGroupActivity extends BaseSwipeBackActivity implements
 		});
 		
 		if (app != null) {
-			app.registerActivity(KdNewProductGroupActivity.this);
+			app.addActivity(KdNewProductGroupActivity.this);
 		}
 
 		cacheLoader = new CachedGroupLoader(loadingView);
@@ -211,7 +211,7 @@ public class KdNewProductGroupActivity extends BaseSwipeBackActivity implements
 		}
 
 		if (app != null) {
-			app.unregisterActivity(KdNewProductGroupActivity.this);
+			app.removeActivity(KdNewProductGroupActivity.this);
 		}
 	}
 

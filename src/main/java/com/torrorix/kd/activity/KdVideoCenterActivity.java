@@ -39,7 +39,7 @@ public class KdVideoCenterActivity extends BaseSwipeBackActivity implements View
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTitleBarColor(R.color.title_bg);
+		TitleBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_kdvideocenter);
 		initViews();
 	}
@@ -70,7 +70,7 @@ public class KdVideoCenterActivity extends BaseSwipeBackActivity implements View
 		listView.setOnItemClickListener(KdVideoCenterActivity.this);
 		
 		if (app != null) {
-			app.registerActivity(KdVideoCenterActivity.this);
+			app.addActivity(KdVideoCenterActivity.this);
 		}
 		
 		if (loadTask != null
@@ -175,7 +175,7 @@ public class KdVideoCenterActivity extends BaseSwipeBackActivity implements View
 	protected void onDestroy() {
 		super.onDestroy();
 		if (app != null) {
-			app.unregisterActivity(KdVideoCenterActivity.this);
+			app.removeActivity(KdVideoCenterActivity.this);
 		}
 		if (loadTask != null
 				&& loadTask.getStatus() == AsyncTask.Status.RUNNING) {

@@ -82,7 +82,7 @@ public class LinksForfriendsActivity extends BaseSwipeBackActivity implements Ad
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TitleBarHelper.setTintEnabled(true);
+		TitleBarHelper.setTranslucentStatus(true);
 		TitleBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_linkforfriends);
 		backButton = (ImageView) findViewById(R.id.backid);

@@ -51,7 +51,7 @@ public class ListBrandsActivity extends BaseSwipeBackActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TitleBarHelper.setTintEnabled(true);
+		TitleBarHelper.setTranslucentStatus(true);
 		TitleBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_listbrands);
 		initViews();

@@ -48,7 +48,7 @@ public class ListRemoteControlsActivity extends BaseSwipeBackActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_listremotecontrol);
-		TitleBarHelper.setTintEnabled(true);
+		TitleBarHelper.setTranslucentStatus(true);
 		TitleBarHelper.setTintResource(R.color.title_bg);
 		initViews();
 	}

@@ -79,8 +79,8 @@ public class LoginActivity extends
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
 		ShareSDK.initSDK(getApplicationContext());
-		TitleBarHelper.setEnabled(true);
-		TitleBarHelper.setColorResource(R.color.title_bg);
+		TitleBarHelper.setTranslucentStatus(true);
+		TitleBarHelper.setTintResource(R.color.title_bg);
 		initViews();
 	}
 
@@ -359,13 +359,13 @@ public class LoginActivity extends
 		}
 
 		@Override
-		protected Integer runInBackground(Integer... params) {
+		protected Integer loadData(Integer... params) {
 			int result = -1;
 
 			String getUrl = "http://203.0.113.10:8088/mobileKD/Login.aspx?UserID="
 					+ userId + "&Password=" + password + "&UserType=" + userType;
 			try {
-				String loginInfo = HttpUtil.doGet(getUrl);
+				String loginInfo = HttpUtil.get(getUrl);
 				if (loginInfo != null) {
 					if (loginInfo.contains("#|")) {
 						String[] infoInfos = StringUtil.split(loginInfo, "#|");
@@ -409,13 +409,13 @@ public class LoginActivity extends
 						break;
 					case 0:
 						if (userStore != null) {
-							userStore.setUserName(userName);
-							userStore.setPassword(password);
-							userStore.setUserId(userId);
-							userStore.setUserType(userType);
-							userStore.setUserIcon(userIcon);
-							userStore.setLoginResult(loginResult);
-							userStore.setGender(gender);
+							userStore.setLoginName(userName);
+							userStore.setLoginPwd(password);
+							userStore.setLoginUserId(userId);
+							userStore.setLoginUserType(userType);
+							userStore.setLoginUserIcon(userIcon);
+							userStore.setLoginUserIdServerTag(loginResult);
+							userStore.setLoginUserGender(gender);
 						}
 	
 						ToastUtils
@@ -441,13 +441,13 @@ public class LoginActivity extends
 					}
 				} else {
 					if (userStore != null) {
-						userStore.setUserName(userName);
-						userStore.setPassword(password);
-						userStore.setUserId(userId);
-						userStore.setUserType(userType);
-						userStore.setUserIcon(userIcon);
-						userStore.setLoginResult(loginResult);
-						userStore.setGender(gender);
+						userStore.setLoginName(userName);
+						userStore.setLoginPwd(password);
+						userStore.setLoginUserId(userId);
+						userStore.setLoginUserType(userType);
+						userStore.setLoginUserIcon(userIcon);
+						userStore.setLoginUserIdServerTag(loginResult);
+						userStore.setLoginUserGender(gender);
 					}
 
 					ToastUtils
@@ -474,7 +474,7 @@ public class LoginActivity extends
 		}
 
 		@Override
-		protected Integer runInBackground(Integer... params) {
+		protected Integer loadData(Integer... params) {
 			int result = -1;
 
 			String getUrl = "http://203.0.113.10:8088/mobileKD/Regist.aspx?UserID="
@@ -484,7 +484,7 @@ public class LoginActivity extends
 					+ "&UserType="
 					+ userType;
 			try {
-				String resigterInfo = HttpUtil.doGet(getUrl);
+				String resigterInfo = HttpUtil.get(getUrl);
 				if (resigterInfo != null) {
 					if (resigterInfo.contains("#|")) {
 						String[] resigterInfos = StringUtil.split(

@@ -52,8 +52,8 @@ public class PersonalNoteEditActivity extends BaseSwipeBackActivity implements V
 	protected void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
 		setContentView(R.layout.activity_personalnoteedit);
-		titleBarHelper.setTintEnabled(true);
-		titleBarHelper.setTintResource(R.color.title_bg);
+		TitleBarHelper.setTranslucentStatus(true);
+		TitleBarHelper.setTintResource(R.color.title_bg);
 		initViews();
 	}
 
@@ -78,8 +78,8 @@ public class PersonalNoteEditActivity extends BaseSwipeBackActivity implements V
 		backButton.setOnClickListener(this);
 		commitButton.setOnClickListener(this);
 		clearText.setOnClickListener(this);
-		if (application != null) {
-			application.addActivity(this);
+		if (app != null) {
+			app.addActivity(this);
 		}
 		if (editFlag == 1) {
 			maxLength = 50;
@@ -123,7 +123,7 @@ public class PersonalNoteEditActivity extends BaseSwipeBackActivity implements V
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.backid:
-			StringUtil.hideSoftInput(this);
+			StringUtil.hideKeyboard(this);
 			setResult(BaseSwipeBackActivity.RESULT_CANCELED, new Intent());
 			finish();
 			overridePendingTransition(R.anim.activity_back,R.anim.activity_finish);
@@ -242,8 +242,8 @@ public class PersonalNoteEditActivity extends BaseSwipeBackActivity implements V
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(application!=null){
-			application.removeActivity(this);
+		if(app!=null){
+			app.removeActivity(this);
 		}
 	}
 

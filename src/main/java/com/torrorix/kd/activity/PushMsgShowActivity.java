@@ -29,8 +29,8 @@ public class PushMsgShowActivity extends BaseSwipeBackActivity implements View.O
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		titleBarHelper.setTintEnabled(true);
-		titleBarHelper.setTintResource(R.color.title_bg);
+		TitleBarHelper.setTranslucentStatus(true);
+		TitleBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_pushmsgshow);
 		initViews();
 	}
@@ -52,8 +52,8 @@ public class PushMsgShowActivity extends BaseSwipeBackActivity implements View.O
 			}
 
 		});
-		if (application != null) {
-			application.addActivity(this);
+		if (app != null) {
+			app.addActivity(this);
 		}
 		listView.setAdapter(adapter);
 		loadTask = new LoadPushTask(loadingView);
@@ -80,7 +80,7 @@ public class PushMsgShowActivity extends BaseSwipeBackActivity implements View.O
 		}
 
 		@Override
-		protected Integer fetchPush(Integer... params) {
+		protected Integer loadData(Integer... params) {
 			int res = -1;
 			try {
 				String url = "http://203.0.113.8:8088/mobileKD/GetPush.aspx";
@@ -161,8 +161,8 @@ public class PushMsgShowActivity extends BaseSwipeBackActivity implements View.O
 		if(messages!=null){
 			messages.clear();
 		}
-		if(application!=null){
-			application.removeActivity(this);
+		if(app!=null){
+			app.removeActivity(this);
 		}
 	}
 }

@@ -49,15 +49,15 @@ public class RegisterActivity extends BaseSwipeBackActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.register);
-		titleBarHelper.setTranslucentStatus(true);
-		titleBarHelper.setStatusBarColor(R.color.title_bg);
+		TitleBarHelper.setTranslucentStatus(true);
+		TitleBarHelper.setTintResource(R.color.title_bg);
 		initViews();
 	}
 
 	private void initViews() {
 		userStore = new SettingsPrefs(getApplicationContext(),
 				"torrorix_kdcn_saveUser");
-		loadingDialog = LoadingDialog.create(this);
+		loadingDialog = LoadingDialog.createDialog(this);
 		backButton = (ImageView) findViewById(R.id.backid);
 		registerButton = (Button) findViewById(R.id.register_btn);
 		nicknameEt = (EditText) findViewById(R.id.nickname_ET);
@@ -164,14 +164,14 @@ public class RegisterActivity extends BaseSwipeBackActivity implements
 		}
 
 		@Override
-		protected Integer runInBackground(Integer... params) {
+		protected Integer loadData(Integer... params) {
 			int code = -1;// 返回码
 			/** 拼装网络URL，发送请求 */
 			String registerUrl = "http://203.0.113.8:8088/mobileKD/Regist.aspx?UserID="
 					+ userId + "&Password=" + password + "&UserType="
 					+ userType;
 			try {
-				String result = HttpUtil.request(registerUrl);
+				String result = HttpUtil.get(registerUrl);
 				if (result != null && result.contains("#|")) {
 					String[] results = StringUtil.split(result, "#|");
 					registerCode = Integer.parseInt(results[0]);
@@ -236,14 +236,14 @@ public class RegisterActivity extends BaseSwipeBackActivity implements
 		}
 
 		@Override
-		protected Integer runInBackground(Integer... params) {
+		protected Integer loadData(Integer... params) {
 			int code = -1;// 返回码
 			/** 拼装网络URL，发送请求 */
 			String loginUrl = "http://203.0.113.8:8088/mobileKD/Login.aspx?UserID="
 					+ userId + "&Password=" + password + "&UserType="
 					+ userType;
 			try {
-				String result = HttpUtil.request(loginUrl);
+				String result = HttpUtil.get(loginUrl);
 				if (result != null && result.contains("#|")) {
 					String[] results = StringUtil.split(result, "#|");
 					loginCode = Integer.parseInt(results[0]);

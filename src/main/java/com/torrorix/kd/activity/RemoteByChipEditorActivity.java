@@ -16,8 +16,8 @@ public class RemoteByChipEditorActivity extends BaseActivity implements View.OnC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		statusBarHelper.setTranslucentStatus(true);
-		statusBarHelper.setStatusBarColor(R.color.title_bg);
+		TitleBarHelper.setTranslucentStatus(true);
+		TitleBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_remotebychipeditor);
 
 		initViews();

@@ -25,10 +25,10 @@ import android.widget.TextView;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
-import com.c.a.b.DisplayImageOptions;
-import com.c.a.b.ImageLoader;
-import com.c.a.b.a.ImageScaleType;
-import com.c.a.b.c.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.torrorix.kd.R;
 import com.torrorix.kd.bean.MemberInfo;
 import com.torrorix.kd.bean.OrderInfo;
@@ -189,8 +189,8 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 	{
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		titleBarHelper.setTranslucentStatus(true);
-		titleBarHelper.setTitleBarColor(R.color.title_bg);
+		TitleBarHelper.setTranslucentStatus(true);
+		TitleBarHelper.setTintResource(R.color.title_bg);
 
 		setContentView(R.layout.activity_remotecontroldetailbig);
 
@@ -221,12 +221,12 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 			}
 		}
 		displayImageOptions = new DisplayImageOptions.Builder()
-				.b(R.drawable.h001).c(R.drawable.h001)
-				.d(R.drawable.h001).bitmapConfig(Bitmap.Config.RGB_565)
+				.showImageOnLoading(R.drawable.h001).showImageForEmptyUri(R.drawable.h001)
+				.showImageOnFail(R.drawable.h001).bitmapConfig(Bitmap.Config.RGB_565)
 				.imageScaleType(ImageScaleType.EXACTLY)
-				.b(true).d(true).e(true).displayer(new RoundedBitmapDisplayer(300)).build();
+				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new RoundedBitmapDisplayer(300)).build();
 		userStore = new SettingsPrefs(getApplicationContext(), "torrorix_kdcn_saveUser");
-		progressDialog = LoadingDialog.create(this);
+		progressDialog = LoadingDialog.createDialog(this);
         if (SystemUtils.getSdkVersion() >= 18)
         {
         	BluetoothManager mBluetoothManager = null;
@@ -386,7 +386,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 		{
 			case R.id.backid:
 				i = new Intent();
-				i.putExtra(PersonalNoteEditActivity.BACK_FLAG, returnCode);
+				i.putExtra(PersonalNoteEditActivity.BACK_FLAG_KEY, returnCode);
 				setResult(1, i);
 				finish();
 				overridePendingTransition(R.anim.activity_back, R.anim.activity_finish);
@@ -438,7 +438,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 						shareUserName = shareUserName.substring(0, 6);
 					titleTv.setText((new StringBuilder(getResources().getString(R.string.share_hero))).append(shareUserName).toString());
 				}
-				saveShareImage(StringUtil.captureScreen(this));
+				saveShareImage(StringUtil.takeScreenshot(this));
 				shareButton.setVisibility(View.VISIBLE);
 				backButton.setVisibility(View.VISIBLE);
 				if (userStore.getLoginName() != null)
@@ -630,7 +630,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 			case R.id.advancedsettings_rl:
 				if (kdBuffer[3904] == (byte) 0x88 && kdBuffer[3905] == (byte) 0x48)
 				{
-					float readValue = StringUtil.readFloat(kdBuffer, 3906);
+					float readValue = StringUtil.bytesToFloat(kdBuffer, 3906);
 					activityIntent.setClass(this, FrequencyUpdateActivity.class);
 					activityIntent.putExtra("_frequency", readValue);
 					startActivityForResult(activityIntent, 3);
@@ -950,7 +950,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 				switch (resultCode)
 				{
 					case 1:
-						returnCode = data.getIntExtra(PersonalNoteEditActivity.BACK_FLAG, 0);
+						returnCode = data.getIntExtra(PersonalNoteEditActivity.BACK_FLAG_KEY, 0);
 						if (userStore.getLoginPwd() != null && userStore.getLoginUserId() != null && userStore.getLoginUserIdServerTag() > 0)
 						{
 							loadingView.setText(R.string.loadingforgetprivalue);
@@ -1011,7 +1011,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 	public void onBackPressed()
 	{
 		Intent i = new Intent();
-		i.putExtra(PersonalNoteEditActivity.BACK_FLAG, returnCode);
+		i.putExtra(PersonalNoteEditActivity.BACK_FLAG_KEY, returnCode);
 		setResult(1, i);
 		finish();
 		overridePendingTransition(R.anim.activity_back, R.anim.activity_finish);
@@ -1912,7 +1912,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 			String url = "http://203.0.113.8:8088/mobileKD/getchkcode.aspx?UserID=" + userId + "&KeyID=" + keyId + "&chkType=3&iOS=0";
 			try
 			{
-				String val = HttpUtil.fetch(url);
+				String val = HttpUtil.get(url);
 				if (val != null && val.contains("#|"))
 				{
 					chkCode = StringUtil.split(val, "#|")[0];

@@ -91,7 +91,7 @@ public class SearchListRControlsActivity extends BaseSwipeBackActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_searchlistrcontrols);
 
-		TitleBarHelper.setTintEnabled(true);
+		TitleBarHelper.setTranslucentStatus(true);
 		TitleBarHelper.setTintResource(R.color.title_bg);
 
 		initViews();
@@ -413,7 +413,7 @@ public class SearchListRControlsActivity extends BaseSwipeBackActivity
 		}
 
 		@Override
-		protected Integer runInBackground(Integer... params) {
+		protected Integer loadData(Integer... params) {
 			// Writes the shared field from the background thread; showResult reads it back on the
 			// UI thread.
 			searchResults = filterRemotes(keyword);
@@ -450,7 +450,7 @@ public class SearchListRControlsActivity extends BaseSwipeBackActivity
 		}
 
 		@Override
-		protected Integer runInBackground(Integer... params) {
+		protected Integer loadData(Integer... params) {
 			int response = -1;
 			// Stored data must contain "#"; otherwise the response stays -1 and dataLoaded is
 			// never set, so searching stays disabled.

@@ -28,7 +28,7 @@ public class SearchRemotesBeforeActivity extends BaseSwipeBackActivity implement
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		TitleBarHelper.setTintEnabled(true);
+		TitleBarHelper.setTranslucentStatus(true);
 		TitleBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_searchremotebefore);
 		initViews();

@@ -83,7 +83,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
 		super.onCreate(savedInstanceState);
 
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		TitleBarHelper.setTintEnabled(true);
+		TitleBarHelper.setTranslucentStatus(true);
 		TitleBarHelper.setTintResource(R.color.title_bg);
 
         setContentView(R.layout.activity_settingforblueth);
@@ -97,7 +97,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
 	private void initViews() {
     	findViewById(R.id.backid).setOnClickListener(this);
     	userPrefs=new SettingsPrefs(getApplicationContext(), "torrorix_kdcn_saveUser");
-    	loadingDialog=LoadingDialog.create(this);
+    	loadingDialog=LoadingDialog.createDialog(this);
 		deviceStore = new DeviceDbHelper(this);
 		pairStateMap = new HashMap<String,Integer>();
 		newDeviceRssi = new HashMap<String, Integer>();

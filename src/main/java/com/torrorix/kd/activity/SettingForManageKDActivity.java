@@ -64,7 +64,7 @@ public class SettingForManageKDActivity extends BaseSwipeBackActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(128);        // keep the screen on
-        TitleBarHelper.setTintEnabled(true);
+        TitleBarHelper.setTranslucentStatus(true);
         TitleBarHelper.setTintResource(R.color.title_bg);
         setContentView(R.layout.activity_settingformanagekd);
         initViews();

@@ -102,7 +102,7 @@ public class SupportCentersActivity extends BaseSwipeBackActivity implements Vie
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		TitleBarHelper.setTintEnabled(true);
+		TitleBarHelper.setTranslucentStatus(true);
 		TitleBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_supportcenters);
 		initViews();
@@ -788,7 +788,7 @@ public class SupportCentersActivity extends BaseSwipeBackActivity implements Vie
 							{
 								// Runs off the UI thread. An empty or null response sends nothing,
 								// and only the timeout then reports failure.
-								activity.responseData=HttpUtil.doGet(activity.dealersUrl);
+								activity.responseData=HttpUtil.get(activity.dealersUrl);
 								if ((activity.responseData!=null) && (!activity.responseData.equals("")))
 								{
 									activity.handler.sendEmptyMessage(2);

@@ -45,7 +45,7 @@ public class WelcomeActivity extends BaseActivity
         MobclickAgent.openActivityDurationTrack(false);
         setContentView(R.layout.welcome);
         initViews();
-        StatusBarHelper.setTranslucentStatus(true,this);
+        TitleBarHelper.setTranslucentStatus(true);
     }
 
     private void initViews()

@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.c.a.b.a.d;
-import com.c.a.b.c.b;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torrorix.kd.R;
 import com.torrorix.kd.bean.StatusInfo;
 
@@ -29,7 +29,7 @@ import java.util.Locale;
 public class BrandListAdapter extends BaseAdapter  implements SectionIndexer{
 	private Context context;
 	private List<StatusInfo> brands = null;
-	private c_2 displayOptions = null;//配置图片加载及显示选项
+	private DisplayImageOptions displayOptions = null;//配置图片加载及显示选项
 	private boolean sectionEnabled = true;
 
 	private String[] logoUrls=null;//图片通过Url加载
@@ -40,14 +40,14 @@ public class BrandListAdapter extends BaseAdapter  implements SectionIndexer{
 	public BrandListAdapter(Context context) {
 		this.context = context;
 		brands = new ArrayList<StatusInfo>();
-		displayOptions = new c_2.a_2()
-				.b(R.drawable.h001) //图片正在加载
-				.c(R.drawable.h001) //图片地址为空
-				.d(R.drawable.h001) //图片加载失败
-				.a(Bitmap.Config.RGB_565)
-				.a(d.EXACTLY).b(true)
-				.d(true).e(true)
-				.a(new b(300)).d();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.h001) //图片正在加载
+				.showImageForEmptyUri(R.drawable.h001) //图片地址为空
+				.showImageOnFail(R.drawable.h001) //图片加载失败
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.imageScaleType(ImageScaleType.EXACTLY).cacheInMemory(true)
+				.cacheOnDisk(true).considerExifParams(true)
+				.displayer(new FadeInBitmapDisplayer(300)).build();
 	}
 
 	/**
@@ -117,7 +117,7 @@ private static final class BrandViewHolder {
 				viewHolder.catalogView.setVisibility(View.GONE);
 			}
 			viewHolder.titleView.setText(brands.get(position).getMessage());//title
-			d_2.a().a(logoUrls[position], viewHolder.iconView, displayOptions);//logoLoad
+			ImageLoader.getInstance().displayImage(logoUrls[position], viewHolder.iconView, displayOptions);//logoLoad
 		}
 		
 		return convertView;

@@ -132,7 +132,7 @@ public class DeviceBondAdapter extends BaseAdapter{
 			if (selectedPosition==position) {
 				// Only the selected row with connection state 1 gets the red disable label and the
 				// visible indicator; every other case shows enable.
-				if (((bluetoothManager!=null)&&(bluetoothManager.getConnectionState() == 1)) ) {					
+				if (((bluetoothManager!=null)&&(bluetoothManager.getState() == 1)) ) {					
 					holder.connectText.setText(this.context.getResources().getString(R.string.disable));
 					holder.connectText.setTextColor(this.context.getResources().getColor(R.color.red));
 					holder.currentIndicator.setVisibility(View.VISIBLE);
@@ -148,8 +148,8 @@ public class DeviceBondAdapter extends BaseAdapter{
 			
 			}
 			// the saved device is always shown as connected
-			if ((userStore!=null)&&(userStore.getSavedMac()!=null)) {
-				if (StringUtil.indexOfMac(this.devices, userStore.getSavedMac())==position) {
+			if ((userStore!=null)&&(userStore.getWantConnectMacAddr()!=null)) {
+				if (StringUtil.findDeviceIndex(this.devices, userStore.getWantConnectMacAddr())==position) {
 					holder.connectText.setText(this.context.getResources().getString(R.string.disable));
 					holder.connectText.setTextColor(this.context.getResources().getColor(R.color.red));
 				}

@@ -9,10 +9,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.a.d;
-import com.c.a.b.c.b;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torrorix.kd.R;
 import com.torrorix.kd.bean.GoodsInfo;
 
@@ -24,23 +24,23 @@ import java.util.ArrayList;
 public class FeedbackAdapter extends BaseAdapter {
 	private Context context = null;
 	private ArrayList<GoodsInfo> items = null;
-	private c_2 displayOptions=null; 
+	private DisplayImageOptions displayOptions=null; 
 	public FeedbackAdapter(Context context) {
 		this.context = context;
 		items = new ArrayList<GoodsInfo>();
 
 		// Same placeholders as the other adapters, but with d(false) instead of d(true).
-		displayOptions = new c_2.a_2()
-		.b(R.drawable.h001) //图片正在加载
-		.c(R.drawable.h001) //图片地址为空        
-		.d(R.drawable.h001)  //图片加载失败				                      
-		.a(Bitmap.Config.RGB_565) 
-		.a(d.EXACTLY)
-		.b(true)
-		.d(false)
-		.e(true)
-		.a(new b(300))
-		.d();
+		displayOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.h001) //图片正在加载
+		.showImageForEmptyUri(R.drawable.h001) //图片地址为空        
+		.showImageOnFail(R.drawable.h001)  //图片加载失败				                      
+		.bitmapConfig(Bitmap.Config.RGB_565) 
+		.imageScaleType(ImageScaleType.EXACTLY)
+		.cacheInMemory(true)
+		.cacheOnDisk(false)
+		.considerExifParams(true)
+		.displayer(new FadeInBitmapDisplayer(300))
+		.build();
 		
 	}
 	
@@ -94,7 +94,7 @@ public class FeedbackAdapter extends BaseAdapter {
 		}
 		if(items!=null && items.size()>=1){
 			// The URL comes from the item itself, so no separate URL array has to be kept in step.
-			d_2.a().a(items.get(position).getDescription(), viewHolder.avatar, displayOptions);
+			ImageLoader.getInstance().displayImage(items.get(position).getDescription(), viewHolder.avatar, displayOptions);
 			viewHolder.nickView.setText(items.get(position).getTitle());
 			viewHolder.fedTimeView.setText(items.get(position).getRemark());
 			viewHolder.keyUpTimeView.setText(items.get(position).getStatus());

@@ -9,10 +9,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.a.d;
-import com.c.a.b.c.b;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torrorix.kd.R;
 import com.torrorix.kd.bean.ProductInfo;
 
@@ -27,20 +27,20 @@ public class RcGenHistoryAdapter extends BaseAdapter {
 	private ArrayList<ProductInfo> items=null;
 	
 	private String imageUrls[]=null;//图片通过Url加载
-	private c_2 displayOptions=null;//配置图片加载及显示选项
+	private DisplayImageOptions displayOptions=null;//配置图片加载及显示选项
 	
 	public RcGenHistoryAdapter(Context context){
 		
 		this.context=context;
 		items=new ArrayList<ProductInfo>();
-		displayOptions = new c_2.a_2()
-				.b(R.drawable.h001) //图片正在加载
-				.c(R.drawable.h001) //图片地址为空
-				.d(R.drawable.h001) //图片加载失败
-				.a(Bitmap.Config.RGB_565)
-				.a(d.EXACTLY).b(true)
-				.d(true).e(true)
-				.a(new b(300)).d();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.h001) //图片正在加载
+				.showImageForEmptyUri(R.drawable.h001) //图片地址为空
+				.showImageOnFail(R.drawable.h001) //图片加载失败
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.imageScaleType(ImageScaleType.EXACTLY).cacheInMemory(true)
+				.cacheOnDisk(true).considerExifParams(true)
+				.displayer(new FadeInBitmapDisplayer(300)).build();
 	}
 	
 	/**
@@ -98,7 +98,7 @@ public class RcGenHistoryAdapter extends BaseAdapter {
 		// When the list is empty no row is asked for, so this guard only skips binding.
 		if (items!=null && items.size()>=1) {
 			// Relies on imageUrls having been built by setItems for the current items.
-			d_2.a().a(imageUrls[position], viewHolder.icon, displayOptions);//logoLoad
+			ImageLoader.getInstance().displayImage(imageUrls[position], viewHolder.icon, displayOptions);//logoLoad
 			viewHolder.partNoView.setText(items.get(position).getCover());
 			viewHolder.osView.setText(items.get(position).getDescription());
 			viewHolder.dateView.setText(items.get(position).getUnit());

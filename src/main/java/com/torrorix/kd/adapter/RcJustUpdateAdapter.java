@@ -9,8 +9,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torrorix.kd.R;
 import com.torrorix.kd.bean.OrderRecord;
 
@@ -24,24 +26,24 @@ public class RcJustUpdateAdapter extends BaseAdapter{
 	private Context context=null;
 	private ArrayList<OrderRecord> updates=null;
 	private String[] imageUrls=null;
-	private c_2 displayOptions=null;	
+	private DisplayImageOptions displayOptions=null;	
 	
 	public RcJustUpdateAdapter(Context ctx){
 		super();
 		this.context=ctx;
 		this.updates=new ArrayList<OrderRecord>();
 		
-		displayOptions = new c_2.a_2()
-				.b(R.drawable.h001)
-				.c(R.drawable.h001)
-				.d(R.drawable.h001)
-				.a(Bitmap.Config.RGB_565)
-				.a(com.c.a.b.a.d.EXACTLY)
-				.b(true)
-				.d(true)
-				.e(true)
-				.a(new com.c.a.b.c.b(300))						
-				.d();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.h001)
+				.showImageForEmptyUri(R.drawable.h001)
+				.showImageOnFail(R.drawable.h001)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.imageScaleType(ImageScaleType.EXACTLY)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.displayer(new FadeInBitmapDisplayer(300))						
+				.build();
 			
 	}
 	
@@ -102,7 +104,7 @@ public class RcJustUpdateAdapter extends BaseAdapter{
 			holder.kNoText.setText(updates.get(position).getKeyNo());	
 			holder.versionText.setText(updates.get(position).getVersion());
 			holder.dateText.setText(updates.get(position).getDate()+"");
-			d_2.a().a(imageUrls[position], holder.icon, displayOptions);	
+			ImageLoader.getInstance().displayImage(imageUrls[position], holder.icon, displayOptions);	
 		}
 		
 		return convertView;

@@ -9,8 +9,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torrorix.kd.R;
 import com.torrorix.kd.bean.MemberInfo;
 
@@ -30,7 +32,7 @@ public class RemoteControlAdapter extends BaseAdapter{
 	 */
 	private boolean showCustomName=true;
 	private String[] imageUrls=null;
-	private c_2 displayOptions=null;	
+	private DisplayImageOptions displayOptions=null;	
 	
 	public RemoteControlAdapter(Context ctx){
 		super();
@@ -39,17 +41,17 @@ public class RemoteControlAdapter extends BaseAdapter{
 		
 		// Unlike the video adapter, the two boolean options are true here, matching
 		// RcJustUpdateAdapter.
-		displayOptions = new c_2.a_2()
-				.b(R.drawable.h001)
-				.c(R.drawable.h001)
-				.d(R.drawable.h001)
-				.a(Bitmap.Config.RGB_565)
-				.a(com.c.a.b.a.d.EXACTLY)
-				.b(true)
-				.d(true)
-				.e(true)
-				.a(new com.c.a.b.c.b(300))						
-				.d();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.h001)
+				.showImageForEmptyUri(R.drawable.h001)
+				.showImageOnFail(R.drawable.h001)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.imageScaleType(ImageScaleType.EXACTLY)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.displayer(new FadeInBitmapDisplayer(300))						
+				.build();
 			
 	}
 	
@@ -122,7 +124,7 @@ public class RemoteControlAdapter extends BaseAdapter{
 					holder.typeText.setText(remoteControls.get(position).getType()+"");
 					holder.changeDateText.setText(remoteControls.get(position).getChangeDate()+"");
 					
-					d_2.a().a(imageUrls[position], holder.icon, displayOptions);	
+					ImageLoader.getInstance().displayImage(imageUrls[position], holder.icon, displayOptions);	
 				}
 		
 		return convertView;

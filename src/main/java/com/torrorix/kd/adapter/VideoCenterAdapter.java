@@ -9,10 +9,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.a.d;
-import com.c.a.b.c.b;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torrorix.kd.R;
 import com.torrorix.kd.bean.PageInfo;
 
@@ -25,23 +25,23 @@ import java.util.List;
 public class VideoCenterAdapter extends BaseAdapter{
 	private Context context=null;
 	private ArrayList<PageInfo> items=null;
-	private c_2 displayOptions=null;//配置图片加载及显示选项
+	private DisplayImageOptions displayOptions=null;//配置图片加载及显示选项
 	private String[] imageUrls=null;//图片通过Url加载
 	
 	public  VideoCenterAdapter(Context context){
 		this.context=context;
 		items=new ArrayList<PageInfo>();	
-		displayOptions = new c_2.a_2()
-		.b(R.drawable.h001) //图片正在加载
-		.c(R.drawable.h001) //图片地址为空
-		.d(R.drawable.h001) //图片加载失败
-		.a(Bitmap.Config.RGB_565)
-		.a(d.EXACTLY)
-		.b(false)
-		.d(false)
-		.e(true)
-		.a(new b(300))
-		.d();
+		displayOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.h001) //图片正在加载
+		.showImageForEmptyUri(R.drawable.h001) //图片地址为空
+		.showImageOnFail(R.drawable.h001) //图片加载失败
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.imageScaleType(ImageScaleType.EXACTLY)
+		.cacheInMemory(false)
+		.cacheOnDisk(false)
+		.considerExifParams(true)
+		.displayer(new FadeInBitmapDisplayer(300))
+		.build();
 		
 	}
 	
@@ -95,7 +95,7 @@ public class VideoCenterAdapter extends BaseAdapter{
 			// setText with a non-String value depends on its type; an int would be read as a
 			// string resource id.
 			holder.nameView.setText(items.get(position).getPageSize());
-			d_2.a().a(imageUrls[position], holder.iconView, displayOptions);//imgLoad"imgUrl"					
+			ImageLoader.getInstance().displayImage(imageUrls[position], holder.iconView, displayOptions);//imgLoad"imgUrl"					
 		}
 		
 		return convertView;

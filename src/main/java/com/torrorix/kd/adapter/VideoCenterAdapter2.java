@@ -9,8 +9,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torrorix.kd.R;
 import com.torrorix.kd.bean.CartItem;
 
@@ -24,7 +26,7 @@ public class VideoCenterAdapter2 extends BaseAdapter{
 
 	private Context context=null;
 	private ArrayList<CartItem> videos=null;
-	private c_2 displayOptions=null;	
+	private DisplayImageOptions displayOptions=null;	
 	private String[] imageUrls=null;
 	
 	private class ViewHolder{
@@ -38,17 +40,17 @@ public class VideoCenterAdapter2 extends BaseAdapter{
 		videos=new ArrayList<CartItem>();
 		// Uses the same placeholder drawable for all three image-loader slots, and RGB_565 for
 		// half the memory of ARGB_8888.
-		displayOptions = new c_2.a_2()
-		.b(R.drawable.h001)
-		.c(R.drawable.h001)
-		.d(R.drawable.h001)
-		.a(Bitmap.Config.RGB_565)
-		.a(com.c.a.b.a.d.EXACTLY)
-		.b(false)
-		.d(false)
-		.e(true)
-		.a(new com.c.a.b.c.b(300))						
-		.d();		
+		displayOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.h001)
+		.showImageForEmptyUri(R.drawable.h001)
+		.showImageOnFail(R.drawable.h001)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.imageScaleType(ImageScaleType.EXACTLY)
+		.cacheInMemory(false)
+		.cacheOnDisk(false)
+		.considerExifParams(true)
+		.displayer(new FadeInBitmapDisplayer(300))						
+		.build();		
 	}
 	/**
 	 * A null list clears the rows but keeps the old imageUrls. Since getCount is then 0, getView
@@ -106,7 +108,7 @@ public class VideoCenterAdapter2 extends BaseAdapter{
 			holder.nameText.setText(videos.get(position).getName());
 			// imageUrls is built from the same list as videos, so index position lines up with the
 			// row.
-			d_2.a().a(imageUrls[position], holder.thumbnail, displayOptions);	
+			ImageLoader.getInstance().displayImage(imageUrls[position], holder.thumbnail, displayOptions);	
 		}
 		
 		return convertView;

@@ -962,7 +962,7 @@ public class BleController {
                                 }
                                 case 13: {
                                     this.writeStep = 0;
-                                    byte[] tempBuff = StringUtil.toBytes((short) this.blockCount);
+                                    byte[] tempBuff = SystemUtils.shortToBytes((short) this.blockCount);
                                     byte[] tempBuff2 = new byte[10];
                                     tempBuff2[0] = (byte) 0xec;
                                     tempBuff2[1] = 13;
@@ -970,7 +970,7 @@ public class BleController {
                                     tempBuff2[3] = 0x00;
                                     tempBuff2[4] = 0x00;
                                     // Bytes 5 and 6 carry the block count as two bytes from
-                                    // StringUtil.toBytes, and byte 9 is the checksum over bytes 1
+                                    // SystemUtils.shortToBytes, and byte 9 is the checksum over bytes 1
                                     // to 8.
                                     tempBuff2[5] = tempBuff[0];
                                     tempBuff2[6] = tempBuff[1];

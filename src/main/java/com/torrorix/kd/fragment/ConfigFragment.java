@@ -122,7 +122,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 		}else{
 			System.out.println("显示");
 			if(!downloading){
-				if(app != null && app.isLoggedIn()){
+				if(app != null && app.hasNewOfflineData()){
 					if(brandTask != null && brandTask.getStatus()==AsyncTask.Status.RUNNING){
 						brandTask.cancel(true);
 					}
@@ -659,7 +659,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 				}
 				Log.e("zzz", "全部下载完成");
 				if(app != null){
-					app.setLoggedIn(false);
+					app.setUpdateAvailable(false);
 				}
 
 				statusText.setText(getResources().getString(R.string.success_synchronous));

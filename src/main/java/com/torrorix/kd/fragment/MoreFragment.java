@@ -16,8 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torrorix.kd.R;
 import com.torrorix.kd.activity.AboutActivity;
 import com.torrorix.kd.activity.GeneralSettingsActivity;
@@ -63,7 +65,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 	private SettingsPrefs userInfo = null;
 	
 	/**头像图片显示配置*/
-	private c_2 displayOptions = null;
+	private DisplayImageOptions displayOptions = null;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -122,17 +124,17 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		pushMsgLayout.setOnClickListener(this);
 		burnRecordLayout.setOnClickListener(this);
 		
-		displayOptions = new c_2.a_2()
-			.b(R.drawable.default_user_image)
-			.c(R.drawable.default_user_image)
-			.d(R.drawable.default_user_image)
-			.a(Bitmap.Config.RGB_565)
-			.a(com.c.a.b.a.d.EXACTLY)
-			.b(true)
-			.d(true)
-			.e(true)
-			.a(new com.c.a.b.c.b(300))
-			.d();
+		displayOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.default_user_image)
+			.showImageForEmptyUri(R.drawable.default_user_image)
+			.showImageOnFail(R.drawable.default_user_image)
+			.bitmapConfig(Bitmap.Config.RGB_565)
+			.imageScaleType(ImageScaleType.EXACTLY)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.considerExifParams(true)
+			.displayer(new FadeInBitmapDisplayer(300))
+			.build();
 	}
 	
 	@Override
@@ -142,17 +144,17 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		case R.id.user_img_iv:
 			if(userInfo!=null){
 				//退出登录用户询问
-				if(userInfo.getUserId()!=null && userInfo.getAccount()!=null){
+				if(userInfo.getLoginUserId()!=null && userInfo.getLoginPwd()!=null){
 					new AlertDialogBuilder(getActivity()).create()
 			    	.setTitle("")
 			    	.setMessage(getResources().getString(R.string.exit_userlogin))
 			    	.setPositiveButton(getResources().getString(R.string.exit) , new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							userInfo.setUserId(null);
-							userInfo.setAccount(null);
-							userInfo.setUserLevel(-1);
-							userInfo.setUserType(-1);
+							userInfo.setLoginUserId(null);
+							userInfo.setLoginPwd(null);
+							userInfo.setLoginUserIdServerTag(-1);
+							userInfo.setLoginUserType(-1);
 							loginText.setVisibility(View.VISIBLE);
 							userNameText.setVisibility(View.GONE);
 							//友盟退出登陆社区
@@ -218,11 +220,11 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 				@Override
 				public void onClick(View v) {
 					if(userInfo!=null){
-						if(userInfo.getUserId()!=null  && userInfo.getAccount()!=null){
-							userInfo.setUserId(null);
-							userInfo.setAccount(null);
-							userInfo.setUserLevel(-1);
-							userInfo.setUserType(-1);
+						if(userInfo.getLoginUserId()!=null  && userInfo.getLoginPwd()!=null){
+							userInfo.setLoginUserId(null);
+							userInfo.setLoginPwd(null);
+							userInfo.setLoginUserIdServerTag(-1);
+							userInfo.setLoginUserType(-1);
 							loginText.setVisibility(View.VISIBLE);
 							userNameText.setVisibility(View.GONE);
 						}else{
@@ -251,10 +253,10 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		super.onHiddenChanged(hidden);
 		if(!hidden){
 			if(userInfo!=null){
-				if(userInfo.getUserId()!=null  && userInfo.getAccount()!=null){
+				if(userInfo.getLoginUserId()!=null  && userInfo.getLoginPwd()!=null){
 					loginText.setVisibility(View.GONE);
 					userNameText.setVisibility(View.VISIBLE);
-					userNameText.setText(userInfo.getUserName());
+					userNameText.setText(userInfo.getLoginName());
 				}
 			}
 		}
@@ -332,12 +334,12 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		//友盟页面session
 		MobclickAgent.onPageStart("MoreFragment");
 		if(userInfo!=null){
-			if(userInfo.getUserId()!=null  && userInfo.getAccount()!=null){
+			if(userInfo.getLoginUserId()!=null  && userInfo.getLoginPwd()!=null){
 				loginText.setVisibility(View.GONE);
 				userNameText.setVisibility(View.VISIBLE);
-				userNameText.setText(userInfo.getUserName());
-				if(userInfo.getAvatarUrl()!=null ){
-					d_2.a().a(userInfo.getAvatarUrl(),userImage, displayOptions);
+				userNameText.setText(userInfo.getLoginName());
+				if(userInfo.getLoginUserIcon()!=null ){
+					ImageLoader.getInstance().displayImage(userInfo.getLoginUserIcon(),userImage, displayOptions);
 				}
 			}
 		}

@@ -25,9 +25,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.c.f;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.torrorix.kd.R;
 import com.torrorix.kd.activity.ContactUsActivity;
 import com.torrorix.kd.activity.CutPictureAty;
@@ -114,7 +117,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
 
     private  CartItem savedAppInfo;
 
-    private c_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -199,11 +202,11 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
         /*
          * image display options
 		 */
-        imageOptions = new c_2.a_2().b(R.drawable.kd_adv)
-                .c(R.drawable.kd_adv).d(R.drawable.kd_adv)
-                .a(Bitmap.Config.RGB_565).a(com.c.a.b.a.d.EXACTLY)
-                .b(false).d(true).e(true)
-                .a(new com.c.a.b.c.b(300)).d();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.kd_adv)
+                .showImageForEmptyUri(R.drawable.kd_adv).showImageOnFail(R.drawable.kd_adv)
+                .bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY)
+                .cacheInMemory(false).cacheOnDisk(true).considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(300)).build();
         savedAppData = userPrefs.getIndexBigPic();
 
         if (savedAppData!=null&&!savedAppData.equals("")&&savedAppData.contains("#")){
@@ -233,7 +236,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
             } else {
                 if(savedAppInfo!=null){
                     String url ="http://203.0.113.8:8088/mobileKD/kdImg/AppData/"+savedAppInfo.getQuantity()+".png";
-                    d_2.a().a(url,
+                    ImageLoader.getInstance().displayImage(url,
                             headerImage, imageOptions);
 
                 }
@@ -566,10 +569,10 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                     case MSG_SHOW_UPDATE:
                         fragment.bleManager.setBusy(true);
                         new AlertDialogBuilder(fragment.getActivity())
-                                .builder()
+                                .create()
                                 .setTitle(fragment.getResources().getString(
                                         R.string.findnewfw))
-                                .setMsg(fragment.getResources().getString(
+                                .setMessage(fragment.getResources().getString(
                                         R.string.newfw_tips))
                                 .setCancelable(false)
                                 .setPositiveButton(fragment.getResources().getString(R.string.ok),
@@ -619,10 +622,10 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                     case MSG_SHOW_OLD_VERSION:
                         fragment.bleManager.setBusy(true);
                         new AlertDialogBuilder(fragment.getActivity())
-                                .builder()
+                                .create()
                                 .setTitle(fragment.getResources().getString(
                                         R.string.findnewfw))
-                                .setMsg(fragment.getResources().getString(
+                                .setMessage(fragment.getResources().getString(
                                         R.string.newfw_tips_belowsix))
                                 .setCancelable(false)
                                 .setPositiveButton(fragment.getResources().getString(R.string.ok),
@@ -770,7 +773,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
     public void onResume() {
         super.onResume();
         if (SystemUtils.getSdkVersion() >= 18) {
-            bleManager.addListener(this);
+            bleManager.addCallback(this);
         }
         // for statistics
         MobclickAgent.onPageStart(PAGE_NAME);
@@ -786,7 +789,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
     public void onPause() {
         super.onPause();
         if (SystemUtils.getSdkVersion() >= 18) {
-            bleManager.removeListener(this);
+            bleManager.removeCallback(this);
         }
         // for statistics
         MobclickAgent.onPageEnd(PAGE_NAME);
@@ -861,7 +864,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
         private String response = "";
 
         public AppDataTask(Context c) {
-            appPicDir = f.b(getActivity()
+            appPicDir = StorageUtils.getOwnCacheDirectory(getActivity()
                     .getApplicationContext(), "Android/data/com.torrorix.kd");
         }
 
@@ -925,7 +928,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                         String url ="http://203.0.113.8:8088/mobileKD/kdImg/AppData/"+appInfo.getQuantity()+".png";
                         userPrefs
                                 .setIndexPicCache(encodeString(url));
-                        d_2.a().a(url,
+                        ImageLoader.getInstance().displayImage(url,
                                 headerImage, imageOptions);
                     } else {
                         File cfile = new File(CutPictureAty.CUT_IMAGE_PATH);
@@ -941,7 +944,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                             }
                         } else {
                             String url ="http://203.0.113.8:8088/mobileKD/kdImg/AppData/"+appInfo.getQuantity()+".png";
-                            d_2.a().a(url,
+                            ImageLoader.getInstance().displayImage(url,
                                     headerImage, imageOptions);
 
                         }
@@ -979,7 +982,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
     }
 
     private String encodeString(String aString) {
-        com.c.a.a.a.b.b encoder = new com.c.a.a.a.b.b();
-        return encoder.a(aString).toString();
+        HashCodeFileNameGenerator encoder = new HashCodeFileNameGenerator();
+        return encoder.generate(aString).toString();
     }
 }

@@ -12,8 +12,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torrorix.kd.R;
 import com.torrorix.kd.activity.DownloadAllRCDataActivity;
 import com.torrorix.kd.activity.HistoryDataUpdateActivity;
@@ -50,7 +52,7 @@ public class UpdateDataFragment extends Fragment implements View.OnClickListener
 	/**显示对象*/
 	private ImageCycleView adView = null;
 	/**轮播图片显示配置*/
-	private c_2 displayOptions = null;
+	private DisplayImageOptions displayOptions = null;
 	
 	/**异步Task*/
 	private AdvertTask advertTask = null;
@@ -86,17 +88,17 @@ public class UpdateDataFragment extends Fragment implements View.OnClickListener
 		lastHistoryLayout = (RelativeLayout) rootView.findViewById(R.id.lasthistory_ll);
 		adView = (ImageCycleView) rootView.findViewById(R.id.kdadvShowView);
 		
-		displayOptions = new c_2.a_2()
-			.b(R.drawable.shadow_article)
-			.c(R.drawable.kd_default_big)
-			.d(R.drawable.kd_default_big)
-			.a(Bitmap.Config.RGB_565)
-			.a(com.c.a.b.a.d.EXACTLY)
-			.b(true)
-			.d(false)
-			.e(true)
-			.a(new com.c.a.b.c.b(300))
-			.d();
+		displayOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.shadow_article)
+			.showImageForEmptyUri(R.drawable.kd_default_big)
+			.showImageOnFail(R.drawable.kd_default_big)
+			.bitmapConfig(Bitmap.Config.RGB_565)
+			.imageScaleType(ImageScaleType.EXACTLY)
+			.cacheInMemory(true)
+			.cacheOnDisk(false)
+			.considerExifParams(true)
+			.displayer(new FadeInBitmapDisplayer(300))
+			.build();
 		
 		offlineDownLayout.setOnClickListener(this);
 		lastHistoryLayout.setOnClickListener(this);
@@ -132,7 +134,7 @@ public class UpdateDataFragment extends Fragment implements View.OnClickListener
 		super.onHiddenChanged(hidden);
 		if(hidden){
 			if (imageUrls != null && imageUrls.size() >= 1 && adView != null) {
-				adView.pauseCycle();
+				adView.stopCycle();
 			}// ad pause
 		}else{
 			if (app != null) {
@@ -148,7 +150,7 @@ public class UpdateDataFragment extends Fragment implements View.OnClickListener
 				}
 			}// remind download upgrade
 			if (imageUrls != null && imageUrls.size() >= 1) {
-				adView.resumeCycle();
+				adView.startCycle();
 			} else {
 
 				// 读取广告页面
@@ -178,7 +180,7 @@ public class UpdateDataFragment extends Fragment implements View.OnClickListener
 		}
 		@Override
 		public void loadImage(String imageURL, ImageView imageView) {
-			d_2.a().a(imageURL, imageView, displayOptions);
+			ImageLoader.getInstance().displayImage(imageURL, imageView, displayOptions);
 		}
 	};
 	
@@ -219,11 +221,11 @@ public class UpdateDataFragment extends Fragment implements View.OnClickListener
 		}
 
 		@Override
-		protected Integer doInBackground9(Integer... arg0) {
+		protected Integer loadData(Integer... arg0) {
 			int result = -1;
 			try {
 				String advUrl = "http://203.0.113.8:8088/mobileKD/advertpage.aspx";
-				String response = HttpUtil.doGet(advUrl);
+				String response = HttpUtil.get(advUrl);
 				if (response != null) {
 					if (response.contains("#|")){
 						String[] re = StringUtil.split(response, "#|");
@@ -249,7 +251,7 @@ public class UpdateDataFragment extends Fragment implements View.OnClickListener
 					empty = true;
 				}
 				if (!empty && imageUrls != null && imageUrls.size() >= 1 && adverts != null) {
-					adView.setImageResources(imageUrls, adverts,adListener);
+					adView.setData(imageUrls, adverts,adListener);
 				}
 			}
 		}

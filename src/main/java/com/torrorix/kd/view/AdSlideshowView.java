@@ -18,7 +18,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torrorix.kd.R;
 import com.torrorix.kd.activity.KdBrowsersActivity;
 import com.torrorix.kd.bean.ArticleInfo;
@@ -51,8 +54,8 @@ public class AdSlideshowView extends FrameLayout
 	private Context context;//上下文,必须传入
 
 	private String[] imageUrls;// 图片地址集合
-	private d_2 imageLoader = d_2.a();// 图片加载对象
-	private com.c.a.b.c_2 displayOptions = null;// 显示时图片的一些设置
+	private ImageLoader imageLoader = ImageLoader.getInstance();// 图片加载对象
+	private DisplayImageOptions displayOptions = null;// 显示时图片的一些设置
 
 	private int slideCount = 5;// 幻灯片数量
 	private static final int DEFAULT_COUNT = 5;// 默认幻灯数量
@@ -227,7 +230,7 @@ public class AdSlideshowView extends FrameLayout
 			ImageView imgView = imageViews.get(position);
 			// The view's tag holds the image URL set in initViews. The loader fills the image
 			// asynchronously using displayOptions.
-			imageLoader.a("" + imgView.getTag(), imgView,displayOptions);
+			imageLoader.displayImage("" + imgView.getTag(), imgView,displayOptions);
 			
 			((ViewPager) container).addView(imageViews.get(position));
 			imgView.setOnClickListener(new View.OnClickListener() 
@@ -305,17 +308,17 @@ public class AdSlideshowView extends FrameLayout
 		dotViews = new ArrayList<View>();
 		
 		// 显示图片的配置
-		displayOptions = new com.c.a.b.c_2.a_2()
-				.b(R.drawable.shadow_article)
-				.c(R.drawable.kd_default_big)
-				.d(R.drawable.kd_default_big)
-				.a(Bitmap.Config.RGB_565)// 图片格式
-				.a(com.c.a.b.a.d.EXACTLY)
-				.b(true)
-				.d(false)
-				.e(true)
-				.a(new com.c.a.b.c.b(300))
-				.d();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.shadow_article)
+				.showImageForEmptyUri(R.drawable.kd_default_big)
+				.showImageOnFail(R.drawable.kd_default_big)
+				.bitmapConfig(Bitmap.Config.RGB_565)// 图片格式
+				.imageScaleType(ImageScaleType.EXACTLY)
+				.cacheInMemory(true)
+				.cacheOnDisk(false)
+				.considerExifParams(true)
+				.displayer(new FadeInBitmapDisplayer(300))
+				.build();
 		if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
 			loadTask.cancel(true);
 		}
@@ -441,13 +444,13 @@ public class AdSlideshowView extends FrameLayout
 		}
 
 		@Override
-		protected Integer doInBackground10(Integer... params) 
+		protected Integer loadData(Integer... params) 
 		{
 			Integer value = -1;
 			String advUtil = "http://203.0.113.8:8088/mobileKD/advertpage.aspx";
 			try 
 			{
-				String result = HttpUtil.httpGet(advUtil);
+				String result = HttpUtil.get(advUtil);
 				// The response must contain "#|". Only the part before it is used, split into
 				// records on "#".
 				if (result != null && result.contains("#|")) 

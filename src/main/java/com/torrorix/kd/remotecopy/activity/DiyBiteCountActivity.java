@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.torrorix.kd.R;
 import com.torrorix.kd.activity.BaseSwipeBackActivity;
 import com.torrorix.kd.util.StringUtil;
+import com.torrorix.kd.util.SystemUtils;
 import com.torrorix.kd.util.ToastUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -36,9 +37,9 @@ public class DiyBiteCountActivity extends BaseSwipeBackActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        dialogHelper.setTranslucentStatus(true);
+        TitleBarHelper.setTranslucentStatus(true);
 
-        dialogHelper.setStatusBarTintResource(R.color.title_bg);
+        TitleBarHelper.setTintResource(R.color.title_bg);
 
 		setContentView(R.layout.activity_diybitecount);
 
@@ -109,7 +110,7 @@ public class DiyBiteCountActivity extends BaseSwipeBackActivity implements
 					// Short.parseShort accepts only -32768 to 32767. Text outside that range or
 					// not a number lands in the catch and shows a format error instead of
 					// returning.
-					byte[] dataBytes = StringUtil.shortToBytes(Short.parseShort(inputText));
+					byte[] dataBytes = SystemUtils.shortToBytes(Short.parseShort(inputText));
 
 					Intent intent = new Intent();
 					intent.putExtra(freqByteKey, dataBytes);// 将设置好的数据返回

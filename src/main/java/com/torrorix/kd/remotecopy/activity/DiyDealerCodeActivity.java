@@ -27,9 +27,9 @@ public class DiyDealerCodeActivity extends BaseSwipeBackActivity implements View
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        dialogHelper.setTranslucentStatus(true);
+        TitleBarHelper.setTranslucentStatus(true);
 
-        dialogHelper.setStatusBarTintResource(R.color.title_bg);
+        TitleBarHelper.setTintResource(R.color.title_bg);
 		
 		setContentView(R.layout.activity_diydealercode);
 		

@@ -158,8 +158,8 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 		super.onCreate(savedInstanceState);
 		// keep the screen on
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		dialogHelper.setTintEnabled(true);
-		dialogHelper.setTintResource(R.color.title_bg);
+		TitleBarHelper.setTranslucentStatus(true);
+		TitleBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_editfixedremoteprop);
 		initViews();
 	}
@@ -867,7 +867,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 				case 107:
 					// The wait dialog is created only while the controller reports it is waiting.
 					// Its exit button cancels the countdown and resets the controller.
-					if (activity.exitDialog == null && activity.bleManager.isNfcWaiting()) {
+					if (activity.exitDialog == null && activity.bleManager.isReady()) {
 						activity.exitDialog = new AlertDialogBuilder(activity).create().setCancelable(false).setTitle("").setMessage("")
 								.setPositiveButton(activity.getResources().getString(R.string.exit), new OnClickListener() {
 									@Override
@@ -1597,7 +1597,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 			int result = -1;
 			String dataStr = null;
 			try {
-				dataStr = HttpUtil.doGet("http://203.0.113.8:8088/mobileKD/FireVerPage.aspx");
+				dataStr = HttpUtil.get("http://203.0.113.8:8088/mobileKD/FireVerPage.aspx");
 				// The reply must contain "#|". The first field is taken as the network version.
 				if (dataStr != null && !dataStr.equals("") && dataStr.contains("#|")) {
 					String[] strings = StringUtil.split(dataStr, "#|");
