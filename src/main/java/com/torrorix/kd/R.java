@@ -1361,6 +1361,7 @@ public final class R {
         public static final int woshare_rl = 2131428449;
         public static final int wriedgeneration_rl = 2131428450;
         public static final int wriedlessgeneration_rl = 2131428451;
+        public static final int more_rb = 2131428452;
     }
 
     public static final class layout {
@@ -2479,6 +2480,8 @@ public final class R {
         public static final int trunk_keyvalue = 2131166352;
         public static final int tv_loading = 2131166353;
         public static final int twopwd_notmatch = 2131166354;
+        public static final int more = 2131166355;
+        public static final int setting = 2131166356;
     }
 
     public static final class style {

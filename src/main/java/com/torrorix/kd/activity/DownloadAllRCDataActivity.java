@@ -298,7 +298,7 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 
-		HttpGet getRequest = new HttpGet(downloadUrl);
+		HttpGet getRequest = new HttpGet(HttpUtil.resolve(downloadUrl));
 
 		try
 		{

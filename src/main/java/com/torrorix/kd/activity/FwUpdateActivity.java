@@ -1025,7 +1025,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 				10 * 1000);
 		getHttpClient.getParams().setParameter("http.socket.timeout",
 				10 * 1000);
-		HttpGet httpRequest = new HttpGet(sUrl);
+		HttpGet httpRequest = new HttpGet(HttpUtil.resolve(sUrl));
 		try {
 			HttpResponse httpRespopnse = getHttpClient.execute(httpRequest);
 			InputStream inputStream = httpRespopnse.getEntity().getContent();

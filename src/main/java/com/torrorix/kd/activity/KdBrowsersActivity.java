@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.torrorix.kd.R;
+import com.torrorix.kd.util.HttpUtil;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -119,7 +120,7 @@ public class KdBrowsersActivity extends BaseActivity {
 			}
 		  };
 		});
-		webView.loadUrl(url);
+		webView.loadUrl(HttpUtil.resolve(url));
 	}
 	
 	@Override

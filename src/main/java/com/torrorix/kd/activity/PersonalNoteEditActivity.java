@@ -85,35 +85,35 @@ public class PersonalNoteEditActivity extends BaseSwipeBackActivity implements V
 			maxLength = 50;
 			titleText.setText(getResources().getString(R.string.kdNO));
 			if (noteItem != null) {
-				if (!noteItem.getKdNo().equals("")) {
-					contentEdit.setText(noteItem.getKdNo());
+				if (!noteItem.getNote().equals("")) {
+					contentEdit.setText(noteItem.getNote());
 				}
-				contentEdit.setSelection(noteItem.getKdNo().length());
-				lengthNotice.setText(new StringBuilder().append(noteItem.getKdNo().length()).append("/").append(maxLength).toString());
+				contentEdit.setSelection(noteItem.getNote().length());
+				lengthNotice.setText(new StringBuilder().append(noteItem.getNote().length()).append("/").append(maxLength).toString());
 			}
 		} else if (editFlag == 2) {
 			maxLength = 1000;
 			titleText.setText(getResources().getString(R.string.kd_personal_note));
-			if (noteItem != null && !noteItem.getNote().equals(" ")) {
-				contentEdit.setText(noteItem.getNote());
-				contentEdit.setSelection(noteItem.getNote().length());
-				lengthNotice.setText(new StringBuilder().append(noteItem.getNote().length()).append("/").append(maxLength).toString());
+			if (noteItem != null && !noteItem.getPersonalNote().equals(" ")) {
+				contentEdit.setText(noteItem.getPersonalNote());
+				contentEdit.setSelection(noteItem.getPersonalNote().length());
+				lengthNotice.setText(new StringBuilder().append(noteItem.getPersonalNote().length()).append("/").append(maxLength).toString());
 			}
 		} else if (editFlag == 3) {
 			maxLength = 50;
 			titleText.setText(getResources().getString(R.string.partNo));
-			if (noteItem != null && !noteItem.getPartNo().equals(" ")) {
-				contentEdit.setText(noteItem.getPartNo());
-				contentEdit.setSelection(noteItem.getPartNo().length());
-				lengthNotice.setText(new StringBuilder().append(noteItem.getPartNo().length()).append("/").append(maxLength).toString());
+			if (noteItem != null && !noteItem.getCustomPartNo().equals(" ")) {
+				contentEdit.setText(noteItem.getCustomPartNo());
+				contentEdit.setSelection(noteItem.getCustomPartNo().length());
+				lengthNotice.setText(new StringBuilder().append(noteItem.getCustomPartNo().length()).append("/").append(maxLength).toString());
 			}
 		} else if (editFlag == 4) {
 			maxLength = 50;
 			titleText.setText(getResources().getString(R.string.retail_price).replace("：", ""));
-			if (noteItem != null && !noteItem.getPrice().equals(" ")) {
-				contentEdit.setText(noteItem.getPrice());
-				contentEdit.setSelection(noteItem.getPrice().length());
-				lengthNotice.setText(new StringBuilder().append(noteItem.getPrice().length()).append("/").append(maxLength).toString());
+			if (noteItem != null && !noteItem.getRetailPrice().equals(" ")) {
+				contentEdit.setText(noteItem.getRetailPrice());
+				contentEdit.setSelection(noteItem.getRetailPrice().length());
+				lengthNotice.setText(new StringBuilder().append(noteItem.getRetailPrice().length()).append("/").append(maxLength).toString());
 			}
 		}
 		contentEdit.addTextChangedListener(textWatcher);
@@ -256,25 +256,25 @@ public class PersonalNoteEditActivity extends BaseSwipeBackActivity implements V
 			if (editFlag == 1) {
 				pairs.add(new BasicNameValuePair("UserID", String.valueOf(loginUserId)));
 				pairs.add(new BasicNameValuePair("KeyID", String.valueOf(keyId)));
-				pairs.add(new BasicNameValuePair("ID", noteItem.getKdNoId()));
+				pairs.add(new BasicNameValuePair("ID", noteItem.getKeyId()));
 				pairs.add(new BasicNameValuePair("priValue", content));
 				pairs.add(new BasicNameValuePair("priType", "0"));
 			} else if (editFlag == 2) {
 				pairs.add(new BasicNameValuePair("UserID", String.valueOf(loginUserId)));
 				pairs.add(new BasicNameValuePair("KeyID", String.valueOf(keyId)));
-				pairs.add(new BasicNameValuePair("ID", noteItem.getNoteId()));
+				pairs.add(new BasicNameValuePair("ID", noteItem.getKeyId()));
 				pairs.add(new BasicNameValuePair("priValue", content));
 				pairs.add(new BasicNameValuePair("priType", "1"));
 			} else if (editFlag == 3) {
 				pairs.add(new BasicNameValuePair("UserID", String.valueOf(loginUserId)));
 				pairs.add(new BasicNameValuePair("KeyID", String.valueOf(keyId)));
-				pairs.add(new BasicNameValuePair("ID", noteItem.getPartNoId()));
+				pairs.add(new BasicNameValuePair("ID", noteItem.getKeyId()));
 				pairs.add(new BasicNameValuePair("priValue", content));
 				pairs.add(new BasicNameValuePair("priType", "2"));
 			}else if (editFlag == 4) {
 				pairs.add(new BasicNameValuePair("UserID", String.valueOf(loginUserId)));
 				pairs.add(new BasicNameValuePair("KeyID", String.valueOf(keyId)));
-				pairs.add(new BasicNameValuePair("ID", noteItem.getPriceId()));
+				pairs.add(new BasicNameValuePair("ID", noteItem.getKeyId()));
 				pairs.add(new BasicNameValuePair("priValue", content));
 				pairs.add(new BasicNameValuePair("priType", "3"));
 			}

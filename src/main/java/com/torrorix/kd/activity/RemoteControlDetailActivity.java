@@ -209,15 +209,15 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 			{
 				remoteBean = (MemberInfo) extrasBundle.getSerializable(RemoteControlDetailActivity.REMOTE_BEAN_TAG); // 列表中传来的值
 
-				keyId = remoteBean.getKeyId(); // KeyID
-				kdVersion = remoteBean.getKdVersion(); // KD版本1，2
-				partNo = remoteBean.getPartNo(); // PartNo
-				fccId = remoteBean.getFccId(); // FCC ID
-				frequency = remoteBean.getFrequency(); // 频率
-				remoteExtra = remoteBean.getRemoteExtra(); // remoteExtra
-				codeHelpText = remoteBean.getCodeHelps(); // Code Helps
-				keyUpdateTime = remoteBean.getKeyUpdateTime(); // keyUpdateTime
-				customPartNo = remoteBean.getCustomPartNo(); // 定制PartNo
+				keyId = remoteBean.getId(); // KeyID
+				kdVersion = remoteBean.getAvatar(); // KD版本1，2
+				partNo = remoteBean.getName(); // PartNo
+				fccId = remoteBean.getRegion(); // FCC ID
+				frequency = remoteBean.getGender(); // 频率
+				remoteExtra = remoteBean.getLevel(); // remoteExtra
+				codeHelpText = remoteBean.getAddress(); // Code Helps
+				keyUpdateTime = remoteBean.getCreateTime(); // keyUpdateTime
+				customPartNo = remoteBean.getUpdateTime(); // 定制PartNo
 			}
 		}
 		displayImageOptions = new DisplayImageOptions.Builder()
@@ -330,7 +330,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 			kdVersionTv.setText(getResources().getString(R.string.kdVer_error));
 		updateTimeTv.setText((new StringBuilder(String.valueOf(keyUpdateTime))).toString()); // keyUpdateTime
 		if (remoteBean != null)
-			typeTv.setText(remoteBean.getType()); // Type
+			typeTv.setText(remoteBean.getBirthday()); // Type
 		if (customPartNo != null && !customPartNo.equals("") && !customPartNo.equals(" "))
 		{
 			partNoTv.setText((new StringBuilder(String.valueOf(customPartNo))).toString()); // PartNo
@@ -340,7 +340,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 			
 			if (remoteBean != null)
 			{
-				if (remoteBean.getGrade().equals("0"))
+				if (remoteBean.getStatus().equals("0"))
 					kindTv.setTextColor(getResources().getColor(R.color.red));
 			}
 		}
@@ -352,7 +352,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 			
 			if (remoteBean != null)
 			{
-				if (remoteBean.getGrade().equals("0"))
+				if (remoteBean.getStatus().equals("0"))
 					partNoTv.setTextColor(getResources().getColor(R.color.red));
 			}
 		}
@@ -572,7 +572,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 			case R.id.retailprice_rl:
 				if (userStore.getLoginPwd() != null && userStore.getLoginUserId() != null && userStore.getLoginUserIdServerTag() > 0)
 				{
-					if (privateValue != null && privateValue.getRetailPriceInfo() != null)
+					if (privateValue != null && privateValue.getRetailPrice() != null)
 					{
 						i = new Intent(this, PersonalNoteEditActivity.class);
 						bundleData = new Bundle();
@@ -892,7 +892,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 		client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 
-		HttpGet get = new HttpGet(strUrl);
+		HttpGet get = new HttpGet(HttpUtil.resolve(strUrl));
 		try
 		{
 			InputStream is = client.execute(get).getEntity().getContent();
@@ -1847,7 +1847,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 					
 					if (remoteBean != null)
 					{
-						if (remoteBean.getGrade().equals("0"))
+						if (remoteBean.getStatus().equals("0"))
 							kindTv.setTextColor(getResources().getColor(R.color.red));
 					}
 				}
@@ -1859,7 +1859,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 					
 					if (remoteBean != null)
 					{
-						if (remoteBean.getGrade().equals("0"))
+						if (remoteBean.getStatus().equals("0"))
 							partNoTv.setTextColor(getResources().getColor(R.color.red));
 					}
 				}

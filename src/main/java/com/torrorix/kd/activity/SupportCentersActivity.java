@@ -298,7 +298,7 @@ public class SupportCentersActivity extends BaseSwipeBackActivity implements Vie
 							urlString.append(location.getLatitude()).append(",");
 							urlString.append(location.getLongitude()).append("&sensor=false");
 							HttpClient httpClient = new DefaultHttpClient();
-							HttpGet httpGet = new HttpGet(urlString.toString());
+							HttpGet httpGet = new HttpGet(HttpUtil.resolve(urlString.toString()));
 							HttpResponse httpResponse = httpClient.execute(httpGet);
 							if (httpResponse.getStatusLine().getStatusCode() == 200)
 							{

@@ -105,10 +105,10 @@ public class RemoteControlAdapter extends BaseAdapter{
 		if((remoteControls!=null)&&(remoteControls.size()>=1)){
 				
 					// fall back to the default name when no custom name is set
-					if((remoteControls.get(position).getCustomName().equals(""))||(remoteControls.get(position).getCustomName().equals(" "))){
-						holder.titleText.setText(remoteControls.get(position).getDefaultName()+"");
+					if((remoteControls.get(position).getUpdateTime().equals(""))||(remoteControls.get(position).getUpdateTime().equals(" "))){
+						holder.titleText.setText(remoteControls.get(position).getName()+"");
 					} else{
-						holder.titleText.setText(remoteControls.get(position).getCustomName()+"");
+						holder.titleText.setText(remoteControls.get(position).getUpdateTime()+"");
 					}
 					
 					// Status "0" marks the title red; anything else is black. A null status
@@ -120,9 +120,9 @@ public class RemoteControlAdapter extends BaseAdapter{
 					}
 					
 																		
-					holder.frequencyText.setText(remoteControls.get(position).getFrequency()+"");					
-					holder.typeText.setText(remoteControls.get(position).getType()+"");
-					holder.changeDateText.setText(remoteControls.get(position).getChangeDate()+"");
+					holder.frequencyText.setText(remoteControls.get(position).getGender()+"");					
+					holder.typeText.setText(remoteControls.get(position).getBirthday()+"");
+					holder.changeDateText.setText(remoteControls.get(position).getCreateTime()+"");
 					
 					ImageLoader.getInstance().displayImage(imageUrls[position], holder.icon, displayOptions);	
 				}
@@ -143,7 +143,7 @@ public class RemoteControlAdapter extends BaseAdapter{
 		String url="http://203.0.113.10:8088/mobileKD/kdimg/key/keyID.png";
 		String[] temp=new String[list.size()];
 		for (int i=0;i<list.size();i++){
-			temp[i]=url.replaceAll("keyID", String.valueOf(list.get(i).getKeyId()));
+			temp[i]=url.replaceAll("keyID", String.valueOf(list.get(i).getId()));
 		}
 		return temp;
 	}

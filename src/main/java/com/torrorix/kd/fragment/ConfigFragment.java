@@ -281,7 +281,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 		HttpClient client = new DefaultHttpClient();  
         client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);  
         client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000); 
-		HttpGet request = new HttpGet(url);
+		HttpGet request = new HttpGet(HttpUtil.resolve(url));
 		try {
 			HttpResponse response = client.execute(request);
 			InputStream in = response.getEntity().getContent();

@@ -1277,7 +1277,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 					break;
 				//show generate view
 				case MSG_SHOW_GENERATE:
-					new ActionDialog(activity).setListener(activity).addItem(activity.getResources().getDrawable(R.drawable.specialgeneration), activity.getResources().getString(R.string.specialgeneration))
+					new ActionDialog(activity).setContext(activity).addItem(activity.getResources().getDrawable(R.drawable.specialgeneration), activity.getResources().getString(R.string.specialgeneration))
 							.show();
 					break;
 				}

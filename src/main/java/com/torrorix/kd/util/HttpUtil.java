@@ -2,7 +2,6 @@ package com.torrorix.kd.util;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -20,10 +19,14 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 /**
  * 服务器接口工具类
  */
-public class ServerApi {
+public class HttpUtil {
 	private static final String baseUrl = "http://203.0.113.10/mobileKD/";
 
 	/** 品牌页面 */
@@ -53,7 +56,7 @@ public class ServerApi {
 	 * @return 品牌页面
 	 */
 	public static String getBrandPage() {
-		return fetchGet(baseUrl + brandPagePath);
+		return get(baseUrl + brandPagePath);
 	}
 
 	/**
@@ -77,7 +80,7 @@ public class ServerApi {
 	 */
 	public static String getKeyPage(int brandId) {
 		// The brand id is appended to the query string as is, so negative ids are sent unchanged.
-		return fetchGet(baseUrl + keyPagePrefix + brandId);
+		return get(baseUrl + keyPagePrefix + brandId);
 	}
 
 	/**
@@ -105,14 +108,26 @@ public class ServerApi {
 	}
 
 	/**
+	 * 服务器设置: with the system property kd.server set (e.g. http://127.0.0.1:8088), every request
+	 * goes to that server, path unchanged; unset, the URLs stay as the code writes them.
+	 */
+	public static String resolve(String url) {
+		String server = System.getProperty("kd.server");
+		if (server == null || url == null) {
+			return url;
+		}
+		return url.replaceFirst("^https?://[^/]+", server);
+	}
+
+	/**
 	 * 发送Get请求,得到返回的响应内容
 	 * 
 	 * @param url Get请求的URL地址
 	 * @return http的Get请求响应内容
 	 */
-	private static String fetchGet(String url) {
+	public static String get(String url) {
 		String result = "";
-		HttpUriRequest request = new HttpGet(url);
+		HttpUriRequest request = new HttpGet(resolve(url));
 		result = execute(request);
 		return result;
 	}
@@ -124,7 +139,7 @@ public class ServerApi {
 	 * @param paralist 需要提交的参数列表
 	 * @return Post请求响应内容
 	 */
-	private static String postForm(String url, List<NameValuePair> paralist) {
+	public static String post(String url, List<? extends NameValuePair> paralist) {
 		String result = "";
 
 		// An empty or null URL yields "" without any network call, the same value callers get when
@@ -133,7 +148,7 @@ public class ServerApi {
 			return result;
 		}
 
-		HttpPost request = new HttpPost(url);
+		HttpPost request = new HttpPost(resolve(url));
 		try {
 			HttpEntity param = new UrlEncodedFormEntity(paralist, "UTF-8");
 			request.setEntity(param);
@@ -176,31 +191,15 @@ public class ServerApi {
 	}
 
 	/**
-	 * 将指定的文本按照某分隔符分成文本数组
+	 * 判断网络是否可用
 	 * 
-	 * @param text 需要分割的文本
-	 * @param split 分隔符
-	 * @return 分割后的文本数组
+	 * @param context 上下文
+	 * @return 当前活动网络已连接时返回true
 	 */
-	private static String[] splitString(String text, String split) {
-		if (text == null || split == null) {
-			return null;
-		}
-
-		ArrayList<String> arrayList = new ArrayList<String>();
-		int end = -1;
-		do {
-			// Adjacent or trailing separators produce empty strings, e.g. "a,,b," split on ","
-			// gives ["a","","b",""]; text without the separator gives a one-element array.
-			end = text.indexOf(split);
-			if (end == -1) {
-				arrayList.add(text);
-				break;
-			}
-			arrayList.add(text.substring(0, end));
-			text = text.substring(end + split.length());
-		} while (true);
-
-		return arrayList.toArray(new String[0]);
+	public static boolean isNetworkAvailable(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager.getActiveNetworkInfo();
+		return info != null && info.isConnected();
 	}
 }
