@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.torrorix.kd.server.KdServer;
+
 /**
  * The app's start (not part of the suite: the name is outside surefire's includes): launches the
  * manifest's launcher activity under Robolectric and follows the app's own navigation (splash,
@@ -32,8 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
   @Test
   public void start() throws Exception {
-    // No server yet: requests go to a closed port on this machine, never to the code's own address.
-    System.setProperty("kd.server", "http://127.0.0.1:9");
+    // The server stand-in on a free loopback port; the setting points every request at it.
+    KdServer server = KdServer.start();
     Context context = RuntimeEnvironment.getApplication();
     Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
@@ -52,6 +54,7 @@ public class StartApp {
       shadowOf(Looper.getMainLooper()).idle();
       show(names[i], main);
     }
+    server.stop();
   }
 
   private static Activity follow(Intent next) throws Exception {

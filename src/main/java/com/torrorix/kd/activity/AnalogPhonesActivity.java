@@ -170,7 +170,7 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 			} else if (str == ACTION_EIGHT) {
 				sendTrunkCommad(true);
 			} else {
-				sendLockCommad();
+				sendUnlockCommad();
 			}
 		} else if (unlockPress && lockPress && panicPress && trunkPress) {
 			if (str == ACTION_TWO) {

@@ -215,6 +215,7 @@ public class DataComparativeActivity extends BaseActivity implements
 		pulseWidthTwo = (TextView) findViewById(R.id.pulse_width_twoTv);
 		dataBitsTwo = (TextView) findViewById(R.id.data_bits_twoTv);
 		dataDetailsTwo = (TextView) findViewById(R.id.data_details_twoEt);
+		addressSource = new SettingsPrefs(getApplicationContext(), "torrorix_kdcn_saveUser");
 		findViewById(R.id.backid).setOnClickListener(this);
 		detectImage.setOnClickListener(this);
 		// BLE APIs need API level 18; on older systems the screen closes straight away.

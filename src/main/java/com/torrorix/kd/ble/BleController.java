@@ -855,7 +855,7 @@ public class BleController {
                         if (this.currentCommand == 16) {
                             for (int i = 0; i < callbacks.size(); i++) {
                                 StatusCallback call = callbacks.get(i);
-                                call.onError(progress);
+                                call.onProgress(progress);
                             }
                         } else if (this.currentCommand == 13 && progress < 100) {
                             for (int i = 0; i < callbacks.size(); i++) {
@@ -996,7 +996,7 @@ public class BleController {
                                     }
                                     for (int i = 0; i < callbacks.size(); i++) {
                                         StatusCallback call = callbacks.get(i);
-                                        call.onError(0);
+                                        call.onProgress(0);
                                     }
                                     sendCommand(this.commandParam, this.fileKey, this.blockCount, this.firmwareData);
                                     break;
@@ -1087,7 +1087,7 @@ public class BleController {
                         if (data[5] == 0) {
                             for (int i = 0; i < callbacks.size(); i++) {
                                 StatusCallback call = callbacks.get(i);
-                                call.onProgress(1);
+                                call.onError(1);
                             }
                             this.retryCount2++;
                             if (this.retryCount2 >= 10) {
@@ -1101,7 +1101,7 @@ public class BleController {
                         } else if (data[2] == 0x5b && data[5] == 1) {
                             for (int i = 0; i < callbacks.size(); i++) {
                                 StatusCallback call = callbacks.get(i);
-                                call.onProgress(2);
+                                call.onError(2);
                             }
                             this.retryCount2++;
                             if (this.retryCount2 >= 10) {
@@ -1116,11 +1116,11 @@ public class BleController {
                             this.retryCount2 = 0;
                             for (int i = 0; i < callbacks.size(); i++) {
                                 StatusCallback call = callbacks.get(i);
-                                call.onProgress(3);
+                                call.onError(3);
                             }
                             for (int i = 0; i < callbacks.size(); i++) {
                                 StatusCallback call = callbacks.get(i);
-                                call.onError(0);
+                                call.onProgress(0);
                             }
                             sendCommand(this.commandParam, this.fileKey, this.blockCount, this.firmwareData);
                         }

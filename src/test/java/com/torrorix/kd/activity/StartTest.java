@@ -13,13 +13,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.torrorix.kd.R;
+import com.torrorix.kd.server.KdServer;
 
 /** The start: splash, then the disclaimer, whose "got it" opens the main screen and its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
   @Test
   public void splashDisclaimerThenMainTabs() {
-    System.setProperty("kd.server", "http://127.0.0.1:9");
+    KdServer server = KdServer.start();
     WelcomeActivity splash = Robolectric.setupActivity(WelcomeActivity.class);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     Intent next = shadowOf(splash).getNextStartedActivity();
@@ -38,5 +39,6 @@ public class StartTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(main.findViewById(R.id.exit_ll).isShown());
     assertTrue(!main.findViewById(R.id.Remotes_rl).isShown());
+    server.stop();
   }
 }
