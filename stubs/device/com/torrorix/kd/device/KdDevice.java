@@ -236,8 +236,11 @@ public class KdDevice {
      * BluetoothAdapter.getRemoteDevice gives the app): it gets the device's name, and every
      * connectGatt on it reaches this device.
      */
-    public static KdDevice install(String address) {
-        // A fresh install is a fresh app process for the link: the controller singleton starts unmade.
+    /**
+     * Starts the app's link anew, as a fresh process does: the controller singleton outlives a test
+     * under Robolectric, so each test that meets the device calls this (install does) first.
+     */
+    public static void resetController() {
         try {
             java.lang.reflect.Field instance = com.torrorix.kd.ble.BleController.class.getDeclaredField("INSTANCE");
             instance.setAccessible(true);
@@ -245,6 +248,10 @@ public class KdDevice {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static KdDevice install(String address) {
+        resetController();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         final KdDevice kd = new KdDevice(device);
         ShadowBluetoothDevice shadow = Shadow.extract(device);

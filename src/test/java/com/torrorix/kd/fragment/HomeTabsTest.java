@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -21,11 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.torrorix.kd.R;
 import com.torrorix.kd.activity.*;
 import com.torrorix.kd.application.MApplication;
+import com.torrorix.kd.ble.BleController;
+import com.torrorix.kd.device.KdDevice;
 import com.torrorix.kd.server.KdServer;
 import com.torrorix.kd.storage.SettingsPrefs;
 
@@ -38,6 +42,7 @@ public class HomeTabsTest {
   @Before
   public void setUp() {
     server = KdServer.start();
+    KdDevice.resetController();
     BluetoothAdapter.getDefaultAdapter().enable();
   }
 
@@ -85,6 +90,23 @@ public class HomeTabsTest {
     assertOpens(R.id.Settingforble_rl, SettingForBleActivity.class);
     // No device saved yet: frequency detection asks for one first.
     assertOpens(R.id.Fredete_rl, SettingForBleActivity.class);
+  }
+
+  @Test
+  public void firmwareCheckOffersTheNewerFirmware() throws Exception {
+    KdDevice kd = KdDevice.install("20:16:05:00:00:01");
+    kd.setFirmware("01.02.00.10");
+    BleController.getInstance(RuntimeEnvironment.getApplication()).connect(kd.getAddress());
+    shadowOf(Looper.getMainLooper()).idle();
+    main = Robolectric.setupActivity(MainActivity.class);
+    waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertEquals(main.getString(R.string.findnewfw), ((TextView) dialog.findViewById(R.id.txt_title)).getText().toString());
+    dialog.findViewById(R.id.btn_pos).performClick();
+    Intent next = shadowOf(main).getNextStartedActivity();
+    assertEquals(FwUpdateActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals("01.02.00.10", next.getStringExtra("_currentfir"));
+    assertEquals("2.02.00.12", next.getStringExtra("_netfir"));
   }
 
   @Test
@@ -169,7 +191,7 @@ public class HomeTabsTest {
     assertEquals("demo", name.getText().toString());
     main.findViewById(R.id.exit_ll).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    Dialog dialog = ShadowDialog.getLatestDialog();
     dialog.findViewById(R.id.btn_pos).performClick();
     assertEquals(null, prefs.getLoginUserId());
     assertEquals(-1, prefs.getLoginUserIdServerTag());
