@@ -75,6 +75,8 @@ public class KdServer {
 	private final Map<String, Integer> codeCounts = new HashMap<String, Integer>();
 	private final List<Feedback> feedbacks = new ArrayList<Feedback>();
 	private final List<Use> uses = new ArrayList<Use>();
+	/** Requests whose path and query contain this text go unanswered (see failing). */
+	private volatile String failing = null;
 
 	private KdServer() throws IOException {
 		File dir = new File(System.getProperty("user.dir"), "stubs/server/data");
@@ -115,6 +117,11 @@ public class KdServer {
 		return "http://127.0.0.1:" + http.getAddress().getPort();
 	}
 
+	/** From now on, requests whose path and query (lower case) contain the text are dropped unanswered, as on a lost connection; null answers all again. */
+	public void failing(String text) {
+		failing = text;
+	}
+
 	/** Stops the server and clears kd.server. */
 	public void stop() {
 		http.stop(0);
@@ -125,6 +132,10 @@ public class KdServer {
 	private void handle(HttpExchange ex) throws IOException {
 		byte[] body;
 		String path = ex.getRequestURI().getPath().toLowerCase(Locale.ROOT);
+		if (failing != null && ex.getRequestURI().toString().toLowerCase(Locale.ROOT).contains(failing)) {
+			ex.close();
+			return;
+		}
 		try {
 			Map<String, String> p = params(ex);
 			synchronized (this) {
