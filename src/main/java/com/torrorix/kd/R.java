@@ -1362,6 +1362,12 @@ public final class R {
         public static final int wriedgeneration_rl = 2131428450;
         public static final int wriedlessgeneration_rl = 2131428451;
         public static final int more_rb = 2131428452;
+        public static final int umeng_comm_baseview = 2131428453;
+        public static final int umeng_comm_new_post_btn = 2131428454;
+        public static final int umeng_comm_swipe_layout = 2131428455;
+        public static final int umeng_comm_title_back_btn = 2131428456;
+        public static final int umeng_comm_title_setting_btn = 2131428457;
+        public static final int umeng_comm_title_tv = 2131428458;
     }
 
     public static final class layout {

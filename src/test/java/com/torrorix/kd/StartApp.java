@@ -47,8 +47,8 @@ public class StartApp {
     disclaimer.findViewById(R.id.gotit_btn).performClick();
     Activity main = follow(shadowOf(disclaimer).getNextStartedActivity());
     show("main_home", main);
-    int[] tabs = {R.id.config_rb, R.id.discovery_rb, R.id.more_rb};
-    String[] names = {"main_data", "main_discovery", "main_more"};
+    int[] tabs = {R.id.config_rb, R.id.community_rb, R.id.discovery_rb, R.id.more_rb};
+    String[] names = {"main_data", "main_community", "main_discovery", "main_more"};
     for (int i = 0; i < tabs.length; i++) {
       main.findViewById(tabs[i]).performClick();
       shadowOf(Looper.getMainLooper()).idle();

@@ -29,6 +29,8 @@ import com.torrorix.kd.view.LoadingDialog;
 import com.torrorix.kd.view.LoadingView;
 import com.mob.tools.utils.UIHandler;
 import com.umeng.analytics.MobclickAgent;
+import com.umeng.comm.core.beans.CommConfig;
+import com.umeng.comm.core.beans.CommUser;
 
 import java.util.HashMap;
 
@@ -348,6 +350,14 @@ public class LoginActivity extends
 		}
 	}
 
+	/**登录友盟社区: the community user is the app's logged-in user*/
+	private void loginCommunity() {
+		CommUser user = new CommUser();
+		user.id = userId;
+		user.name = userName;
+		CommConfig.getConfig().loginedUser = user;
+	}
+
 	private class LoginTask extends LoadingTask {
 		public LoginTask(LoadingView loadingView) {
 			super(loadingView);
@@ -417,6 +427,7 @@ public class LoginActivity extends
 							userStore.setLoginUserIdServerTag(loginResult);
 							userStore.setLoginUserGender(gender);
 						}
+						loginCommunity();
 	
 						ToastUtils
 								.show(getApplicationContext(),
@@ -449,6 +460,7 @@ public class LoginActivity extends
 						userStore.setLoginUserIdServerTag(loginResult);
 						userStore.setLoginUserGender(gender);
 					}
+					loginCommunity();
 
 					ToastUtils
 							.show(LoginActivity.this,

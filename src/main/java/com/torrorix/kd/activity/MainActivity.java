@@ -9,6 +9,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.torrorix.kd.R;
+import com.torrorix.kd.fragment.CommunityFragment;
 import com.torrorix.kd.fragment.DiscoveryFragment;
 import com.torrorix.kd.fragment.MoreFragment;
 import com.torrorix.kd.fragment.NewHomeFragment;
@@ -17,7 +18,7 @@ import com.torrorix.kd.storage.SettingsPrefs;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * 主界面: the main title and the tabs (home, data update, discovery, more); the tab bar shows one
+ * 主界面: the main title and the tabs (home, data update, community, discovery, more); the tab bar shows one
  * fragment at a time and hides the others.
  */
 public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener, View.OnClickListener {
@@ -37,7 +38,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 		titleText = (TextView) findViewById(R.id.maintitle_tv);
 		titleText.setOnClickListener(this);
 		showTitle();
-		tabs = new Fragment[] { new NewHomeFragment(), new UpdateDataFragment(), new DiscoveryFragment(), new MoreFragment() };
+		tabs = new Fragment[] { new NewHomeFragment(), new UpdateDataFragment(), new CommunityFragment(), new DiscoveryFragment(), new MoreFragment() };
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		for (int i = 0; i < tabs.length; i++) {
 			transaction.add(R.id.main_content, tabs[i]);
@@ -59,7 +60,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		int next = checkedId == R.id.config_rb ? 1 : checkedId == R.id.discovery_rb ? 2 : checkedId == R.id.more_rb ? 3 : 0;
+		int next = checkedId == R.id.config_rb ? 1 : checkedId == R.id.community_rb ? 2 : checkedId == R.id.discovery_rb ? 3 : checkedId == R.id.more_rb ? 4 : 0;
 		if (next != current) {
 			getSupportFragmentManager().beginTransaction().hide(tabs[current]).show(tabs[next]).commit();
 			current = next;

@@ -81,7 +81,7 @@ public class KdRealTimeFeedPresenter extends FriendFeedPresenter {
 				mFeedView.onRefreshEnd();
 				return;
 			}
-			if (TextUtils.isEmpty(mNextPageUrl) && isNeedRemoveOldFeeds.get()) {
+			if (isNeedRemoveOldFeeds.get()) {
 				mNextPageUrl = response.nextPageUrl;
 			}
 			beforeDeliveryFeeds(response);

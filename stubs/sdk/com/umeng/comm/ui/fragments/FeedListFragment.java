@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Umeng community SDK (not served by any registry): the base of a feed list
  * screen (community/KdFriendsFragment). It inflates getFragmentLayout(), whose views it finds by
- * name with ResFinder: the ListView "umeng_comm_feed_listview", the post button
+ * name with ResFinder: the ListView "listView", the post button
  * "umeng_comm_new_post_btn" and the RefreshLayout "umeng_comm_swipe_layout" around the list.
  * The presenter reloads the list each time the screen resumes and loads the next page when the
  * list is scrolled to its end.
@@ -57,7 +57,7 @@ public abstract class FeedListFragment extends Fragment implements MvpFeedView {
     protected abstract BaseFragmentPresenter createPresenters();
 
     protected void initWidgets() {
-        mFeedsListView = (ListView) mRootView.findViewById(ResFinder.getId("umeng_comm_feed_listview"));
+        mFeedsListView = (ListView) mRootView.findViewById(ResFinder.getId("listView"));
         mPostBtn = mRootView.findViewById(ResFinder.getId("umeng_comm_new_post_btn"));
         mRefreshLayout = (RefreshLayout) mRootView.findViewById(ResFinder.getId("umeng_comm_swipe_layout"));
         mFeedsListView.setOnScrollListener(new AbsListView.OnScrollListener() {
