@@ -163,13 +163,10 @@ public class LoginActivity extends
 			}
 			break;
 		case R.id.goto_register:
-			new AlertDialogBuilder(this).create().setMessage("")
-					.setPositiveButton(getResources().getString(R.string.ok),
-							new View.OnClickListener() {
-								@Override
-								public void onClick(View v) {
-								}
-							}).show();
+			intent.setClass(this, RegisterActivity.class);
+			startActivity(intent);
+			overridePendingTransition(R.anim.push_in, R.anim.push_out);
+			finish();
 			break;
 		default:
 			break;

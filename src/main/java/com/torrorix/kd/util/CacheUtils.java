@@ -5,22 +5,26 @@ import java.util.Locale;
 
 import android.content.Context;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 /**
  * 缓存工具类
  */
 public class CacheUtils {
 
 	/**
-	 * 获取应用缓存(内部与外部缓存目录)的大小
+	 * 获取应用缓存(内部缓存目录与图片缓存目录)的大小. The image loader's disk cache (MApplication) is
+	 * the app's folder on external storage, which holds the external cache folder, or else the
+	 * internal cache folder itself.
 	 * 
 	 * @param context 上下文
 	 * @return 便于阅读的大小,如"1.25MB"
 	 */
 	public static String getCacheSize(Context context) throws Exception {
 		long size = getFolderSize(context.getCacheDir());
-		File externalCacheDir = context.getExternalCacheDir();
-		if (externalCacheDir != null) {
-			size += getFolderSize(externalCacheDir);
+		File imageCacheDir = ImageLoader.getInstance().getDiskCache().getDirectory();
+		if (!imageCacheDir.equals(context.getCacheDir())) {
+			size += getFolderSize(imageCacheDir);
 		}
 		return formatSize(size);
 	}
