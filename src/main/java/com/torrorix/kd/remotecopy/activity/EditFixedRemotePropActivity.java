@@ -303,6 +303,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 			case R.id.freqency_ll://to enter the frequency receiving interface
 				if(intent10!=null){
 					intent10.setClass(this, EditFrequencyActivity.class);
+					intent10.removeExtra("_frebyte");
 					if(!hcsMcu){
 						// For non-HCS remotes the child screen gets the current 4 frequency bytes
 						// as its starting value. For HCS remotes it gets no bytes.
@@ -336,6 +337,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 				if(intent10!=null){
 					intent10.setClass(this, DiyBiteCountActivity.class);
 					intent10.putExtra(DiyBiteCountActivity.modulationTagKey, 1);
+					intent10.removeExtra("_frebyte");
 					if(!hcsMcu){
 						byte[] bs = new byte[] { keyBuffer[12], keyBuffer[13] };
 						intent10.putExtra(DiyBiteCountActivity.freqByteKey, bs);
@@ -357,6 +359,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 				if(intent10!=null){
 					intent10.setClass(this, DiyBiteCountActivity.class);
 					intent10.putExtra(DiyBiteCountActivity.modulationTagKey, 2);
+					intent10.removeExtra("_frebyte");
 					if(!hcsMcu){
 						byte[] bs = new byte[] {keyBuffer[14],keyBuffer[15] };
 						intent10.putExtra(DiyBiteCountActivity.freqByteKey, bs);
@@ -369,6 +372,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 				if(intent10!=null){
 					intent10.setClass(this, DiyBiteCountActivity.class);
 					intent10.putExtra(DiyBiteCountActivity.modulationTagKey, 3);
+					intent10.removeExtra("_frebyte");
 					if(!hcsMcu){
 						byte[] bs = new byte[] {keyBuffer[8],keyBuffer[9] };
 						intent10.putExtra(DiyBiteCountActivity.freqByteKey, bs);
@@ -404,7 +408,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 					// the waveform screen and later clicks see it.
 					if ((lockData == null || lockData.length != 128) && unlockData != null && unlockData.length >= 128) {
 						lockData = new byte[128];
-						System.arraycopy(unlockData, 0, lockData, 0, lockData.length);
+						System.arraycopy(keyBuffer, 0, lockData, 0, lockData.length);
 						System.arraycopy(lockData, 0, keyBuffer, 128, lockData.length);
 					}
 					if (lockData != null && lockData.length >= 128) {
@@ -429,7 +433,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 					// so it can be edited.
 					if ((trunkData == null || trunkData.length != 128) && unlockData != null && unlockData.length >= 128) {
 						trunkData = new byte[128];
-						System.arraycopy(unlockData, 0, trunkData, 0, trunkData.length);
+						System.arraycopy(keyBuffer, 0, trunkData, 0, trunkData.length);
 						System.arraycopy(trunkData, 0, keyBuffer, 256, trunkData.length);
 					}
 					if (trunkData != null && trunkData.length >= 128) {
@@ -454,7 +458,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 					// so it can be edited.
 					if ((panicData == null || panicData.length != 128) && unlockData != null && unlockData.length >= 128) {
 						panicData = new byte[128];
-						System.arraycopy(unlockData, 0, panicData, 0, panicData.length);
+						System.arraycopy(keyBuffer, 0, panicData, 0, panicData.length);
 						System.arraycopy(panicData, 0, keyBuffer, 384, panicData.length);
 					}
 					if (panicData != null && panicData.length >= 128) {
@@ -463,9 +467,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 							byte[] unlockByte=new byte[lenght];
 							System.arraycopy(keyBuffer, 401, unlockByte, 0, lenght);
 							intent10.setClass(this, DiyOtherMultiplebytesActivity.class);
-							// This sends tag 3, the same tag trunk uses. The result still goes to
-							// slot 384 because it comes back under request code 16.
-							intent10.putExtra(DiyOtherMultiplebytesActivity.modulationTagKey, 3);
+							intent10.putExtra(DiyOtherMultiplebytesActivity.modulationTagKey, 4);
 							intent10.putExtra(DiyOtherMultiplebytesActivity.freqByteKey, unlockByte);
 							startActivityForResult(intent10, 16);
 							overridePendingTransition(R.anim.push_in, R.anim.push_out);
