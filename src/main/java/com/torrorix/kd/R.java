@@ -1362,6 +1362,7 @@ public final class R {
         public static final int wriedgeneration_rl = 2131428450;
         public static final int wriedlessgeneration_rl = 2131428451;
         public static final int more_rb = 2131428452;
+        public static final int fundes_rl = 2131428453;
     }
 
     public static final class layout {
@@ -2482,6 +2483,7 @@ public final class R {
         public static final int twopwd_notmatch = 2131166354;
         public static final int more = 2131166355;
         public static final int setting = 2131166356;
+        public static final int fundescription_msg = 2131166357;
     }
 
     public static final class style {

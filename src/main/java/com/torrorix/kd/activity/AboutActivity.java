@@ -24,6 +24,7 @@ public class AboutActivity extends BaseSwipeBackActivity implements View.OnClick
 
 	private void initViews() {
 		findViewById(R.id.backid).setOnClickListener(this);
+		findViewById(R.id.fundes_rl).setOnClickListener(this);
 		// Same "v" + versionName text as the welcome screen and the More tab.
 		TextView versionView = (TextView) findViewById(R.id.VerTv);
 		versionView.setText("v" + StringUtil.getVersionName(getApplicationContext()));
@@ -38,6 +39,11 @@ public class AboutActivity extends BaseSwipeBackActivity implements View.OnClick
 		case R.id.backid:
 			finish();
 			overridePendingTransition(R.anim.activity_back, R.anim.activity_finish);
+			break;
+		case R.id.fundes_rl:
+			intent.setClass(this, FunDescriptionActivity.class);
+			startActivity(intent);
+			overridePendingTransition(R.anim.push_in, R.anim.push_out);
 			break;
 		default:
 			break;

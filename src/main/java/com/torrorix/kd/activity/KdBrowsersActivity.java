@@ -50,6 +50,9 @@ public class KdBrowsersActivity extends BaseActivity {
 			app.addActivity(this);
 		}
 		checkUrl();
+		if (isFinishing()) {
+			return;
+		}
 		initWebView();
 	}
 	
@@ -57,8 +60,8 @@ public class KdBrowsersActivity extends BaseActivity {
 	 * @Description: 检查URL
 	 */
 	private void checkUrl(){
-		// finish() does not stop onCreate, so initWebView still runs and loadUrl gets the empty or
-		// null URL.
+		// finish() does not stop onCreate; onCreate then returns before initWebView, whose views
+		// finish() has already removed.
 		if(TextUtils.isEmpty(url)) {
 		  finish();
 		}

@@ -155,6 +155,7 @@ public class SupportCentersActivity extends BaseSwipeBackActivity implements Vie
 		});
 		adapter=new DealersCityAdapter(SupportCentersActivity.this);
 		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(this);
 		dealers=new ArrayList<LocationInfo>();
 		// Double.parseDouble throws if the stored value is null or not numeric. These getters must
 		// always return a parseable string.
