@@ -1368,6 +1368,7 @@ public final class R {
         public static final int umeng_comm_title_back_btn = 2131428456;
         public static final int umeng_comm_title_setting_btn = 2131428457;
         public static final int umeng_comm_title_tv = 2131428458;
+        public static final int fundes_rl = 2131428459;
     }
 
     public static final class layout {
@@ -2488,6 +2489,7 @@ public final class R {
         public static final int twopwd_notmatch = 2131166354;
         public static final int more = 2131166355;
         public static final int setting = 2131166356;
+        public static final int fundescription_msg = 2131166357;
     }
 
     public static final class style {
