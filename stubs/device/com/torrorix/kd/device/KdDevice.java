@@ -82,6 +82,7 @@ public class KdDevice {
     private static final int PRESS_KEY = 0x5B;
     private static final int HANDSHAKE_OK = 0x21;
     private static final int INTERFERENCE = 0x62;
+    private static final int WEAK_SIGNAL = 0x4A;
     private static final int MODE_EXIT = 0x80;
     private static final int BLOCK_FRAME = 258;
 
@@ -192,6 +193,7 @@ public class KdDevice {
     private float voltage = 4.1f;
     private boolean refuseLink;
     private boolean interference;
+    private boolean weakSignal;
     private boolean wirelessInRange;
     private boolean wirelessKeyPressed;
     private Remote remote;
@@ -328,10 +330,18 @@ public class KdDevice {
         return alive(link);
     }
 
-    /** Strong interference ends a detection with status 98 instead of a capture. */
+    /**
+     * Strong interference ends a detection with status 98 instead of a capture, and marks each
+     * frequency reading with that status.
+     */
     public void setInterference(boolean on) {
         interference = on;
         captureSoon();
+    }
+
+    /** The remote is heard faintly: frequency readings carry status 0x4A (weak signal). */
+    public void setWeakSignal(boolean weak) {
+        weakSignal = weak;
     }
 
     /** The remote the device hears (null: nothing on the air). */
@@ -907,7 +917,7 @@ public class KdDevice {
                 if (!measuring || run != measureRun || !alive(gatt)) {
                     return;
                 }
-                send(gatt, notifyChar, frequencyFrame(OK));
+                send(gatt, notifyChar, frequencyFrame(interference ? INTERFERENCE : weakSignal ? WEAK_SIGNAL : OK));
                 later(FREQUENCY_MS, this);
             }
         });

@@ -353,10 +353,10 @@ public class FrequencyDetectionActivity extends BaseActivity implements StatusCa
                     // The key matches the one written in onStateChanged. A missing key gives 0x00,
                     // which is one of the ignored codes.
                     byte kdsts = msg.getData().getByte("responsecode", (byte) 0x00);
-                    // Codes 0x00, 0x5B and 0x80 are not errors and show nothing. Every other code
+                    // Codes 0x00, 0x5B, 0x80 and 0x4A are not errors and show nothing. Every other code
                     // shows the dialog, with a generic text for codes not listed below.
                     if (kdsts != (byte) 0x00 && kdsts != (byte) 0x5B &&
-                            kdsts != (byte) 0x80) {
+                            kdsts != (byte) 0x80 && kdsts != (byte) 0x4A) {
                         // One dialog is kept and only its message changes, so a burst of error
                         // codes never stacks several dialogs. The exit button clears the field, so
                         // the next error builds a new one.
