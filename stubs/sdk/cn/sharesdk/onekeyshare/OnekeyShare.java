@@ -16,6 +16,7 @@ public class OnekeyShare {
 
     private final HashMap<String, Object> params = new HashMap<String, Object>();
     private ShareContentCustomizeCallback customizeCallback;
+    private static HashMap<String, Object> lastShare;
 
     /** Signs in through web pages rather than the services' own apps; there is no sign-in here. */
     public void disableSSOWhenAuthorize() {
@@ -59,11 +60,17 @@ public class OnekeyShare {
 
     /** Shares what was set; no platform is picked, so it goes under the share board's own name. */
     public void show(Context context) {
+        lastShare = new HashMap<String, Object>(params);
         Platform.ShareParams shareParams = new Platform.ShareParams(params);
         Platform platform = new Platform("OnekeyShare") {
         };
         if (customizeCallback != null) {
             customizeCallback.onShare(platform, shareParams);
         }
+    }
+
+    /** What the last share sent, keyed by field name (read back by tests). */
+    public static HashMap<String, Object> getLastShare() {
+        return lastShare;
     }
 }

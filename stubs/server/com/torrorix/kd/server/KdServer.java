@@ -242,13 +242,13 @@ public class KdServer {
 
 	// ---- remotes
 
-	/** keypage.aspx?brandid=[&UserID=]: the brand's remotes, 13 fields each. */
+	/** keypage.aspx?brandid=[&UserID=]: the brand's remotes, 13 fields each; the last, the user's own part no, is empty when none. */
 	private String keyPage(Map<String, String> p) {
 		StringBuilder sb = new StringBuilder();
 		for (String[] r : rows("remotes", R_BRAND, p.get("brandid"))) {
 			String custom = p.get("userid").isEmpty() ? "" : priv(p.get("userid"), r[R_ID])[2];
 			append(sb, r[R_ID], r[R_PART], r[R_KDVER], r[R_MHZ], r[R_TYPE], blank(r[R_FCC]), blank(r[R_EXTRA]),
-					blank(r[R_HELP]), r[R_CHIP], r[R_BUTTONS], r[R_GRADE], r[R_UPDATED], blank(clean(custom)));
+					blank(r[R_HELP]), r[R_CHIP], r[R_BUTTONS], r[R_GRADE], r[R_UPDATED], clean(custom));
 		}
 		return sb.toString();
 	}

@@ -303,8 +303,8 @@ public class SearchListRControlsActivity extends BaseSwipeBackActivity
 				// them.
 				if (temp.length >= 9) {
 					m.setRegion(temp[5]);
-					m.setAddress(temp[6]);
-					m.setLevel(temp[7]);
+					m.setAddress(temp[7]);
+					m.setLevel(temp[6]);
 					m.setScore(temp[8]);
 				}
 
