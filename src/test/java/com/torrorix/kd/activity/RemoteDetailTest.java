@@ -17,9 +17,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import cn.sharesdk.onekeyshare.OnekeyShare;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import java.io.File;
 import java.time.Duration;
 import org.junit.After;
@@ -113,6 +115,9 @@ public class RemoteDetailTest {
     assertEquals(detail.getString(R.string.bin_notonsdcard), text(detail, R.id.bin_isexit_tv));
     assertEquals("demo" + detail.getString(R.string.kd_personal_note_defalut_foruser_first)
         + detail.getString(R.string.kd_personal_note_defalut_foruser_second), text(detail, R.id.kd_personal_note_tv));
+    // The remote's picture from the server, rounded, replaces the placeholder.
+    ImageView icon = (ImageView) detail.findViewById(R.id.rc_icon);
+    waitFor(() -> icon.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
   }
 
   @Test
@@ -129,7 +134,7 @@ public class RemoteDetailTest {
   }
 
   @Test
-  public void privateNoteIsSavedAndShown() throws Exception {
+  public void privateNoteAndPriceAreSavedAndShown() throws Exception {
     logIn();
     RemoteControlDetailActivity detail = detail("丰田", "TY-315-3B");
     detail.findViewById(R.id.personalnote_rl).performClick();
@@ -141,9 +146,18 @@ public class RemoteDetailTest {
     waitFor(edit::isFinishing);
     assertEquals(edit.getString(R.string.personalnote_commit_success), ShadowToast.getTextOfLatestToast());
     assertEquals(2, shadowOf(edit).getResultIntent().getIntExtra(PersonalNoteEditActivity.BACK_FLAG_KEY, 0));
-
     returnResult(edit, detail);
     waitFor(() -> text(detail, R.id.kd_personal_note_tv).equals("Spare key, blue 2"));
+
+    detail.findViewById(R.id.retailprice_rl).performClick();
+    edit = nextForResult(detail, 1, PersonalNoteEditActivity.class);
+    assertEquals("Retail price", text(edit, R.id.personaledit_titleTv));
+    ((EditText) edit.findViewById(R.id.personal_edT)).setText("120");
+    edit.findViewById(R.id.commit_btn).performClick();
+    waitFor(edit::isFinishing);
+    returnResult(edit, detail);
+    waitFor(() -> text(detail, R.id.kdretailpriceBig_tv).equals("¥120"));
+    assertEquals("¥120", text(detail, R.id.kd_retailprice_tv));
   }
 
   @Test
