@@ -178,7 +178,7 @@ public class RemoteDetailTest {
 
     // Back on the list, the changed remote is listed under the user's part number.
     detail.findViewById(R.id.backid).performClick();
-    shadowOf(remotes).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+    returnResult(detail, remotes);
     ListView list = (ListView) remotes.findViewById(R.id.listview);
     waitFor(() -> ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.title)).getText()
         .toString().trim().equals("MY-KEY"));
