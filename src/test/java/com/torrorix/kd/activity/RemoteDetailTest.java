@@ -51,6 +51,11 @@ public class RemoteDetailTest {
     server = KdServer.start();
     KdDevice.resetController();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    // The code-data folder is fixed once per JVM: other tests may have left files in it.
+    File[] left = new File(AppConstants.CODE_DATA_DIR).listFiles();
+    for (int i = 0; left != null && i < left.length; i++) {
+      left[i].delete();
+    }
   }
 
   @After
