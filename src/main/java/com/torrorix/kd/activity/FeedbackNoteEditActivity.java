@@ -194,12 +194,16 @@ public class FeedbackNoteEditActivity extends BaseSwipeBackActivity implements
 			super.onPostExecute(result);
 			if (result == 1){
 				if (chkCode.equals("-1")){
+					loadingDialog.dismiss();
 					ToastUtils.show(getApplicationContext(), getResources().getString(R.string.server_error));
 				}else if (chkCode.equals("1")){
+					loadingDialog.dismiss();
 					ToastUtils.show(getApplicationContext(), getResources().getString(R.string.userId_notexit));
 				}else if (chkCode.equals("2")){
+					loadingDialog.dismiss();
 					ToastUtils.show(getApplicationContext(), getResources().getString(R.string.remote_notexit));
 				}else if (chkCode.equals("3")){
+					loadingDialog.dismiss();
 					ToastUtils.show(getApplicationContext(), getResources().getString(R.string.chkCode_linmit));
 				}else {
 					commitTask = new CommitTask();

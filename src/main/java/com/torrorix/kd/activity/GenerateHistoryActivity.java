@@ -304,16 +304,15 @@ public class GenerateHistoryActivity  extends BaseSwipeBackActivity implements O
 		if(userPrefs != null){
 			userNameText.setText(""+userPrefs.getLoginName());
 		}
-		// Levels: 0 to 19 shows leve2 below 10 and leve3 from 10 up; a negative count changes no
-		// icon.
+		// Levels: one icon for each range of today's count; a negative count changes no icon.
 		if(todayCount >= 0 && todayCount <= 4){
-			levelIcon.setImageResource(R.drawable.leve2);
+			levelIcon.setImageResource(R.drawable.leve1);
 		}else if(todayCount >=5 && todayCount <= 9){
 			levelIcon.setImageResource(R.drawable.leve2);
 		}else if(todayCount >= 10 && todayCount <= 19){
 			levelIcon.setImageResource(R.drawable.leve3);
 		}else if(todayCount >= 20){
-			levelIcon.setImageResource(R.drawable.leve3);
+			levelIcon.setImageResource(R.drawable.leve4);
 		}
 	}
 	

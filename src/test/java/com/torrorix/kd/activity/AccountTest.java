@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
@@ -214,6 +215,8 @@ public class AccountTest {
     assertEquals("2", text(history, R.id.count_weekTv));
     assertEquals("2", text(history, R.id.today_conclusionTv));
     assertEquals("demo", text(history, R.id.userTv));
+    // Two today: the first of the four levels.
+    assertEquals(R.drawable.leve1, shadowOf(((ImageView) history.findViewById(R.id.leve_iv)).getDrawable()).getCreatedFromResId());
 
     // A remote generated since: the week's list shows it, and back brings its size to the count.
     generated("22", "301");

@@ -234,6 +234,8 @@ public class RemoteDetailTest {
     edit.findViewById(R.id.commit_btn).performClick();
     waitFor(() -> edit.getString(R.string.userId_notexit).equals(ShadowToast.getTextOfLatestToast()));
     assertTrue(!edit.isFinishing());
+    // The refusal leaves the screen usable: the loading dialog is gone.
+    assertTrue(!ShadowDialog.getLatestDialog().isShowing());
   }
 
   @Test
