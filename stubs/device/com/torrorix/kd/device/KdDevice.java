@@ -186,6 +186,7 @@ public class KdDevice {
 
     // settings
     private String firmware = "01.00.00.10";
+    private String firmwareAfterUpdate;
     private int deviceId = 0x16050001;
     private int dealerCode = 0;
     private int pointsTotal = 100;
@@ -281,6 +282,11 @@ public class KdDevice {
     /** Firmware version "aa.bb.cc.dd", each part a byte in hex, as the app prints it back. */
     public void setFirmware(String version) {
         firmware = version;
+    }
+
+    /** The version the device runs once system files were pushed to it and it restarted. */
+    public void setFirmwareAfterUpdate(String version) {
+        firmwareAfterUpdate = version;
     }
 
     public String getFirmware() {
@@ -718,6 +724,9 @@ public class KdDevice {
             public void run() {
                 send(gatt, notifyChar, frame(0x01, OK, 0, 0));
                 rebootEnds = SystemClock.uptimeMillis() + REBOOT_MS;
+                if (firmwareAfterUpdate != null && !pushedFiles.isEmpty()) {
+                    firmware = firmwareAfterUpdate;
+                }
                 if (alive(gatt)) {
                     drop(gatt, 0x13);
                 }

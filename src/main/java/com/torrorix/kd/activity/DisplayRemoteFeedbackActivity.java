@@ -121,7 +121,7 @@ public class DisplayRemoteFeedbackActivity extends BaseSwipeBackActivity impleme
 				remote.setDescription(infos[2]);
 				remote.setPrice(infos[3]);
 				remote.setStock(infos[4]);
-				remote.setCover(infos[5]);
+				remote.setCover(infos[5].replace("*", ",").replace("?", " "));
 				remote.setStatus(infos[6]);
 				remote.setCategory(infos[7]);
 				if (infos.length >= 9){

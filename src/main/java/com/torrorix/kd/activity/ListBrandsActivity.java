@@ -96,7 +96,7 @@ public class ListBrandsActivity extends BaseSwipeBackActivity
 						int position = brandAdapter
 								.getPositionForSection(s.charAt(0)); // 根据字母获取当前字母开始位置
 						if (position != -1) {
-							listView.setSelection(position);
+							listView.setSelection(position + listView.getHeaderViewsCount());
 						}
 					}
 				});

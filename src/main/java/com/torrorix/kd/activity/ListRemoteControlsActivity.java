@@ -210,8 +210,7 @@ private ArrayList<MemberInfo> parseRemotes(String[] remoteData) {
 		MemberInfo member = new MemberInfo();
 		String[] units = (remoteData[i] + " ")
 				.split(",");
-		// Records with fewer than three fields are kept as empty MemberInfo entries. A record
-		// whose id is not a number is dropped.
+		// Records with fewer than three fields, or whose id is not a number, are dropped.
 		if (units.length >= 3) {
 			try {
 				member.setId(Integer.parseInt(units[0]));
@@ -240,8 +239,8 @@ private ArrayList<MemberInfo> parseRemotes(String[] remoteData) {
 			if (units.length >= 13) {
 				member.setUpdateTime(units[12]);
 			}
+			remotes.add(member);
 		}
-		remotes.add(member);
 	}
 	return remotes;
 }

@@ -348,7 +348,7 @@ public class LoginActivity extends
 	}
 
 	/**登录友盟社区: the community user is the app's logged-in user*/
-	private void loginCommunity() {
+	static void loginCommunity(String userId, String userName) {
 		CommUser user = new CommUser();
 		user.id = userId;
 		user.name = userName;
@@ -424,7 +424,7 @@ public class LoginActivity extends
 							userStore.setLoginUserIdServerTag(loginResult);
 							userStore.setLoginUserGender(gender);
 						}
-						loginCommunity();
+						loginCommunity(userId, userName);
 	
 						ToastUtils
 								.show(getApplicationContext(),
@@ -457,7 +457,7 @@ public class LoginActivity extends
 						userStore.setLoginUserIdServerTag(loginResult);
 						userStore.setLoginUserGender(gender);
 					}
-					loginCommunity();
+					loginCommunity(userId, userName);
 
 					ToastUtils
 							.show(LoginActivity.this,

@@ -15,6 +15,9 @@ import com.torrorix.kd.fragment.MoreFragment;
 import com.torrorix.kd.fragment.NewHomeFragment;
 import com.torrorix.kd.fragment.UpdateDataFragment;
 import com.torrorix.kd.storage.SettingsPrefs;
+import com.torrorix.kd.util.HttpUtil;
+import com.torrorix.kd.util.LoadingTask;
+import com.torrorix.kd.util.StringUtil;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -50,6 +53,31 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 		((RadioGroup) findViewById(R.id.RadioGroup)).setOnCheckedChangeListener(this);
 		if (app != null) {
 			app.addActivity(this);
+		}
+		new KeyVersionTask().execute();
+	}
+
+	/** Compares the server's remote-data version with the saved one; the Data tab shows "New" when they differ. */
+	private class KeyVersionTask extends LoadingTask {
+		KeyVersionTask() {
+			super(null);
+		}
+
+		@Override
+		protected Integer loadData(Integer... params) {
+			String serverVersion = HttpUtil.get("http://203.0.113.10:8088/mobileKD/keyverpage.aspx");
+			String localVersion = userPrefs.getAllBinAndVerData();
+			if (serverVersion == null || !serverVersion.contains("#|")) {
+				return -1;
+			}
+			return localVersion.equals("") || !StringUtil.split(serverVersion, "#|")[0].equals(StringUtil.split(localVersion, "#|")[0]) ? 1 : 0;
+		}
+
+		@Override
+		protected void showResult(Integer result) {
+			if (result == 1 && app != null) {
+				app.setUpdateAvailable(true);
+			}
 		}
 	}
 

@@ -128,8 +128,8 @@ public class PushMsgShowActivity extends BaseSwipeBackActivity implements View.O
 				}
 				result.setNextUrl(strings[1]);
 				result.setPrevUrl(strings[2]);
+				list.add(result);
 			}
-			list.add(result);
 		}
 		return list;
 	}

@@ -271,6 +271,7 @@ public class RegisterActivity extends BaseSwipeBackActivity implements
 						userStore.setLoginUserIcon(token);
 						userStore.setLoginUserIdServerTag(loginCode);
 					}
+					LoginActivity.loginCommunity(userId, nickName);
 					ToastUtils.show(RegisterActivity.this, ""
 							+ getResources().getString(R.string.login_success));
 					finish();

@@ -182,6 +182,8 @@ public class AccountTest {
     assertEquals("secret", prefs.getLoginPwd());
     // The server's new id, which the login that follows the registration returned.
     assertEquals(23, prefs.getLoginUserIdServerTag());
+    // and signed into the community, as the login screen does.
+    assertTrue(CommonUtils.isLogin(register));
   }
 
   @Test

@@ -255,7 +255,7 @@ public class BluetoothSettingsTest {
     Intent update = shadowOf(manage).getNextStartedActivity();
     assertEquals(FwUpdateActivity.class.getName(), update.getComponent().getClassName());
     assertEquals("01.00.00.10", update.getStringExtra("_currentfir"));
-    assertEquals("2.00.00.12", update.getStringExtra("_netfir"));
+    assertEquals("02.00.00.12", update.getStringExtra("_netfir"));
   }
 
   @Test

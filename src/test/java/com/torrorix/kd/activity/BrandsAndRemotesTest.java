@@ -116,6 +116,8 @@ public class BrandsAndRemotesTest {
     TextView letter = (TextView) brands.findViewById(R.id.dialog);
     assertEquals("D", letter.getText().toString());
     assertTrue(letter.isShown());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(titles(list).indexOf("大众") + list.getHeaderViewsCount(), list.getSelectedItemPosition());
 
     // The next visit lists the brands without asking the server, which is gone.
     String url = server.url();

@@ -148,7 +148,7 @@ public class DeviceToolsTest {
     ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
     Intent update = next(menu, FwUpdateActivity.class);
     assertEquals("01.00.00.09", update.getStringExtra("_currentfir"));
-    assertEquals("2.00.00.12", update.getStringExtra("_netfir"));
+    assertEquals("02.00.00.12", update.getStringExtra("_netfir"));
 
     kd.setFirmware("01.00.00.10");
     menu.findViewById(R.id.Data_Comparative_rl).performClick();

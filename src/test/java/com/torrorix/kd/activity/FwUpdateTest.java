@@ -61,7 +61,7 @@ public class FwUpdateTest {
   /** The update screen with the Intent its callers give (device and server firmware versions). */
   private FwUpdateActivity update() {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), FwUpdateActivity.class)
-        .putExtra("_currentfir", "01.00.00.10").putExtra("_netfir", "2.00.00.12");
+        .putExtra("_currentfir", "01.00.00.10").putExtra("_netfir", "02.00.00.12");
     FwUpdateActivity update = Robolectric.buildActivity(FwUpdateActivity.class, intent).setup().get();
     idle();
     return update;
@@ -71,13 +71,14 @@ public class FwUpdateTest {
   public void newSystemFilesAreListed() throws Exception {
     FwUpdateActivity update = update();
     assertEquals("01.00.00.10", text(update, R.id.current_firversion));
-    assertEquals("2.00.00.12", text(update, R.id.new_firversion));
+    assertEquals("02.00.00.12", text(update, R.id.new_firversion));
     waitFor(() -> update.findViewById(R.id.startUpdateBtn).isShown());
     assertEquals(string(R.string.find_newsysfile_count) + 2, text(update, R.id.tw_info));
   }
 
   @Test
   public void filesAreDownloadedPushedThenTheDeviceIsResetAndChecked() throws Exception {
+    kd.setFirmwareAfterUpdate("02.00.00.12");
     FwUpdateActivity update = update();
     waitFor(() -> update.findViewById(R.id.startUpdateBtn).isShown());
     update.findViewById(R.id.startUpdateBtn).performClick();
@@ -88,11 +89,12 @@ public class FwUpdateTest {
     // The device restarts; once it is up again the screen links it and reads its version.
     assertFalse(kd.isConnected());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(KdDevice.REBOOT_MS));
-    kd.setFirmware("01.00.00.12");
     kd.advertise();
     idle();
     assertTrue(kd.isConnected());
-    assertEquals("01.00.00.12", text(update, R.id.current_firversion));
+    assertEquals("02.00.00.12", text(update, R.id.current_firversion));
+    assertEquals(string(R.string.fw_successed), ShadowToast.getTextOfLatestToast());
+    assertTrue(update.isFinishing());
   }
 
   @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -122,6 +123,25 @@ public class OfflineDataTest {
     return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
   }
 
+  private static boolean newBadgeShown(MainActivity main) {
+    click(main, R.id.config_rb);
+    return ((ViewGroup) main.findViewById(R.id.offlinedown_ll).getParent()).getChildAt(1).isShown();
+  }
+
+  @Test
+  public void dataTabShowsNewUntilEverythingIsDownloaded() throws Exception {
+    MainActivity main = Robolectric.setupActivity(MainActivity.class);
+    waitFor(app::hasNewOfflineData);
+    assertTrue(newBadgeShown(main));
+    sync("");
+    // The app starts again with the server's data saved.
+    List<Runnable> queued = new ArrayList<Runnable>();
+    ShadowPausedAsyncTask.overrideExecutor(queued::add);
+    main = Robolectric.setupActivity(MainActivity.class);
+    step(queued);
+    assertFalse(newBadgeShown(main));
+  }
+
   @Test
   public void firstDownloadFetchesBrandsKeyPagesAndCodeFiles() throws Exception {
     app.setUpdateAvailable(true);
@@ -131,6 +151,9 @@ public class OfflineDataTest {
     assertEquals(str(R.string.count_unknown), text(a, R.id.count_carTv));
     assertEquals("12", text(a, R.id.count_remoteTv));
     assertEquals("3", text(a, R.id.count_netversionTv));
+    // Each count has its caption beside it.
+    assertEquals(str(R.string.count_netversion),
+        ((TextView) ((ViewGroup) a.findViewById(R.id.count_netversionTv).getParent()).getChildAt(0)).getText().toString());
     click(a, R.id.start_download_btn);
     waitFor(a::isFinishing);
     assertEquals(str(R.string.success_synchronous), ShadowToast.getTextOfLatestToast());

@@ -197,7 +197,7 @@ public class RemoteDetailTest {
     FeedbackNoteEditActivity edit = nextForResult(detail, 2, FeedbackNoteEditActivity.class);
     edit.findViewById(R.id.commit_btn).performClick();
     assertEquals(edit.getString(R.string.personalnote_empty), ShadowToast.getTextOfLatestToast());
-    ((EditText) edit.findViewById(R.id.personal_edT)).setText("Works on the first try");
+    ((EditText) edit.findViewById(R.id.personal_edT)).setText("Paired fine, needed 2 tries");
     edit.findViewById(R.id.commit_btn).performClick();
     waitFor(() -> ShadowDialog.getLatestDialog() != null
         && ShadowDialog.getLatestDialog().findViewById(R.id.txt_msg) != null);
@@ -209,7 +209,7 @@ public class RemoteDetailTest {
 
     // With a feedback note the remote's feedback opens the list of feedback.
     detail = detail("丰田", "TY-315-3B");
-    assertEquals("Works on the first try", text(detail, R.id.kd_remotefeedback_note_tv));
+    assertEquals("Paired fine, needed 2 tries", text(detail, R.id.kd_remotefeedback_note_tv));
     detail.findViewById(R.id.remoteFeedback_rl).performClick();
     DisplayRemoteFeedbackActivity feedback = nextForResult(detail, 2, DisplayRemoteFeedbackActivity.class);
     assertEquals("TY-315-3B", text(feedback, R.id.PartNo_tv));
@@ -217,7 +217,7 @@ public class RemoteDetailTest {
     waitFor(() -> list.getAdapter().getCount() == 2);
     View row = list.getAdapter().getView(1, null, list);
     assertEquals("demo", ((TextView) row.findViewById(R.id.UserNick_tv)).getText().toString());
-    assertEquals("Works on the first try", ((TextView) row.findViewById(R.id.FeedContentTv)).getText().toString());
+    assertEquals("Paired fine, needed 2 tries", ((TextView) row.findViewById(R.id.FeedContentTv)).getText().toString());
     assertEquals("2015-03-02 09:30:00", ((TextView) row.findViewById(R.id.keyUpTime_phoneTv)).getText().toString());
     feedback.findViewById(R.id.feedback_btn).performClick();
     assertEquals(101, nextForResult(feedback, 1, FeedbackNoteEditActivity.class).getIntent().getIntExtra("KeyID", 0));

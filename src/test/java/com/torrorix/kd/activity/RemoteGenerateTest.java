@@ -247,7 +247,7 @@ public class RemoteGenerateTest {
     Intent update = shadowOf(detail).getNextStartedActivity();
     assertEquals(FwUpdateActivity.class.getName(), update.getComponent().getClassName());
     assertEquals("01.00.00.08", update.getStringExtra("_currentfir"));
-    assertEquals("2.00.00.12", update.getStringExtra("_netfir"));
+    assertEquals("02.00.00.12", update.getStringExtra("_netfir"));
     assertNull(kd.getLastBin());
   }
 }

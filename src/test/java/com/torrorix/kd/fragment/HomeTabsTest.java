@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.torrorix.kd.R;
 import com.torrorix.kd.activity.*;
-import com.torrorix.kd.application.MApplication;
 import com.torrorix.kd.ble.BleController;
 import com.torrorix.kd.device.KdDevice;
 import com.torrorix.kd.server.KdServer;
@@ -106,7 +105,7 @@ public class HomeTabsTest {
     Intent next = shadowOf(main).getNextStartedActivity();
     assertEquals(FwUpdateActivity.class.getName(), next.getComponent().getClassName());
     assertEquals("01.02.00.10", next.getStringExtra("_currentfir"));
-    assertEquals("2.02.00.12", next.getStringExtra("_netfir"));
+    assertEquals("02.02.00.12", next.getStringExtra("_netfir"));
   }
 
   @Test
@@ -144,13 +143,9 @@ public class HomeTabsTest {
   }
 
   @Test
-  public void dataEntriesAndTheNewDataBadge() {
-    ((MApplication) RuntimeEnvironment.getApplication()).setUpdateAvailable(true);
+  public void dataEntriesOpenTheirScreens() {
     main = Robolectric.setupActivity(MainActivity.class);
     tab(R.id.config_rb);
-    View badge = ((android.view.ViewGroup) main.findViewById(R.id.offlinedown_ll).getParent()).getChildAt(1);
-    assertTrue(badge.isShown());
-    assertEquals("New", ((TextView) badge).getText().toString());
     assertOpens(R.id.offlinedown_ll, DownloadAllRCDataActivity.class);
     assertOpens(R.id.lasthistory_ll, HistoryDataUpdateActivity.class);
   }

@@ -272,7 +272,7 @@ public class EditFixedRemotePropTest {
     Intent update = shadowOf(editor).getNextStartedActivity();
     assertEquals(FwUpdateActivity.class.getName(), update.getComponent().getClassName());
     assertEquals("01.00.00.08", update.getStringExtra("_currentfir"));
-    assertEquals("2.00.00.12", update.getStringExtra("_netfir"));
+    assertEquals("02.00.00.12", update.getStringExtra("_netfir"));
     assertNull(kd.getLastBin());
   }
 
