@@ -287,8 +287,7 @@ public class KdNewProductGroupActivity extends BaseSwipeBackActivity implements
 				}
 			}
 
-			// These lists are filled on a worker thread while the adapter may hold the same list
-			// objects.
+			// These lists are filled on a worker thread before the adapter holds them.
 			groupedProducts.clear();
 			groupedProducts.add(standardProducts);
 			groupedProducts.add(remoteASeriesProducts);
@@ -355,11 +354,12 @@ public class KdNewProductGroupActivity extends BaseSwipeBackActivity implements
 				}
 				allProducts = parseProducts(tmpProductArray);
 				int type = -1;
-				standardProducts.clear();
-				remoteProducts.clear();
-				accessoryProducts.clear();
-				remoteASeriesProducts.clear();
-				remoteNonASeriesProducts.clear();
+				// The adapter still draws the cached lists: new ones are filled here.
+				standardProducts = new ArrayList<UserInfo>();
+				remoteProducts = new ArrayList<UserInfo>();
+				accessoryProducts = new ArrayList<UserInfo>();
+				remoteASeriesProducts = new ArrayList<UserInfo>();
+				remoteNonASeriesProducts = new ArrayList<UserInfo>();
 				for (int i = 0; i < allProducts.size(); i++) {
 					type = -1;
 					try {
@@ -389,7 +389,7 @@ public class KdNewProductGroupActivity extends BaseSwipeBackActivity implements
 					}
 				}
 
-				groupedProducts.clear();
+				groupedProducts = new ArrayList<ArrayList<UserInfo>>();
 				groupedProducts.add(standardProducts);
 				groupedProducts.add(remoteASeriesProducts);
 				groupedProducts.add(remoteNonASeriesProducts);

@@ -54,7 +54,9 @@ public class LinksForfriendsActivity extends BaseSwipeBackActivity implements Ad
 						String[] items = units[0].split("#");
 						if (items != null && !"".equals(items)
 								&& items.length > 0) {
-							friendLinks = parseLinks(items);
+							if (!isCancelled()) {
+								friendLinks = parseLinks(items);
+							}
 							code = 1;
 						}
 					}
@@ -146,9 +148,12 @@ public class LinksForfriendsActivity extends BaseSwipeBackActivity implements Ad
 			String[] fields = linksData[i]
 					.split(",");
 			if (fields.length >= 2) {
-				// Unlike the type, a non-numeric first field is not caught here. It throws out of
-				// the whole parse.
-				linkitem.setQuantity(Integer.parseInt(fields[0]));
+				// As with the type, a non-numeric first field skips only this record.
+				try {
+					linkitem.setQuantity(Integer.parseInt(fields[0]));
+				} catch (NumberFormatException ex) {
+					continue;
+				}
 				linkitem.setProductName(fields[1]);
 			}
 			if (fields.length >= 4) {

@@ -32,6 +32,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.comm.core.beans.CommConfig;
 import com.umeng.comm.core.beans.CommUser;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -369,9 +370,9 @@ public class LoginActivity extends
 		protected Integer loadData(Integer... params) {
 			int result = -1;
 
-			String getUrl = "http://203.0.113.10:8088/mobileKD/Login.aspx?UserID="
-					+ userId + "&Password=" + password + "&UserType=" + userType;
 			try {
+				String getUrl = "http://203.0.113.10:8088/mobileKD/Login.aspx?UserID="
+					+ URLEncoder.encode(userId, "UTF-8") + "&Password=" + URLEncoder.encode(password, "UTF-8") + "&UserType=" + userType;
 				String loginInfo = HttpUtil.get(getUrl);
 				if (loginInfo != null) {
 					if (loginInfo.contains("#|")) {
@@ -486,13 +487,13 @@ public class LoginActivity extends
 		protected Integer loadData(Integer... params) {
 			int result = -1;
 
-			String getUrl = "http://203.0.113.10:8088/mobileKD/Regist.aspx?UserID="
-					+ userId
+			try {
+				String getUrl = "http://203.0.113.10:8088/mobileKD/Regist.aspx?UserID="
+					+ URLEncoder.encode(userId, "UTF-8")
 					+ "&Password="
-					+ password
+					+ URLEncoder.encode(password, "UTF-8")
 					+ "&UserType="
 					+ userType;
-			try {
 				String resigterInfo = HttpUtil.get(getUrl);
 				if (resigterInfo != null) {
 					if (resigterInfo.contains("#|")) {

@@ -108,6 +108,7 @@ public class LoginPromptActivity extends
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		countDownTimer.cancel();
 
 		if (app != null) {
 			app.removeActivity(this);

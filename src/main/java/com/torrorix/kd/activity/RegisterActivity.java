@@ -19,6 +19,8 @@ import com.torrorix.kd.view.LoadingDialog;
 import com.torrorix.kd.view.LoadingView;
 import com.umeng.analytics.MobclickAgent;
 
+import java.net.URLEncoder;
+
 public class RegisterActivity extends BaseSwipeBackActivity implements
 		View.OnClickListener {
 	private ImageView backButton = null;
@@ -167,10 +169,10 @@ public class RegisterActivity extends BaseSwipeBackActivity implements
 		protected Integer loadData(Integer... params) {
 			int code = -1;// 返回码
 			/** 拼装网络URL，发送请求 */
-			String registerUrl = "http://203.0.113.8:8088/mobileKD/Regist.aspx?UserID="
-					+ userId + "&Password=" + password + "&UserType="
-					+ userType;
 			try {
+				String registerUrl = "http://203.0.113.8:8088/mobileKD/Regist.aspx?UserID="
+					+ URLEncoder.encode(userId, "UTF-8") + "&Password=" + URLEncoder.encode(password, "UTF-8") + "&UserType="
+					+ userType;
 				String result = HttpUtil.get(registerUrl);
 				if (result != null && result.contains("#|")) {
 					String[] results = StringUtil.split(result, "#|");
@@ -239,10 +241,10 @@ public class RegisterActivity extends BaseSwipeBackActivity implements
 		protected Integer loadData(Integer... params) {
 			int code = -1;// 返回码
 			/** 拼装网络URL，发送请求 */
-			String loginUrl = "http://203.0.113.8:8088/mobileKD/Login.aspx?UserID="
-					+ userId + "&Password=" + password + "&UserType="
-					+ userType;
 			try {
+				String loginUrl = "http://203.0.113.8:8088/mobileKD/Login.aspx?UserID="
+					+ URLEncoder.encode(userId, "UTF-8") + "&Password=" + URLEncoder.encode(password, "UTF-8") + "&UserType="
+					+ userType;
 				String result = HttpUtil.get(loginUrl);
 				if (result != null && result.contains("#|")) {
 					String[] results = StringUtil.split(result, "#|");

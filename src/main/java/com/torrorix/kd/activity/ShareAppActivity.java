@@ -153,13 +153,16 @@ public class ShareAppActivity extends BaseSwipeBackActivity implements View.OnCl
 		ShareAppActivity.deleteFile(file);
 		try {
 			fos = new FileOutputStream(file);
-			// If write throws, close() is skipped and the stream stays open until it is collected.
 			fos.write(compressBitmap(bitmap));
 			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				fos.close();
+			} catch (IOException closeError) {
+			}
 		}
 	}
 

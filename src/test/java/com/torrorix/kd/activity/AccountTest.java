@@ -144,7 +144,8 @@ public class AccountTest {
     type(login, R.id.login_nickname_et, "demo");
     login.findViewById(R.id.login_btn).performClick();
     assertEquals(login.getString(R.string.input_not_null), toast());
-    type(login, R.id.login_pwd_et, "654321");
+    // A wrong password that starts with the right one, then a separator.
+    type(login, R.id.login_pwd_et, "123456&x");
     login.findViewById(R.id.login_btn).performClick();
     waitFor(() -> login.getString(R.string.login_namepwd_error).equals(toast()));
     type(login, R.id.login_nickname_et, "nobody");
@@ -172,14 +173,14 @@ public class AccountTest {
     RegisterActivity register = open(login, R.id.goto_register, RegisterActivity.class);
     assertTrue(login.isFinishing());
     type(register, R.id.nickname_ET, "alice");
-    type(register, R.id.pwd_1_et, "secret");
-    type(register, R.id.pwd_2_et, "secret");
+    type(register, R.id.pwd_1_et, "my secret&1");
+    type(register, R.id.pwd_2_et, "my secret&1");
     register.findViewById(R.id.register_btn).performClick();
     waitFor(register::isFinishing);
     assertEquals(register.getString(R.string.login_success), toast());
     SettingsPrefs prefs = prefs();
     assertEquals("alice", prefs.getLoginName());
-    assertEquals("secret", prefs.getLoginPwd());
+    assertEquals("my secret&1", prefs.getLoginPwd());
     // The server's new id, which the login that follows the registration returned.
     assertEquals(23, prefs.getLoginUserIdServerTag());
     // and signed into the community, as the login screen does.

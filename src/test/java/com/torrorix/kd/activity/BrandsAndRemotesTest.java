@@ -1,6 +1,7 @@
 package com.torrorix.kd.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,11 @@ public class BrandsAndRemotesTest {
     prompt.findViewById(R.id.igotit_btn).performClick();
     assertEquals(LoginActivity.class.getName(), shadowOf(prompt).getNextStartedActivity().getComponent().getClassName());
     assertTrue(prompt.isFinishing());
+
+    // A prompt closed before its countdown ends (e.g. turned) opens nothing afterwards.
+    prompt = Robolectric.buildActivity(LoginPromptActivity.class, promptIntent).setup().pause().stop().destroy().get();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    assertNull(shadowOf(prompt).getNextStartedActivity());
   }
 
   @Test

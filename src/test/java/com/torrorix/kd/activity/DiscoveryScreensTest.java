@@ -113,6 +113,24 @@ public class DiscoveryScreensTest {
   }
 
   @Test
+  public void savedProductsStayShownUntilTheServersListIsHandedOver() throws Exception {
+    prefs().setHistoryKdNewProduct("99,KD-old,2,,#|");
+    ExpandableListAdapter adapter;
+    // The server stand-in answers nothing while the test holds it, so the saved list shows first.
+    synchronized (server) {
+      KdNewProductGroupActivity groups = open(KdNewProductGroupActivity.class);
+      adapter = ((ExpandableListView) groups.findViewById(R.id.MyExpandListview)).getExpandableListAdapter();
+      assertEquals("KD-old", ((UserInfo) adapter.getChild(3, 0)).getNickname());
+    }
+    for (int i = 0; i < 500 && !prefs().getHistoryKdNewProduct().contains("USB"); i++) {
+      Thread.sleep(10);
+    }
+    // The server's list is read and saved, but the screen draws the saved one until it is handed over.
+    assertEquals("KD-old", ((UserInfo) adapter.getChild(3, 0)).getNickname());
+    waitFor(() -> "USB数据线".equals(((UserInfo) adapter.getChild(3, 0)).getNickname()));
+  }
+
+  @Test
   public void productTapShowsItsDetails() throws Exception {
     KdNewProductGroupActivity groups = open(KdNewProductGroupActivity.class);
     ExpandableListView list = (ExpandableListView) groups.findViewById(R.id.MyExpandListview);

@@ -124,7 +124,8 @@ public class RemoteGenerateTest {
     assertEquals(1, kd.getPointsUsed());
     // The use is reported to the server with a check code, under the user's server id.
     waitFor(() -> HttpUtil.get(server.url() + "/mobileKD/MobileUseKey.aspx?UseType=0&UserID=22").startsWith("102,"));
-    assertEquals("", prefs().getMatRemote());
+    // and, once the server has answered, nothing is left to report.
+    waitFor(() -> "".equals(prefs().getMatRemote()));
   }
 
   @Test
