@@ -234,7 +234,7 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 					Log.e("zwm", "Unable to initialize BluetoothManager.");
 				}
 			}
-			bluetoothAdapter = bluetoothManager.getAdapter();
+			bluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
 			kdManager = BleController.getInstance(this);
 		} else {
 			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -592,7 +592,8 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 							public void onCompletion(MediaPlayer mp) {
 								mp.reset();
 								mp.release();
-								if (mActivity.player != null) {
+								// A newer sound in the field is left to play to its own end.
+								if (mActivity.player == mp) {
 									mActivity.player.release();
 									mActivity.player = null;
 								}

@@ -225,7 +225,7 @@ public class DataComparativeActivity extends BaseActivity implements
 			if (bluetoothManager == null) {
 				Log.e("zwm", "Unable to initialize BluetoothManager.");
 			}
-			bluetoothAdapter = bluetoothManager.getAdapter();
+			bluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
 			// The comparison view is sized to the full screen width and 55dp high.
 			int viewHeight = StringUtil.dipToPx(this, 55.0f);
 			int viewWidth = StringUtil.getScreenWidth(this);
@@ -244,7 +244,7 @@ public class DataComparativeActivity extends BaseActivity implements
 		switch (view.getId()) {
 		case R.id.backid:
 			// While detecting, the device is told to leave detection mode (0x60) and the finish
-			// waits for its reply; if the link is gone, only the flag is cleared and a second
+			// waits for its reply; if the link is gone, only the flags are cleared and a second
 			// press leaves.
 			if (connected) {
 				exitPending = true;
@@ -253,6 +253,7 @@ public class DataComparativeActivity extends BaseActivity implements
 					bleManager.startTransfer((byte) 96, null, (short) 0, (byte)0);
 				} else {
 					connected = false;
+					exitPending = false;
 				}
 			} else {
 				finish();
@@ -733,6 +734,7 @@ public class DataComparativeActivity extends BaseActivity implements
 				bleManager.startTransfer((byte) 96, null, (short) 0, (byte)0);
 			} else {
 				connected = false;
+				exitPending = false;
 			}
 		} else {
 			finish();
@@ -811,6 +813,8 @@ public class DataComparativeActivity extends BaseActivity implements
 							activity.animTask.cancel();
 							activity.animTask = null;
 						}
+						activity.animTimer = new Timer();
+						activity.animTask = activity.new AnimationTask();
 					}
 					if (activity.animTimer != null) {
 						activity.animTimer.scheduleAtFixedRate(activity.animTask, 0, 50);

@@ -134,7 +134,7 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
             if (bluetoothManager == null) {
                 Log.e("zwm", "Unable to initialize BluetoothManager.");
             }        
-            bluetoothAdapter = bluetoothManager.getAdapter();
+            bluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
             
             int viewheight = StringUtil.dipToPx(this, 55.0F);
             int screenwidth = StringUtil.getScreenWidth(this);
@@ -162,9 +162,10 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
                 	// activity once the stop is confirmed.
                 	bleConnector.startTransfer((byte) 96, null, (short) 0, (byte) 0);
                 } else {
-                	// Without a link no stop reply can arrive, so the flag is cleared directly;
+                	// Without a link no stop reply can arrive, so the flags are cleared directly;
                 	// the next back press then finishes the activity.
                 	detecting = false;
+                	exitPending = false;
                 }
             } else {
             	finish();
@@ -533,8 +534,8 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
         				// Each detection start restarts the animation at the first drawable.
         				activity.frameIndex = 0;
         				// A Timer cannot be scheduled again after cancel, and a TimerTask cannot
-        				// be rescheduled; when an old timer exists it is torn down and both fields
-        				// stay null, so this start shows no animation.
+        				// be rescheduled; when an old timer exists it is torn down and replaced by
+        				// a new one.
         				if (activity.timer == null) {
                             activity.timer = new Timer();
                             activity.frameTask = activity.new FrameTickTask();
@@ -547,6 +548,8 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
                                 activity.frameTask.cancel();
                                 activity.frameTask = null;
                             }
+                            activity.timer = new Timer();
+                            activity.frameTask = activity.new FrameTickTask();
                         }
         				if (activity.bufferIndex == 0) {
         					activity.detectInfoText.setText(activity.getResources().getString(R.string.input_th_key));
@@ -831,6 +834,7 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
 							null, (short) 0, (byte) 0);
             } else {
             	detecting = false;
+            	exitPending = false;
             }
     	} else {
     		finish();
@@ -841,6 +845,10 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Ends the animation thread that no stop status ended.
+        if (timer != null) {
+            timer.cancel();
+        }
     }
     
     private class FrameTickTask extends TimerTask {

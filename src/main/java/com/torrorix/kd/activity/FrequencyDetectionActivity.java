@@ -122,7 +122,7 @@ public class FrequencyDetectionActivity extends BaseActivity implements StatusCa
             if (bluetoothManager == null) {
                 Log.e(TAG, "Unable to initialize BluetoothManager.");
             }
-            bluetoothAdapter = bluetoothManager.getAdapter();
+            bluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
         } else {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }
@@ -582,10 +582,16 @@ public class FrequencyDetectionActivity extends BaseActivity implements StatusCa
         // User chose not to enable Bluetooth.
         switch (requestCode) {
             case REQUEST_ENABLE_BT:
-                // Only a cancelled request closes the page. Any other result leaves it open.
+                // Only a cancelled request closes the page. Once Bluetooth is on, the saved device
+                // is scanned for, and the connect (101 / code 1) starts the detection.
                 if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
                     finish();
                     break;
+                }
+                deviceAddress = userStorage.getWantConnectMacAddr();
+                if (deviceAddress != null && bleManager != null) {
+                    ToastUtils.show(this, getResources().getString(R.string.isconnecting));
+                    bleManager.setScan(true, deviceAddress);
                 }
                 break;
             default:

@@ -90,8 +90,9 @@ public class FrequencyUpdateActivity extends BaseActivity implements
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				if (!s.toString().equals("")) {
-					// Fires only when the text holds a second dot; the last character is then
-					// dropped, so a string like "433.9." goes back to "433.9".
+					// Fires only when the text holds a second dot; the last character entered is
+					// then dropped, so a string like "433.9." goes back to "433.9" and a dot typed
+					// into "433.92" is taken out again.
 					if ((frequencyEdit.getText().toString().indexOf(".") >= 0)
 							&& (frequencyEdit
 									.getText()
@@ -100,17 +101,13 @@ public class FrequencyUpdateActivity extends BaseActivity implements
 											".",
 											frequencyEdit.getText()
 													.toString().indexOf(".") + 1) > 0)) {
-						// This setText fires the watcher again, but the shortened text holds at
-						// most one dot, so it stops after one pass. It trims the last character,
-						// not the one just typed.
+						// This setText fires the watcher again, until the text holds one dot.
 						frequencyEdit
 								.setText(frequencyEdit
 										.getText()
 										.toString()
-										.substring(
-												0,
-												frequencyEdit.getText()
-														.toString().length() - 1));
+										.substring(0, start + count - 1)
+										+ frequencyEdit.getText().toString().substring(start + count));
 					}
 				}
 
@@ -147,10 +144,8 @@ public class FrequencyUpdateActivity extends BaseActivity implements
 								.setText(micFrequencyEdit
 										.getText()
 										.toString()
-										.substring(
-												0,
-												micFrequencyEdit.getText()
-														.toString().length() - 1));
+										.substring(0, start + count - 1)
+										+ micFrequencyEdit.getText().toString().substring(start + count));
 					}
 				}
 
@@ -182,9 +177,15 @@ public class FrequencyUpdateActivity extends BaseActivity implements
 		case R.id.commit_btn:
 			String str = frequencyEdit.getText().toString().trim();
 			if (!TextUtils.isEmpty(str)) {
-				// Float.parseFloat throws NumberFormatException on text such as "." or "-", which
-				// the watchers do not stop.
-				float f = Float.parseFloat(str);
+				// Text that is no number, such as "." or "-", gets the same error toast as a
+				// frequency out of range.
+				float f;
+				try {
+					f = Float.parseFloat(str);
+				} catch (NumberFormatException e) {
+					ToastUtils.show(this, getResources().getString(R.string.frequency_error));
+					break;
+				}
 				// Accepts 300 to 500 MHz inclusive; anything outside only shows an error toast and
 				// keeps the screen open.
 				if (f > 500 || f < 300) {
@@ -211,8 +212,13 @@ public class FrequencyUpdateActivity extends BaseActivity implements
 			frequencyText = frequencyEdit.getText().toString().trim();
 			if (!TextUtils.isEmpty(micFrequencyText)
 					&& !TextUtils.isEmpty(frequencyText)) {
-				micFrequencyValue = Float.parseFloat(micFrequencyText);
-				frequencyValue = Float.parseFloat(frequencyText);
+				try {
+					micFrequencyValue = Float.parseFloat(micFrequencyText);
+					frequencyValue = Float.parseFloat(frequencyText);
+				} catch (NumberFormatException e) {
+					ToastUtils.show(this, getResources().getString(R.string.frequency_error));
+					break;
+				}
 				// 精度运算
 				BigDecimal micFrequencyBig = new BigDecimal(
 						Float.toString(micFrequencyValue));
@@ -238,8 +244,13 @@ public class FrequencyUpdateActivity extends BaseActivity implements
 			frequencyText = frequencyEdit.getText().toString().trim();
 			if (!TextUtils.isEmpty(micFrequencyText)
 					&& !TextUtils.isEmpty(frequencyText)) {
-				micFrequencyValue = Float.parseFloat(micFrequencyText);
-				frequencyValue = Float.parseFloat(frequencyText);
+				try {
+					micFrequencyValue = Float.parseFloat(micFrequencyText);
+					frequencyValue = Float.parseFloat(frequencyText);
+				} catch (NumberFormatException e) {
+					ToastUtils.show(this, getResources().getString(R.string.frequency_error));
+					break;
+				}
 				// 精度运算
 				BigDecimal micFrequencyBig = new BigDecimal(
 						Float.toString(micFrequencyValue));

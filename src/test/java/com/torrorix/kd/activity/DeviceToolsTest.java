@@ -306,6 +306,19 @@ public class DeviceToolsTest {
   }
 
   @Test
+  public void frequencyDetectionLinksOnceBluetoothIsTurnedOn() {
+    kd.setRemote(EV1527);
+    BluetoothAdapter.getDefaultAdapter().disable();
+    FrequencyDetectionActivity freq = Robolectric.buildActivity(FrequencyDetectionActivity.class, new Intent()).setup().get();
+    Intent request = shadowOf(freq).getNextStartedActivityForResult().intent;
+    assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+    BluetoothAdapter.getDefaultAdapter().enable();
+    shadowOf(freq).receiveResult(request, Activity.RESULT_OK, null);
+    kd.advertise();
+    until(() -> text(freq, R.id.freqvalue_tv).equals("433.92MHz ASK"));
+  }
+
+  @Test
   public void frequencyStatesNoSignalWeakSignalAndInterference() {
     FrequencyDetectionActivity freq = frequencyFromHome().get();
     until(() -> text(freq, R.id.freqvalue_tv).equals("0.0MHz"));

@@ -75,6 +75,13 @@ public class FrequencyUpdateActivityTest {
     frequency.setText("");
     screen.findViewById(R.id.commit_btn).performClick();
     assertToast(R.string.frequency_empty);
+    // A lone dot is no number: commit, minus and plus refuse it too.
+    frequency.setText(".");
+    screen.findViewById(R.id.commit_btn).performClick();
+    assertToast(R.string.frequency_error);
+    screen.findViewById(R.id.des_iv).performClick();
+    screen.findViewById(R.id.add_iv).performClick();
+    assertToast(R.string.frequency_error);
     assertFalse(screen.isFinishing());
 
     screen.findViewById(R.id.backid).performClick();
