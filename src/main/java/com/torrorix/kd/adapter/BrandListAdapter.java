@@ -105,9 +105,7 @@ private static final class BrandViewHolder {
 			viewHolder=(BrandViewHolder) convertView.getTag();
 		}
 		
-		// With only one brand the recycled or new row keeps its old title, logo and header, since
-		// nothing is bound here.
-		if (brands.size()>1) {
+		if (brands.size()>0) {
 			int section = getSectionForPosition(position);
 			// The header shows only on the first row whose detail starts with this row's letter.
 			if (position == getPositionForSection(section)) {
@@ -127,9 +125,8 @@ private static final class BrandViewHolder {
 	 */
 	@Override
 	public int getSectionForPosition(int position) {
-		// Returns the raw first char of the detail, not upper-cased, so a lower-case detail gives
-		// a section that getPositionForSection never matches.
-		return brands.get(position).getDetail().charAt(0);
+		// Upper-cased as getPositionForSection compares it, so a lower-case detail still matches.
+		return brands.get(position).getDetail().toUpperCase(Locale.getDefault()).charAt(0);
 	}
 
 	/**

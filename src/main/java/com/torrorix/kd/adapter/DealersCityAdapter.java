@@ -76,23 +76,30 @@ public class DealersCityAdapter extends BaseAdapter {
 			holder=(ViewHolder) convertView.getTag();
 		}
 		if (items!=null && items.size()>=1) {	
-			 // Empty values leave the view as it was, so a recycled row can still show text and
-			 // visibility from an earlier item.
+			 // An empty value hides its view, so a recycled row shows nothing of an earlier item.
 			 if(!items.get(position).getAddress().equals("")) {
 				holder.provinceView.setVisibility(View.VISIBLE);
 				holder.provinceView.setText(items.get(position).getAddress()+"");
+			} else {
+				holder.provinceView.setVisibility(View.GONE);
 			}
 			 if(!items.get(position).getCity().equals("")) {
 				holder.titleView.setVisibility(View.VISIBLE);
 				holder.titleView.setText(items.get(position).getCity()+"");
+			 } else {
+				holder.titleView.setVisibility(View.GONE);
 			 }
 			 if(!items.get(position).getStreet().equals("")) {
 				holder.addressView.setVisibility(View.VISIBLE);
 				holder.addressView.setText(items.get(position).getStreet()+"");
+			 } else {
+				holder.addressView.setVisibility(View.GONE);
 			 }
 			if(!items.get(position).getDistrict().equals(""))	 {
 				holder.phoneView.setVisibility(View.VISIBLE);
 				holder.phoneView.setText(items.get(position).getDistrict()+"");
+			} else {
+				holder.phoneView.setVisibility(View.GONE);
 			}
 			// A null remark throws on the equals call below, as do null values in the checks
 			// above.
@@ -101,6 +108,8 @@ public class DealersCityAdapter extends BaseAdapter {
 			if(!noteStr.equals("")) {
 				holder.noteView.setVisibility(View.VISIBLE);
 				holder.noteView.setText(""+noteStr);
+			} else {
+				holder.noteView.setVisibility(View.GONE);
 			}
 			
 		}	

@@ -156,6 +156,7 @@ public class DeviceBondAdapter extends BaseAdapter{
 			} else {
 				holder.connectText.setText(this.context.getResources().getString(R.string.enable));
 				holder.connectText.setTextColor(this.context.getResources().getColor(R.color.skin_blue));
+				holder.currentIndicator.setVisibility(View.INVISIBLE);
 			}
 			
 			// Listeners are set again on every bind because recycled views carry the listener for

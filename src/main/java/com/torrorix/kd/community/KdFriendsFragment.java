@@ -15,7 +15,6 @@ import com.umeng.comm.ui.activities.PostFeedActivity;
 import com.umeng.comm.ui.activities.SearchActivity;
 import com.umeng.comm.ui.adapters.FeedAdapter;
 import com.umeng.comm.ui.fragments.FeedListFragment;
-import com.umeng.comm.ui.fragments.FriendsFragment;
 import com.umeng.comm.ui.imagepicker.presenter.BaseFragmentPresenter;
 import com.umeng.comm.ui.imagepicker.presenter.impl.FriendFeedPresenter;
 import com.umeng.comm.ui.imagepicker.widgets.BaseView;
@@ -123,8 +122,8 @@ public class KdFriendsFragment extends FeedListFragment {
 		((FeedAdapter) mFeedLvAdapter).notifyDataSetChanged();
 	}
 
-	public static FriendsFragment createFriendsFragment() {
-		return new FriendsFragment();
+	public static KdFriendsFragment createFriendsFragment() {
+		return new KdFriendsFragment();
 	}
 
     @Override

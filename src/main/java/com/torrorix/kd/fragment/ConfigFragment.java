@@ -282,11 +282,14 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
         client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);  
         client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000); 
 		HttpGet request = new HttpGet(HttpUtil.resolve(url));
+		FileOutputStream fos = null;
 		try {
 			HttpResponse response = client.execute(request);
+			// An error page is no key file.
+			if (response.getStatusLine().getStatusCode() != 200) {
+				return false;
+			}
 			InputStream in = response.getEntity().getContent();
-
-			FileOutputStream fos = null;
 
 			if (in != null) {
 				File configDir = new File(Environment.getExternalStorageDirectory()+"/KeyDiyEntry/");
@@ -322,6 +325,13 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 			e.printStackTrace();
 		} catch(Exception e){
 			ok = false;
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException e) {
+			}
+			client.getConnectionManager().shutdown();
 		}
 		return ok;
 	}

@@ -359,5 +359,6 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		UmengUpdateAgent.setUpdateListener(null);
 	}
 }

@@ -818,9 +818,13 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                             Toast.makeText(getActivity().getApplicationContext(), "图片没找到", Toast.LENGTH_SHORT).show();
                             return;
                         } else {
-                            cursor.moveToFirst();
-                            String document_id = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                            int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                            String document_id = column >= 0 && cursor.moveToFirst() ? cursor.getString(column) : null;
                             cursor.close();
+                            if (document_id == null) {
+                                Toast.makeText(getActivity().getApplicationContext(), "图片没找到", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
 							/*launch cut image activity*/
                             Intent cutIntent = new Intent(getActivity(), CutPictureAty.class);

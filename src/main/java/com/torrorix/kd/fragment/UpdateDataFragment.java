@@ -209,7 +209,7 @@ public class UpdateDataFragment extends Fragment implements View.OnClickListener
 		}
 		for (int i = 0; i < adv.size(); i++) {
 			String cid = String.valueOf(adv.get(i).getTitle());
-			imageUrls.add("http://203.0.113.8:8088/mobileKD/kdImg/Product/keyID.png".replaceAll("keyID", cid));
+			imageUrls.add("http://203.0.113.8:8088/mobileKD/kdImg/Product/keyID.png".replace("keyID", cid));
 		}
  		return imageUrls;
 	}

@@ -182,6 +182,7 @@ public class HttpUtil {
 				HttpEntity entity = response.getEntity();
 				result = EntityUtils.toString(entity, HTTP.UTF_8);
 			}
+			client.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

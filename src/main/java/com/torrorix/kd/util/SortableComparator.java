@@ -21,9 +21,11 @@ public class SortableComparator implements Comparator<Object> {
 	 * @return 比较大小结果
 	 */
 	public int compareItems(StatusInfo si1, StatusInfo si2) {
-		// Two items that are both "@" or both "#" return -1 in either order, which breaks the
-		// Comparator contract; other details compare by String.compareTo, which is case-sensitive.
-		if (si1.getDetail().equals("@") || si2.getDetail().equals("#")) {
+		// Equal details, "@" and "#" included, compare equal; others compare by String.compareTo,
+		// which is case-sensitive.
+		if (si1.getDetail().equals(si2.getDetail())) {
+			return 0;
+		} else if (si1.getDetail().equals("@") || si2.getDetail().equals("#")) {
 			return -1;
 		} else if (si1.getDetail().equals("#") || si2.getDetail().equals("@")) {
 			return 1;

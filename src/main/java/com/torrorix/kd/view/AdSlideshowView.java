@@ -114,6 +114,23 @@ public class AdSlideshowView extends FrameLayout
 			scheduler.shutdown();
 		}
 	}
+
+	@Override
+	protected void onAttachedToWindow() 
+	{
+		super.onAttachedToWindow();
+		// Started again when a view detached earlier comes back.
+		if (scheduler.isShutdown()) {
+			startAutoScroll();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() 
+	{
+		stopAutoScroll();
+		super.onDetachedFromWindow();
+	}
 	
 	private class PageChangeListener implements ViewPager.OnPageChangeListener 
 	{
@@ -362,10 +379,8 @@ public class AdSlideshowView extends FrameLayout
 		for (int i = 0; i < advItem.size(); i++) 
 		{
 			imageValue[i] = "http://203.0.113.8:8088/mobileKD/kdImg/Product/keyID.png";
-			// The advert title replaces the "keyID" placeholder in the image path. Because
-			// replaceAll treats its argument as a regex, the same applies to the title's special
-			// characters.
-			imageValue[i] = imageValue[i].replaceAll("keyID", String.valueOf(advItem.get(i).getTitle()));
+			// The advert title replaces the "keyID" placeholder in the image path, taken literally.
+			imageValue[i] = imageValue[i].replace("keyID", String.valueOf(advItem.get(i).getTitle()));
 		}
 		return imageValue;
 	}

@@ -58,9 +58,7 @@ public class ImageCycleView extends LinearLayout {
 
 	/* 初始化 */
 	public ImageCycleView(Context context) {
-		// This constructor inflates nothing, so setData and the auto-scroll task fail on the null
-		// views it leaves.
-		super(context);
+		this(context, null);
 	}
 
 	/* 从配置文件初始化 */
@@ -105,7 +103,8 @@ public class ImageCycleView extends LinearLayout {
 		// expected to line up by index.
 		int dotLength = urlList.size();
 		dotViews = new ImageView[dotLength];
-		if (imageItems != null && imageItems.size() == 1 && messageView != null) {
+		// Page 0 gets no onPageSelected, so its subtitle is set here.
+		if (imageItems != null && imageItems.size() >= 1 && messageView != null) {
 			messageView.setText("" + imageItems.get(0).getSubtitle());
 		}
 
@@ -156,6 +155,12 @@ public class ImageCycleView extends LinearLayout {
 		if(handler != null){
 			handler.removeCallbacks(autoScrollTask);
 		}						
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		stopAutoScroll();
+		super.onDetachedFromWindow();
 	}
 	
 	/**

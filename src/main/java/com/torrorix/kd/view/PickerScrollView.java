@@ -152,8 +152,8 @@ public class PickerScrollView extends View
      * 通知监听者
      */
     private void notifySelected() {
-        if (onSelectListener != null) {
-            // Throws if the list is empty, because selectedIndex is then out of range.
+        // An empty list has nothing selected to report.
+        if (onSelectListener != null && dataList.size() >= 1) {
             onSelectListener.onSelected(dataList.get(selectedIndex));
         }
     }
@@ -256,6 +256,21 @@ public class PickerScrollView extends View
         minTextSize = maxTextSize / 2f;
         initialized = true;
         invalidate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer == null) {
+            timer = new Timer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        timer.cancel();
+        timer = null;
+        super.onDetachedFromWindow();
     }
 
     private void initPaint() {

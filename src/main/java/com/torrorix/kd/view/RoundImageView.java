@@ -55,7 +55,8 @@ public class RoundImageView extends ImageView{
 		canvas.drawRoundRect(rect, radius, radius, maskPaint);
 		canvas.saveLayer(rect, imagePaint, Canvas.ALL_SAVE_FLAG);
 		super.draw(canvas);
-		// One restore pops the inner layer; the outer layer is left to the canvas owner.
+		// The first restore composites the image onto the mask, the second the result onto the canvas.
+		canvas.restore();
 		canvas.restore();
 	}
 }

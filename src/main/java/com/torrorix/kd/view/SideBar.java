@@ -105,7 +105,8 @@ public class SideBar extends View {
 		switch (action) {
 
 		case MotionEvent.ACTION_UP:// 抬起
-			// On release the background is cleared, the highlight removed and the hint hidden.
+		case MotionEvent.ACTION_CANCEL:
+			// On release or cancel the background is cleared, the highlight removed and the hint hidden.
 			setBackgroundDrawable(new ColorDrawable(0));
 			currentIndex = -1;
 			invalidate();

@@ -128,6 +128,15 @@ public class BrandsAndRemotesTest {
   }
 
   @Test
+  public void aLoneBrandIsListedAndBrandsOutsideAToZKeepTheirOrder() throws Exception {
+    prefs().setAllCarBrandsData("1,丰田#|");
+    assertEquals(List.of("丰田"), titles((ListView) fromHome(R.id.Remotes_rl, ListBrandsActivity.class).findViewById(R.id.listview)));
+    prefs().setAllCarBrandsData("1,丰田#2,1号#3,2号#|");
+    assertEquals(List.of("丰田", "1号", "2号"),
+        titles((ListView) fromHome(R.id.Remotes_rl, ListBrandsActivity.class).findViewById(R.id.listview)));
+  }
+
+  @Test
   public void withoutLoginABrandShowsTheLoginPromptThenItsRemotes() throws Exception {
     ListBrandsActivity brands = fromHome(R.id.Remotes_rl, ListBrandsActivity.class);
     tap((ListView) brands.findViewById(R.id.listview), "本田");

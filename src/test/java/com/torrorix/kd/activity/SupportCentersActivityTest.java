@@ -13,7 +13,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -112,6 +114,20 @@ public class SupportCentersActivityTest {
     ListView list = dealersShown(screen, 2);
     assertEquals("KD Near", rowText(list, 1, R.id.dealer_title_tv));
     assertEquals(app.getString(R.string.network_not_used), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void aRowShownAgainForADealerWithoutRemarkShowsNone() throws Exception {
+    prefs().setCurrentShortName("US");
+    prefs().setLastLat("34.06");
+    prefs().setLastLng("-118.24");
+    prefs().setSupportCenterData("#/California,KD Far,1,Far St,-118.0000,34.5000,Open late"
+        + "#California,KD Near,2,Near St,-118.2500,34.0500");
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    ListView list = dealersShown(DiscoveryScreensTest.open(SupportCentersActivity.class), 2);
+    View row = list.getAdapter().getView(1, list.getAdapter().getView(2, null, list), list);
+    assertEquals("KD Near", ((TextView) row.findViewById(R.id.dealer_title_tv)).getText().toString());
+    assertEquals(View.GONE, row.findViewById(R.id.dealer_note_tv).getVisibility());
   }
 
   @Test

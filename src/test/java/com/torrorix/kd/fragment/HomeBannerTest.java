@@ -1,14 +1,20 @@
 package com.torrorix.kd.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.widget.ImageView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torrorix.kd.R;
@@ -77,5 +85,28 @@ public class HomeBannerTest {
     assertTrue(shown.getWidth() >= StringUtil.getScreenWidth(main));
     assertEquals((int) (shown.getWidth() / ratio), shown.getHeight());
     assertTrue(new File(CutPictureAty.CUT_IMAGE_PATH).isFile());
+  }
+
+  @Test
+  public void pictureWithoutAFilePathIsReportedNotFound() {
+    MainActivity main = Robolectric.setupActivity(MainActivity.class);
+    main.findViewById(R.id.ShowView).performClick();
+    IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+    // A gallery that names its pictures but gives no file path.
+    ShadowContentResolver.registerProviderInternal("gallery", new ContentProvider() {
+      public boolean onCreate() { return true; }
+      public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+        MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+        cursor.addRow(new Object[] { "photo.png" });
+        return cursor;
+      }
+      public String getType(Uri uri) { return "image/png"; }
+      public Uri insert(Uri uri, ContentValues values) { return null; }
+      public int delete(Uri uri, String where, String[] args) { return 0; }
+      public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    });
+    shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+    assertEquals("图片没找到", ShadowToast.getTextOfLatestToast());
+    assertNull(shadowOf(main).getNextStartedActivityForResult());
   }
 }
