@@ -33,7 +33,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -353,6 +352,18 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			try
+			{
+				if (outStream != null)
+					outStream.close();
+			}
+			catch (IOException e)
+			{
+			}
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return success;
@@ -831,12 +842,20 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 					{
 						String firstDate = "";
 						String secondDate = "";
+						// Each side is parsed alone: a missing or unparseable time ("") sorts last either way
 						try
 						{
 							secondDate = dataformat.format(dataformat.parse(order2.getShipTime()));
+						}
+						catch (Exception e)
+						{
+							e.printStackTrace();
+						}
+						try
+						{
 							firstDate = dataformat.format(dataformat.parse(order1.getShipTime()));
 						}
-						catch (ParseException e)
+						catch (Exception e)
 						{
 							e.printStackTrace();
 						}

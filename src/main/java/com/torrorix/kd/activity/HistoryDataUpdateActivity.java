@@ -281,8 +281,13 @@ public class HistoryDataUpdateActivity extends BaseSwipeBackActivity implements 
 								try{	
 									// The arguments are swapped so newer ship times sort first;
 									// the format has fixed-width fields, so comparing the
-									// formatted strings follows time order.
+									// formatted strings follows time order. Each side is parsed
+									// alone, so an unparseable time ("") sorts last either way.
 									lDate = dateFormat.format(dateFormat.parse(rhs.getShipTime()));
+								}catch(ParseException e){
+									e.printStackTrace();
+								}
+								try{
 									rDate = dateFormat.format(dateFormat.parse(lhs.getShipTime()));
 								}catch(ParseException e){
 									e.printStackTrace();
@@ -292,9 +297,7 @@ public class HistoryDataUpdateActivity extends BaseSwipeBackActivity implements 
 							}
 					});
 					}
-					// Statuses are copied only when there are at least two records; a single
-					// record keeps no flag.
-					if(records.size() > 1){//更新每条订单记录状态
+					if(records.size() > 0){//更新每条订单记录状态
 						for(OrderRecord record : records){
 							for(MemberInfo remoteBean : remoteBeans){//由订单ID匹配订单状态
 								if(record.getOrderId().equals(String.valueOf(remoteBean.getId()))){

@@ -155,18 +155,17 @@ public class ListBrandsActivity extends BaseSwipeBackActivity
 					((StatusInfo) brandAdapter.getItem(position - 1))
 							.getMessage());
 			// A user who is not logged in is sent to the login prompt with the brand extras. A
-			// logged-in user with a positive server tag goes to that brand's remotes.
+			// logged-in user goes to that brand's remotes, which are listed without the UserID
+			// when the server tag is 0 or less.
 			if (userPrefs == null || userPrefs.getLoginPwd() == null || userPrefs.getLoginUserId() == null) {
 				targetIntent.setClass(ListBrandsActivity.this,
 						LoginPromptActivity.class);
 				targetIntent.putExtras(extras);
-			} else if (userPrefs.getLoginUserIdServerTag() > 0 ) {
+			} else {
 				targetIntent.setClass(ListBrandsActivity.this,
 						ListRemoteControlsActivity.class);
 				targetIntent.putExtras(extras);
 			}
-			// When logged in with a tag of 0 or less, the intent keeps whatever class it had
-			// before. On the first tap it has none at all.
 			startActivity(targetIntent);
 			overridePendingTransition(R.anim.push_in, R.anim.push_out);
 		}

@@ -201,8 +201,8 @@ public class ListRemoteControlsActivity extends BaseSwipeBackActivity
 
 /**
  * Fields are comma-separated: id, name and avatar, then optional fields up to a thirteenth. A
- * trailing space is appended so that a record ending in a comma still keeps its empty last field.
- * That is why status is trimmed.
+ * trailing space is appended so that a record ending in a comma still keeps its empty last field;
+ * the last field is trimmed of it again.
  */
 private ArrayList<MemberInfo> parseRemotes(String[] remoteData) {
 	ArrayList<MemberInfo> remotes = new ArrayList<MemberInfo>();
@@ -210,6 +210,7 @@ private ArrayList<MemberInfo> parseRemotes(String[] remoteData) {
 		MemberInfo member = new MemberInfo();
 		String[] units = (remoteData[i] + " ")
 				.split(",");
+		units[units.length - 1] = units[units.length - 1].trim();
 		// Records with fewer than three fields, or whose id is not a number, are dropped.
 		if (units.length >= 3) {
 			try {

@@ -644,7 +644,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 
 	private void verifyKdBin()
 	{
-		if (Integer.parseInt(kdVersion) == 1)
+		if ("1".equals(kdVersion))
         {
             if (binOnSdCard)
             {
@@ -893,10 +893,10 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 
 		HttpGet get = new HttpGet(HttpUtil.resolve(strUrl));
+		FileOutputStream fos = null;
 		try
 		{
 			InputStream is = client.execute(get).getEntity().getContent();
-			FileOutputStream fos = null;
 			if (is != null)
 			{
 				File kdDir = new File(Environment.getExternalStorageDirectory() + "/KeyDiyEntry/");
@@ -936,6 +936,18 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			try
+			{
+				if (fos != null)
+					fos.close();
+			}
+			catch (IOException e)
+			{
+			}
+			client.getConnectionManager().shutdown();
 		}
 		return flag;
 	}
@@ -1049,21 +1061,20 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 	
 	private static class MessageHandler extends Handler
 	{
-		RemoteControlDetailActivity activity = null;
 		WeakReference<RemoteControlDetailActivity> activityRef;
 
 		public MessageHandler(RemoteControlDetailActivity act)
 		{
 			activityRef = new WeakReference<RemoteControlDetailActivity>(act);
-			activity = activityRef.get();
 		}
 
 		@Override
 		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
+			final RemoteControlDetailActivity activity = activityRef.get();
 
-			if (activity != null)
+			if (activity != null && !activity.isFinishing())
 			{
 				switch (msg.what)
 				{

@@ -346,8 +346,8 @@ public class SearchListRControlsActivity extends BaseSwipeBackActivity
 				// Both keyword and record text are upper-cased with the same locale, so matching
 				// ignores case.
 				keyword = keyword.toString().toUpperCase(Locale.getDefault());
-				// For example "ab, cd|ef" becomes "(AB|CD|EF)"; any one term matching selects the
-				// remote.
+				// For example "ab, cd|ef" becomes "(AB|CD|EF)", each term quoted; any one term
+				// matching selects the remote.
 				keyword = toRegexAlternation(keyword);
 				results.clear();
 
@@ -388,11 +388,12 @@ public class SearchListRControlsActivity extends BaseSwipeBackActivity
 		String[] parts = Pattern.compile("[, |]+").split(sequence);
 		// 转换为类似"(123|456|123)"的形式
 		String matcher = "(";
-		// Parts go into the pattern as typed, so regex metacharacters in the query act as regex
-		// syntax.
+		// Each part is quoted, so the query's characters match as typed; empty parts are skipped.
 		for (int i = 0, length = parts.length; i < length; i++)
-			matcher += parts[i] + "|";
-		// Drops the trailing "|", e.g. "(A|B|" becomes "(A|B)".
+			if (parts[i].length() > 0)
+				matcher += Pattern.quote(parts[i]) + "|";
+		// Drops the trailing "|", e.g. "(A|B|" becomes "(A|B)"; with no term it leaves ")",
+		// which containsPattern finds in no text.
 		matcher = matcher.substring(0, matcher.length() - 1) + ")";
 		return matcher;
 	}
@@ -562,10 +563,10 @@ public class SearchListRControlsActivity extends BaseSwipeBackActivity
 			searchTask.cancel(true);
 		}
 
-		// Clears the list after cancelling the tasks; a load still running could keep adding to
-		// it.
+		// Drops the list after cancelling the tasks; a load still running adds to the new, unused
+		// list instead of racing a clear.
 		if (allRemotes != null) {
-			allRemotes.clear();
+			allRemotes = new ArrayList<MemberInfo>();
 		}
 	}
 }

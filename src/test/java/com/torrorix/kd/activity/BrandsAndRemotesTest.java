@@ -198,5 +198,21 @@ public class BrandsAndRemotesTest {
     search.findViewById(R.id.startseachBtn).performClick();
     waitFor(() -> list.getAdapter().getCount() == 4);
     assertEquals(List.of("TY-433-4B", "HD-433-4F", "BM-868-4F", "VW-433-3B"), titles(list));
+
+    // The terms match as typed: a "+" between them is no pattern syntax.
+    ((EditText) search.findViewById(R.id.searchfilter_edit)).setText("ev1527 + pt2262");
+    search.findViewById(R.id.startseachBtn).performClick();
+    waitFor(() -> list.getAdapter().getCount() == 6);
+    assertEquals(List.of("TY-315-3B", "HD-433-4F", "BM-868-4F", "FD-315-4B", "FD-433-3B", "VW-433-3B"), titles(list));
+  }
+
+  @Test
+  public void loggedInWithoutAServerIdABrandListsItsRemotes() throws Exception {
+    logIn();
+    prefs().setLoginUserIdServerTag(0);
+    ListBrandsActivity brands = fromHome(R.id.Remotes_rl, ListBrandsActivity.class);
+    tap((ListView) brands.findViewById(R.id.listview), "本田");
+    ListRemoteControlsActivity remotes = next(brands, ListRemoteControlsActivity.class);
+    assertEquals(List.of("HD-313-3B", "HD-433-4F"), titles((ListView) remotes.findViewById(R.id.listview)));
   }
 }

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.torrorix.kd.R;
+import com.torrorix.kd.bean.MemberInfo;
 import com.torrorix.kd.ble.BleController;
 import com.torrorix.kd.device.KdDevice;
 import com.torrorix.kd.server.KdServer;
@@ -188,6 +189,32 @@ public class RemoteGenerateTest {
     idle();
     assertEquals(detail.getString(R.string.MakeKDByPC), dialogText(R.id.txt_msg));
     assertNull(kd.getLastBin());
+  }
+
+  @Test
+  public void remoteWithoutAVersionIsLeftToThePc() throws Exception {
+    Intent intent = detail("丰田", "TY-315-3B").getIntent();
+    ((MemberInfo) intent.getSerializableExtra("rcontrolbeantag")).setAvatar("");
+    RemoteControlDetailActivity detail = Robolectric.buildActivity(RemoteControlDetailActivity.class, intent).setup().get();
+    waitFor(() -> detail.findViewById(R.id.loading).getVisibility() == View.GONE);
+    assertEquals(detail.getString(R.string.kdVer_error), ((TextView) detail.findViewById(R.id.kdVerStyle_tv)).getText().toString());
+    detail.findViewById(R.id.generate_btn).performClick();
+    idle();
+    assertEquals(detail.getString(R.string.MakeKDByPC), dialogText(R.id.txt_msg));
+    assertNull(kd.getLastBin());
+  }
+
+  @Test
+  public void codeFileArrivingAfterTheScreenIsLeftOpensNothing() throws Exception {
+    RemoteControlDetailActivity detail = detail("丰田", "TY-315-3B");
+    detail.findViewById(R.id.generate_btn).performClick();
+    idle();
+    ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+    detail.findViewById(R.id.backid).performClick();
+    waitFor(() -> new File(AppConstants.CODE_DATA_DIR, "101.bin").length() == 4096);
+    Thread.sleep(300);
+    idle();
+    assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.wriedgeneration_rl));
   }
 
   @Test
