@@ -77,8 +77,6 @@ public class KdServer {
 	private final List<Use> uses = new ArrayList<Use>();
 	/** Requests whose path and query contain this text go unanswered (see failing). */
 	private volatile String failing = null;
-	/** Pages (file name, lower case) answered with a set payload (see answer). */
-	private final Map<String, String> answers = new HashMap<String, String>();
 
 	private KdServer() throws IOException {
 		File dir = new File(System.getProperty("user.dir"), "stubs/server/data");
@@ -122,11 +120,6 @@ public class KdServer {
 	/** From now on, requests whose path and query (lower case) contain the text are dropped unanswered, as on a lost connection; null answers all again. */
 	public void failing(String text) {
 		failing = text;
-	}
-
-	/** From now on the page (e.g. "keyverpage.aspx") answers this payload, then "#|"; null computes it again. */
-	public synchronized void answer(String page, String payload) {
-		answers.put(page, payload);
 	}
 
 	/** Stops the server and clears kd.server. */
@@ -191,9 +184,6 @@ public class KdServer {
 			return geocode(p.get("latlng")).getBytes(StandardCharsets.UTF_8);
 		} else if (name.endsWith(".html")) {
 			return page(path);
-		}
-		if (answers.get(name) != null) {
-			return text(answers.get(name));
 		}
 		switch (name) {
 		case "login.aspx": return text(login(p));

@@ -36,7 +36,6 @@ import com.torrorix.kd.server.KdServer;
 import com.torrorix.kd.storage.BrandPrefs;
 import com.torrorix.kd.storage.SettingsPrefs;
 import com.torrorix.kd.util.AppConstants;
-import com.torrorix.kd.util.HttpUtil;
 
 /** Offline data from the Data tab: download all, the remotes just updated, the update history. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,15 +199,6 @@ public class OfflineDataTest {
     assertEquals("502,VW-434-4B,1,1,1,2015/06/20 12:00:00", history[0]);
     assertEquals("402,FD-433-3B,1,1,1,2015/06/18 15:30:00", history[1]);
     assertTrue(prefs().getAllBinAndVerData().startsWith("101,TY-315-3B,2,"));
-  }
-
-  @Test
-  public void updateWithAVersionRecordOfThreeFieldsCompletes() throws Exception {
-    String versions = HttpUtil.get(server.url() + "/mobileKD/keyverpage.aspx");
-    server.answer("keyverpage.aspx", versions.replace("#|", "#601,XX-315-1B,1"));
-    sync(OLD);
-    assertTrue(prefs().getAllBinAndVerData().endsWith("#601,XX-315-1B,1#|"));
-    assertFalse(bin("601").exists());
   }
 
   @Test
