@@ -133,8 +133,11 @@ public class SupportCentersActivityTest {
   @Test
   public void withoutALocationTheQueryTimesOut() throws Exception {
     SupportCentersActivity screen = DiscoveryScreensTest.open(SupportCentersActivity.class);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-    assertEquals(app.getString(R.string.dealersdownfailed), ShadowToast.getTextOfLatestToast());
+    // The timeout starts once the saved list has been read in the background.
+    DiscoveryScreensTest.waitFor(() -> {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+      return app.getString(R.string.dealersdownfailed).equals(ShadowToast.getTextOfLatestToast());
+    });
     assertEquals(0, ((ListView) screen.findViewById(R.id.listView_localdealers)).getAdapter().getCount() - 1);
   }
 }
