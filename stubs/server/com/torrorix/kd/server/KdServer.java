@@ -77,6 +77,9 @@ public class KdServer {
 	private final List<Use> uses = new ArrayList<Use>();
 	/** Requests whose path and query contain this text go unanswered (see failing). */
 	private volatile String failing = null;
+	/** Requests whose path and query contain this text get this body instead, or 404 when it is null (see answer). */
+	private volatile String answered = null;
+	private volatile byte[] answer = null;
 
 	private KdServer() throws IOException {
 		File dir = new File(System.getProperty("user.dir"), "stubs/server/data");
@@ -122,6 +125,12 @@ public class KdServer {
 		failing = text;
 	}
 
+	/** From now on, requests whose path and query (lower case) contain the text are answered with the body, or not found when it is null. */
+	public void answer(String text, byte[] body) {
+		answered = text;
+		answer = body;
+	}
+
 	/** Stops the server and clears kd.server. */
 	public void stop() {
 		http.stop(0);
@@ -143,6 +152,9 @@ public class KdServer {
 			}
 		} catch (RuntimeException e) {
 			body = text("-1");
+		}
+		if (answered != null && ex.getRequestURI().toString().toLowerCase(Locale.ROOT).contains(answered)) {
+			body = answer;
 		}
 		String type = path.contains("/sysfile2/") ? "application/octet-stream"
 				: path.endsWith(".png") ? "image/png"

@@ -29,6 +29,7 @@ import com.torrorix.kd.view.AlertDialogBuilder;
 import com.torrorix.kd.view.HorizontalProgressBarWithNumber;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -126,7 +127,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 			String[] versionParts = currentVersion.split("\\.");
 			if (versionParts.length >= 4) {
 				try {
-					firmwareBuild = Integer.parseInt(versionParts[3]);
+					firmwareBuild = Integer.parseInt(versionParts[3], 16);
 				} catch (Exception e) {
 					firmwareBuild = 0;
 				}
@@ -169,7 +170,9 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 					Log.e("FwUpdate", "Unable to initialize BluetoothManager.");
 				}
 			}
-			bluetoothAdapter = bluetoothManager.getAdapter();
+			if (bluetoothManager != null) {
+				bluetoothAdapter = bluetoothManager.getAdapter();
+			}
 			bluetoothService = BleController.getInstance(this);
 		}
 		// 判断有无SD卡,创建目录用来存放从服务器端下载的系统文件。
@@ -254,11 +257,14 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 				in = new FileInputStream(file);
 			}
 
-			bytesRead = in.read(fileBuffer, 0, fileBuffer.length);
+			// The whole file is read, however long; an empty one gives no data.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			while ((bytesRead = in.read(fileBuffer, 0, fileBuffer.length)) != -1) {
+				out.write(fileBuffer, 0, bytesRead);
+			}
 			in.close();
 
-			fileData = new byte[bytesRead];
-			System.arraycopy(fileBuffer, 0, fileData, 0, bytesRead);
+			fileData = out.toByteArray();
 
 			result = true;
 
@@ -1026,10 +1032,14 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 		getHttpClient.getParams().setParameter("http.socket.timeout",
 				10 * 1000);
 		HttpGet httpRequest = new HttpGet(HttpUtil.resolve(sUrl));
+		FileOutputStream fos = null;
 		try {
 			HttpResponse httpRespopnse = getHttpClient.execute(httpRequest);
+			// An error status such as not found brings no system file, only its error page.
+			if (httpRespopnse.getStatusLine().getStatusCode() != 200) {
+				return false;
+			}
 			InputStream inputStream = httpRespopnse.getEntity().getContent();
-			FileOutputStream fos = null;
 			if (inputStream != null) {
 				File diyDirFile = new File(
 						Environment.getExternalStorageDirectory()
@@ -1065,6 +1075,14 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 			e.printStackTrace();
 		} catch (Exception e) {
 			result = false;
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+			}
+			getHttpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}

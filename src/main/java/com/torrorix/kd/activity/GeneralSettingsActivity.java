@@ -78,9 +78,10 @@ public class GeneralSettingsActivity extends BaseSwipeBackActivity implements
                     Log.e("GeneralSettings", "Unable to initialize BluetoothManager.");
                 }
             }
-            // If getSystemService returned null, only a log line is written before this call,
-            // which then throws.
-            bluetoothAdapter = bluetoothManager.getAdapter();
+            // If getSystemService returned null, there is no adapter.
+            if (bluetoothManager != null) {
+                bluetoothAdapter = bluetoothManager.getAdapter();
+            }
         } else {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }

@@ -111,10 +111,9 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 							
 							
 							try {
-								// The hex digits of the last part are read as decimal, so "0a" or
-								// "1f" throws, the catch swallows it and no prompt is shown.
-								int firmwareNetVer = Integer.parseInt(str1[1]);
-								int firmwareCurVer = Integer.parseInt(str2[3]);
+								// The last parts are hex digits, as the device prints them ("0a").
+								int firmwareNetVer = Integer.parseInt(str1[1], 16);
+								int firmwareCurVer = Integer.parseInt(str2[3], 16);
 								if(firmwareNetVer > firmwareCurVer){
 									// Devices below build 6 get a notice with no update path
 									// (message 4); newer ones get the offer to open the updater
@@ -137,7 +136,7 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 					String[] str2 = activity.currentFirmware.split("\\.");
 					firmwareVersion = 0;
 					try {
-						firmwareVersion = Integer.parseInt(str2[3]);
+						firmwareVersion = Integer.parseInt(str2[3], 16);
 					} catch (Exception e) {
 					}
 					
@@ -488,8 +487,10 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 		if (bluetoothManager == null) {
 			Log.e("kdapp", "Unable to initialize BluetoothManager.");
 		}
-		// Throws if no BluetoothManager was returned, since the null case only logs.
-		bluetoothAdapter = bluetoothManager.getAdapter();
+		// Without a BluetoothManager there is no adapter.
+		if (bluetoothManager != null) {
+			bluetoothAdapter = bluetoothManager.getAdapter();
+		}
 
 	}
 

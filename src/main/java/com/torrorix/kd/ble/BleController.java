@@ -373,6 +373,11 @@ public class BleController {
             if (this.gatt != null) {
                 this.gatt.close();
                 this.gatt = null;
+                // Closed before the stack reported the link down: that report will not come, so
+                // it is made here.
+                if (this.connectionState != STATE_DISCONNECTED) {
+                    this.gattCallback.onConnectionStateChange(null, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+                }
             }
         }
     }
@@ -536,9 +541,10 @@ public class BleController {
                 BleController.this.gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // disconnect() closes and clears gatt, so a later reconnect must create a new
-                // connection object.
-                BleController.this.disconnect();
+                // connection object. The state is set first, so disconnect() does not report the
+                // link down a second time.
                 BleController.this.connectionState = STATE_DISCONNECTED;
+                BleController.this.disconnect();
                 BleController.this.busy = false;
                 // Clearing busy and sending stops any transfer, so a late write callback cannot
                 // continue a block.
@@ -795,7 +801,8 @@ public class BleController {
                 this.commandParam = data2;
                 this.dataLength = this.firmwareData.length;
                 // This rounds up, so 1000 bytes give (999 / 256) + 1 = 4 and 1024 bytes give
-                // exactly 4. This count goes into the 0x0D request and into sendCommand.
+                // exactly 4. This count goes into the 0x0D request, into sendCommand and into
+                // the percent done.
                 this.blockCount = ((this.dataLength - 1) / BLOCK_SIZE + 1);
                 this.progress.reset();
             }
@@ -845,13 +852,13 @@ public class BleController {
                         Log.i(TAG, "reset finish");
                     }
                     break;
-                // Block acknowledgement. A zero result advances offset and reports percent done;
-                // for example, 2 of 3 blocks gives 2 * 100 / 3 = 66. It then sends the next full
-                // block or the trailing partial block.
+                // Block acknowledgement. A zero result advances offset and reports percent done
+                // of all blocks, the partial one included; for example, 2 of 3 blocks gives
+                // 2 * 100 / 3 = 66. It then sends the next full block or the trailing partial block.
                 case 4:
                     if (data[2] == 0x00) {
                         this.progress.offset++;
-                        int progress = this.progress.offset * 100 / this.progress.totalBlocks;
+                        int progress = this.progress.offset * 100 / this.blockCount;
                         if (this.currentCommand == 16) {
                             for (int i = 0; i < callbacks.size(); i++) {
                                 StatusCallback call = callbacks.get(i);
@@ -911,12 +918,14 @@ public class BleController {
                     }
                     break;
                 // The device accepted the 0x0D request, so the first block is sent from the
-                // current progress offset, which is 0 after startTransfer.
+                // current progress offset, which is 0 after startTransfer. Data shorter than a
+                // block goes out zero-filled, as the last partial frame does.
                 case 13:
                     if (data[2] == 0) {
                         //开始发送数据
+                        this.packetBuffer = new byte[258];
                         this.packetBuffer[0] = (byte) 0xe9;
-                        System.arraycopy(this.firmwareData, this.progress.offset * 256, this.packetBuffer, 1, 256);
+                        System.arraycopy(this.firmwareData, this.progress.offset * 256, this.packetBuffer, 1, Math.min(256, this.dataLength - this.progress.offset * 256));
                         this.packetBuffer[257] = Checksum.checksum(this.packetBuffer, 1, 256);
 
                         this.writeState.reset();
@@ -1175,8 +1184,9 @@ public class BleController {
                         listen.onData(currentCommand, null, data[2]);
                     }
                     if (data[2] == 0x00) {
+                        this.packetBuffer = new byte[258];
                         this.packetBuffer[0] = (byte) 0xe9;
-                        System.arraycopy(this.firmwareData, this.progress.offset * 256, this.packetBuffer, 1, 256);
+                        System.arraycopy(this.firmwareData, this.progress.offset * 256, this.packetBuffer, 1, Math.min(256, this.dataLength - this.progress.offset * 256));
                         this.packetBuffer[257] = Checksum.checksum(this.packetBuffer, 1, 256);
 
                         this.writeState.reset();

@@ -157,6 +157,25 @@ public class DeviceToolsTest {
   }
 
   @Test
+  public void firmwareBuildsAreReadAsTheHexTheDevicePrints() {
+    server.answer("fireverpage", "02.1a#|".getBytes());
+    kd.setFirmware("01.00.00.09");
+    RemoteCopyMenuActivity menu = menu().get();
+    menu.findViewById(R.id.Data_detection_rl).performClick();
+    kd.advertise();
+    until(() -> dialogMessage() != null);
+    ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+    until(() -> string(R.string.newfw_tips).equals(dialogMessage()));
+    ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+    assertEquals("02.00.00.1a", next(menu, FwUpdateActivity.class).getStringExtra("_netfir"));
+
+    kd.setFirmware("01.00.00.0a");
+    menu.findViewById(R.id.Data_Comparative_rl).performClick();
+    until(() -> shadowOf(menu).peekNextStartedActivity() != null);
+    next(menu, DataComparativeActivity.class);
+  }
+
+  @Test
   public void signalDetectionShowsTheKeyThenStopsTheDeviceOnLeaving() {
     kd.setRemote(EV1527);
     Intent intent = openTool(R.id.Data_detection_rl);

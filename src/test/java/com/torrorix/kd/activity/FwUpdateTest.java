@@ -60,8 +60,12 @@ public class FwUpdateTest {
 
   /** The update screen with the Intent its callers give (device and server firmware versions). */
   private FwUpdateActivity update() {
+    return update("01.00.00.10");
+  }
+
+  private FwUpdateActivity update(String current) {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), FwUpdateActivity.class)
-        .putExtra("_currentfir", "01.00.00.10").putExtra("_netfir", "02.00.00.12");
+        .putExtra("_currentfir", current).putExtra("_netfir", "02.00.00.12");
     FwUpdateActivity update = Robolectric.buildActivity(FwUpdateActivity.class, intent).setup().get();
     idle();
     return update;
@@ -100,7 +104,7 @@ public class FwUpdateTest {
   @Test
   public void lowBatteryStopsTheUpdate() {
     kd.setVoltage(3.5f);
-    FwUpdateActivity update = update();
+    FwUpdateActivity update = update("01.00.00.0a");
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertEquals(string(R.string.lower_voltage_info), ((TextView) dialog.findViewById(R.id.txt_msg)).getText().toString());
     dialog.findViewById(R.id.btn_pos).performClick();
@@ -127,5 +131,26 @@ public class FwUpdateTest {
     second.findViewById(R.id.startUpdateBtn).performClick();
     assertEquals(string(R.string.not_connected), ShadowToast.getTextOfLatestToast());
     assertTrue(kd.getPushedFiles().isEmpty());
+  }
+
+  @Test
+  public void aFileTheServerDoesNotHaveIsCountedAsFailed() throws Exception {
+    server.answer("sysfile2/3.", null);
+    FwUpdateActivity update = update();
+    waitFor(() -> update.findViewById(R.id.startUpdateBtn).isShown());
+    update.findViewById(R.id.startUpdateBtn).performClick();
+    waitFor(() -> (string(R.string.faile_count) + 1).equals(text(update, R.id.tw_info)));
+    assertTrue(kd.getPushedFiles().isEmpty());
+  }
+
+  @Test
+  public void anEmptyFileIsPushedAndRefusedByTheDevice() throws Exception {
+    server.answer("sysfile2/3.", new byte[0]);
+    FwUpdateActivity update = update();
+    waitFor(() -> update.findViewById(R.id.startUpdateBtn).isShown());
+    update.findViewById(R.id.startUpdateBtn).performClick();
+    waitFor(() -> update.findViewById(R.id.error_tipTV).isShown());
+    assertEquals(List.of("HELP01.TIP"), List.copyOf(kd.getPushedFiles().keySet()));
+    assertTrue(update.findViewById(R.id.startUpdateBtn).isShown());
   }
 }

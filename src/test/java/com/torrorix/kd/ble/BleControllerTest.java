@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGattCallback;
 import android.os.Looper;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import com.torrorix.kd.callback.StatusCallback;
 import com.torrorix.kd.device.KdDevice;
@@ -23,13 +27,14 @@ public class BleControllerTest {
   private static final String ADDRESS = "20:16:05:00:00:01";
 
   private final List<Integer> codes = new ArrayList<>();
+  private final List<Integer> percents = new ArrayList<>();
   private byte[] bytes;
   private byte tag;
 
   private final StatusCallback recorder = new StatusCallback() {
     @Override public void onStateChanged(byte status) {}
     @Override public void onCodeReceived(int code) { codes.add(code); }
-    @Override public void onListReceived(ArrayList<String> lists, int binlen) {}
+    @Override public void onListReceived(ArrayList<String> lists, int binlen) { percents.add(binlen); }
     @Override public void onBytesReceived(byte[] data) {}
     @Override public void onBytesWithTypeReceived(byte[] data, byte type) { bytes = data; tag = type; }
     @Override public void onProgress(int progress) {}
@@ -52,6 +57,39 @@ public class BleControllerTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(81, tag);
     assertArrayEquals(new byte[] {0x10, 0x00, 0x02, 0x01}, bytes);
+    ble.removeCallback(recorder);
+  }
+
+  @Test
+  public void aFileShorterThanOneBlockGoesOutZeroFilled() {
+    KdDevice kd = KdDevice.install(ADDRESS);
+    BleController ble = BleController.getInstance(RuntimeEnvironment.getApplication());
+    ble.addCallback(recorder);
+    ble.connect(ADDRESS);
+    shadowOf(Looper.getMainLooper()).idle();
+
+    byte[] file = "NOTE.TXT,1\r\n".getBytes(StandardCharsets.US_ASCII);
+    ble.startTransfer((byte) 13, file, (short) 0, (byte) 0);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Arrays.asList(100), percents);
+    assertArrayEquals(Arrays.copyOf(file, 256), kd.getPushedFiles().get("NOTE.TXT"));
+    ble.removeCallback(recorder);
+  }
+
+  @Test
+  public void disconnectTellsTheCallbacksWhenTheStackReportsTooLate() {
+    KdDevice.install(ADDRESS);
+    BleController ble = BleController.getInstance(RuntimeEnvironment.getApplication());
+    ble.addCallback(recorder);
+    ble.connect(ADDRESS);
+    shadowOf(Looper.getMainLooper()).idle();
+
+    // The stack's report of the link going down comes after the app has closed the link, so it
+    // never reaches the app.
+    ((ShadowBluetoothGatt) Shadow.extract(ble.gatt)).setGattCallback(new BluetoothGattCallback() {});
+    ble.disconnect();
+    assertEquals(BleController.STATE_DISCONNECTED, ble.getState());
+    assertEquals(Arrays.asList(0, 1, 2), codes);
     ble.removeCallback(recorder);
   }
 }

@@ -89,7 +89,7 @@ public class DiyDealerCodeActivity extends BaseSwipeBackActivity implements View
 			if (!TextUtils.isEmpty(codeText)) {
 				codeText = codeText.replace(" ", "");// 把空格去掉
 				
-				if (codeText.contains("KDs")) {
+				if (codeText.startsWith("KDs")) {
 					// The 5 to 8 character limit fits the ASCII form into 8 bytes. The trailing
 					// check below repeats that limit on the byte count.
 					if (codeText.length() >= 5 && codeText.length() <= 8) {

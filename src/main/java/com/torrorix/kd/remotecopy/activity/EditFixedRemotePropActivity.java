@@ -1202,10 +1202,9 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 								+ String.format("%02x", response[0]);
 						int major = 0;
 						try {
-							// The hex text is parsed as a decimal number. So 0x09 gives 9, and
-							// 0x12 gives 12. A byte with a-f digits, such as 0x1a, fails to parse
-							// and leaves major at 0.
-							major = Integer.parseInt(String.format("%02x", response[0]));
+							// The hex text is parsed as a hex number, so 0x09 gives 9 and 0x1a
+							// gives 26.
+							major = Integer.parseInt(String.format("%02x", response[0]), 16);
 						} catch (Exception e) {
 
 						}
@@ -1629,11 +1628,9 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 						if (netver.length >= 2 && curver.length >= 4) {
 							netFirmware = netver[0] + "." + curver[1] + "." + curver[2] + "." + netver[1];
 							try {
-								// The last field of the current version is hex text parsed as
-								// decimal. For example, "0a" fails to parse, and then no message
-								// is sent.
-								int netVersion = Integer.parseInt(netver[1]);
-								int localVersion = Integer.parseInt(curver[3]);
+								// The last fields of both versions are hex text, such as "0a".
+								int netVersion = Integer.parseInt(netver[1], 16);
+								int localVersion = Integer.parseInt(curver[3], 16);
 								if (netVersion > localVersion) {
 									if (localVersion >= 6) {
 										if (handler != null) {

@@ -253,6 +253,7 @@ public class EditFixedRemotePropTest {
 
   @Test
   public void analogPhonesOpenOnceTheRemoteIsLoaded() throws Exception {
+    kd.setFirmware("01.00.00.0a");
     open(RemoteCopyMakeNewActivity.newRecord((byte) 0), false);
     generate(R.id.analogphones_rl);
     waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
@@ -263,6 +264,7 @@ public class EditFixedRemotePropTest {
   @Test
   public void analogPhonesOnOlderFirmwareOfferTheUpdate() throws Exception {
     kd.setFirmware("01.00.00.08");
+    server.answer("fireverpage", "02.1a#|".getBytes());
     open(RemoteCopyMakeNewActivity.newRecord((byte) 0), false);
     generate(R.id.analogphones_rl);
     assertEquals(editor.getString(R.string.fwforcopymake), dialogText(R.id.txt_msg));
@@ -272,7 +274,7 @@ public class EditFixedRemotePropTest {
     Intent update = shadowOf(editor).getNextStartedActivity();
     assertEquals(FwUpdateActivity.class.getName(), update.getComponent().getClassName());
     assertEquals("01.00.00.08", update.getStringExtra("_currentfir"));
-    assertEquals("02.00.00.12", update.getStringExtra("_netfir"));
+    assertEquals("02.00.00.1a", update.getStringExtra("_netfir"));
     assertNull(kd.getLastBin());
   }
 
