@@ -302,6 +302,11 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 		try
 		{
 			HttpResponse response = httpClient.execute(getRequest);
+			// An error status such as not found brings no code file, only its error page.
+			if (response.getStatusLine().getStatusCode() != 200)
+			{
+				return false;
+			}
 			inputStream = response.getEntity().getContent();
 
 			if (inputStream != null)

@@ -61,6 +61,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -896,7 +897,13 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 		FileOutputStream fos = null;
 		try
 		{
-			InputStream is = client.execute(get).getEntity().getContent();
+			HttpResponse response = client.execute(get);
+			// An error status such as not found brings no code file, only its error page.
+			if (response.getStatusLine().getStatusCode() != 200)
+			{
+				return false;
+			}
+			InputStream is = response.getEntity().getContent();
 			if (is != null)
 			{
 				File kdDir = new File(Environment.getExternalStorageDirectory() + "/KeyDiyEntry/");
@@ -1700,7 +1707,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 							int firmwareVer = 0;
 							try
 							{
-								firmwareVer = Integer.parseInt(project[3]);
+								firmwareVer = Integer.parseInt(project[3], 16);
 							}
 							catch (Exception e)
 							{}
@@ -2157,8 +2164,8 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 	            		
 		            	try
 		            	{
-		            		int latestSub = Integer.parseInt(latestBytes[1]);
-		            		int currentSub = Integer.parseInt(firmwareBytes[3]);
+		            		int latestSub = Integer.parseInt(latestBytes[1], 16);
+		            		int currentSub = Integer.parseInt(firmwareBytes[3], 16);
 		            		if (latestSub > currentSub)
 		            		{
 		            			if (currentSub >= 6)

@@ -472,7 +472,7 @@ public class SettingForManageKDActivity extends BaseSwipeBackActivity implements
                                 if (currentFirmwares.length >= 4) {
                                     try {
                                         // the voltage is only requested on firmware build 6 or later
-                                        int currentFlag = Integer.parseInt(currentFirmwares[3]);
+                                        int currentFlag = Integer.parseInt(currentFirmwares[3], 16);
                                         if (currentFlag < 6) {
                                             activity.powerValueTv.setText(activity.getResources().getString(R.string.usb_error));
                                         } else {
@@ -558,8 +558,8 @@ public class SettingForManageKDActivity extends BaseSwipeBackActivity implements
                         if (netFirmwares.length >= 2 && currentFirmwares.length >= 4) {
                             newFirmware = netFirmwares[0] + "." + currentFirmwares[1] + "." + currentFirmwares[2] + "." + netFirmwares[1];
                             try {
-                                int netFlag = Integer.parseInt(netFirmwares[1]);
-                                int currentFlag = Integer.parseInt(currentFirmwares[3]);
+                                int netFlag = Integer.parseInt(netFirmwares[1], 16);
+                                int currentFlag = Integer.parseInt(currentFirmwares[3], 16);
                                 if (netFlag > currentFlag) {
                                     // builds below 6 only get a notice instead of the OAD update
                                     if (currentFlag >= 6) {

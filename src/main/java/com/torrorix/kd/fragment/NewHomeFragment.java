@@ -537,9 +537,9 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                                                 + serverVer[1];
                                         try {
                                             int serverVerInt = Integer
-                                                    .parseInt(serverVer[1]);
+                                                    .parseInt(serverVer[1], 16);
                                             int currenteddVerInt = Integer
-                                                    .parseInt(currentVer[3]);
+                                                    .parseInt(currentVer[3], 16);
                                             if (serverVerInt > currenteddVerInt) {
                                                 if (currenteddVerInt >= 6) {
                                                     if (fragment != null

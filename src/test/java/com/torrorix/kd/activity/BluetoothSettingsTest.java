@@ -244,6 +244,7 @@ public class BluetoothSettingsTest {
   public void deviceInfoIsReadAndNewerFirmwareOffered() throws Exception {
     kd.setDealerCode(1234);
     kd.setPoints(100, 37);
+    server.answer("fireverpage", "02.1a#|".getBytes());
     SettingForManageKDActivity manage = manage().get();
     assertEquals("01.00.00.10", text(manage, R.id.firmware_version));
     assertEquals("16050001", text(manage, R.id.device_idTv));
@@ -255,7 +256,7 @@ public class BluetoothSettingsTest {
     Intent update = shadowOf(manage).getNextStartedActivity();
     assertEquals(FwUpdateActivity.class.getName(), update.getComponent().getClassName());
     assertEquals("01.00.00.10", update.getStringExtra("_currentfir"));
-    assertEquals("02.00.00.12", update.getStringExtra("_netfir"));
+    assertEquals("02.00.00.1a", update.getStringExtra("_netfir"));
   }
 
   @Test
@@ -287,7 +288,7 @@ public class BluetoothSettingsTest {
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_msg)).getText().toString());
     assertNull(shadowOf(manage).getNextStartedActivity());
 
-    kd.setFirmware("01.00.00.10");
+    kd.setFirmware("01.00.00.0a");
     kd.setVoltage(2.9f);
     controller.pause().resume();
     idle();

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,6 +37,7 @@ import com.torrorix.kd.server.KdServer;
 import com.torrorix.kd.storage.BrandPrefs;
 import com.torrorix.kd.storage.SettingsPrefs;
 import com.torrorix.kd.util.AppConstants;
+import com.torrorix.kd.util.HttpUtil;
 
 /** Offline data from the Data tab: download all, the remotes just updated, the update history. */
 @RunWith(RobolectricTestRunner.class)
@@ -202,6 +204,15 @@ public class OfflineDataTest {
   }
 
   @Test
+  public void updateWithAVersionRecordOfThreeFieldsCompletes() throws Exception {
+    String versions = HttpUtil.get(server.url() + "/mobileKD/keyverpage.aspx");
+    server.answer("keyverpage", versions.replace("#|", "#601,XX-315-1B,1#|").getBytes(StandardCharsets.UTF_8));
+    sync(OLD);
+    assertTrue(prefs().getAllBinAndVerData().endsWith("#601,XX-315-1B,1#|"));
+    assertFalse(bin("601").exists());
+  }
+
+  @Test
   public void versionCheckUpToDateOrFailed() throws Exception {
     sync("");
     DownloadAllRCDataActivity a = open();
@@ -219,7 +230,8 @@ public class OfflineDataTest {
 
   @Test
   public void failedCodeFileIsDownloadedAgain() throws Exception {
-    server.failing("/codedata/101.bin");
+    // The server has no such file: its error page is no code file.
+    server.answer("/codedata/101.bin", null);
     DownloadAllRCDataActivity a = open();
     click(a, R.id.start_download_btn);
     waitFor(() -> shown(a, R.id.retry_download_btn));
@@ -228,7 +240,7 @@ public class OfflineDataTest {
     assertEquals(88, ((ProgressBar) a.findViewById(R.id.updateprogress)).getProgress());
     assertFalse(bin("101").exists());
     assertEquals("", prefs().getAllBinAndVerData());
-    server.failing(null);
+    server.answer(null, null);
     click(a, R.id.retry_download_btn);
     waitFor(a::isFinishing);
     assertTrue(bin("101").length() > 0);

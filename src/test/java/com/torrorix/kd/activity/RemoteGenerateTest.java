@@ -10,6 +10,7 @@ import static com.torrorix.kd.activity.RemoteCopyTest.dialogText;
 import static com.torrorix.kd.activity.RemoteCopyTest.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +150,7 @@ public class RemoteGenerateTest {
 
   @Test
   public void directCopyLoadsTheRemoteThenOpensTheAnalogPhones() throws Exception {
+    kd.setFirmware("01.00.00.0a");
     RemoteControlDetailActivity detail = detail("丰田", "TY-315-3B");
     generate(detail);
     row(R.id.analogphones_rl);
@@ -233,6 +235,17 @@ public class RemoteGenerateTest {
   }
 
   @Test
+  public void codeFileTheServerDoesNotHaveIsReportedNotDownloaded() throws Exception {
+    server.answer("/codedata/101.bin", null);
+    RemoteControlDetailActivity detail = detail("丰田", "TY-315-3B");
+    detail.findViewById(R.id.generate_btn).performClick();
+    idle();
+    ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+    waitFor(() -> detail.getString(R.string.EC_ERROR_DOWN_KDBIN).equals(ShadowToast.getTextOfLatestToast()));
+    assertFalse(new File(AppConstants.CODE_DATA_DIR, "101.bin").exists());
+  }
+
+  @Test
   public void generateLinksTheSavedDeviceFirst() throws Exception {
     RemoteControlDetailActivity detail = detail("丰田", "TY-315-3B");
     kd.dropLink();
@@ -265,6 +278,7 @@ public class RemoteGenerateTest {
   @Test
   public void directCopyOnOlderFirmwareOffersTheUpdate() throws Exception {
     kd.setFirmware("01.00.00.08");
+    server.answer("fireverpage", "02.1a#|".getBytes());
     RemoteControlDetailActivity detail = detail("丰田", "TY-315-3B");
     generate(detail);
     row(R.id.analogphones_rl);
@@ -275,7 +289,7 @@ public class RemoteGenerateTest {
     Intent update = shadowOf(detail).getNextStartedActivity();
     assertEquals(FwUpdateActivity.class.getName(), update.getComponent().getClassName());
     assertEquals("01.00.00.08", update.getStringExtra("_currentfir"));
-    assertEquals("02.00.00.12", update.getStringExtra("_netfir"));
+    assertEquals("02.00.00.1a", update.getStringExtra("_netfir"));
     assertNull(kd.getLastBin());
   }
 }

@@ -95,6 +95,7 @@ public class HomeTabsTest {
   public void firmwareCheckOffersTheNewerFirmware() throws Exception {
     KdDevice kd = KdDevice.install("20:16:05:00:00:01");
     kd.setFirmware("01.02.00.10");
+    server.answer("fireverpage", "02.1a#|".getBytes());
     BleController.getInstance(RuntimeEnvironment.getApplication()).connect(kd.getAddress());
     shadowOf(Looper.getMainLooper()).idle();
     main = Robolectric.setupActivity(MainActivity.class);
@@ -105,7 +106,7 @@ public class HomeTabsTest {
     Intent next = shadowOf(main).getNextStartedActivity();
     assertEquals(FwUpdateActivity.class.getName(), next.getComponent().getClassName());
     assertEquals("01.02.00.10", next.getStringExtra("_currentfir"));
-    assertEquals("02.02.00.12", next.getStringExtra("_netfir"));
+    assertEquals("02.02.00.1a", next.getStringExtra("_netfir"));
   }
 
   @Test
