@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -38,7 +39,7 @@ import java.util.ArrayList;
  * 模拟按键
  * 
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class AnalogPhonesActivity extends BaseActivity implements View.OnClickListener, View.OnTouchListener, DataCallback,
 		StatusCallback {
 	public static final int ACTION_ONE = 1, ACTION_TWO = 2, ACTION_THREE = 3, ACTION_FOUR = 4, ACTION_FIVE = 5,ACTION_SIX = 6,ACTION_SEVEN = 7, 
@@ -69,7 +70,7 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 
 	private AlertDialogBuilder errorDialog = null;
 	private String targetMacAddress = null;
-	private int sendCommadList = 0;
+	private int lastCommand = 0;
 	private boolean isSendCommand = false;
 	private MediaPlayer player = null;
 
@@ -91,7 +92,7 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 	 * next acknowledgement sends sendLockCommad again. When nothing is held, nothing is sent and
 	 * the repeat chain stops.
 	 */
-	private void action(int str) {
+	private void action(int ackedAction) {
 		if (unlockPress && !lockPress && !panicPress && !trunkPress) {
 			// A held unlock button repeats sendLockCommad, which is the same command updatePress
 			// sent for ACTION_ONE on the first press.
@@ -103,31 +104,31 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 		} else if (!unlockPress && !lockPress && !panicPress && trunkPress) {
 			sendTrunkCommad(false);
 		} else if (unlockPress && lockPress && !panicPress && !trunkPress) {
-			if (str == ACTION_TWO) {
+			if (ackedAction == ACTION_TWO) {
 				sendUnlockCommad();
 			} else {
 				sendLockCommad();
 			}
 		} else if (unlockPress && !lockPress && panicPress && !trunkPress) {
-			if (str == ACTION_TWO) {
+			if (ackedAction == ACTION_TWO) {
 				sendPanicCommad();
 			} else {
 				sendLockCommad();
 			}
 		} else if (unlockPress && !lockPress && !panicPress && trunkPress) {
-			if (str == ACTION_TWO) {
+			if (ackedAction == ACTION_TWO) {
 				sendTrunkCommad(true);
 			} else {
 				sendLockCommad();
 			}
 		} else if (!unlockPress && lockPress && panicPress && !trunkPress) {
-			if (str == ACTION_ONE) {
+			if (ackedAction == ACTION_ONE) {
 				sendPanicCommad();
 			} else {
 				sendUnlockCommad();
 			}
 		} else if (!unlockPress && lockPress && !panicPress && trunkPress) {
-			if (str == ACTION_ONE) {
+			if (ackedAction == ACTION_ONE) {
 				sendTrunkCommad(true);
 			} else {
 				sendUnlockCommad();
@@ -135,49 +136,49 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 		} else if (!unlockPress && !lockPress && panicPress && trunkPress) {
 			// With panic and trunk held, ACTION_EIGHT is the value set by sendPanicCommad, so
 			// trunk follows panic and panic follows trunk.
-			if (str == ACTION_EIGHT) {
+			if (ackedAction == ACTION_EIGHT) {
 				sendTrunkCommad(true);
 			} else {
 				sendPanicCommad();
 			}
 		} else if (unlockPress && lockPress && panicPress && !trunkPress) {
-			if (str == ACTION_TWO) {
+			if (ackedAction == ACTION_TWO) {
 				sendUnlockCommad();
-			} else if (str == ACTION_ONE) {
+			} else if (ackedAction == ACTION_ONE) {
 				sendPanicCommad();
 			} else {
 				sendLockCommad();
 			}
 		} else if (unlockPress && lockPress && !panicPress && trunkPress) {
-			if (str == ACTION_TWO) {
+			if (ackedAction == ACTION_TWO) {
 				sendUnlockCommad();
-			} else if (str == ACTION_ONE) {
+			} else if (ackedAction == ACTION_ONE) {
 				sendTrunkCommad(true);
 			} else {
 				sendLockCommad();
 			}
 		} else if (unlockPress && !lockPress && panicPress && trunkPress) {
-			if (str == ACTION_TWO) {
+			if (ackedAction == ACTION_TWO) {
 				sendPanicCommad();
-			} else if (str == ACTION_EIGHT) {
+			} else if (ackedAction == ACTION_EIGHT) {
 				sendTrunkCommad(true);
 			} else {
 				sendLockCommad();
 			}
 		} else if (!unlockPress && lockPress && panicPress && trunkPress) {
-			if (str == ACTION_ONE) {
+			if (ackedAction == ACTION_ONE) {
 				sendPanicCommad();
-			} else if (str == ACTION_EIGHT) {
+			} else if (ackedAction == ACTION_EIGHT) {
 				sendTrunkCommad(true);
 			} else {
 				sendUnlockCommad();
 			}
 		} else if (unlockPress && lockPress && panicPress && trunkPress) {
-			if (str == ACTION_TWO) {
+			if (ackedAction == ACTION_TWO) {
 				sendUnlockCommad();
-			} else if (str == ACTION_ONE) {
+			} else if (ackedAction == ACTION_ONE) {
 				sendPanicCommad();
-			} else if (str == ACTION_EIGHT) {
+			} else if (ackedAction == ACTION_EIGHT) {
 				sendTrunkCommad(true);
 			} else {
 				sendLockCommad();
@@ -226,7 +227,7 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 		findViewById(R.id.backid).setOnClickListener(this);
 		// kdManager is obtained only on API 18 or higher. On older versions it stays null and
 		// every send attempt shows the disconnected toast and closes the screen.
-		if (SystemUtils.getSdkVersion() >= 18) {
+		if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			BluetoothManager bluetoothManager = null;
 			if (bluetoothManager == null) {
 				bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -323,9 +324,9 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 	 * Buttons added while another is held are only marked, and action() picks them up after the
 	 * next acknowledgement.
 	 */
-	private synchronized void updatePress(int str) {
+	private synchronized void updatePress(int pressedAction) {
 		if (!unlockPress && !lockPress && !panicPress && !trunkPress) {
-			switch (str) {
+			switch (pressedAction) {
 			case ACTION_ONE:
 				unlockPress = true;
 				sendLockCommad();
@@ -346,7 +347,7 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 				break;
 			}
 		} else {
-			switch (str) {
+			switch (pressedAction) {
 			case ACTION_ONE:
 				unlockPress = true;
 				break;
@@ -367,16 +368,16 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 
 	private void sendUnlockCommad() {
 		// State 1 is treated as connected. Any other state ends this screen after a toast.
-		if (kdManager != null && kdManager.getState() == 1) {
-			sendCommadList = ACTION_ONE;
-			// At most one transfer is in flight. sendCommadList is still updated so the next
+		if (kdManager != null && kdManager.getState() == BleController.STATE_CONNECTED) {
+			lastCommand = ACTION_ONE;
+			// At most one transfer is in flight. lastCommand is still updated so the next
 			// acknowledgement continues from the latest choice, but the second startTransfer is
 			// skipped until isSendCommand is cleared by an acknowledgement, by status 2 or by an
 			// error dialog.
 			if (!isSendCommand) {
 				isSendCommand = true;
 				// The last byte is the button code: 0x01 here, 0x02 for lock, 0x04 for trunk and
-				// 0x08 for panic. These match the ACTION values stored in sendCommadList.
+				// 0x08 for panic. These match the ACTION values stored in lastCommand.
 				kdManager.startTransfer((byte) 0x1B, null, (short) 0, (byte) 0x01);
 			}
 		} else {
@@ -387,8 +388,8 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void sendLockCommad() {
-		if (kdManager != null && kdManager.getState() == 1) {
-			sendCommadList = ACTION_TWO;
+		if (kdManager != null && kdManager.getState() == BleController.STATE_CONNECTED) {
+			lastCommand = ACTION_TWO;
 			if (!isSendCommand) {
 				isSendCommand = true;
 				kdManager.startTransfer((byte) 0x1B, null, (short) 0, (byte) 0x02);
@@ -401,8 +402,8 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void sendTrunkCommad(boolean isLock) {
-		if (kdManager != null && kdManager.getState() == 1) {
-			sendCommadList = ACTION_FOUR;
+		if (kdManager != null && kdManager.getState() == BleController.STATE_CONNECTED) {
+			lastCommand = ACTION_FOUR;
 			if (!isSendCommand) {
 				isSendCommand = true;
 				kdManager.startTransfer((byte) 0x1B, null, (short) 0, (byte) 0x04);
@@ -415,8 +416,8 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void sendPanicCommad() {
-		if (kdManager != null && kdManager.getState() == 1) {
-			sendCommadList = ACTION_EIGHT;
+		if (kdManager != null && kdManager.getState() == BleController.STATE_CONNECTED) {
+			lastCommand = ACTION_EIGHT;
 			if (!isSendCommand) {
 				isSendCommand = true;
 				kdManager.startTransfer((byte) 0x1B, null, (short) 0, (byte) 0x08);
@@ -486,7 +487,7 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 		MobclickAgent.onResume(this);
 		// Callbacks are registered only while the screen is resumed and removed in onPause, so
 		// acknowledgements arriving in the background do not drive action().
-		if (SystemUtils.getSdkVersion() >= 18 && kdManager != null) {
+		if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2 && kdManager != null) {
 			kdManager.addCallback(this);
 			kdManager.addListener(this);
 		}
@@ -497,7 +498,7 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
-		if (SystemUtils.getSdkVersion() >= 18 && kdManager != null) {
+		if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2 && kdManager != null) {
 			kdManager.removeCallback(this);
 			kdManager.removeListener(this);
 		}
@@ -605,7 +606,7 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 						mActivity.vibrator.vibrate(100);
 					}
 				}
-				mActivity.action(mActivity.sendCommadList);
+				mActivity.action(mActivity.lastCommand);
 				break;
 			case 101:
 				int status = msg.arg1;
@@ -627,7 +628,7 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 					break;
 				case 3:// 未连接时重新扫描连接
 					// Status 3 is ignored if the link already reports state 1.
-					if (mActivity.kdManager != null && mActivity.kdManager.getState() == 1) {
+					if (mActivity.kdManager != null && mActivity.kdManager.getState() == BleController.STATE_CONNECTED) {
 						break;
 					}
 					// A reconnect scan is retried while sCounter is 0 through 4, which allows five
@@ -661,9 +662,9 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 				}
 				break;
 			case 108:
-				byte byteData = msg.getData().getByte("responsecode", (byte) 0);
+				byte responseCode = msg.getData().getByte("responsecode", (byte) 0);
 				// Response codes 0, 91 and 96 never open the error dialog.
-				if (byteData != 0 && byteData != 91 && byteData != 96) {
+				if (responseCode != 0 && responseCode != 91 && responseCode != 96) {
 					// 弹出提示
 					if (mActivity.errorDialog == null) {
 						mActivity.errorDialog = new AlertDialogBuilder(mActivity).create().setCancelable(false)
@@ -682,7 +683,7 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 						// An error ends the current transfer, so the next button press can send
 						// again.
 						mActivity.isSendCommand = false;
-						switch (byteData) {
+						switch (responseCode) {
 						case 1:
 							mActivity.errorDialog.setMessage(mActivity.getResources().getString(
 									R.string.EC_FILD_BTOPEN));
