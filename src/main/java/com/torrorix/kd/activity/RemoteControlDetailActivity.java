@@ -62,6 +62,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -161,7 +162,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 
 	private String chkCode = "";
 	private String serverResult = null;
-	private ChkCodeTask connectTask = null;
+	private ChkCodeTask chkCodeTask = null;
 	private EditUseKeyTask userUploadTask = null;
     
 	private int returnCode = 0; // 传给列表界面的返回值
@@ -228,7 +229,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new RoundedBitmapDisplayer(300)).build();
 		userStore = new SettingsPrefs(getApplicationContext(), "torrorix_kdcn_saveUser");
 		progressDialog = LoadingDialog.createDialog(this);
-        if (SystemUtils.getSdkVersion() >= 18)
+        if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
         	BluetoothManager mBluetoothManager = null;
 
@@ -243,7 +244,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
         	
         	bluetoothAdapter = mBluetoothManager.getAdapter();
         	
-        	bleManager = BleController.getInstance((Context)this);
+        	bleManager = BleController.getInstance(this);
         }
         else
         {
@@ -379,11 +380,11 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 	}
 
 	@Override
-	public void onClick(View paramView)
+	public void onClick(View v)
 	{
 		Intent i;
 		Bundle bundleData;
-		switch (paramView.getId())
+		switch (v.getId())
 		{
 			case R.id.backid:
 				i = new Intent();
@@ -393,7 +394,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 				overridePendingTransition(R.anim.activity_back, R.anim.activity_finish);
 				break;
 			case R.id.generate_btn:
-				if (SystemUtils.getSdkVersion() < 18)
+				if (SystemUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2)
 				{
 					ToastUtils.show(this, getResources().getString(R.string.error_sdk_not_supported));
 					
@@ -409,7 +410,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 				else
 				{
 					// 1: 已连接
-					if (bleManager.getState() != 1)
+					if (bleManager.getState() != BleController.STATE_CONNECTED)
 					{
 						deviceAddress = userStore.getWantConnectMacAddr();
 						if (deviceAddress != null)
@@ -602,7 +603,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 
 			case R.id.wriedgeneration_rl:
 				responseCode = (byte) 0xBB;
-				if (bleManager != null && bleManager.getState() == 1)
+				if (bleManager != null && bleManager.getState() == BleController.STATE_CONNECTED)
 					bleManager.startTransfer(
 							(byte) 16, 
 							kdBuffer, 
@@ -611,7 +612,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 				break;
 			case R.id.wriedlessgeneration_rl:
 				responseCode = 0x3B;
-				if (bleManager != null && bleManager.getState() == 1)
+				if (bleManager != null && bleManager.getState() == BleController.STATE_CONNECTED)
 					bleManager.startTransfer(
 							(byte) 16, 
 							kdBuffer, 
@@ -619,7 +620,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 							responseCode);
 				break;
 			case R.id.analogphones_rl:
-				if (bleManager != null && bleManager.getState() == 1)
+				if (bleManager != null && bleManager.getState() == BleController.STATE_CONNECTED)
 				{
 					bleManager.startTransfer(
 							(byte) 32, 
@@ -871,7 +872,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 				File kdFile = new File(fileName);
 				fh = new FileInputStream(kdFile);
 			}
-			bytesRead = fh.read(kdBuffer, 0, (int) kdBuffer.length);
+			bytesRead = fh.read(kdBuffer, 0, kdBuffer.length);
 			
 			fh.close();
 			res = true;
@@ -899,7 +900,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 		{
 			HttpResponse response = client.execute(get);
 			// An error status such as not found brings no code file, only its error page.
-			if (response.getStatusLine().getStatusCode() != 200)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			{
 				return false;
 			}
@@ -1010,8 +1011,8 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 		
 		MobclickAgent.onResume(this);
 		
-		if (SystemUtils.getSdkVersion() >= 18 && bleManager != null)
-			bleManager.addCallback((StatusCallback) this);
+		if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2 && bleManager != null)
+			bleManager.addCallback(this);
 		
 	}
 	
@@ -1022,7 +1023,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 		
 		MobclickAgent.onPause(this);
 		
-		if (SystemUtils.getSdkVersion() >= 18 && bleManager != null)
+		if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2 && bleManager != null)
 			bleManager.removeCallback(this);
 	}
 
@@ -1050,9 +1051,9 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 			loadPrivateTask.cancel(true);
 		}
 
-		if (connectTask != null && connectTask.getStatus() == AsyncTask.Status.RUNNING)
+		if (chkCodeTask != null && chkCodeTask.getStatus() == AsyncTask.Status.RUNNING)
 		{
-			connectTask.cancel(true);
+			chkCodeTask.cancel(true);
 		}
 
 		if (userUploadTask != null && userUploadTask.getStatus() == AsyncTask.Status.RUNNING)
@@ -1118,7 +1119,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 									activity.bleManager.connect(activity.deviceAddress);
 								break;
 							case 3: // 连接超时
-								if (activity.bleManager != null && activity.bleManager.getState() == 1)
+								if (activity.bleManager != null && activity.bleManager.getState() == BleController.STATE_CONNECTED)
 									break;
 
 								if (activity.handler != null)
@@ -1372,12 +1373,12 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 										copymatRemoteLst = new StringBuilder(String.valueOf(copymatRemoteLst)).append(",").append(activity.keyId).toString();
 										activity.userStore.setMatRemote(copymatRemoteLst);
 									}
-									if (activity.connectTask != null && activity.connectTask.getStatus() == AsyncTask.Status.RUNNING)
+									if (activity.chkCodeTask != null && activity.chkCodeTask.getStatus() == AsyncTask.Status.RUNNING)
 									{
-										activity.connectTask.cancel(true);
+										activity.chkCodeTask.cancel(true);
 									}
-									activity.connectTask = activity.new ChkCodeTask();
-									activity.connectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[] { 0 });
+									activity.chkCodeTask = activity.new ChkCodeTask();
+									activity.chkCodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[] { 0 });
 								}
 							}
 						}
@@ -1588,7 +1589,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 						break;
 					case MSG_FREQUENCY_WRITTEN: // 频率已写入
 						System.arraycopy(StringUtil.floatToBytes(activity.frequencyValue), 0, activity.kdBuffer, 3906, 4);
-						if (activity.bleManager.getState() == 1)
+						if (activity.bleManager.getState() == BleController.STATE_CONNECTED)
 						{
 							ActionDialog actionDialog3 = new ActionDialog(activity);
 							actionDialog3.setContext(activity).setTitleColor(activity.getResources().getColor(R.color.blue_new)).show();
@@ -1714,7 +1715,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 							if (firmwareVer >= 9) // 固件支持可直接默写
 							{
 								activity.responseCode = (byte) 0xAA;
-								if (activity.bleManager != null && activity.bleManager.getState() == 1)
+								if (activity.bleManager != null && activity.bleManager.getState() == BleController.STATE_CONNECTED)
 									activity.bleManager.startTransfer(
 											(byte) 16, 
 											activity.kdBuffer, 
@@ -1735,7 +1736,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 						{
 							public void onClick(View view)
 							{
-								if (activity.bleManager != null && activity.bleManager.getState() == 1)
+								if (activity.bleManager != null && activity.bleManager.getState() == BleController.STATE_CONNECTED)
 								{
 									if (activity.activityIntent == null)
 										activity.activityIntent = new Intent();
