@@ -133,10 +133,10 @@ public class DiyChooseActivity extends BaseSwipeBackActivity implements
 
 			// These entries are single-bit values after 0, and each must stay in the same order as
 			// R.array.Encoding.
-			byte[] Encodingbyte = { 0x00, 0x01, 0x02, 0x04, 0x08 };// 编码十六进制
+			byte[] encodingBytes = { 0x00, 0x01, 0x02, 0x04, 0x08 };// 编码十六进制
 
-			for (int k = 0; k < Encodingbyte.length; k++) {// 根据当前的编码十六进制数组对应的值对比索引
-				if (currentValue == Encodingbyte[k]) {
+			for (int k = 0; k < encodingBytes.length; k++) {// 根据当前的编码十六进制数组对应的值对比索引
+				if (currentValue == encodingBytes[k]) {
 					selectedIndex = k;
 					break;
 				}
@@ -149,10 +149,10 @@ public class DiyChooseActivity extends BaseSwipeBackActivity implements
 			options = getResources().getStringArray(R.array.Preamblearry);
 			titleText.setText(getResources().getString(R.string.Preamble));
 
-			byte[] Preamblebyte = { 0x00, 0x55, 0x49, (byte) 0x99 };// 前导码十六进制
+			byte[] preambleBytes = { 0x00, 0x55, 0x49, (byte) 0x99 };// 前导码十六进制
 
-			for (int k = 0; k < Preamblebyte.length; k++) {// 根据当前的前导码十六进制数组对应的值对比索引
-				if (currentValue == Preamblebyte[k]) {
+			for (int k = 0; k < preambleBytes.length; k++) {// 根据当前的前导码十六进制数组对应的值对比索引
+				if (currentValue == preambleBytes[k]) {
 					selectedIndex = k;
 					break;
 				}
@@ -165,10 +165,10 @@ public class DiyChooseActivity extends BaseSwipeBackActivity implements
 			options = getResources().getStringArray(R.array.DataHeader);
 			titleText.setText(getResources().getString(R.string.Header_data));
 
-			byte[] DataHeaderbyte = { 0x00, 0x01, 0x02 };// 数据头十六进制
+			byte[] dataHeaderBytes = { 0x00, 0x01, 0x02 };// 数据头十六进制
 
-			for (int k = 0; k < DataHeaderbyte.length; k++) {// 根据当前的数据头十六进制数组对应的值对比索引
-				if (currentValue == DataHeaderbyte[k]) {
+			for (int k = 0; k < dataHeaderBytes.length; k++) {// 根据当前的数据头十六进制数组对应的值对比索引
+				if (currentValue == dataHeaderBytes[k]) {
 					selectedIndex = k;
 					break;
 				}
@@ -183,13 +183,13 @@ public class DiyChooseActivity extends BaseSwipeBackActivity implements
 
 			// Cases 6 to 9 share R.array.key_value, so these four tables must stay identical and
 			// 16 long. Each index is the high nibble, for example 0xa0 is index 10.
-			byte[] unlock_keyvalueyte = { 0x00, 0x10, 0x20, 0x30, 0x40, 0x50,
+			byte[] unlockKeyValues = { 0x00, 0x10, 0x20, 0x30, 0x40, 0x50,
 					0x60, 0x70, (byte) 0x80, (byte) 0x90, (byte) 0xa0,
 					(byte) 0xb0, (byte) 0xc0, (byte) 0xd0, (byte) 0xe0,
 					(byte) 0xf0 };// 开锁键值十六进制
 
-			for (int k = 0; k < unlock_keyvalueyte.length; k++) {// 根据当前的开锁键值十六进制数组对应的值对比索引
-				if (currentValue == unlock_keyvalueyte[k]) {
+			for (int k = 0; k < unlockKeyValues.length; k++) {// 根据当前的开锁键值十六进制数组对应的值对比索引
+				if (currentValue == unlockKeyValues[k]) {
 					selectedIndex = k;
 					break;
 				}
@@ -202,13 +202,13 @@ public class DiyChooseActivity extends BaseSwipeBackActivity implements
 			options = getResources().getStringArray(R.array.key_value);
 			titleText.setText(getResources().getString(R.string.lockcar_keyvalue));
 
-			byte[] lockcar_keyvalueyte = { 0x00, 0x10, 0x20, 0x30, 0x40, 0x50,
+			byte[] lockKeyValues = { 0x00, 0x10, 0x20, 0x30, 0x40, 0x50,
 					0x60, 0x70, (byte) 0x80, (byte) 0x90, (byte) 0xa0,
 					(byte) 0xb0, (byte) 0xc0, (byte) 0xd0, (byte) 0xe0,
 					(byte) 0xf0 };// 关锁键值十六进制
 
-			for (int k = 0; k < lockcar_keyvalueyte.length; k++) {// 根据当前的关锁键值十六进制数组对应的值对比索引
-				if (currentValue == lockcar_keyvalueyte[k]) {
+			for (int k = 0; k < lockKeyValues.length; k++) {// 根据当前的关锁键值十六进制数组对应的值对比索引
+				if (currentValue == lockKeyValues[k]) {
 					selectedIndex = k;
 					break;
 				}
@@ -221,13 +221,13 @@ public class DiyChooseActivity extends BaseSwipeBackActivity implements
 			options = getResources().getStringArray(R.array.key_value);
 			titleText.setText(getResources().getString(R.string.trunk_keyvalue));
 
-			byte[] trunk_keyvalueyte = { 0x00, 0x10, 0x20, 0x30, 0x40, 0x50,
+			byte[] trunkKeyValues = { 0x00, 0x10, 0x20, 0x30, 0x40, 0x50,
 					0x60, 0x70, (byte) 0x80, (byte) 0x90, (byte) 0xa0,
 					(byte) 0xb0, (byte) 0xc0, (byte) 0xd0, (byte) 0xe0,
 					(byte) 0xf0 };// 开启尾箱键值十六进制
 
-			for (int k = 0; k < trunk_keyvalueyte.length; k++) {// 根据当前的开启尾箱键值十六进制数组对应的值对比索引
-				if (currentValue == trunk_keyvalueyte[k]) {
+			for (int k = 0; k < trunkKeyValues.length; k++) {// 根据当前的开启尾箱键值十六进制数组对应的值对比索引
+				if (currentValue == trunkKeyValues[k]) {
 					selectedIndex = k;
 					break;
 				}
@@ -240,13 +240,13 @@ public class DiyChooseActivity extends BaseSwipeBackActivity implements
 			options = getResources().getStringArray(R.array.key_value);
 			titleText.setText(getResources().getString(R.string.panic_keyvalue));
 
-			byte[] panic_keyvalueyte = { 0x00, 0x10, 0x20, 0x30, 0x40, 0x50,
+			byte[] panicKeyValues = { 0x00, 0x10, 0x20, 0x30, 0x40, 0x50,
 					0x60, 0x70, (byte) 0x80, (byte) 0x90, (byte) 0xa0,
 					(byte) 0xb0, (byte) 0xc0, (byte) 0xd0, (byte) 0xe0,
 					(byte) 0xf0 };// 求救键值十六进制
 
-			for (int k = 0; k < panic_keyvalueyte.length; k++) {// 根据当前的求救键值十六进制数组对应的值对比索引
-				if (currentValue == panic_keyvalueyte[k]) {
+			for (int k = 0; k < panicKeyValues.length; k++) {// 根据当前的求救键值十六进制数组对应的值对比索引
+				if (currentValue == panicKeyValues[k]) {
 					selectedIndex = k;
 					break;
 				}
