@@ -182,8 +182,7 @@ public class FeedbackNoteEditActivity extends BaseSwipeBackActivity implements
 				String json = HttpUtil.get(path);
 				if (json != null && json.contains("#|")){
 					String[] values = StringUtil.split(json, "#|");
-					String str = values[0];
-					chkCode = str;
+					chkCode = values[0];
 					result = 1;
 				}
 			} catch (Exception e) {
@@ -245,8 +244,7 @@ public class FeedbackNoteEditActivity extends BaseSwipeBackActivity implements
 				String json = HttpUtil.post(server_url, postparams);
 				if (json != null && json.contains("#|")) {
 					String[] values = StringUtil.split(json, "#|");
-					String str = values[0];
-					serverResult = str;
+					serverResult = values[0];
 					result = 1;
 				}
 			} catch (Exception e) {

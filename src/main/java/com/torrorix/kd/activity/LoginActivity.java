@@ -376,8 +376,8 @@ public class LoginActivity extends
 				String loginInfo = HttpUtil.get(getUrl);
 				if (loginInfo != null) {
 					if (loginInfo.contains("#|")) {
-						String[] infoInfos = StringUtil.split(loginInfo, "#|");
-						loginResult = Integer.parseInt(infoInfos[0]);
+						String[] loginInfos = StringUtil.split(loginInfo, "#|");
+						loginResult = Integer.parseInt(loginInfos[0]);
 						result = 1;
 					}
 				}
@@ -494,12 +494,12 @@ public class LoginActivity extends
 					+ URLEncoder.encode(password, "UTF-8")
 					+ "&UserType="
 					+ userType;
-				String resigterInfo = HttpUtil.get(getUrl);
-				if (resigterInfo != null) {
-					if (resigterInfo.contains("#|")) {
-						String[] resigterInfos = StringUtil.split(
-								resigterInfo, "#|");
-						registerResult = Integer.parseInt(resigterInfos[0]);
+				String registerInfo = HttpUtil.get(getUrl);
+				if (registerInfo != null) {
+					if (registerInfo.contains("#|")) {
+						String[] registerInfos = StringUtil.split(
+								registerInfo, "#|");
+						registerResult = Integer.parseInt(registerInfos[0]);
 						result = 1;
 					}
 				}

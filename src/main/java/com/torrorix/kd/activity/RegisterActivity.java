@@ -28,7 +28,7 @@ public class RegisterActivity extends BaseSwipeBackActivity implements
 	private String nickName = null;// 昵称
 	private String userId = null;// 用户名
 	private String password = null;// 密码
-	private String token = null;
+	private String userIcon = null;
 	private int userStatus = -1;// 用户状态
 	private int userType = -1;// 用户类型
 	private EditText nicknameEt = null;
@@ -97,7 +97,7 @@ public class RegisterActivity extends BaseSwipeBackActivity implements
 			nickName = nickNameInput;
 			userId = nickNameInput;
 			userType = 0;
-			token = null;
+			userIcon = null;
 
 			if (passwordInput.equals(confirmInput)) {
 				password = passwordInput;
@@ -270,7 +270,7 @@ public class RegisterActivity extends BaseSwipeBackActivity implements
 						userStore.setLoginPwd(password);
 						userStore.setLoginUserId(userId);
 						userStore.setLoginUserType(userType);
-						userStore.setLoginUserIcon(token);
+						userStore.setLoginUserIcon(userIcon);
 						userStore.setLoginUserIdServerTag(loginCode);
 					}
 					LoginActivity.loginCommunity(userId, nickName);

@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -126,10 +127,8 @@ public class HttpUtil {
 	 * @return http的Get请求响应内容
 	 */
 	public static String get(String url) {
-		String result = "";
 		HttpUriRequest request = new HttpGet(resolve(url));
-		result = execute(request);
-		return result;
+		return execute(request);
 	}
 
 	/**
@@ -178,7 +177,7 @@ public class HttpUtil {
 			HttpConnectionParams.setSoTimeout(params, 10 * 1000);
 			HttpResponse response = client.execute(request);
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (200 == statusCode) {
+			if (HttpStatus.SC_OK == statusCode) {
 				HttpEntity entity = response.getEntity();
 				result = EntityUtils.toString(entity, HTTP.UTF_8);
 			}
