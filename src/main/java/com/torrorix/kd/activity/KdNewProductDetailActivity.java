@@ -34,7 +34,7 @@ public class KdNewProductDetailActivity extends BaseSwipeBackActivity implements
 	 */
 	private UserInfo product = null;
 	private String groupName = ""; 
-	private Intent intent4 = null;
+	private Intent launchIntent = null;
 	private TextView nameText; 
 	private TextView noteText = null;
 	 
@@ -52,9 +52,9 @@ public class KdNewProductDetailActivity extends BaseSwipeBackActivity implements
 
 	@SuppressLint("NewApi")
 	private void initViews() {
-		intent4 = getIntent();
-		if (intent4 != null) {
-			Bundle bundle = intent4.getExtras();
+		launchIntent = getIntent();
+		if (launchIntent != null) {
+			Bundle bundle = launchIntent.getExtras();
 			if (bundle != null) {
 				product = (UserInfo) bundle.getSerializable(BEAN_EXTRA);
 				// Bundle.getString returns null when the key is missing; the +"" below then shows

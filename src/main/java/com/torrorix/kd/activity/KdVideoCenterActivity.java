@@ -133,21 +133,21 @@ public class KdVideoCenterActivity extends BaseSwipeBackActivity implements View
 	private ArrayList<PageInfo> parseVideos(String[] items) {
 		ArrayList<PageInfo> result = new ArrayList<PageInfo>();
 		for (int i = 0; i < items.length; i++) {
-			PageInfo videos = new PageInfo();
+			PageInfo video = new PageInfo();
 			String[] info = items[i].split(",");
 			if (info.length >= 2) {
 				try {
-					videos.setPage(Integer.parseInt(info[0]));
+					video.setPage(Integer.parseInt(info[0]));
 				} catch (Exception e) {
 					continue;
 				}
-				videos.setPageSize(info[1]);
+				video.setPageSize(info[1]);
 				if (info.length >= 3) {
-					videos.setPageCount(info[2]);
+					video.setPageCount(info[2]);
 				}
 
 			}
-			result.add(videos);
+			result.add(video);
 		}
 		return result;
 	}
@@ -213,13 +213,13 @@ public class KdVideoCenterActivity extends BaseSwipeBackActivity implements View
 				if (item == null || item.equals("")) {
 					return -1;
 				}
-				String tmpItems[] = item.split("#");
-				if (tmpItems == null || tmpItems.length <= 0) {
+				String videoItems[] = item.split("#");
+				if (videoItems == null || videoItems.length <= 0) {
 					return -1;
 				}
 
 				// Set on the worker thread and read in showResult after the task completes.
-				videos = parseVideos(tmpItems);
+				videos = parseVideos(videoItems);
 
 			} catch (Exception e) {
 				return -1;

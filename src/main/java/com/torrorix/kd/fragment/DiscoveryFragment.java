@@ -67,7 +67,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 		rootView.findViewById(R.id.bluetoothset_rl).setOnClickListener(this);
 		
 		//4.3以上BLE
-		if(SystemUtils.getSdkVersion()>=18){
+		if(SystemUtils.getSdkVersion()>=Build.VERSION_CODES.JELLY_BEAN_MR2){
 			BluetoothManager bluetoothManager = null;
 			if(bluetoothManager==null){
 				bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
@@ -90,7 +90,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 		
 		case R.id.bluetoothset_rl:	//蓝牙设置
 			
-			if(SystemUtils.getSdkVersion()>=18){
+			if(SystemUtils.getSdkVersion()>=Build.VERSION_CODES.JELLY_BEAN_MR2){
 				if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 		            Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		            getActivity().startActivityForResult(enableBTIntent, REQUEST_CODE_ENABLE_BT);
