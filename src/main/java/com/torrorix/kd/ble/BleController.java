@@ -127,7 +127,7 @@ public class BleController {
     private boolean secureFlag = false;
     private byte[] tailBuffer = new byte[40];
     private int writeStep = 0;
-    private int retryCount2 = 0;
+    private int searchRetryCount = 0;
     // 准备状态
     private volatile boolean ready = false;
     private boolean busy = false;
@@ -291,8 +291,8 @@ public class BleController {
         return busy;
     }
 
-    public synchronized void setBusy(boolean out) {
-        this.busy = out;
+    public synchronized void setBusy(boolean busy) {
+        this.busy = busy;
     }
 
     /**
@@ -322,8 +322,8 @@ public class BleController {
      * Returns false only when the adapter or address is missing or no device is found. Callbacks
      * hear the connecting state before connectGatt is called.
      */
-    public boolean connect(String Addr) {
-        if (this.bluetoothAdapter == null || Addr == null) {
+    public boolean connect(String address) {
+        if (this.bluetoothAdapter == null || address == null) {
             Log.w(TAG, "BluetoothAdapter not initialized or unspecified address.");
             return false;
         }
@@ -332,15 +332,15 @@ public class BleController {
                 this.gatt.close();
                 this.gatt = null;
             }
-            BluetoothDevice lastConnectedDevice = this.bluetoothAdapter.getRemoteDevice(Addr);
+            BluetoothDevice lastConnectedDevice = this.bluetoothAdapter.getRemoteDevice(address);
             if (lastConnectedDevice == null) {
                 Log.w(TAG, "Device not found.  Unable to connect.");
                 return false;
             }
             this.connectionState = STATE_CONNECTING;
             for (int i = 0; i < this.callbacks.size(); i++) {
-                StatusCallback obj = this.callbacks.get(i);
-                obj.onCodeReceived(this.connectionState);
+                StatusCallback call = this.callbacks.get(i);
+                call.onCodeReceived(this.connectionState);
             }
             this.gatt = lastConnectedDevice.connectGatt(this.context, false, this.gattCallback);
         } catch (IllegalArgumentException e) {
@@ -465,7 +465,7 @@ public class BleController {
                 }
                 // 1 is the platform's no-response write type. Pacing therefore relies on
                 // onCharacteristicWrite and the sleeps, not on device acknowledgements.
-                this.writeCharacteristic.setWriteType(1);
+                this.writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 result = this.gatt.writeCharacteristic(this.writeCharacteristic);
             } else {
                 disconnect();
@@ -485,8 +485,8 @@ public class BleController {
                 BleController.this.bluetoothAdapter.stopLeScan(BleController.this.leScanCallback);
             }
             for (int i = 0; i < BleController.this.callbacks.size(); i++) {
-                StatusCallback obj = BleController.this.callbacks.get(i);
-                obj.onCodeReceived(3);
+                StatusCallback call = BleController.this.callbacks.get(i);
+                call.onCodeReceived(3);
             }
         }
     };
@@ -497,8 +497,8 @@ public class BleController {
         @Override
         public void run() {
             for (int i = 0; i < BleController.this.callbacks.size(); i++) {
-                StatusCallback obj = BleController.this.callbacks.get(i);
-                obj.onStateChanged((byte) 3);
+                StatusCallback call = BleController.this.callbacks.get(i);
+                call.onStateChanged((byte) 3);
             }
         }
     };
@@ -550,8 +550,8 @@ public class BleController {
                 // continue a block.
                 BleController.this.sending = false;
                 for (int i = 0; i < BleController.this.callbacks.size(); i++) {
-                    StatusCallback obj = BleController.this.callbacks.get(i);
-                    obj.onCodeReceived(BleController.this.connectionState);
+                    StatusCallback call = BleController.this.callbacks.get(i);
+                    call.onCodeReceived(BleController.this.connectionState);
                 }
                 Log.i(TAG, "GATT Disconnected");
             }
@@ -568,9 +568,9 @@ public class BleController {
                     Thread.sleep(60L);
                 } catch (Exception ignored) {
                 }
-                BluetoothGattService advService = BleController.this.gatt.getService(UUID.fromString(SERVICE_UUID_PWD));
-                if (advService != null) {
-                    BluetoothGattCharacteristic pwdCharacteristic = advService.getCharacteristic(UUID.fromString(CHAR_UUID_PWD_NOTI));
+                BluetoothGattService pwdService = BleController.this.gatt.getService(UUID.fromString(SERVICE_UUID_PWD));
+                if (pwdService != null) {
+                    BluetoothGattCharacteristic pwdCharacteristic = pwdService.getCharacteristic(UUID.fromString(CHAR_UUID_PWD_NOTI));
                     if (pwdCharacteristic != null) {
                         BleController.this.setNotification(pwdCharacteristic, true);
                     }
@@ -583,8 +583,8 @@ public class BleController {
                 if (status == 129) {
                     BleController.this.connectionState = STATE_DISCOVER_ERROR;
                     for (int i = 0; i < BleController.this.callbacks.size(); i++) {
-                        StatusCallback obj = BleController.this.callbacks.get(i);
-                        obj.onCodeReceived(BleController.this.connectionState);
+                        StatusCallback call = BleController.this.callbacks.get(i);
+                        call.onCodeReceived(BleController.this.connectionState);
                     }
                 }
             }
@@ -642,8 +642,8 @@ public class BleController {
                 if (status == 133) {
                     BleController.this.connectionState = STATE_WRITE_ERROR;
                     for (int i = 0; i < BleController.this.callbacks.size(); i++) {
-                        StatusCallback obj = BleController.this.callbacks.get(i);
-                        obj.onCodeReceived(BleController.this.connectionState);
+                        StatusCallback call = BleController.this.callbacks.get(i);
+                        call.onCodeReceived(BleController.this.connectionState);
                     }
                 }
             }
@@ -732,18 +732,18 @@ public class BleController {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (UUID.fromString(CHAR_UUID_NOTI).equals(descriptor.getCharacteristic().getUuid())) {
                     for (int i = 0; i < BleController.this.callbacks.size(); i++) {
-                        StatusCallback obj = BleController.this.callbacks.get(i);
-                        obj.onCodeReceived(BleController.this.connectionState);
+                        StatusCallback call = BleController.this.callbacks.get(i);
+                        call.onCodeReceived(BleController.this.connectionState);
                     }
-                    BluetoothGattService advService = BleController.this.gatt.getService(UUID.fromString(SERVICE_UUID_MAIN));
-                    if (advService != null) {
-                        BleController.this.writeCharacteristic = advService.getCharacteristic(UUID.fromString(CHAR_UUID_WRITE));
+                    BluetoothGattService mainService = BleController.this.gatt.getService(UUID.fromString(SERVICE_UUID_MAIN));
+                    if (mainService != null) {
+                        BleController.this.writeCharacteristic = mainService.getCharacteristic(UUID.fromString(CHAR_UUID_WRITE));
                     }
 
                 } else if (UUID.fromString(CHAR_UUID_PWD_NOTI).equals(descriptor.getCharacteristic().getUuid())) {
-                    BluetoothGattService advService = BleController.this.gatt.getService(UUID.fromString(SERVICE_UUID_PWD));
-                    if (advService != null) {
-                        BluetoothGattCharacteristic pwdCharacteristic = advService.getCharacteristic(UUID.fromString(CHAR_UUID_PWD));
+                    BluetoothGattService pwdService = BleController.this.gatt.getService(UUID.fromString(SERVICE_UUID_PWD));
+                    if (pwdService != null) {
+                        BluetoothGattCharacteristic pwdCharacteristic = pwdService.getCharacteristic(UUID.fromString(CHAR_UUID_PWD));
                         if (pwdCharacteristic != null) {
                             // writeStep is reset so that the write callback for this packet does
                             // not trigger a block or tail step.
@@ -754,7 +754,7 @@ public class BleController {
                                 pwdBytes[j] = (byte) psd.charAt(j);
                             }
                             pwdCharacteristic.setValue(pwdBytes);
-                            pwdCharacteristic.setWriteType(1);
+                            pwdCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                             BleController.this.writeCharacteristic(pwdCharacteristic);
                         }
                     }
@@ -764,8 +764,8 @@ public class BleController {
                 if (status == 133) {
                     BleController.this.connectionState = STATE_WRITE_ERROR;
                     for (int i = 0; i < BleController.this.callbacks.size(); i++) {
-                        StatusCallback obj = BleController.this.callbacks.get(i);
-                        obj.onCodeReceived(BleController.this.connectionState);
+                        StatusCallback call = BleController.this.callbacks.get(i);
+                        call.onCodeReceived(BleController.this.connectionState);
                     }
                 }
             }
@@ -836,8 +836,8 @@ public class BleController {
             this.handler.removeCallbacks(this.ackTimeoutTask);
         }
         Log.d(TAG, "Code:" + String.format("%02x", data[0]) + "," + String.format("%02x", data[1]) + "," + String.format("%02x", data[2]));
-        boolean type = data.length == 10 && data[0] == (byte) 0xEB;
-        if (type) {
+        boolean isStatusReply = data.length == 10 && data[0] == (byte) 0xEB;
+        if (isStatusReply) {
             // Every status reply except command 0x0F or 0 is reported with its result byte before
             // the command-specific handling below.
             if (data.length >= 2 && data[1] != 15 && data[1] != 0) {
@@ -998,7 +998,7 @@ public class BleController {
                                         if (this.commandParam != 59 && this.commandParam != 43) {
                                             break;
                                         }
-                                        this.retryCount2 = 0;
+                                        this.searchRetryCount = 0;
                                         this.writeStep = 0;
                                         sendPacket(ProtocolCodes.PACKET_TEMPLATE_5);
                                         break;
@@ -1098,9 +1098,9 @@ public class BleController {
                                 StatusCallback call = callbacks.get(i);
                                 call.onError(1);
                             }
-                            this.retryCount2++;
-                            if (this.retryCount2 >= 10) {
-                                this.retryCount2 = 0;
+                            this.searchRetryCount++;
+                            if (this.searchRetryCount >= 10) {
+                                this.searchRetryCount = 0;
                                 this.writeStep = 0;
                                 sendPacket(ProtocolCodes.PACKET_TEMPLATE_5);
                             } else {
@@ -1112,9 +1112,9 @@ public class BleController {
                                 StatusCallback call = callbacks.get(i);
                                 call.onError(2);
                             }
-                            this.retryCount2++;
-                            if (this.retryCount2 >= 10) {
-                                this.retryCount2 = 0;
+                            this.searchRetryCount++;
+                            if (this.searchRetryCount >= 10) {
+                                this.searchRetryCount = 0;
                                 this.writeStep = 0;
                                 sendPacket(ProtocolCodes.PACKET_TEMPLATE_5);
                             } else {
@@ -1122,7 +1122,7 @@ public class BleController {
                                 sendPacket(ProtocolCodes.PACKET_TEMPLATE_4);
                             }
                         } else if (data[2] == 0 && data[5] == 1) {
-                            this.retryCount2 = 0;
+                            this.searchRetryCount = 0;
                             for (int i = 0; i < callbacks.size(); i++) {
                                 StatusCallback call = callbacks.get(i);
                                 call.onError(3);
@@ -1263,14 +1263,14 @@ public class BleController {
                             appendFrame(data);
                             if (frameIndex == 7 && data.length >= 10) {
                                 // 收完所有的数据 解析数据
-                                byte[] fileListstr = new byte[128];
+                                byte[] entryBytes = new byte[128];
                                 // Bytes 1 to 128 follow the 0xEA marker. Only the text before the
                                 // first CRLF is kept as one file name. Then the next entry is
                                 // requested, until the status reply for 0x40 comes back.
-                                System.arraycopy(rxBuffer, 1, fileListstr, 0, 128);
-                                String fileListstr2 = new String(fileListstr);
-                                String[] str2 = fileListstr2.split("\r\n");
-                                fileList.add(str2[0]);
+                                System.arraycopy(rxBuffer, 1, entryBytes, 0, 128);
+                                String entryText = new String(entryBytes);
+                                String[] entries = entryText.split("\r\n");
+                                fileList.add(entries[0]);
                                 frameIndex = 0;
                                 this.writeStep = 0;
                                 sendPacket(ProtocolCodes.PACKET_TEMPLATE_6);
@@ -1296,8 +1296,8 @@ public class BleController {
                                 System.arraycopy(rxBuffer, 1, fileData, 0, 128);
                                 frameIndex = 0;
                                 for (int i = 0; i < listeners.size(); i++) {
-                                    DataCallback obj = listeners.get(i);
-                                    obj.onData(currentCommand, fileData, (byte) 0xff);
+                                    DataCallback listen = listeners.get(i);
+                                    listen.onData(currentCommand, fileData, (byte) 0xff);
                                 }
                             }
                         }
@@ -1321,8 +1321,8 @@ public class BleController {
                                 System.arraycopy(rxBuffer, 1, fileData, 0, 128);
                                 frameIndex = 0;
                                 for (int i = 0; i < listeners.size(); i++) {
-                                    DataCallback obj = listeners.get(i);
-                                    obj.onData(currentCommand, fileData, (byte) 0xff);
+                                    DataCallback listen = listeners.get(i);
+                                    listen.onData(currentCommand, fileData, (byte) 0xff);
                                 }
                             }
                         }
@@ -1347,16 +1347,16 @@ public class BleController {
     }
 
     // 发送指令
-    private void sendCommand(byte flag, byte[] key, int crc, byte[] fm24cOffset) {
+    private void sendCommand(byte flag, byte[] key, int blocks, byte[] firmware) {
         byte[] chunk = new byte[10];
         chunk[0] = (byte) 0xec;
         chunk[1] = 16;
         chunk[2] = flag;
         System.arraycopy(key, 0, chunk, 3, 2);
-        if (crc == 16) {
+        if (blocks == 16) {
             chunk[5] = 16;
             chunk[6] = 0;
-        } else if (crc == 4096) {
+        } else if (blocks == 4096) {
             chunk[5] = 0;
             chunk[6] = 16;
         }
@@ -1368,7 +1368,7 @@ public class BleController {
         // Reads bytes 3885 to 3890 of the firmware, so the data must be at least 3891 bytes long.
         // A match turns on secure mode, which appends the 40-byte tail after the header and uses
         // the longer response timeout.
-        System.arraycopy(fm24cOffset, 3885, checkData, 0, 6);
+        System.arraycopy(firmware, 3885, checkData, 0, 6);
         if (SystemUtils.arraysEqual(checkData, ProtocolCodes.PACKET_TEMPLATE_3)) {
             this.secureFlag = true;
             // Step 1 is set in both branches. When secureFlag is false, the step-1 callback does
