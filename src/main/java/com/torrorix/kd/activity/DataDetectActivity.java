@@ -156,7 +156,7 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
         case R.id.backid:
             if (detecting) {
                 exitPending = true;
-                if (bleConnector != null && bleConnector.getState() == 1) {
+                if (bleConnector != null && bleConnector.getState() == BleController.STATE_CONNECTED) {
                 	// The same transfer call with 96 both starts and stops detection. Here it asks
                 	// the device to stop; exitPending makes the STATE_STOPPED handler finish the
                 	// activity once the stop is confirmed.
@@ -283,7 +283,7 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
         if (SystemUtils.getSdkVersion() >= 18) {
             if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) { // 判断是否支持蓝牙并开启
                 ToastUtils.show(this, getResources().getString(R.string.bluetooth_off));
-            } else if ((bleConnector != null && bleConnector.getState() != 1)){
+            } else if ((bleConnector != null && bleConnector.getState() != BleController.STATE_CONNECTED)){
             	deviceAddress = userStore.getWantConnectMacAddr();
             	if (deviceAddress != null) {
             		ToastUtils.show(this, getResources().getString(R.string.isconnecting));
@@ -297,7 +297,7 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
             		overridePendingTransition(R.anim.push_in, R.anim.push_out);		
             	}
             
-            } else if(bleConnector != null && bleConnector.getState() == 1) {
+            } else if(bleConnector != null && bleConnector.getState() == BleController.STATE_CONNECTED) {
             	// Both branches send the identical command 96; the device toggles detection
             	// itself, so the local flag only records which way the toggle goes.
             	if (detecting) {
@@ -343,7 +343,7 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
 	                    		break;
 	                    	case 1:
 	                    		ToastUtils.show(activity, activity.getResources().getString(R.string.connected));    		
-	                    	    if (activity.bleConnector != null && activity.bleConnector.getState() == 1&&activity.detecting == false) {
+	                    	    if (activity.bleConnector != null && activity.bleConnector.getState() == BleController.STATE_CONNECTED&&activity.detecting == false) {
 	                    	    	activity.startDetection();
 	                    	    }
                     	        break;
@@ -351,7 +351,7 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
 	                    		ToastUtils.show(activity, activity.getResources().getString(R.string.unable_connect_device));
                     	        break;
 	                    	case 3:
-	                    		if (activity.bleConnector == null || activity.bleConnector.getState() != 1) {
+	                    		if (activity.bleConnector == null || activity.bleConnector.getState() != BleController.STATE_CONNECTED) {
 	                    			// Up to five rescans are tried (counter 0 to 4) before the
 	                    			// timeout toast is shown and the counter is reset to 0.
 	                    			if (BleController.sCounter <= 4) { //超时计数
@@ -760,8 +760,8 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
                 int keyc = result[i + 100] & 0xF;
                 // Only the low nibble is kept: "%02X" of 0..15 gives "0X", and substring(1) leaves
                 // one hex digit.
-                String getKey = String.format("%02X", keyc).substring(1);
-                keyCodeStr += getKey;
+                String keyDigit = String.format("%02X", keyc).substring(1);
+                keyCodeStr += keyDigit;
             }
 
             String IDSeq = "";
@@ -801,7 +801,7 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
                 // Callbacks are registered only while in the foreground and removed in onPause, so
                 // events that arrive in the background are not delivered here.
                 bleConnector.addCallback(this);
-                bleConnector.addListener((DataCallback) this);
+                bleConnector.addListener(this);
             }
     	}
     }
@@ -813,7 +813,7 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
     	if (SystemUtils.getSdkVersion() >= 18) {
     		if (bleConnector != null) {
                 bleConnector.removeCallback(this);
-                bleConnector.removeListener((DataCallback) this);
+                bleConnector.removeListener(this);
             }
     	}
     }
@@ -829,7 +829,7 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
     	// stop status instead of finishing at once.
     	if (detecting) {
     		exitPending = true;
-            if (bleConnector != null && bleConnector.getState() == 1) {
+            if (bleConnector != null && bleConnector.getState() == BleController.STATE_CONNECTED) {
 		            bleConnector.startTransfer((byte) 96,
 							null, (short) 0, (byte) 0);
             } else {

@@ -43,7 +43,7 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 	private static final int DATA_COMPARATIVE = 2;
 	private static final int REMOTE_COPY = 3;
 	private static final int REMOTE_MAKE_NEW = 4;
-	private static final int REMOTE_MAKE_NEW_ITEM = 4;
+	private static final int REQUEST_ENABLE_BT = 4;
 	private static final int FIXED_REMOTE_EDIT = 5;
 	
 	private Handler handler = new MessageHandler(this);
@@ -80,7 +80,7 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 			// pendingAction -1 so the reply is compared against the server version.
 			case 1:
 				if (SystemUtils.getSdkVersion() >= 18 && activity.bleManager != null
-						&& activity.bleManager.getState() == 1
+						&& activity.bleManager.getState() == BleController.STATE_CONNECTED
 						&& !activity.bleManager.isBusy()) {
 					activity.pendingAction = -1;
 					activity.bleManager.startTransfer((byte) 32, null, (short) 0, (byte) 81);
@@ -100,20 +100,20 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 					// not a menu click, so it only decides on an update prompt and returns.
 					if(activity.pendingAction == -1){
 						// compare the server's firmware build with the device's
-						String[] str1 = null, str2 = null ;
+						String[] serverParts = null, deviceParts = null ;
 						if(activity.serverVersion !=null && activity.serverVersion.contains(".")) {
-							str1 = activity.serverVersion.split("\\.");
-							str2 = activity.currentFirmware.split("\\.");
+							serverParts = activity.serverVersion.split("\\.");
+							deviceParts = activity.currentFirmware.split("\\.");
 							// The server string needs at least two dot parts and the device string
 							// four, or indexing below would fail.
-							if (str1.length < 2 || str2.length <4) break;
-							activity.netFirmware = str1[0] + "." + str2[1] + "." + str2[2] + "." + str1[1];
+							if (serverParts.length < 2 || deviceParts.length <4) break;
+							activity.netFirmware = serverParts[0] + "." + deviceParts[1] + "." + deviceParts[2] + "." + serverParts[1];
 							
 							
 							try {
 								// The last parts are hex digits, as the device prints them ("0a").
-								int firmwareNetVer = Integer.parseInt(str1[1], 16);
-								int firmwareCurVer = Integer.parseInt(str2[3], 16);
+								int firmwareNetVer = Integer.parseInt(serverParts[1], 16);
+								int firmwareCurVer = Integer.parseInt(deviceParts[3], 16);
 								if(firmwareNetVer > firmwareCurVer){
 									// Devices below build 6 get a notice with no update path
 									// (message 4); newer ones get the offer to open the updater
@@ -133,10 +133,10 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 					}
 					// Reached only for a menu action; the last firmware part gates access to the
 					// chosen screen.
-					String[] str2 = activity.currentFirmware.split("\\.");
+					String[] deviceParts = activity.currentFirmware.split("\\.");
 					firmwareVersion = 0;
 					try {
-						firmwareVersion = Integer.parseInt(str2[3], 16);
+						firmwareVersion = Integer.parseInt(deviceParts[3], 16);
 					} catch (Exception e) {
 					}
 					
@@ -187,7 +187,7 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 					// After a connect, action 0 opens frequency detection and any positive action
 					// first asks the device for its firmware with tag 81, whose reply comes back
 					// as message 2.
-					if(activity.bleManager != null && activity.bleManager.getState() == 1){
+					if(activity.bleManager != null && activity.bleManager.getState() == BleController.STATE_CONNECTED){
 						if(activity.pendingAction == 0){
 							Intent intent = new Intent(activity, FrequencyDetectionActivity.class);
 							activity.startActivity(intent);
@@ -208,7 +208,7 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 				// times before giving up with a timeout toast.
 				case 3:
 					if (activity.bleManager != null
-							&& activity.bleManager.getState() == 1) {
+							&& activity.bleManager.getState() == BleController.STATE_CONNECTED) {
 						break;
 					}
 					// The counter is shared through BleController and reset to 0 in connectDevice,
@@ -271,7 +271,7 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 									public void onClick(View v) {
 										if (activity.bleManager == null
 												|| activity.bleManager
-														.getState() != 1) {
+														.getState() != BleController.STATE_CONNECTED) {
 											ToastUtils
 													.show(activity,
 															activity.getResources()
@@ -415,7 +415,7 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 			String url = "http://203.0.113.8:8088/mobileKD/FireVerPage.aspx";
 			try {
 				if (SystemUtils.getSdkVersion() >= 18) {
-					if(bleManager != null && bleManager.getState() == 1){
+					if(bleManager != null && bleManager.getState() == BleController.STATE_CONNECTED){
 						response = HttpUtil.get(url);
 					}
 				}
@@ -504,10 +504,10 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 		case R.id.Remote_copy_rl:
 			// Each menu item stores its action, then queries the firmware if connected or starts a
 			// connection whose success sends the same query.
-			pendingAction = 3;
+			pendingAction = REMOTE_COPY;
 			checkBluetooth();
 			if (bleManager != null
-					&& bleManager.getState() == 1) {
+					&& bleManager.getState() == BleController.STATE_CONNECTED) {
 				bleManager.startTransfer((byte) 32, null, (short) 0, (byte) 81);
 			} else {
 				connectDevice();
@@ -516,11 +516,11 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 			break;
 
 		case R.id.Remote_makenew_rl:
-			pendingAction = 4;
+			pendingAction = REMOTE_MAKE_NEW;
 			checkBluetooth();
 
 			if (bleManager != null
-					&& bleManager.getState() == 1) {
+					&& bleManager.getState() == BleController.STATE_CONNECTED) {
 				bleManager.startTransfer((byte) 32, null, (short) 0, (byte) 81);
 			} else {
 				connectDevice();
@@ -528,10 +528,10 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 
 			break;
 		case R.id.Data_detection_rl:
-			pendingAction = 1;
+			pendingAction = DATA_DETECTION;
 			checkBluetooth();
 			if (bleManager != null
-					&& bleManager.getState() == 1) {
+					&& bleManager.getState() == BleController.STATE_CONNECTED) {
 				bleManager.startTransfer((byte) 32, null, (short) 0, (byte) 81);
 			} else {
 				connectDevice();
@@ -539,10 +539,10 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 
 			break;
 		case R.id.Data_Comparative_rl:
-			pendingAction = 2;
+			pendingAction = DATA_COMPARATIVE;
 			checkBluetooth();
 			if (bleManager != null
-					&& bleManager.getState() == 1) {
+					&& bleManager.getState() == BleController.STATE_CONNECTED) {
 				bleManager.startTransfer((byte) 32, null, (short) 0, (byte) 81);
 			} else {
 				connectDevice();
@@ -550,10 +550,10 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 
 			break;
 		case R.id.Fixedremote_edit_rl:
-			pendingAction = 5;
+			pendingAction = FIXED_REMOTE_EDIT;
 			checkBluetooth();
 			if (bleManager != null
-					&& bleManager.getState() == 1) {
+					&& bleManager.getState() == BleController.STATE_CONNECTED) {
 				bleManager.startTransfer((byte) 32, null, (short) 0, (byte) 81);
 			} else {
 				connectDevice();
@@ -621,7 +621,7 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 				Intent intent = new Intent(
 						BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				// Reuses the value 4 as the request code; no result is read in this class.
-				startActivityForResult(intent, REMOTE_MAKE_NEW_ITEM);
+				startActivityForResult(intent, REQUEST_ENABLE_BT);
 			}
 		} else {
 			ToastUtils.show(
@@ -635,7 +635,7 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 	private void connectDevice() {
 		// Nothing to do if there is no controller or it is already connected.
 		if (bleManager == null
-				|| bleManager.getState() == 1) {
+				|| bleManager.getState() == BleController.STATE_CONNECTED) {
 			return;
 		}
 		deviceAddress = userStore.getWantConnectMacAddr();
