@@ -111,26 +111,26 @@ public class DisplayRemoteFeedbackActivity extends BaseSwipeBackActivity impleme
 	 * 解析反馈信息
 	 */
 	private ArrayList<GoodsInfo> parseFeedbacks(String[] results) {
-		ArrayList<GoodsInfo> remotes = new ArrayList<GoodsInfo>();
+		ArrayList<GoodsInfo> feedbackList = new ArrayList<GoodsInfo>();
 		for (int i = 0; i < results.length; i++) {
-			GoodsInfo remote = new GoodsInfo();
+			GoodsInfo feedback = new GoodsInfo();
 			String[] infos = results[i].split(",");
 			if (infos.length >= 8){
-				remote.setId(infos[0]);
-				remote.setTitle(infos[1]);
-				remote.setDescription(infos[2]);
-				remote.setPrice(infos[3]);
-				remote.setStock(infos[4]);
-				remote.setCover(infos[5].replace("*", ",").replace("?", " "));
-				remote.setStatus(infos[6]);
-				remote.setCategory(infos[7]);
+				feedback.setId(infos[0]);
+				feedback.setTitle(infos[1]);
+				feedback.setDescription(infos[2]);
+				feedback.setPrice(infos[3]);
+				feedback.setStock(infos[4]);
+				feedback.setCover(infos[5].replace("*", ",").replace("?", " "));
+				feedback.setStatus(infos[6]);
+				feedback.setCategory(infos[7]);
 				if (infos.length >= 9){
-					remote.setRemark(infos[8]);
+					feedback.setRemark(infos[8]);
 				}
 			}			
-			remotes.add(remote);
+			feedbackList.add(feedback);
 		}
-		return remotes;
+		return feedbackList;
 	}
 
 	@Override
@@ -185,13 +185,13 @@ public class DisplayRemoteFeedbackActivity extends BaseSwipeBackActivity impleme
 			int result = -1;
 			String server_url = "http://203.0.113.8:8088/mobileKD/getFeedBack.aspx?KeyID=" + keyId;
 			try {
-				String json = HttpUtil.get(server_url);
-				if (json != null && json.contains("#|")) {
-					String[] values = StringUtil.split(json, "#|");
-					String str = values[0];
-					if (str == null || str.equals(""))
+				String response = HttpUtil.get(server_url);
+				if (response != null && response.contains("#|")) {
+					String[] values = StringUtil.split(response, "#|");
+					String feedbackText = values[0];
+					if (feedbackText == null || feedbackText.equals(""))
 						return -1;
-					String[] results = str.split("#");
+					String[] results = feedbackText.split("#");
 					feedbacks = parseFeedbacks(results);
 					result = 1;
 				}

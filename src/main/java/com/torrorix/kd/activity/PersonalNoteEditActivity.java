@@ -49,8 +49,8 @@ public class PersonalNoteEditActivity extends BaseSwipeBackActivity implements V
 	private TextView clearText = null;
 	public static String BACK_FLAG_KEY = "temp_flagforback";
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_personalnoteedit);
 		TitleBarHelper.setTranslucentStatus(true);
 		TitleBarHelper.setTintResource(R.color.title_bg);
@@ -280,11 +280,11 @@ public class PersonalNoteEditActivity extends BaseSwipeBackActivity implements V
 			}
 			try {
 				String url = "http://203.0.113.8:8088/mobileKD/editKeyPriValue.aspx";
-				String s = HttpUtil.post(url, pairs);
-				if (s == null || !s.contains("#|")) {
+				String response = HttpUtil.post(url, pairs);
+				if (response == null || !response.contains("#|")) {
 					res = -1;
 				} else {
-					resultValue = StringUtil.split(s, "#|")[0];
+					resultValue = StringUtil.split(response, "#|")[0];
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -29,7 +29,7 @@ public class FeedbackAdapter extends BaseAdapter {
 		this.context = context;
 		items = new ArrayList<GoodsInfo>();
 
-		// Same placeholders as the other adapters, but with d(false) instead of d(true).
+		// Same placeholders as the other adapters, but with cacheOnDisk(false) instead of cacheOnDisk(true).
 		displayOptions = new DisplayImageOptions.Builder()
 		.showImageOnLoading(R.drawable.h001) //图片正在加载
 		.showImageForEmptyUri(R.drawable.h001) //图片地址为空        

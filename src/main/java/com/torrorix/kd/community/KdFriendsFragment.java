@@ -60,7 +60,7 @@ public class KdFriendsFragment extends FeedListFragment {
 		mRootView.findViewById(ResFinder.getId("umeng_comm_title_back_btn")).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				resultListener.onResult(0);
 			}
 		});

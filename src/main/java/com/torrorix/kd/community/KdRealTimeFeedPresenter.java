@@ -72,8 +72,8 @@ public class KdRealTimeFeedPresenter extends FriendFeedPresenter {
 		}
 
 		@Override
-		public void onComplete(FeedsResponse o) {
-			handleResponse(o);
+		public void onComplete(FeedsResponse response) {
+			handleResponse(response);
 		}
 
 		public void handleResponse(FeedsResponse response) {

@@ -1,7 +1,6 @@
 package com.torrorix.kd.fragment;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -114,7 +113,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		userNameText.setOnClickListener(this);
 		
 		//显示版本号
-		versionText.setText("v"+StringUtil.getVersionName((Context) getActivity()));
+		versionText.setText("v"+StringUtil.getVersionName(getActivity()));
 		updateAppLayout.setOnClickListener(this);
 		shareAppLayout.setOnClickListener(this);
 		markStoreLayout.setOnClickListener(this);

@@ -168,14 +168,14 @@ public class ImageCycleView extends LinearLayout {
 	 */
 	private final class PageChangeListener implements ViewPager.OnPageChangeListener {
 
-		public void onPageScrollStateChanged(int paramInt) {
+		public void onPageScrollStateChanged(int state) {
 			// Every settle, manual or automatic, schedules the next advance.
-			if(paramInt == ViewPager.SCROLL_STATE_IDLE){
+			if(state == ViewPager.SCROLL_STATE_IDLE){
 				startAutoScroll();
 			}
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
