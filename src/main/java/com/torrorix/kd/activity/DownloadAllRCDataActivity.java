@@ -269,9 +269,9 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 					}else{
 						Intent intent = new Intent();
 						intent.setClass(this, ShowRCJustUpdateActivity.class);
-						Bundle mBundle = new Bundle();
-						mBundle.putSerializable("showrcjustupdate", newKeys);
-						intent.putExtras(mBundle);
+						Bundle bundle = new Bundle();
+						bundle.putSerializable("showrcjustupdate", newKeys);
+						intent.putExtras(bundle);
 						startActivity(intent);
 						overridePendingTransition(R.anim.push_in, R.anim.push_out);
 					}
@@ -403,24 +403,24 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 	private List<StatusInfo> parseBrands(String[] brandArray)
 	{
 		List<StatusInfo> brands = new ArrayList<StatusInfo>();
-		StatusInfo vci;
+		StatusInfo brand;
 		for (int i = 0; i < brandArray.length; i++)
 		{
-			vci = new StatusInfo();
+			brand = new StatusInfo();
 			String[] vals = brandArray[i].split(",");
 			if (vals.length >= 2)
 			{
 				try
 				{
-					vci.setCode(Integer.parseInt(vals[0]));
+					brand.setCode(Integer.parseInt(vals[0]));
 				}
 				catch (Exception e)
 				{
 					continue;
 				}
-				vci.setMessage(vals[1]);
+				brand.setMessage(vals[1]);
 			}
-			brands.add(vci);
+			brands.add(brand);
 		}
 
 		return brands;
@@ -430,8 +430,8 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 	{	
 		// only records flagged "1" get a bin file
 		for(int i=0;i<orderRecords.size();i++){
-			String payordity = orderRecords.get(i).getPayTime();
-			if(!payordity.equals("1")){
+			String flag = orderRecords.get(i).getPayTime();
+			if(!flag.equals("1")){
 				orderRecords.remove(i);
 				i--;
 			}
@@ -470,8 +470,8 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 		}
 		else
 		{
-			String uptadeHistory = StringUtil.split(currSaved, "#|")[0];
-			ArrayList<OrderRecord> savedList = parseKeyRecords(uptadeHistory.split("#"));
+			String savedHistory = StringUtil.split(currSaved, "#|")[0];
+			ArrayList<OrderRecord> savedList = parseKeyRecords(savedHistory.split("#"));
 			int maxSize = savedList.size() + newList.size();
 			updateList.addAll(newList);
 			updateList.addAll(savedList);
@@ -604,16 +604,16 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 						newKeys = new ArrayList<OrderRecord>();
 						boolean matchFlag = false;
 						String keyId;
-						String orderTiem;
+						String createTime;
 						for (int i = 0; i < serverKeys.size(); i++)
 						{
 							keyId = serverKeys.get(i).getOrderId();
-							orderTiem = serverKeys.get(i).getCreateTime();
+							createTime = serverKeys.get(i).getCreateTime();
 							for (int j = 0; j < localKeys.size(); j++)
 							{
 								// 更新为按id和生成时间双重匹配
 								if (keyId.equals(localKeys.get(j).getOrderId())
-										&& orderTiem.equals(localKeys.get(j).getCreateTime()))
+										&& createTime.equals(localKeys.get(j).getCreateTime()))
 								{
 									matchFlag = true;
 									break;
@@ -657,8 +657,8 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 				}
 				else
 				{
-					String fileArray = StringUtil.split(serverVersion, "#|")[0];
-					String[] recordsArray = fileArray.split("#");
+					String recordList = StringUtil.split(serverVersion, "#|")[0];
+					String[] recordsArray = recordList.split("#");
 					if (recordsArray == null || recordsArray.length <= 0)
 					{
 						result = -1;
@@ -830,7 +830,7 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 		{
 			int operationResult = 1;
 			@SuppressLint("SimpleDateFormat")
-			final SimpleDateFormat dataformat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
+			final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
 			if (newKeys != null && newKeys.size() >= 1)
 			{
 
@@ -840,17 +840,17 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 					@Override
 					public int compare(Object orecord1, Object orecord2)
 					{
-						return compareBrandDates((OrderRecord) orecord1, (OrderRecord) orecord2);
+						return compareShipTimes((OrderRecord) orecord1, (OrderRecord) orecord2);
 					}
 
-					public int compareBrandDates(OrderRecord order1, OrderRecord order2)
+					public int compareShipTimes(OrderRecord order1, OrderRecord order2)
 					{
 						String firstDate = "";
 						String secondDate = "";
 						// Each side is parsed alone: a missing or unparseable time ("") sorts last either way
 						try
 						{
-							secondDate = dataformat.format(dataformat.parse(order2.getShipTime()));
+							secondDate = dateFormat.format(dateFormat.parse(order2.getShipTime()));
 						}
 						catch (Exception e)
 						{
@@ -858,7 +858,7 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 						}
 						try
 						{
-							firstDate = dataformat.format(dataformat.parse(order1.getShipTime()));
+							firstDate = dateFormat.format(dateFormat.parse(order1.getShipTime()));
 						}
 						catch (Exception e)
 						{
@@ -881,15 +881,15 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 				}
 				else
 				{
-					String fileArray = StringUtil.split(brandsData, "#|")[0];
-					if (fileArray == null || fileArray.equals(""))
+					String recordList = StringUtil.split(brandsData, "#|")[0];
+					if (recordList == null || recordList.equals(""))
 					{
 						operationResult = -1;
 					}
 					else
 					{
 
-						String[] brandArray = fileArray.split("#");
+						String[] brandArray = recordList.split("#");
 						if (brandArray == null || brandArray.length <= 0)
 						{
 							operationResult = -1;
