@@ -225,9 +225,9 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
 
         }
 
-        File file1 = new File(CutPictureAty.CUT_IMAGE_PATH);
+        File cutImageFile = new File(CutPictureAty.CUT_IMAGE_PATH);
         try {
-            if (file1.exists()) {
+            if (cutImageFile.exists()) {
                 Bitmap bitmap = BitmapFactory
                         .decodeFile(CutPictureAty.CUT_IMAGE_PATH);
                 if (bitmap != null) {
@@ -278,11 +278,11 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                 //频率检测
                 pendingAction = 0;
                 checkBluetoothEnabled();
-                if (bleManager != null && bleManager.getState() == 1) {
+                if (bleManager != null && bleManager.getState() == BleController.STATE_CONNECTED) {
                     pendingAction = -1;
-                    Intent intentto = new Intent(getActivity(),
+                    Intent detectIntent = new Intent(getActivity(),
                             FrequencyDetectionActivity.class);
-                    getActivity().startActivity(intentto);
+                    getActivity().startActivity(detectIntent);
                     getActivity().overridePendingTransition(R.anim.push_in,
                             R.anim.push_out);
                 } else {
@@ -414,7 +414,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
      */
     @Override
     public void onBytesWithTypeReceived(byte[] receivedBytes, byte returnTag) {
-        Message msgState = uiHandler.obtainMessage(2);
+        Message msgState = uiHandler.obtainMessage(MSG_VERSION_DATA);
         Bundle data = new Bundle();
         data.putByteArray("_byteArray", receivedBytes);
         data.putByte("_byteTag", returnTag);
@@ -459,7 +459,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
      * connect to device
      */
     private void connectToDevice() {
-        if (bleManager != null && bleManager.getState() != 1) {
+        if (bleManager != null && bleManager.getState() != BleController.STATE_CONNECTED) {
             deviceAddress = userPrefs.getWantConnectMacAddr();
             if (deviceAddress != null) {
 
@@ -483,12 +483,12 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
      * firmware update handler
      */
     private static class UiHandler extends Handler {
-        WeakReference<NewHomeFragment> activityRef;
+        WeakReference<NewHomeFragment> fragmentRef;
         NewHomeFragment fragment;
 
         public UiHandler(NewHomeFragment fragment) {
-            activityRef = new WeakReference<NewHomeFragment>(fragment);
-            this.fragment = activityRef.get();
+            fragmentRef = new WeakReference<NewHomeFragment>(fragment);
+            this.fragment = fragmentRef.get();
         }
 
         @Override
@@ -499,7 +499,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                     case MSG_REQUEST_VERSION:
                         if (SystemUtils.getSdkVersion() >= 18) {
                             if (fragment.bleManager != null
-                                    && fragment.bleManager.getState() == 1
+                                    && fragment.bleManager.getState() == BleController.STATE_CONNECTED
                                     && !fragment.bleManager.isBusy()) {
                                 fragment.pendingAction = -1;
                                 fragment.bleManager.startTransfer((byte) 0x20,
@@ -508,19 +508,19 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                         }
                         break;
                     case MSG_VERSION_DATA:
-                        byte[] _receivedBytes = msg.getData().getByteArray(
+                        byte[] receivedBytes = msg.getData().getByteArray(
                                 "_byteArray");
                         byte returnTag = msg.getData().getByte("_byteTag",
                                 (byte) 0);
                         if (returnTag == 81) {
                             fragment.currentFirmwareVersion = ""
-                                    + String.format("%02x", _receivedBytes[3])
+                                    + String.format("%02x", receivedBytes[3])
                                     + "."
-                                    + String.format("%02x", _receivedBytes[2])
+                                    + String.format("%02x", receivedBytes[2])
                                     + "."
-                                    + String.format("%02x", _receivedBytes[1])
+                                    + String.format("%02x", receivedBytes[1])
                                     + "."
-                                    + String.format("%02x", _receivedBytes[0]);
+                                    + String.format("%02x", receivedBytes[0]);
                             if (fragment.pendingAction == -1) {
                                 if (fragment.serverFirmware != null
                                         && fragment.serverFirmware.contains(".")) {
@@ -538,10 +538,10 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                                         try {
                                             int serverVerInt = Integer
                                                     .parseInt(serverVer[1], 16);
-                                            int currenteddVerInt = Integer
+                                            int currentVerInt = Integer
                                                     .parseInt(currentVer[3], 16);
-                                            if (serverVerInt > currenteddVerInt) {
-                                                if (currenteddVerInt >= 6) {
+                                            if (serverVerInt > currentVerInt) {
+                                                if (currentVerInt >= 6) {
                                                     if (fragment != null
                                                             && !fragment
                                                             .getActivity()
@@ -581,7 +581,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                                             public void onClick(View v) {
                                                 if (fragment.bleManager != null
                                                         && fragment.bleManager
-                                                        .getState() == 1) {
+                                                        .getState() == BleController.STATE_CONNECTED) {
                                                     if (fragment.navIntent == null) {
                                                         fragment.navIntent = new Intent();
                                                     }
@@ -649,7 +649,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                                                 .getResources()
                                                 .getString(R.string.connected));
                                 if (fragment.bleManager != null
-                                        && fragment.bleManager.getState() == 1) {
+                                        && fragment.bleManager.getState() == BleController.STATE_CONNECTED) {
                                     if (fragment.pendingAction == 0) {
                                         fragment.pendingAction = -1;
                                         Intent intent = new Intent(fragment.getActivity(), FrequencyDetectionActivity.class);
@@ -665,7 +665,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                                 break;
                             case 3:
                                 if (fragment.bleManager == null
-                                        || fragment.bleManager.getState() != 1) {
+                                        || fragment.bleManager.getState() != BleController.STATE_CONNECTED) {
                                     if (BleController.sCounter <= 4) {
                                         BleController.sCounter++;
                                         fragment.deviceAddress = fragment.userPrefs
@@ -741,7 +741,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
         protected Integer checkFirmware(Integer... params) {
             try {
                 if (SystemUtils.getSdkVersion() >= 18 && bleManager != null
-                        && bleManager.getState() == 1) {
+                        && bleManager.getState() == BleController.STATE_CONNECTED) {
                     serverResponse = HttpUtil.get(
                             "http://203.0.113.8:8088/mobileKD/FireVerPage.aspx");
                 }
@@ -819,16 +819,16 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                             return;
                         } else {
                             int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                            String document_id = column >= 0 && cursor.moveToFirst() ? cursor.getString(column) : null;
+                            String imagePath = column >= 0 && cursor.moveToFirst() ? cursor.getString(column) : null;
                             cursor.close();
-                            if (document_id == null) {
+                            if (imagePath == null) {
                                 Toast.makeText(getActivity().getApplicationContext(), "图片没找到", Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
 							/*launch cut image activity*/
                             Intent cutIntent = new Intent(getActivity(), CutPictureAty.class);
-                            cutIntent.putExtra("path", document_id);
+                            cutIntent.putExtra("path", imagePath);
                             startActivityForResult(cutIntent, REQUEST_CUT_IMAGE);
                         }
                     } else {
