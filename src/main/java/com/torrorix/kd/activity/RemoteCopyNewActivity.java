@@ -78,7 +78,7 @@ public class RemoteCopyNewActivity extends BaseSwipeBackActivity implements View
 
 	/** Command 96 toggles the device's detection, so it is sent only while not detecting. */
 	private void startDetection() {
-		if (bleManager == null || bleManager.getState() != 1) {
+		if (bleManager == null || bleManager.getState() != BleController.STATE_CONNECTED) {
 			ToastUtils.show(this, getResources().getString(R.string.not_connected));
 			return;
 		}
@@ -89,7 +89,7 @@ public class RemoteCopyNewActivity extends BaseSwipeBackActivity implements View
 
 	/** Sends command 96 once more to stop a detection that is still running. */
 	private void stopDetection() {
-		if (detecting && bleManager != null && bleManager.getState() == 1) {
+		if (detecting && bleManager != null && bleManager.getState() == BleController.STATE_CONNECTED) {
 			bleManager.startTransfer((byte) 96, null, (short) 0, (byte) 0);
 		}
 		detecting = false;
