@@ -47,10 +47,10 @@ import org.json.JSONObject;
  * Screen listing nearby support centers. A cached list from preferences is shown first, then a
  * fresh one is fetched once the location (and from it a country code) is known. Handler codes: 0
  * means timeout or failure, 1 means the country code is ready, 2 means a response has arrived, 3
- * is sent after the list is shown, and TIMEOUT_WHAT restarts the query.
+ * is sent after the list is shown, and RESTART_WHAT restarts the query.
  */
 public class SupportCentersActivity extends BaseSwipeBackActivity implements View.OnClickListener,AdapterView.OnItemClickListener, AMapLocationListener {
-    private final static int TIMEOUT_WHAT=4;
+    private final static int RESTART_WHAT=4;
     /**
      * Delay before timeoutRunnable posts code 0. Every successful response (code 2) has to remove
      * it, or a failure toast will follow a good result.
@@ -134,8 +134,8 @@ public class SupportCentersActivity extends BaseSwipeBackActivity implements Vie
 				if (HttpUtil.isNetworkAvailable(SupportCentersActivity.this))
 				{
 					// Goes through the handler so that a refresh runs the same restart path as
-					// message TIMEOUT_WHAT.
-					handler.sendEmptyMessage(TIMEOUT_WHAT);
+					// message RESTART_WHAT.
+					handler.sendEmptyMessage(RESTART_WHAT);
 				}
 				else
 				{
@@ -144,9 +144,9 @@ public class SupportCentersActivity extends BaseSwipeBackActivity implements Vie
 						// Offline, any pending timeout and restart are removed, so no later
 						// failure toast or relocation fires.
 						handler.removeCallbacks(timeoutRunnable);
-						if (handler.hasMessages(TIMEOUT_WHAT))
+						if (handler.hasMessages(RESTART_WHAT))
 						{
-							handler.removeMessages(TIMEOUT_WHAT);
+							handler.removeMessages(RESTART_WHAT);
 						}
 					}
 					ToastUtils.show(SupportCentersActivity.this, getResources().getString(R.string.network_not_used));
@@ -199,9 +199,9 @@ public class SupportCentersActivity extends BaseSwipeBackActivity implements Vie
 					// Stored coordinates are treated as GCJ-02 and converted to WGS-84 for the
 					// generic geo: URI. The argument order is longitude first, then latitude.
 					LatLng wgs84Loc = GeoTransform.gcj02ToWgs84(GeoTransform.toLatLng(Double.parseDouble(info.getLongitude()), Double.parseDouble(info.getLatitude())));
-					Uri mUri = Uri.parse("geo:" + wgs84Loc.latitude + "," + wgs84Loc.longitude + "?q=" + info.getStreet());
-					Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);
-					startActivity(mIntent);
+					Uri geoUri = Uri.parse("geo:" + wgs84Loc.latitude + "," + wgs84Loc.longitude + "?q=" + info.getStreet());
+					Intent mapIntent = new Intent(Intent.ACTION_VIEW, geoUri);
+					startActivity(mapIntent);
 				} 
 				catch (Exception e)
 				{
@@ -303,8 +303,7 @@ public class SupportCentersActivity extends BaseSwipeBackActivity implements Vie
 							HttpResponse httpResponse = httpClient.execute(httpGet);
 							if (httpResponse.getStatusLine().getStatusCode() == 200)
 							{
-								String str = EntityUtils.toString(httpResponse.getEntity());
-								JSONObject jsonObj = new JSONObject(str);
+								JSONObject jsonObj = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 								JSONArray innerResultsJsonArray = null;
 								JSONArray resultsJsonArray = jsonObj.getJSONArray("results");
 								if (resultsJsonArray.length() > 0)
@@ -392,7 +391,7 @@ public class SupportCentersActivity extends BaseSwipeBackActivity implements Vie
 		if (handler!=null)
 		{
 			handler.removeCallbacks(timeoutRunnable);
-			handler.removeMessages(TIMEOUT_WHAT);
+			handler.removeMessages(RESTART_WHAT);
 		}
 		if ((localLoadTask!=null) && (localLoadTask.getStatus()==AsyncTask.Status.RUNNING))
 		{
@@ -828,11 +827,11 @@ public class SupportCentersActivity extends BaseSwipeBackActivity implements Vie
 				}
 				ToastUtils.show(activity, activity.getResources().getString(R.string.dealersdownfailed));
 				break;
-			case TIMEOUT_WHAT:
+			case RESTART_WHAT:
 				if (activity.handler != null)
 				{
 					activity.handler.removeCallbacks(activity.timeoutRunnable);
-					activity.handler.removeMessages(TIMEOUT_WHAT);
+					activity.handler.removeMessages(RESTART_WHAT);
 				}
 				// Assumes progressDialog is non-null. onDestroy nulls it, so this must not run
 				// after destroy.
