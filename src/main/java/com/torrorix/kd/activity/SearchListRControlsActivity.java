@@ -278,54 +278,54 @@ public class SearchListRControlsActivity extends BaseSwipeBackActivity
 		// empty objects. Only a non-numeric first field drops an entry, via continue.
 		for (int i = 0, length = cars.length; i < length; i++) {
 			// 遥控器列表信息
-			MemberInfo m = new MemberInfo();
+			MemberInfo remote = new MemberInfo();
 
-			String[] temp = cars[i].split(",");
+			String[] fields = cars[i].split(",");
 
-			if (temp.length >= 3) {
+			if (fields.length >= 3) {
 				try {
-					m.setId(Integer.parseInt(temp[0]));
+					remote.setId(Integer.parseInt(fields[0]));
 				} catch (NumberFormatException e) {
 					continue;
 				}
-				m.setName(temp[1]);
-				m.setAvatar(temp[2]);
+				remote.setName(fields[1]);
+				remote.setAvatar(fields[2]);
 
-				if (temp.length >= 4) {
-					m.setGender(temp[3]);
+				if (fields.length >= 4) {
+					remote.setGender(fields[3]);
 				}
 
-				if (temp.length >= 5) {
-					m.setBirthday(temp[4]);
+				if (fields.length >= 5) {
+					remote.setBirthday(fields[4]);
 				}
 
 				// Fields 5 to 8 are set only as a group; an entry with 6 to 8 fields keeps none of
 				// them.
-				if (temp.length >= 9) {
-					m.setRegion(temp[5]);
-					m.setAddress(temp[7]);
-					m.setLevel(temp[6]);
-					m.setScore(temp[8]);
+				if (fields.length >= 9) {
+					remote.setRegion(fields[5]);
+					remote.setAddress(fields[7]);
+					remote.setLevel(fields[6]);
+					remote.setScore(fields[8]);
 				}
 
-				if (temp.length >= 10) {
-					m.setPhone(temp[9]);
+				if (fields.length >= 10) {
+					remote.setPhone(fields[9]);
 				}
 
-				if (temp.length >= 11) {
-					m.setStatus(temp[10].trim());
+				if (fields.length >= 11) {
+					remote.setStatus(fields[10].trim());
 				}
 
-				if (temp.length >= 12) {
-					m.setCreateTime(temp[11]);
+				if (fields.length >= 12) {
+					remote.setCreateTime(fields[11]);
 				}
 
-				if (temp.length >= 13) {
-					m.setUpdateTime(temp[12]);
+				if (fields.length >= 13) {
+					remote.setUpdateTime(fields[12]);
 				}
 			}
 			// 添加一项遥控器信息
-			remotes.add(m);
+			remotes.add(remote);
 		}
 		// 返回解析得到的遥控器列表
 		return remotes;
@@ -345,14 +345,14 @@ public class SearchListRControlsActivity extends BaseSwipeBackActivity
 			if (!TextUtils.isEmpty(keyword)) {
 				// Both keyword and record text are upper-cased with the same locale, so matching
 				// ignores case.
-				keyword = keyword.toString().toUpperCase(Locale.getDefault());
+				keyword = keyword.toUpperCase(Locale.getDefault());
 				// For example "ab, cd|ef" becomes "(AB|CD|EF)", each term quoted; any one term
 				// matching selects the remote.
 				keyword = toRegexAlternation(keyword);
 				results.clear();
 
 				for (MemberInfo remote : allRemotes) {
-					String edittext = remote.getName() + "_"
+					String recordText = remote.getName() + "_"
 							+ remote.getRegion() + "_" + remote.getAddress()
 							+ "_" + remote.getScore() + "_"
 							+ remote.getPhone() + "_"
@@ -360,10 +360,10 @@ public class SearchListRControlsActivity extends BaseSwipeBackActivity
 							+ remote.getUpdateTime();
 					// Spaces are removed from the record text only, so a multi-word name is
 					// matched by its words run together.
-					edittext = edittext.replaceAll(" ", "").toUpperCase(
+					recordText = recordText.replaceAll(" ", "").toUpperCase(
 							Locale.getDefault());
 
-					if (StringUtil.containsPattern(edittext, keyword)) {
+					if (StringUtil.containsPattern(recordText, keyword)) {
 						results.add(remote);
 					}
 				}
