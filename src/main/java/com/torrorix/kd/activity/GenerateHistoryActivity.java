@@ -26,7 +26,7 @@ public class GenerateHistoryActivity  extends BaseSwipeBackActivity implements O
 	private RelativeLayout weekLayout = null;//本周
 	private RelativeLayout monthLayout = null;//本月
 	private RelativeLayout matLayout = null;//绩点排行榜
-	private Intent intent3 = null;
+	private Intent navIntent = null;
 	private boolean loggedIn = false;
 	private SettingsPrefs userPrefs = null;
 	
@@ -65,7 +65,7 @@ public class GenerateHistoryActivity  extends BaseSwipeBackActivity implements O
 
 	/*初始化VIEW*/
 	private void initViews(){
-		intent3 = new Intent();
+		navIntent = new Intent();
 		userPrefs = new SettingsPrefs(getApplicationContext(), "torrorix_kdcn_saveUser"); 
 		
 		View backButton = findViewById(R.id.backid);
@@ -147,53 +147,53 @@ public class GenerateHistoryActivity  extends BaseSwipeBackActivity implements O
 			overridePendingTransition(R.anim.activity_back, R.anim.activity_finish);
 			break;
 		case R.id.warnning_iv:
-			intent3.setClass(this, HelpCenterActivity.class); 
-			startActivity(intent3);   
+			navIntent.setClass(this, HelpCenterActivity.class); 
+			startActivity(navIntent);   
 			overridePendingTransition(R.anim.push_in, R.anim.push_out);
 		  break;  
 		case R.id.today_rl:
 			if(loggedIn){
-				intent3.setClass(this, DisplayRCGenerateHistory.class);
+				navIntent.setClass(this, DisplayRCGenerateHistory.class);
 				Bundle bundle = new Bundle();
 				// The detail screen gets two codes: a display kind from 1 to 3 and a server
 				// UseType from 0 to 2, one below the kind.
 				bundle.putInt(DisplayRCGenerateHistory.EXTRA_KIND, 1);//点击类型，1：今天，2：本周，3：本月
 				bundle.putInt(DisplayRCGenerateHistory.EXTRA_USE_TYPE_KIND, 0);//服务器查询参数
 				bundle.putInt(DisplayRCGenerateHistory.EXTRA_USER_ID_KIND, userId);//用户ID
-				intent3.putExtras(bundle);
+				navIntent.putExtras(bundle);
 				// The request code matches the display kind so onActivityResult can tell which
 				// count row to refresh.
-				startActivityForResult(intent3, 1);
+				startActivityForResult(navIntent, 1);
 				overridePendingTransition(R.anim.push_in, R.anim.push_out);
 			}
 			break;
 		case R.id.thisweek_rl:
 			if(loggedIn){
-				intent3.setClass(this, DisplayRCGenerateHistory.class);
+				navIntent.setClass(this, DisplayRCGenerateHistory.class);
 				Bundle bundle2 = new Bundle();
 				bundle2.putInt(DisplayRCGenerateHistory.EXTRA_KIND, 2);//点击类型，1：今天，2：本周，3：本月
 				bundle2.putInt(DisplayRCGenerateHistory.EXTRA_USE_TYPE_KIND, 1);//服务器查询参数
 				bundle2.putInt(DisplayRCGenerateHistory.EXTRA_USER_ID_KIND, userId);//用户ID
-				intent3.putExtras(bundle2);
-				startActivityForResult(intent3, 2);
+				navIntent.putExtras(bundle2);
+				startActivityForResult(navIntent, 2);
 				overridePendingTransition(R.anim.push_in, R.anim.push_out);
 			}
 			break;
 		case R.id.thismonth_rl:
 			if(loggedIn){
-				intent3.setClass(this, DisplayRCGenerateHistory.class);
+				navIntent.setClass(this, DisplayRCGenerateHistory.class);
 				Bundle bundle3 = new Bundle();
 				bundle3.putInt(DisplayRCGenerateHistory.EXTRA_KIND, 3);//点击类型，1：今天，2：本周，3：本月
 				bundle3.putInt(DisplayRCGenerateHistory.EXTRA_USE_TYPE_KIND, 2);//服务器查询参数
 				bundle3.putInt(DisplayRCGenerateHistory.EXTRA_USER_ID_KIND, userId);//用户ID
-				intent3.putExtras(bundle3);
-				startActivityForResult(intent3, 3);
+				navIntent.putExtras(bundle3);
+				startActivityForResult(navIntent, 3);
 				overridePendingTransition(R.anim.push_in, R.anim.push_out);
 			}
 			break;
 		case R.id.MATCN_rl://绩点排行榜
-			intent3.setClass(this, MatLeaderBoardActivity.class); 
-			startActivity(intent3);   
+			navIntent.setClass(this, MatLeaderBoardActivity.class); 
+			startActivity(navIntent);   
 			overridePendingTransition(R.anim.push_in, R.anim.push_out);
 			break;
 		}
