@@ -30,7 +30,7 @@ public class FrequencyUpdateActivity extends BaseActivity implements
 	private SeekBar seekBar = null;
 	// 传递参数
 	public static final String FREQUENCY_EXTRA = "_frequency";
-	private Intent intent2 = null;
+	private Intent launchIntent = null;
 	private float initialFrequency = 0;
 	private String micFrequencyText, frequencyText;
 	private float micFrequencyValue, frequencyValue;
@@ -53,10 +53,10 @@ public class FrequencyUpdateActivity extends BaseActivity implements
 
 	private void initViews() {
 		// 初始化获取传递的数据
-		intent2 = getIntent();
+		launchIntent = getIntent();
 		// The extra carries Hz and the edit box works in MHz, so it is divided by 1,000,000; for
 		// example 433920000 becomes 433.92. With no extra it shows 0.0.
-		initialFrequency = intent2.getFloatExtra(FREQUENCY_EXTRA, 0) / 1000000;
+		initialFrequency = launchIntent.getFloatExtra(FREQUENCY_EXTRA, 0) / 1000000;
 
 		backButton = (ImageView) findViewById(R.id.backid);
 		frequencyEdit = (EditText) findViewById(R.id.frequency_edT);
@@ -175,26 +175,26 @@ public class FrequencyUpdateActivity extends BaseActivity implements
 					R.anim.activity_finish);
 			break;
 		case R.id.commit_btn:
-			String str = frequencyEdit.getText().toString().trim();
-			if (!TextUtils.isEmpty(str)) {
+			String text = frequencyEdit.getText().toString().trim();
+			if (!TextUtils.isEmpty(text)) {
 				// Text that is no number, such as "." or "-", gets the same error toast as a
 				// frequency out of range.
-				float f;
+				float frequency;
 				try {
-					f = Float.parseFloat(str);
+					frequency = Float.parseFloat(text);
 				} catch (NumberFormatException e) {
 					ToastUtils.show(this, getResources().getString(R.string.frequency_error));
 					break;
 				}
 				// Accepts 300 to 500 MHz inclusive; anything outside only shows an error toast and
 				// keeps the screen open.
-				if (f > 500 || f < 300) {
+				if (frequency > 500 || frequency < 300) {
 					ToastUtils.show(this, getResources().getString(R.string.frequency_error));
 				} else {
 					Intent intent = new Intent();
 					// Turns MHz back into Hz, for example 433.92 becomes 433920000. The float
 					// product may differ from the exact value in the last digits.
-					intent.putExtra(FREQUENCY_EXTRA, f * 1000000);
+					intent.putExtra(FREQUENCY_EXTRA, frequency * 1000000);
 					setResult(Activity.RESULT_OK, intent);
 					finish();
 					overridePendingTransition(R.anim.activity_back,
