@@ -186,14 +186,12 @@ public class ListBrandsActivity extends BaseSwipeBackActivity
 		protected Integer loadData(Integer... params) {
 			int code = -1;
 			try {
-				String brandsAlllUrl = "http://203.0.113.8:8088/mobileKD/brandpage.aspx";
-				String data = HttpUtil.get(brandsAlllUrl);
+				String data = HttpUtil.get("http://203.0.113.8:8088/mobileKD/brandpage.aspx");
 				if (!data.equals("")
 						&& data.contains("#")) {
 					String[] units = StringUtil.split(data,
 							"#|");
-					String records = units[0];
-					String[] items = records.split("#");
+					String[] items = units[0].split("#");
 					if (items != null && items.length > 0) {
 						brands = parseBrands(items);
 						// The raw reply is cached only after parsing succeeds, so the next visit
