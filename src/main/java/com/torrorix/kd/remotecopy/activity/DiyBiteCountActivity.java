@@ -86,7 +86,7 @@ public class DiyBiteCountActivity extends BaseSwipeBackActivity implements
 		// With no incoming bytes the input starts empty. Otherwise the stored value is shown in
 		// decimal, so an edit starts from the current setting.
 		if (freqBytes != null) {
-			inputEdit.setText("" + (int) StringUtil.bytesToShort(freqBytes));
+			inputEdit.setText("" + StringUtil.bytesToShort(freqBytes));
 
 			if (inputEdit.getText().toString() != null) {
 				inputEdit.setSelection(inputEdit.getText().toString().length());// 将光标移至文字末尾

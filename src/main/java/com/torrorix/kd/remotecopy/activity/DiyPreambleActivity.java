@@ -106,7 +106,7 @@ public class DiyPreambleActivity extends BaseSwipeBackActivity implements View.O
 			case R.id.commit_btn:
 				// Input is not trimmed here, so a leading or trailing space reaches the hex
 				// conversion and lands in the catch below.
-				inputText = valueEdit.getText().toString().toString();
+				inputText = valueEdit.getText().toString();
 				// 如果当前输入内容不为空
 				if (!TextUtils.isEmpty(inputText)) {
 					// 输出字符不足两位，提示格式错误
@@ -117,11 +117,11 @@ public class DiyPreambleActivity extends BaseSwipeBackActivity implements View.O
 					try {
 						//转换成字节数组
 						byte[] bytes = StringUtil.hexStringToBytes(inputText, 1);
-						Intent it = new Intent();
+						Intent resultIntent = new Intent();
 						// The result reuses the same key the caller used for the initial value, so
 						// one constant serves both directions.
-						it.putExtra(frequencyByteKey, bytes[0]);
-						setResult(RESULT_OK, it);
+						resultIntent.putExtra(frequencyByteKey, bytes[0]);
+						setResult(RESULT_OK, resultIntent);
 						finish();
 						overridePendingTransition(R.anim.activity_back, R.anim.activity_finish);
 					} catch (Exception e) {
