@@ -52,11 +52,11 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
 	/*
 	 * 添加一条数据
 	 */
-	public void insertDevice(ShippingInfo sell) {
+	public void insertDevice(ShippingInfo device) {
 		try {
 			openDatabase();
 			if (db != null) {
-				db.insert("kd600_table_name", null, toContentValues(sell));
+				db.insert("kd600_table_name", null, toContentValues(device));
 			}
 		} catch (Exception e) {
 		}
@@ -66,18 +66,18 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
 	/*
 	 * 将实体类转化为存储类型
 	 */
-	private ContentValues toContentValues(ShippingInfo sell) {
+	private ContentValues toContentValues(ShippingInfo device) {
 		ContentValues initialValues = new ContentValues();
-		if (sell == null) {
+		if (device == null) {
 			initialValues = null;
 		} else {
-			initialValues.put("device_name", sell.getName());
-			initialValues.put("device_mac_addr", sell.getPhone());
-			initialValues.put("device_password", sell.getAddress());
-			if (sell.getZipCode()==null) {
-				sell.setZipCode("");
+			initialValues.put("device_name", device.getName());
+			initialValues.put("device_mac_addr", device.getPhone());
+			initialValues.put("device_password", device.getAddress());
+			if (device.getZipCode()==null) {
+				device.setZipCode("");
 			}
-			initialValues.put("device_other", sell.getZipCode());
+			initialValues.put("device_other", device.getZipCode());
 		}
 		return initialValues;
 	}
@@ -86,7 +86,7 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
 	 * 读出所有数据
 	 */
 	public ArrayList<ShippingInfo> queryAllDevices() {
-		ArrayList<ShippingInfo> allImgs = new ArrayList<ShippingInfo>();
+		ArrayList<ShippingInfo> devices = new ArrayList<ShippingInfo>();
 		openDatabase();
 		Cursor cursor = db
 				.query("kd600_table_name",
@@ -96,16 +96,16 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
 		if (cursor != null) {
 			cursor.moveToFirst();
 			while (cursor.getPosition() != cursor.getCount()) {
-				ShippingInfo sell = new ShippingInfo();
-				sell.setName(cursor.getString(cursor
+				ShippingInfo device = new ShippingInfo();
+				device.setName(cursor.getString(cursor
 						.getColumnIndex("device_name")));
-				sell.setPhone(cursor.getString(cursor
+				device.setPhone(cursor.getString(cursor
 						.getColumnIndex("device_mac_addr")));
-				sell.setAddress(cursor.getString(cursor
+				device.setAddress(cursor.getString(cursor
 						.getColumnIndex("device_password")));
-				sell.setZipCode(cursor.getString(cursor
+				device.setZipCode(cursor.getString(cursor
 						.getColumnIndex("device_other")));
-				allImgs.add(sell);
+				devices.add(device);
 				cursor.moveToNext();
 			}
 			if (cursor != null && !cursor.isClosed()) {
@@ -113,33 +113,33 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
 				cursor = null;
 			}
 			closeDatabase();
-			return allImgs;
+			return devices;
 		}
 		return null;
 	}
 
 	/* 删除指定行 */
-	public void deleteDevice(String id) {
+	public void deleteDevice(String macAddr) {
 		openDatabase();
-		db.delete("kd600_table_name", "device_mac_addr =?", new String[] { id });
+		db.delete("kd600_table_name", "device_mac_addr =?", new String[] { macAddr });
 		closeDatabase();
 	}
 	
-	public void updateDeviceName(String name,String id) {
+	public void updateDeviceName(String name,String macAddr) {
 		openDatabase();
-		if (id!=null) {
+		if (macAddr!=null) {
 			ContentValues values=new ContentValues();
 			values.put("device_name", name);
-			db.update("kd600_table_name", values, "device_mac_addr =?", new String[] { id });
+			db.update("kd600_table_name", values, "device_mac_addr =?", new String[] { macAddr });
 			closeDatabase();
 		}
 	}
 	
 	/* 修改指定行 */
-	public void updateDevice(ShippingInfo sell,String id) {
+	public void updateDevice(ShippingInfo device,String macAddr) {
 		openDatabase();
-		if (id!=null) {
-			db.update("kd600_table_name", toContentValues(sell), "device_mac_addr =?", new String[] { id });
+		if (macAddr!=null) {
+			db.update("kd600_table_name", toContentValues(device), "device_mac_addr =?", new String[] { macAddr });
 			closeDatabase();
 		}
 	}
