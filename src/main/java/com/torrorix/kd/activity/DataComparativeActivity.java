@@ -45,37 +45,37 @@ public class DataComparativeActivity extends BaseActivity implements
 	 * Sent when the device acknowledges the detect command (response 0); starts the detection
 	 * animation.
 	 */
-	public static final int MODE_FIRST = 1;
+	public static final int MSG_DETECT_STARTED = 1;
 
 	/**
 	 * Sent when detection ends (response -128) or after a decode or error; stops the animation and
 	 * completes any pending exit.
 	 */
-	public static final int MODE_SECOND = 2;
+	public static final int MSG_DETECT_ENDED = 2;
 
 	/**
-	 * Same value as the message onData sends for response -1; carries the decoded key bytes under
+	 * Sent by onData for response -1; carries the decoded key bytes under
 	 * "_byteArray".
 	 */
-	public static final int MODE_THIRD = 3;
+	public static final int MSG_KEY_DECODED = 3;
 
 	/**
 	 * Posted every animation tick; shows the current frame unless a comparison result is on
 	 * screen.
 	 */
-	private static final int MODE_IDLE = 0;
+	private static final int MSG_ANIMATION_FRAME = 0;
 	/** 出错状态 */
-	private static final int MODE_ERROR = 4;
+	private static final int MSG_DETECT_ERROR = 4;
 
 	/**
 	 * Both keys matched on every compared field.
 	 */
-	private static final int MSG_STOP = 5;
+	private static final int MSG_KEYS_SAME = 5;
 
 	/**
 	 * At least one field of the second key differed from the first.
 	 */
-	private static final int MSG_RESET = 6;
+	private static final int MSG_KEYS_DIFFERENT = 6;
 
 	private BleController bleManager = null;
 
@@ -101,7 +101,7 @@ public class DataComparativeActivity extends BaseActivity implements
 	 * True between the device acknowledging the detect command and the detection ending; while
 	 * true, leaving the screen first sends the exit command.
 	 */
-	private boolean connected = false;
+	private boolean detecting = false;
 
 	private ScrollView attributesScroll = null;
 
@@ -246,13 +246,13 @@ public class DataComparativeActivity extends BaseActivity implements
 			// While detecting, the device is told to leave detection mode (0x60) and the finish
 			// waits for its reply; if the link is gone, only the flags are cleared and a second
 			// press leaves.
-			if (connected) {
+			if (detecting) {
 				exitPending = true;
 				if (bleManager != null
-						&& bleManager.getState() == 1) {
+						&& bleManager.getState() == BleController.STATE_CONNECTED) {
 					bleManager.startTransfer((byte) 96, null, (short) 0, (byte)0);
 				} else {
-					connected = false;
+					detecting = false;
 					exitPending = false;
 				}
 			} else {
@@ -310,26 +310,26 @@ public class DataComparativeActivity extends BaseActivity implements
 		if (type == 0x60) {
 			// -1 carries a decoded key frame.
 			if (responseCode == -1) {
-				connected = false;
-				Message msg = handler.obtainMessage(3);
-				Bundle donwloadData = new Bundle();
-				donwloadData.putByteArray("_byteArray", data);
-				msg.setData(donwloadData);
+				detecting = false;
+				Message msg = handler.obtainMessage(MSG_KEY_DECODED);
+				Bundle bundle = new Bundle();
+				bundle.putByteArray("_byteArray", data);
+				msg.setData(bundle);
 				handler.sendMessage(msg);
 			} else if (responseCode == 0) {
-				connected = true;
+				detecting = true;
 				if (handler != null) {
-					handler.sendEmptyMessage(MODE_FIRST);
+					handler.sendEmptyMessage(MSG_DETECT_STARTED);
 				}
 			} else if (responseCode == 98) {
-				connected = false;
+				detecting = false;
 				if (handler != null) {
-					handler.sendEmptyMessage(MODE_ERROR);
+					handler.sendEmptyMessage(MSG_DETECT_ERROR);
 				}
 			} else if (responseCode == -128) {
-				connected = false;
+				detecting = false;
 				if (handler != null) {
-					handler.sendEmptyMessage(MODE_SECOND);
+					handler.sendEmptyMessage(MSG_DETECT_ENDED);
 				}
 			}
 		}
@@ -343,7 +343,7 @@ public class DataComparativeActivity extends BaseActivity implements
 			keyIndex = 0;
 			firstFocus = false;
 			statusText.setText(getResources().getString(R.string.input_the_first_key));
-			if (!connected) {
+			if (!detecting) {
 				startDetection();
 			}
 		}
@@ -358,7 +358,7 @@ public class DataComparativeActivity extends BaseActivity implements
 			if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 				ToastUtils.show(this, getResources().getString(R.string.bluetooth_off));
 			} else if (bleManager != null
-					&& bleManager.getState() != 1) {
+					&& bleManager.getState() != BleController.STATE_CONNECTED) {
 				connectedAddress = addressSource.getWantConnectMacAddr();
 				// Without a saved device address the user is sent to the Bluetooth settings screen
 				// instead.
@@ -374,8 +374,8 @@ public class DataComparativeActivity extends BaseActivity implements
 					overridePendingTransition(R.anim.push_in, R.anim.push_out);
 				}
 			} else if (bleManager != null
-					&& bleManager.getState() == 1) {
-				if (connected) {
+					&& bleManager.getState() == BleController.STATE_CONNECTED) {
+				if (detecting) {
 					bleManager.startTransfer((byte)0x60, null, (short)0, (byte)0);
 				} else {
 					bleManager.startTransfer((byte)0x60, null, (short)0, (byte)0);
@@ -543,13 +543,13 @@ public class DataComparativeActivity extends BaseActivity implements
 			break;
 		}
 		// Pulse width is kept for the tolerance check against the first key below.
-		byte[] tempArray = new byte[] { data[8], data[9] };
+		byte[] pulseWidthBytes = new byte[] { data[8], data[9] };
 		if (keyIndex == 0) {
 			pulseWidthOne.setText(new StringBuilder().append(
-					StringUtil.bytesToInt(tempArray)).append(" us").toString());
+					StringUtil.bytesToInt(pulseWidthBytes)).append(" us").toString());
 		} else if (keyIndex == 1) {
 			pulseWidthTwo.setText(new StringBuilder().append(
-					StringUtil.bytesToInt(tempArray)).append(" us").toString());
+					StringUtil.bytesToInt(pulseWidthBytes)).append(" us").toString());
 		}
 		// chip codes 0x80..0x83 are the HCS rolling-code family
 		if ((data[6] & 0xff) >= 128
@@ -560,9 +560,9 @@ public class DataComparativeActivity extends BaseActivity implements
 				comparisonView.setSecondData(data, false);
 			}
 			// Top four bits of byte 20, left-padded to four binary digits, e.g. 1 becomes "0001".
-			String hex = Integer.toBinaryString((data[20] & 0xff) >> 4);
-			if (hex.length() < 4) {
-				hex = ("0000" + hex).substring(hex.length());
+			String binary = Integer.toBinaryString((data[20] & 0xff) >> 4);
+			if (binary.length() < 4) {
+				binary = ("0000" + binary).substring(binary.length());
 			}
 			// Bytes 19 down to 16 printed most significant first; the first hex digit is dropped
 			// when shown, leaving seven digits.
@@ -578,10 +578,10 @@ public class DataComparativeActivity extends BaseActivity implements
 					String.format("%02X", data[49])).append(
 					String.format("%02X", data[48])).toString();
 			if (keyIndex == 0) {
-				dataDetailsOne.setText(new StringBuilder().append(hex).append(
+				dataDetailsOne.setText(new StringBuilder().append(binary).append(
 						"   ").append(secondStr.substring(1)).append("   ").append(thirdStr).toString());
 			} else if (keyIndex == 1) {
-				dataDetailsTwo.setText(new StringBuilder().append(hex).append(
+				dataDetailsTwo.setText(new StringBuilder().append(binary).append(
 						"   ").append(secondStr.substring(1)).append("   ").append(thirdStr).toString());
 			}
 		} else if ((data[6] & 0xff) >= 1
@@ -601,16 +601,16 @@ public class DataComparativeActivity extends BaseActivity implements
 			}
 			// Byte 82 is the length of the first group and byte 90 of the second, which follows it
 			// directly; only the low nibble of each byte is used, giving one hex digit.
-			byte first = data[82];
+			byte firstLength = data[82];
 			String firstStr = "";
-			for (int i = 0; i < first; i++) {
+			for (int i = 0; i < firstLength; i++) {
 				firstStr = firstStr
 						+ String.format("%02X", data[i + 100] & 0x0f).substring(1);
 			}
-			byte key = data[90];
+			byte secondLength = data[90];
 			String secondStr = "";
-			for (int i = 0; i < key; i++) {
-				secondStr = secondStr + String.format("%02X", data[i + 100 + first] & 0x0f).substring(1);
+			for (int i = 0; i < secondLength; i++) {
+				secondStr = secondStr + String.format("%02X", data[i + 100 + firstLength] & 0x0f).substring(1);
 			}
 			if (keyIndex == 0) {
 				dataDetailsOne.setText(new StringBuilder().append(firstStr).append("   ").append(secondStr).toString());
@@ -651,7 +651,7 @@ public class DataComparativeActivity extends BaseActivity implements
 				sameData = false;
 			}
 			// Pulse widths within 5 us count as equal.
-			if (Math.abs(StringUtil.bytesToInt(new byte[] { firstData[8], firstData[9] }) - StringUtil.bytesToInt(tempArray)) > 5) {
+			if (Math.abs(StringUtil.bytesToInt(new byte[] { firstData[8], firstData[9] }) - StringUtil.bytesToInt(pulseWidthBytes)) > 5) {
 				pulseWidthTwo.setTextColor(getResources().getColor(R.color.red));
 				sameData = false;
 			}
@@ -667,9 +667,9 @@ public class DataComparativeActivity extends BaseActivity implements
 				sameData = false;
 			}
 			if (sameData) {
-				handler.sendEmptyMessage(MSG_STOP);
+				handler.sendEmptyMessage(MSG_KEYS_SAME);
 			} else {
-				handler.sendEmptyMessage(MSG_RESET);
+				handler.sendEmptyMessage(MSG_KEYS_DIFFERENT);
 			}
 		}
 	}
@@ -699,8 +699,8 @@ public class DataComparativeActivity extends BaseActivity implements
 		// onPause.
 		if (SystemUtils.getSdkVersion() >= 18) {
 			if (bleManager != null) {
-				bleManager.addCallback((StatusCallback) this);
-				bleManager.addListener((DataCallback) this);
+				bleManager.addCallback(this);
+				bleManager.addListener(this);
 			}
 		}
 	}
@@ -711,8 +711,8 @@ public class DataComparativeActivity extends BaseActivity implements
 		MobclickAgent.onPause(this);
 		if (SystemUtils.getSdkVersion() >= 18) {
 			if (bleManager != null) {
-				bleManager.removeCallback((StatusCallback) this);
-				bleManager.removeListener((DataCallback) this);
+				bleManager.removeCallback(this);
+				bleManager.removeListener(this);
 			}
 		}
 	}
@@ -727,13 +727,13 @@ public class DataComparativeActivity extends BaseActivity implements
 	 */
 	@Override
 	public void onBackPressed() {
-		if (connected) {
+		if (detecting) {
 			exitPending = true;
 			if (bleManager != null
-					&& bleManager.getState() == 1) {
+					&& bleManager.getState() == BleController.STATE_CONNECTED) {
 				bleManager.startTransfer((byte) 96, null, (short) 0, (byte)0);
 			} else {
-				connected = false;
+				detecting = false;
 				exitPending = false;
 			}
 		} else {
@@ -771,8 +771,8 @@ public class DataComparativeActivity extends BaseActivity implements
 				frameIndex++;
 			}
 			// Frames are drawn only while detecting.
-			if (connected) {
-				handler.sendEmptyMessage(MODE_IDLE);
+			if (detecting) {
+				handler.sendEmptyMessage(MSG_ANIMATION_FRAME);
 			}
 		}
 	}
@@ -792,12 +792,12 @@ public class DataComparativeActivity extends BaseActivity implements
 			super.handleMessage(msg);
 			if (activity != null) {
 				switch (msg.what) {
-				case MODE_IDLE:
+				case MSG_ANIMATION_FRAME:
 					if (activity.detectImage != null && !activity.resultShown) {
 						activity.detectImage.setBackgroundResource(activity.detectFrames[activity.frameIndex]);
 					}
 					break;
-				case MODE_FIRST:
+				case MSG_DETECT_STARTED:
 					// Each start of detection begins the animation at the first frame, ticking
 					// every 50 ms.
 					activity.frameIndex = 0;
@@ -820,7 +820,7 @@ public class DataComparativeActivity extends BaseActivity implements
 						activity.animTimer.scheduleAtFixedRate(activity.animTask, 0, 50);
 					}
 					break;
-				case MODE_SECOND:
+				case MSG_DETECT_ENDED:
 					if (activity.animTimer != null) {
 						activity.animTimer.cancel();
 						activity.animTimer = null;
@@ -841,21 +841,21 @@ public class DataComparativeActivity extends BaseActivity implements
 								R.anim.activity_back, R.anim.activity_finish);
 					}
 					break;
-				case MODE_THIRD:
+				case MSG_KEY_DECODED:
 					// Stops the animation first, since each detection run delivers one frame.
 					if (activity.handler != null) {
-						activity.handler.sendEmptyMessage(MODE_SECOND);
+						activity.handler.sendEmptyMessage(MSG_DETECT_ENDED);
 					}
-					byte[] RemoteData = msg.getData().getByteArray("_byteArray");
+					byte[] remoteData = msg.getData().getByteArray("_byteArray");
 					// The first key's frame is stored and the second column cleared; the second
 					// key's frame triggers the comparison inside showDecodedData.
 					if (activity.keyIndex == 0) {
-						activity.firstData = RemoteData;
+						activity.firstData = remoteData;
 						activity.resetResultViews();
 					} else if (activity.keyIndex == 1) {
-						activity.secondData = RemoteData;
+						activity.secondData = remoteData;
 					}
-					activity.showDecodedData(RemoteData);
+					activity.showDecodedData(remoteData);
 					// After the first key, the screen asks for the second; keyIndex is set back to
 					// 0 by the result messages.
 					if (activity.keyIndex == 0) {
@@ -865,14 +865,14 @@ public class DataComparativeActivity extends BaseActivity implements
 						activity.statusText.setTextColor(activity.getResources().getColor(R.color.black));
 					}
 					// Detection is started again so the next key can be read.
-					if (!activity.connected) {
+					if (!activity.detecting) {
 						activity.startDetection();
 					}
 					break;
-				case MODE_ERROR:
+				case MSG_DETECT_ERROR:
 					// Stops the animation, then asks the user to retry; detection restarts when
 					// the dialog is confirmed.
-					activity.handler.sendEmptyMessage(MODE_SECOND);
+					activity.handler.sendEmptyMessage(MSG_DETECT_ENDED);
 					if (activity != null && !activity.isFinishing()) {
 						new AlertDialogBuilder(activity).create().setCancelable(
 								false).setTitle("").setMessage(
@@ -881,14 +881,14 @@ public class DataComparativeActivity extends BaseActivity implements
 
 									@Override
 									public void onClick(View arg0) {
-										if (!activity.connected) {
+										if (!activity.detecting) {
 											activity.startDetection();
 										}
 									}
 								}).show();
 					}
 					break;
-				case MSG_STOP:
+				case MSG_KEYS_SAME:
 					// Resets to the first key so the next detection starts a new pair.
 					activity.keyIndex = 0;
 					activity.sameData = true;
@@ -897,7 +897,7 @@ public class DataComparativeActivity extends BaseActivity implements
 					activity.statusText.setText(activity.getResources().getString(R.string.data_issame));
 					activity.statusText.setTextColor(activity.getResources().getColor(R.color.yes_green));
 					break;
-				case MSG_RESET:
+				case MSG_KEYS_DIFFERENT:
 					activity.sameData = true;
 					activity.keyIndex = 0;
 					activity.resultShown = true;
@@ -919,8 +919,8 @@ public class DataComparativeActivity extends BaseActivity implements
 						ToastUtils.show(activity, activity.getResources()
 								.getString(R.string.connected));
 						if (activity.bleManager != null
-								&& activity.bleManager.getState() == 1) {
-							if (!activity.connected) {
+								&& activity.bleManager.getState() == BleController.STATE_CONNECTED) {
+							if (!activity.detecting) {
 								activity.startDetection();
 							}
 						}
@@ -933,7 +933,7 @@ public class DataComparativeActivity extends BaseActivity implements
 					// message is shown and the count is reset.
 					case 3:
 						if (activity.bleManager != null
-								&& activity.bleManager.getState() == 1) {
+								&& activity.bleManager.getState() == BleController.STATE_CONNECTED) {
 
 						} else {
 							if (BleController.sCounter > 4) {
