@@ -215,7 +215,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 		case R.id.startUpdateBtn:
 			// state 1: device connected
 			if (bluetoothService != null
-					&& bluetoothService.getState() == 1) 
+					&& bluetoothService.getState() == BleController.STATE_CONNECTED) 
 			{
 				if (!updateComplete)
 				{															
@@ -245,12 +245,12 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
-	private boolean readFirmwareFile(String filename, boolean bAsset) {
+	private boolean readFirmwareFile(String filename, boolean fromAssets) {
 		boolean result = false;
 
 		try {
 			InputStream in;
-			if (bAsset) {
+			if (fromAssets) {
 				in = getAssets().open(filename);
 			} else {
 				File file = new File(filename);
@@ -333,9 +333,9 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 				final String queryResult = HttpUtil.get("http://203.0.113.8:8088/mobileKD/getSysFile.aspx");
 				if (queryResult != null && !queryResult.equals("")
 						&& queryResult.contains("#|")) {
-					String[] data_remote = StringUtil.split(queryResult,
+					String[] remoteData = StringUtil.split(queryResult,
 							"#|");
-					fileListData = data_remote[0];
+					fileListData = remoteData[0];
 					if (fileListData != null && !fileListData.equals("")) {
 						remoteFiles = parseFileEntries(fileListData.split("#"));
 						state = 1;
@@ -359,18 +359,18 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 						String remoteFileID = remoteFiles.get(i).getToken();
 						String remoteFileVersion = remoteFiles.get(i)
 								.getPassword();
-						int jj = 0;
-						while (jj < localFiles.size()) {
-							String localFileID = localFiles.get(jj)
+						int j = 0;
+						while (j < localFiles.size()) {
+							String localFileID = localFiles.get(j)
 									.getToken();
-							String localFileVersion = localFiles.get(jj)
+							String localFileVersion = localFiles.get(j)
 									.getPassword();
 							if (remoteFileID.equalsIgnoreCase(localFileID)
 									&& remoteFileVersion.equals(localFileVersion)) {
 								found = 1;
 								break;
 							}
-							jj++;
+							j++;
 							found = 0;
 						}
 						// 如果遍历循环完以后还没有找到相同的文件说明存在着新的文件。
@@ -411,11 +411,11 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		@Override
-		protected Integer doInBackground(String... sUrl) {
-			if (sUrl != null) {
-				total = sUrl.length;
+		protected Integer doInBackground(String... urls) {
+			if (urls != null) {
+				total = urls.length;
 				result = 0;
-				for (String url : sUrl) {
+				for (String url : urls) {
 					if (isCancelled())
 						return result;
 					if (downloadFile(url)) {
@@ -505,7 +505,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 					}
 					if (!activity.updating) {
 						if (activity.updateComplete) {
-							if (activity.bluetoothService.getState() == 1) {
+							if (activity.bluetoothService.getState() == BleController.STATE_CONNECTED) {
 								activity.lastCommand = 32;
 								activity.bluetoothService.startTransfer(
 										(byte) 32,
@@ -521,7 +521,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 					}
 					ToastUtils.show(activity, activity.getResources().getString(
 							R.string.disconnected));
-					if (activity.bluetoothService.getState() != 1) {
+					if (activity.bluetoothService.getState() != BleController.STATE_CONNECTED) {
 						activity.deviceAddress = activity.storage
 								.getWantConnectMacAddr();
 						if (activity.deviceAddress != null) {
@@ -538,7 +538,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 					break;
 				case 3:
 					if (activity.bluetoothService != null
-							&& activity.bluetoothService.getState() == 1) {
+							&& activity.bluetoothService.getState() == BleController.STATE_CONNECTED) {
 						break;
 					}
 					activity.handler
@@ -586,7 +586,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 					if (hardwareVersion < 3.0F
 							|| hardwareVersion >= 3.8) {
 						if (activity.bluetoothService != null
-								&& activity.bluetoothService.getState() == 1) {
+								&& activity.bluetoothService.getState() == BleController.STATE_CONNECTED) {
 							activity.lastCommand = 64;
 							activity.bluetoothService
 									.startTransfer(
@@ -674,7 +674,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 																R.string.EC_FILD_NORESPONSE));
 							}
 							if (activity.bluetoothService != null
-									&& activity.bluetoothService.getState() == 1) {
+									&& activity.bluetoothService.getState() == BleController.STATE_CONNECTED) {
 								activity.lastCommand = 32;
 								activity.bluetoothService
 										.startTransfer(
@@ -889,7 +889,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 						activity.statusText.setText(activity.getResources()
 								.getString(R.string.fw_success));
 						if (activity.bluetoothService != null
-								&& activity.bluetoothService.getState() == 1) {
+								&& activity.bluetoothService.getState() == BleController.STATE_CONNECTED) {
 							activity.lastCommand = 1;
 							activity.bluetoothService
 									.startTransfer(
@@ -983,15 +983,15 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 		return urls;
 	}
 
-	private void pushFile(int progress) {
+	private void pushFile(int index) {
 		statusText.setText(getResources().getString(R.string.ispush2mcu_statu)
-				+ progress + "/" + totalCount);
+				+ index + "/" + totalCount);
 		if (downloadUrls != null) {
-			if (progress <= totalCount) {
-				if (progress <= totalCount) {
-					String fileName = downloadUrls[progress - 1].substring(
-							downloadUrls[progress - 1].lastIndexOf("/") + 1,
-							downloadUrls[progress - 1].length());
+			if (index <= totalCount) {
+				if (index <= totalCount) {
+					String fileName = downloadUrls[index - 1].substring(
+							downloadUrls[index - 1].lastIndexOf("/") + 1,
+							downloadUrls[index - 1].length());
 					boolean isOK;
 					// 判断有无SD卡,创建目录用来存放从服务器端下载的系统文件。
 					File diyDirFile = new File(
@@ -1010,7 +1010,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 					if (file.exists()) {
 						isOK = readFirmwareFile(file.getAbsolutePath(), false);
 						if (isOK && fileData != null && bluetoothService != null
-								&& bluetoothService.getState() == 1) {
+								&& bluetoothService.getState() == BleController.STATE_CONNECTED) {
 							lastCommand = 13;
 							bluetoothService.startTransfer(
 									(byte) 13, fileData,
@@ -1022,24 +1022,24 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
-	private boolean downloadFile(String sUrl) {
+	private boolean downloadFile(String url) {
 		boolean result = false;
-		String fileName = sUrl.substring(sUrl.lastIndexOf("/") + 1,
-				sUrl.length());
-		HttpClient getHttpClient = new DefaultHttpClient();
-		getHttpClient.getParams().setParameter("http.connection.timeout",
+		String fileName = url.substring(url.lastIndexOf("/") + 1,
+				url.length());
+		HttpClient httpClient = new DefaultHttpClient();
+		httpClient.getParams().setParameter("http.connection.timeout",
 				10 * 1000);
-		getHttpClient.getParams().setParameter("http.socket.timeout",
+		httpClient.getParams().setParameter("http.socket.timeout",
 				10 * 1000);
-		HttpGet httpRequest = new HttpGet(HttpUtil.resolve(sUrl));
+		HttpGet httpRequest = new HttpGet(HttpUtil.resolve(url));
 		FileOutputStream fos = null;
 		try {
-			HttpResponse httpRespopnse = getHttpClient.execute(httpRequest);
+			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			// An error status such as not found brings no system file, only its error page.
-			if (httpRespopnse.getStatusLine().getStatusCode() != 200) {
+			if (httpResponse.getStatusLine().getStatusCode() != 200) {
 				return false;
 			}
-			InputStream inputStream = httpRespopnse.getEntity().getContent();
+			InputStream inputStream = httpResponse.getEntity().getContent();
 			if (inputStream != null) {
 				File diyDirFile = new File(
 						Environment.getExternalStorageDirectory()
@@ -1082,7 +1082,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 				}
 			} catch (IOException e) {
 			}
-			getHttpClient.getConnectionManager().shutdown();
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -1108,7 +1108,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 			}
 		}
 		if (firmwareBuild >= 6) {
-			if (bluetoothService.getState() == 1) 
+			if (bluetoothService.getState() == BleController.STATE_CONNECTED) 
 		{
 			lastCommand = 32;
 			bluetoothService.startTransfer(
@@ -1117,7 +1117,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 		}
 		} else {
 			if (bluetoothService != null
-					&& bluetoothService.getState() == 1) 
+					&& bluetoothService.getState() == BleController.STATE_CONNECTED) 
 		{
 			lastCommand = 64;
 			bluetoothService.startTransfer(
