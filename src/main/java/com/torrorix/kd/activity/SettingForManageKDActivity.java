@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.torrorix.kd.R;
@@ -36,7 +37,7 @@ public class SettingForManageKDActivity extends BaseSwipeBackActivity implements
     public static final String BYTE_ARRAY_KEY = "_byteArray";
     public static final String BYTE_TAG_KEY = "_byteTag";
     private String TAG = "SettingForManageKD";
-    private Intent intent8 = null;
+    private Intent launchIntent = null;
     private ClearEditText keyNameEdit = null;
     private String deviceName = null;
     private String deviceMacAddr = null;
@@ -57,13 +58,13 @@ public class SettingForManageKDActivity extends BaseSwipeBackActivity implements
     private int totalPoints = 0;
     private int usedPoints = 0;
     private SettingsPrefs userPreferences = null;
-    private String savedUserId = null;
+    private String deviceAddress = null;
     private boolean needUpdate = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(128);        // keep the screen on
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         TitleBarHelper.setTranslucentStatus(true);
         TitleBarHelper.setTintResource(R.color.title_bg);
         setContentView(R.layout.activity_settingformanagekd);
@@ -78,9 +79,9 @@ public class SettingForManageKDActivity extends BaseSwipeBackActivity implements
         findViewById(R.id.commit_btn).setOnClickListener(this);
         keyNameEdit = (ClearEditText) findViewById(R.id.keydiy_name);
         app.addActivity(this);
-        intent8 = getIntent();
-        deviceName = intent8.getStringExtra(PAIRED_DEVICE_NAME);
-        deviceMacAddr = intent8.getStringExtra(PAIRED_DEVICE_MAC_ADDR);
+        launchIntent = getIntent();
+        deviceName = launchIntent.getStringExtra(PAIRED_DEVICE_NAME);
+        deviceMacAddr = launchIntent.getStringExtra(PAIRED_DEVICE_MAC_ADDR);
         if (null == deviceName) {
             keyNameEdit.setText("");
         } else {
@@ -138,16 +139,16 @@ public class SettingForManageKDActivity extends BaseSwipeBackActivity implements
                 break;
             case R.id.update_oad_tv:
                 if (needUpdate) {
-                    if (kdConnection != null && kdConnection.getState() == 1) {
-                        if (null == intent8) {
-                            intent8 = new Intent();
+                    if (kdConnection != null && kdConnection.getState() == BleController.STATE_CONNECTED) {
+                        if (null == launchIntent) {
+                            launchIntent = new Intent();
                         }
-                        intent8.setClass(SettingForManageKDActivity.this, FwUpdateActivity.class);
-                        Bundle data8 = new Bundle();
-                        data8.putString("_currentfir", currentFirmware);
-                        data8.putString("_netfir", newFirmware);
-                        intent8.putExtras(data8);
-                        startActivityForResult(intent8, 2);
+                        launchIntent.setClass(SettingForManageKDActivity.this, FwUpdateActivity.class);
+                        Bundle extras = new Bundle();
+                        extras.putString("_currentfir", currentFirmware);
+                        extras.putString("_netfir", newFirmware);
+                        launchIntent.putExtras(extras);
+                        startActivityForResult(launchIntent, 2);
                         overridePendingTransition(R.anim.push_in, R.anim.push_out);
                     } else {
                         ToastUtils.show(getApplicationContext(), getResources().getString(R.string.not_connected));
@@ -214,7 +215,7 @@ public class SettingForManageKDActivity extends BaseSwipeBackActivity implements
                 kdConnection.addCallback(this);
             }
         }
-        if (kdConnection != null && kdConnection.getState() == 1) {
+        if (kdConnection != null && kdConnection.getState() == BleController.STATE_CONNECTED) {
             kdConnection.startTransfer((byte) 32, null, (short) 0, (byte) 81);
         } else {
             Log.i(TAG, "\u672a\u8fde\u63a5");
@@ -280,7 +281,7 @@ public class SettingForManageKDActivity extends BaseSwipeBackActivity implements
                             break;
                         case 1:
                             ToastUtils.show(activity, activity.getResources().getString(R.string.connected));
-                            if (activity.kdConnection != null && activity.kdConnection.getState() == 1) {
+                            if (activity.kdConnection != null && activity.kdConnection.getState() == BleController.STATE_CONNECTED) {
                                 activity.kdConnection.startTransfer((byte) 32, null, (short) 0, (byte) 81);
                             }
                             break;
@@ -289,16 +290,16 @@ public class SettingForManageKDActivity extends BaseSwipeBackActivity implements
                             break;
                         case 3:
                             // retry connecting to the saved device a limited number of times
-                            if (!(null != activity.kdConnection && activity.kdConnection.getState() == 1)) {
+                            if (!(null != activity.kdConnection && activity.kdConnection.getState() == BleController.STATE_CONNECTED)) {
                                 if (null != activity.userPreferences) {
                                     if (null != activity.userPreferences.getWantConnectMacAddr()) {
                                         if (BleController.sCounter <= 4) {
                                             BleController.sCounter++;
-                                            activity.savedUserId = activity.userPreferences.getWantConnectMacAddr();
-                                            if (null != activity.savedUserId) {
+                                            activity.deviceAddress = activity.userPreferences.getWantConnectMacAddr();
+                                            if (null != activity.deviceAddress) {
                                                 ToastUtils.show(activity, activity.getResources().getString(R.string.keep_kd_on));
                                                 if (null != activity.kdConnection) {
-                                                    activity.kdConnection.setScan(true, activity.savedUserId);
+                                                    activity.kdConnection.setScan(true, activity.deviceAddress);
                                                 }
                                             }
                                         } else {
@@ -443,24 +444,24 @@ public class SettingForManageKDActivity extends BaseSwipeBackActivity implements
                         }
                         activity.fetchVersionTask = activity.new FetchVersionTask();
                         activity.fetchVersionTask.execute(0);
-                        if (activity.kdConnection != null && activity.kdConnection.getState() == 1) {
+                        if (activity.kdConnection != null && activity.kdConnection.getState() == BleController.STATE_CONNECTED) {
                             activity.kdConnection.startTransfer((byte) 32, null, (short) 0, (byte) 80);
                         }
                     } else if (resTag == 80) {
                         String idValue = String.format("%02X", dataArray[3]) + String.format("%02X", dataArray[2]) + String.format("%02X", dataArray[1]) + String.format("%02X", dataArray[0]);
                         activity.deviceIdTv.setText(idValue + "");
-                        if (activity.kdConnection != null && activity.kdConnection.getState() == 1) {
+                        if (activity.kdConnection != null && activity.kdConnection.getState() == BleController.STATE_CONNECTED) {
                             activity.kdConnection.startTransfer((byte) 32, null, (short) 0, (byte) 85);
                         }
                     } else if (resTag == 85) {
                         int dealerCodeVal = StringUtil.bytesToInt(dataArray, 0);
                         activity.dealerCodeTv.setText(dealerCodeVal + "");
-                        if (activity.kdConnection != null && activity.kdConnection.getState() == 1) {
+                        if (activity.kdConnection != null && activity.kdConnection.getState() == BleController.STATE_CONNECTED) {
                             activity.kdConnection.startTransfer((byte) 32, null, (short) 0, (byte) 82);
                         }
                     } else if (resTag == 82) {
                         activity.totalPoints = StringUtil.bytesToInt(dataArray, 0);
-                        if (activity.kdConnection != null && activity.kdConnection.getState() == 1) {
+                        if (activity.kdConnection != null && activity.kdConnection.getState() == BleController.STATE_CONNECTED) {
                             activity.kdConnection.startTransfer((byte) 32, null, (short) 0, (byte) 83);
                         }
                     } else if (resTag == 83) {
@@ -476,7 +477,7 @@ public class SettingForManageKDActivity extends BaseSwipeBackActivity implements
                                         if (currentFlag < 6) {
                                             activity.powerValueTv.setText(activity.getResources().getString(R.string.usb_error));
                                         } else {
-                                            if (activity.kdConnection != null && activity.kdConnection.getState() == 1) {
+                                            if (activity.kdConnection != null && activity.kdConnection.getState() == BleController.STATE_CONNECTED) {
                                                 activity.kdConnection.startTransfer((byte) 32, null, (short) 0, (byte) 79);
                                             }
                                         }
