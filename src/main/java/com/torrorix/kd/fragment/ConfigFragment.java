@@ -61,7 +61,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 	private ArrayList<OrderRecord> newKeys;
 	private String[] newKeyUrls = null;
 	private String[] retryUrls = null;
-	private String[] failedKeyUrls = null;
+	private String[] failedBrandUrls = null;
 	private String[] brandUrls = null;
 	private List<StatusInfo> brands;
 	
@@ -81,7 +81,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 	private BrandSyncTask brandTask = null;
 	private KeyDataDownloadTask keyDataTask = null;
 	private KeyVersionTask keyVersionTask = null;
-	private PageDownloadTask pageTask = null;
+	private BinDownloadTask binTask = null;
 	
 	public ConfigFragment(){
 		
@@ -213,9 +213,9 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 			if(keyDataTask != null  && keyDataTask.getStatus()== AsyncTask.Status.RUNNING){
 				keyDataTask.cancel(true);
 			}
-			if(pageTask != null && pageTask.getStatus()==AsyncTask.Status.RUNNING){
-				pageTask.cancel(true);	
-				pageTask = null;
+			if(binTask != null && binTask.getStatus()==AsyncTask.Status.RUNNING){
+				binTask.cancel(true);	
+				binTask = null;
 				System.out.println("取消downBinAsyTask");
 			}
 			retryButton.setVisibility(View.GONE);
@@ -230,9 +230,9 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 			startButton.setVisibility(View.GONE);
 			cancelButton.setVisibility(View.VISIBLE);
 			
-			pageTask = new PageDownloadTask(getActivity());
-			if(pageTask != null && retryUrls != null){
-				pageTask.execute(retryUrls);			
+			binTask = new BinDownloadTask(getActivity());
+			if(binTask != null && retryUrls != null){
+				binTask.execute(retryUrls);			
 			}
 			
 			break;
@@ -339,16 +339,16 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 	/*
 	 * 解析车型品牌信息
 	 */
-	private List<StatusInfo> parseBrands(String[] fields){
+	private List<StatusInfo> parseBrands(String[] records){
 		List<StatusInfo> infos = new ArrayList<StatusInfo>();
 		
-		for(int i=0; i<fields.length; i++){			
+		for(int i=0; i<records.length; i++){			
 			StatusInfo info = new StatusInfo();
-			String[] fs = fields[i].split(","); 
+			String[] fields = records[i].split(","); 
 			
-			if(fs.length>=2){
-				info.setCode(Integer.parseInt(fs[0]));
-				info.setMessage(fs[1]);
+			if(fields.length>=2){
+				info.setCode(Integer.parseInt(fields[0]));
+				info.setMessage(fields[1]);
 				
 			}
 			infos.add(info);
@@ -407,8 +407,8 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 						updateFlagText.setTextColor(Color.parseColor("#ff0000"));
 						updateFlagText.setText(getResources().getString(R.string.find_update));
 						
-						String[] fields = StringUtil.split(localKeyVersions, "#|")[0].split("#");
-						localKeys = parseKeys(fields);
+						String[] records = StringUtil.split(localKeyVersions, "#|")[0].split("#");
+						localKeys = parseKeys(records);
 						
 						newKeys= new ArrayList<OrderRecord>();
 						boolean found = false;
@@ -581,18 +581,18 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 			syncing = false;
 			if (result != total) {
 				downloading = false;
-				failedKeyUrls = new String[failedUrls.size()];
+				failedBrandUrls = new String[failedUrls.size()];
 				for (int i = 0; i < failedUrls.size(); i++) {
-					failedKeyUrls[i] = failedUrls.get(i);
+					failedBrandUrls[i] = failedUrls.get(i);
 				}
 				statusText.setText(getResources().getString(R.string.faile_synchronous_count) + (total-result));
 				
 				startButton.setVisibility(View.VISIBLE);				
 				cancelButton.setVisibility(View.GONE);
 			}else{		
-				pageTask = new PageDownloadTask(getActivity());
-				if(pageTask != null && newKeyUrls != null){
-					pageTask.execute(newKeyUrls);			
+				binTask = new BinDownloadTask(getActivity());
+				if(binTask != null && newKeyUrls != null){
+					binTask.execute(newKeyUrls);			
 				}
 			}
 		}
@@ -601,13 +601,13 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 	/*
 	 * 下载发现的新的或被更新的遥控器bin文件
 	 */
-	private class PageDownloadTask extends AsyncTask<String, Integer, Integer> {	
+	private class BinDownloadTask extends AsyncTask<String, Integer, Integer> {	
 		private Integer successCount;
 		private int total;
 		private List<String> failedUrls = null;
 		private Activity activity;
 		
-		public PageDownloadTask(Activity activity) {
+		public BinDownloadTask(Activity activity) {
 			this.activity = activity;
 			failedUrls = new ArrayList<String>();
 		}
