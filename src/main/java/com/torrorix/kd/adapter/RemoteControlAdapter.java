@@ -141,11 +141,11 @@ public class RemoteControlAdapter extends BaseAdapter{
 	// the "keyID" placeholder in the URL is replaced by each item's key id
 	private String[] buildImageUrls(List<MemberInfo> list){
 		String url="http://203.0.113.10:8088/mobileKD/kdimg/key/keyID.png";
-		String[] temp=new String[list.size()];
+		String[] urls=new String[list.size()];
 		for (int i=0;i<list.size();i++){
-			temp[i]=url.replaceAll("keyID", String.valueOf(list.get(i).getId()));
+			urls[i]=url.replaceAll("keyID", String.valueOf(list.get(i).getId()));
 		}
-		return temp;
+		return urls;
 	}
 	
 }

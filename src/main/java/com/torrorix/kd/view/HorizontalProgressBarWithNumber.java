@@ -100,17 +100,17 @@ public class HorizontalProgressBarWithNumber extends ProgressBar {
 		TypedArray tArray = getContext().obtainStyledAttributes(attrs,
 				R.styleable.HorizontalProgressBarWithNumber);
 
-		textColor = tArray.getColor(5, DEFAULT_TEXT_COLOR);
-		textSize = (int) tArray.getDimension(4, textSize);
+		textColor = tArray.getColor(R.styleable.HorizontalProgressBarWithNumber_progress_text_color, DEFAULT_TEXT_COLOR);
+		textSize = (int) tArray.getDimension(R.styleable.HorizontalProgressBarWithNumber_progress_text_size, textSize);
 		// The reached colour falls back to the text colour just read, not the default constant.
-		reachedBarColor = tArray.getColor(1, textColor);
-		unreachedBarColor = tArray.getColor(0, DEFAULT_UNREACHED_COLOR);
-		reachedBarHeight = (int) tArray.getDimension(2, reachedBarHeight);
-		unreachedBarHeight = (int) tArray.getDimension(3, unreachedBarHeight);
-		textOffset = (int) tArray.getDimension(6, textOffset);
+		reachedBarColor = tArray.getColor(R.styleable.HorizontalProgressBarWithNumber_progress_reached_color, textColor);
+		unreachedBarColor = tArray.getColor(R.styleable.HorizontalProgressBarWithNumber_progress_unreached_color, DEFAULT_UNREACHED_COLOR);
+		reachedBarHeight = (int) tArray.getDimension(R.styleable.HorizontalProgressBarWithNumber_progress_reached_bar_height, reachedBarHeight);
+		unreachedBarHeight = (int) tArray.getDimension(R.styleable.HorizontalProgressBarWithNumber_progress_unreached_bar_height, unreachedBarHeight);
+		textOffset = (int) tArray.getDimension(R.styleable.HorizontalProgressBarWithNumber_progress_text_offset, textOffset);
 		// Any non-zero value hides the text; 0 or an absent attribute keeps it shown.
-		int textVisible = tArray.getInt(7, 0);
-		if (textVisible != 0) {
+		int textVisibility = tArray.getInt(R.styleable.HorizontalProgressBarWithNumber_progress_text_visibility, 0);
+		if (textVisibility != 0) {
 			showText = false;
 		}
 		tArray.recycle();
@@ -125,10 +125,10 @@ public class HorizontalProgressBarWithNumber extends ProgressBar {
 		boolean noNeedUnreach = false;
 
 		// Divides by getMax(); a max of 0 gives NaN or infinity here.
-		float radio = getProgress() * 1.0f / getMax();
+		float ratio = getProgress() * 1.0f / getMax();
 		// Example: contentWidth 200 and progress 40 of 100 give x = 80; the text "40%" starts
 		// there.
-		float progressPosX = (int) (contentWidth * radio);
+		float progressPosX = (int) (contentWidth * ratio);
 		String text = getProgress() + "%";
 
 		float textWidth = paint.measureText(text);

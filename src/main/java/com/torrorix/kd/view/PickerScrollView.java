@@ -306,8 +306,7 @@ public class PickerScrollView extends View
         // Moves the baseline so the glyphs are centred vertically on y rather than sitting on it.
         float baseline = (float) (y - (fmi.bottom / 2.0 + fmi.top / 2.0));
         if (!isInEditMode() && dataList.size() >= 1) {
-            int data = selectedIndex;
-            canvas.drawText(dataList.get(data).getLabel(), x, baseline, paint);
+            canvas.drawText(dataList.get(selectedIndex).getLabel(), x, baseline, paint);
         } else
             return;
 
@@ -321,39 +320,39 @@ public class PickerScrollView extends View
         }
     }
 
-    private void drawItem(Canvas canvas, int rowNumber, int type) {
+    private void drawItem(Canvas canvas, int rowNumber, int direction) {
 
         // Rows are spaced by 2.8 times the minimum text size; the drag offset moves the items on
         // one side closer and those on the other side farther away.
         float distance = ITEM_SPACING_RATIO * minTextSize * rowNumber
-                + type * moveOffset;
+                + direction * moveOffset;
 
         float scale = computeScale(viewHeight / 4.0f, distance);
         float size = (maxTextSize - minTextSize) * scale + minTextSize;
         paint.setTextSize(size);
         paint.setAlpha((int) (scale * (maxAlpha - minAlpha) + minAlpha));
-        float y = (float) (viewHeight / 2.0 + type * distance);
+        float y = (float) (viewHeight / 2.0 + direction * distance);
         Paint.FontMetricsInt fmi = paint.getFontMetricsInt();
         float baseline = (float) (y - (fmi.bottom / 2.0 + fmi.top / 2.0));
-        int data = selectedIndex + type * rowNumber;
+        int index = selectedIndex + direction * rowNumber;
         
-        canvas.drawText(dataList.get(data).getLabel(),
+        canvas.drawText(dataList.get(index).getLabel(),
                 (float) (viewWidth / 2.0), baseline, paint);
     }
 
     /**
      * 根据距离计算ratio
      * 
-     * @param spinningValue
+     * @param quarterHeight
      *            控件高度的四分之一
-     * @param d
+     * @param distance
      *            距离
      */
-    private float computeScale(float spinningValue, float d) {
+    private float computeScale(float quarterHeight, float distance) {
 
         // Parabolic falloff: scale is 1 at the centre and 0 at a quarter of the view height and
         // beyond.
-        float scale = (float) (1.0 - Math.pow(d / spinningValue, 2));
+        float scale = (float) (1.0 - Math.pow(distance / quarterHeight, 2));
         return (scale < 0) ? 0 : scale;
     }
 
