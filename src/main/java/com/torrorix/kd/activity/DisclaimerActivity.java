@@ -39,8 +39,8 @@ public class DisclaimerActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.gotit_btn:
 			if (fromStart){
 				Intent intent = new Intent();

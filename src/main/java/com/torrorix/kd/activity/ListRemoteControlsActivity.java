@@ -169,8 +169,7 @@ public class ListRemoteControlsActivity extends BaseSwipeBackActivity
 						&& data.contains("#")) {
 					String[] units = StringUtil.split(data,
 							"#|");
-					String records = units[0];
-					String[] items = records.split("#");
+					String[] items = units[0].split("#");
 					if (items != null && items.length > 0) {
 						remotes = parseRemotes(items);
 						// Replaces this brand's cached reply only after the records parse.

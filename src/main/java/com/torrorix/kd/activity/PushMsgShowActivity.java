@@ -81,22 +81,21 @@ public class PushMsgShowActivity extends BaseSwipeBackActivity implements View.O
 
 		@Override
 		protected Integer loadData(Integer... params) {
-			int res = -1;
+			int code = -1;
 			try {
 				String url = "http://203.0.113.8:8088/mobileKD/GetPush.aspx";
-				String s = HttpUtil.get(url);
-				if (s != null && !s.equals("") && s.contains("#|")) {
-					String[] strs = StringUtil.split(s, "#|");
-					String temps = strs[0];
-					strs = temps.split("#");
-					if (strs != null && strs.length > 0) {
-						messages = parseMessages(strs);
-						res = 1;
+				String data = HttpUtil.get(url);
+				if (data != null && !data.equals("") && data.contains("#|")) {
+					String[] units = StringUtil.split(data, "#|");
+					String[] items = units[0].split("#");
+					if (items != null && items.length > 0) {
+						messages = parseMessages(items);
+						code = 1;
 					}
 				}
 			} catch (Exception e) {
 			}
-			return res;
+			return code;
 		}
 
 		@Override
@@ -113,21 +112,21 @@ public class PushMsgShowActivity extends BaseSwipeBackActivity implements View.O
 	/**
 	 * 解析推送结果
 	 */
-	private ArrayList<ResultInfo> parseMessages(String[] strs) {
+	private ArrayList<ResultInfo> parseMessages(String[] records) {
 		ArrayList<ResultInfo> list = new ArrayList<ResultInfo>();
-		for (int i = 0; i < strs.length; i++) {
+		for (int i = 0; i < records.length; i++) {
 			ResultInfo result = new ResultInfo();
-			String[] strings = strs[i].split(",");
-			if (strings.length >= 3) {
+			String[] fields = records[i].split(",");
+			if (fields.length >= 3) {
 				int count = 0;
 				try {
-					count = Integer.parseInt(strings[0]);
+					count = Integer.parseInt(fields[0]);
 					result.setTotal(count);
 				} catch (Exception e) {
 					continue;
 				}
-				result.setNextUrl(strings[1]);
-				result.setPrevUrl(strings[2]);
+				result.setNextUrl(fields[1]);
+				result.setPrevUrl(fields[2]);
 				list.add(result);
 			}
 		}
