@@ -50,7 +50,7 @@ import java.util.TimerTask;
  * except for their key bytes.
  */
 public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implements OnClickListener,DataCallback,StatusCallback{
-	private Intent intent10 = null;
+	private Intent launchIntent = null;
 	private boolean hcsMcu=false;
 	private byte[] unlockData = null;
 	private byte[] lockData = null;
@@ -168,9 +168,9 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 	{
 		// The same Intent object is reused for every child screen. Each branch resets its class
 		// and adds extras, so extras from earlier launches stay on it.
-		intent10=getIntent();
-		if(intent10!=null){
-			Bundle bundle=intent10.getExtras();
+		launchIntent=getIntent();
+		if(launchIntent!=null){
+			Bundle bundle=launchIntent.getExtras();
 			if(bundle!=null){
 				hcsMcu=bundle.getBoolean("_ishcsmcu");
 				//the key data,which is read from fixed remote
@@ -292,97 +292,97 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 				}
 				break;
 			case R.id.DiyName_ll://To enter the remote name interface
-				if(intent10!=null){
+				if(launchIntent!=null){
 					remoteName=remoteNameText.getText().toString();
-					intent10.setClass(this, DiyRemoteNameActivity.class);
-					intent10.putExtra(DiyRemoteNameActivity.nameTagKey, remoteName);
-					startActivityForResult(intent10, 1);
+					launchIntent.setClass(this, DiyRemoteNameActivity.class);
+					launchIntent.putExtra(DiyRemoteNameActivity.nameTagKey, remoteName);
+					startActivityForResult(launchIntent, 1);
 					overridePendingTransition(R.anim.push_in, R.anim.push_out);
 				}
 				break;
 			case R.id.freqency_ll://to enter the frequency receiving interface
-				if(intent10!=null){
-					intent10.setClass(this, EditFrequencyActivity.class);
-					intent10.removeExtra("_frebyte");
+				if(launchIntent!=null){
+					launchIntent.setClass(this, EditFrequencyActivity.class);
+					launchIntent.removeExtra("_frebyte");
 					if(!hcsMcu){
 						// For non-HCS remotes the child screen gets the current 4 frequency bytes
 						// as its starting value. For HCS remotes it gets no bytes.
 						byte[] bs = new byte[] { keyBuffer[0], keyBuffer[1], keyBuffer[2], keyBuffer[3] };
-						intent10.putExtra("_frebyte", bs);
+						launchIntent.putExtra("_frebyte", bs);
 					}					
-					startActivityForResult(intent10, 2);
+					startActivityForResult(launchIntent, 2);
 					overridePendingTransition(R.anim.push_in, R.anim.push_out);
 				}
 				break;
 			case R.id.modulation_ll://To enter modulation interface
-				if(intent10!=null){
-					intent10.setClass(this, DiyChooseActivity.class);
-					intent10.putExtra(DiyChooseActivity.diyTagKey, 1);
-					intent10.putExtra(DiyChooseActivity.freqByteKey, keyBuffer[4]);
-					intent10.putExtra(DiyChooseActivity.otherTagKey, keyBuffer[5]);
-					startActivityForResult(intent10, 3);
+				if(launchIntent!=null){
+					launchIntent.setClass(this, DiyChooseActivity.class);
+					launchIntent.putExtra(DiyChooseActivity.diyTagKey, 1);
+					launchIntent.putExtra(DiyChooseActivity.freqByteKey, keyBuffer[4]);
+					launchIntent.putExtra(DiyChooseActivity.otherTagKey, keyBuffer[5]);
+					startActivityForResult(launchIntent, 3);
 					overridePendingTransition(R.anim.push_in, R.anim.push_out);
 				}
 				break;
 			case R.id.Preamble_ll://To enter Preamble interface
-				if(intent10!=null){
-					intent10.setClass(this, DiyChooseActivity.class);
-					intent10.putExtra(DiyChooseActivity.diyTagKey, 4);
-					intent10.putExtra(DiyChooseActivity.freqByteKey, keyBuffer[10]);
-					startActivityForResult(intent10, 7);
+				if(launchIntent!=null){
+					launchIntent.setClass(this, DiyChooseActivity.class);
+					launchIntent.putExtra(DiyChooseActivity.diyTagKey, 4);
+					launchIntent.putExtra(DiyChooseActivity.freqByteKey, keyBuffer[10]);
+					startActivityForResult(launchIntent, 7);
 					overridePendingTransition(R.anim.push_in, R.anim.push_out);
 				}				
 				break;
 			case R.id.Preamblebite_ll://To enter Preamble Bite Count Setting interface
-				if(intent10!=null){
-					intent10.setClass(this, DiyBiteCountActivity.class);
-					intent10.putExtra(DiyBiteCountActivity.modulationTagKey, 1);
-					intent10.removeExtra("_frebyte");
+				if(launchIntent!=null){
+					launchIntent.setClass(this, DiyBiteCountActivity.class);
+					launchIntent.putExtra(DiyBiteCountActivity.modulationTagKey, 1);
+					launchIntent.removeExtra("_frebyte");
 					if(!hcsMcu){
 						byte[] bs = new byte[] { keyBuffer[12], keyBuffer[13] };
-						intent10.putExtra(DiyBiteCountActivity.freqByteKey, bs);
+						launchIntent.putExtra(DiyBiteCountActivity.freqByteKey, bs);
 					}					
-					startActivityForResult(intent10, 9);
+					startActivityForResult(launchIntent, 9);
 					overridePendingTransition(R.anim.push_in, R.anim.push_out);
 				}
 				break;
 			case R.id.Header_ll://To enter Header interface
-				if(intent10!=null){
-					intent10.setClass(this, DiyChooseActivity.class);
-					intent10.putExtra(DiyChooseActivity.diyTagKey, 5);
-					intent10.putExtra(DiyChooseActivity.freqByteKey, keyBuffer[11]);
-					startActivityForResult(intent10, 8);
+				if(launchIntent!=null){
+					launchIntent.setClass(this, DiyChooseActivity.class);
+					launchIntent.putExtra(DiyChooseActivity.diyTagKey, 5);
+					launchIntent.putExtra(DiyChooseActivity.freqByteKey, keyBuffer[11]);
+					startActivityForResult(launchIntent, 8);
 					overridePendingTransition(R.anim.push_in, R.anim.push_out);
 				}				
 				break;
 			case R.id.Header_bite_ll://To enter Header Bite Count interface
-				if(intent10!=null){
-					intent10.setClass(this, DiyBiteCountActivity.class);
-					intent10.putExtra(DiyBiteCountActivity.modulationTagKey, 2);
-					intent10.removeExtra("_frebyte");
+				if(launchIntent!=null){
+					launchIntent.setClass(this, DiyBiteCountActivity.class);
+					launchIntent.putExtra(DiyBiteCountActivity.modulationTagKey, 2);
+					launchIntent.removeExtra("_frebyte");
 					if(!hcsMcu){
 						byte[] bs = new byte[] {keyBuffer[14],keyBuffer[15] };
-						intent10.putExtra(DiyBiteCountActivity.freqByteKey, bs);
+						launchIntent.putExtra(DiyBiteCountActivity.freqByteKey, bs);
 					}					
-					startActivityForResult(intent10, 10);
+					startActivityForResult(launchIntent, 10);
 					overridePendingTransition(R.anim.push_in, R.anim.push_out);
 				}
 				break;
 			case R.id.pulse_width_ll://To enter  Peripheral pulse width interface
-				if(intent10!=null){
-					intent10.setClass(this, DiyBiteCountActivity.class);
-					intent10.putExtra(DiyBiteCountActivity.modulationTagKey, 3);
-					intent10.removeExtra("_frebyte");
+				if(launchIntent!=null){
+					launchIntent.setClass(this, DiyBiteCountActivity.class);
+					launchIntent.putExtra(DiyBiteCountActivity.modulationTagKey, 3);
+					launchIntent.removeExtra("_frebyte");
 					if(!hcsMcu){
 						byte[] bs = new byte[] {keyBuffer[8],keyBuffer[9] };
-						intent10.putExtra(DiyBiteCountActivity.freqByteKey, bs);
+						launchIntent.putExtra(DiyBiteCountActivity.freqByteKey, bs);
 					}					
-					startActivityForResult(intent10, 11);
+					startActivityForResult(launchIntent, 11);
 					overridePendingTransition(R.anim.push_in, R.anim.push_out);
 				}
 				break;
 			case R.id.unlockkeydata_ll:
-				if(intent10!=null){
+				if(launchIntent!=null){
 					if(unlockData!=null&&unlockData.length>=128){
 						// The length is a signed byte. A value of 0 or a negative value (128 or
 						// more as unsigned) opens nothing.
@@ -390,10 +390,10 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 						if (lenght > 0) {
 							byte[] unlockByte=new byte[lenght];
 							System.arraycopy(keyBuffer, 17, unlockByte, 0, lenght);
-							intent10.setClass(this, DiyOtherMultiplebytesActivity.class);
-							intent10.putExtra(DiyOtherMultiplebytesActivity.modulationTagKey, 1);
-							intent10.putExtra(DiyOtherMultiplebytesActivity.freqByteKey, unlockByte);
-							startActivityForResult(intent10, 13);
+							launchIntent.setClass(this, DiyOtherMultiplebytesActivity.class);
+							launchIntent.putExtra(DiyOtherMultiplebytesActivity.modulationTagKey, 1);
+							launchIntent.putExtra(DiyOtherMultiplebytesActivity.freqByteKey, unlockByte);
+							startActivityForResult(launchIntent, 13);
 							overridePendingTransition(R.anim.push_in, R.anim.push_out);
 						}
 					}else {
@@ -402,7 +402,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 				}
 				break;
 			case R.id.lockcarkeydata_ll:
-				if (intent10 != null) {
+				if (launchIntent != null) {
 					// If there is no full lock record, the unlock record is cloned into slot 128.
 					// This gives the lock key a slot to edit. The clone also becomes lockData, so
 					// the waveform screen and later clicks see it.
@@ -414,12 +414,12 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 					if (lockData != null && lockData.length >= 128) {
 						int lenght = keyBuffer[144];
 						if (lenght > 0) {
-							byte[] unlockByte=new byte[lenght];
-							System.arraycopy(keyBuffer, 145, unlockByte, 0, lenght);
-							intent10.setClass(this, DiyOtherMultiplebytesActivity.class);
-							intent10.putExtra(DiyOtherMultiplebytesActivity.modulationTagKey, 2);
-							intent10.putExtra(DiyOtherMultiplebytesActivity.freqByteKey, unlockByte);
-							startActivityForResult(intent10, 14);
+							byte[] lockBytes=new byte[lenght];
+							System.arraycopy(keyBuffer, 145, lockBytes, 0, lenght);
+							launchIntent.setClass(this, DiyOtherMultiplebytesActivity.class);
+							launchIntent.putExtra(DiyOtherMultiplebytesActivity.modulationTagKey, 2);
+							launchIntent.putExtra(DiyOtherMultiplebytesActivity.freqByteKey, lockBytes);
+							startActivityForResult(launchIntent, 14);
 							overridePendingTransition(R.anim.push_in, R.anim.push_out);
 						}
 					}else {
@@ -428,7 +428,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 				}
 				break;
 			case R.id.trunkkeydata_ll:
-				if (intent10 != null) {
+				if (launchIntent != null) {
 					// If there is no full trunk record, the unlock record is cloned into slot 256
 					// so it can be edited.
 					if ((trunkData == null || trunkData.length != 128) && unlockData != null && unlockData.length >= 128) {
@@ -439,12 +439,12 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 					if (trunkData != null && trunkData.length >= 128) {
 						int lenght = keyBuffer[272];
 						if (lenght > 0) {
-							byte[] unlockByte=new byte[lenght];
-							System.arraycopy(keyBuffer, 273, unlockByte, 0, lenght);
-							intent10.setClass(this, DiyOtherMultiplebytesActivity.class);
-							intent10.putExtra(DiyOtherMultiplebytesActivity.modulationTagKey, 3);
-							intent10.putExtra(DiyOtherMultiplebytesActivity.freqByteKey, unlockByte);
-							startActivityForResult(intent10, 15);
+							byte[] trunkBytes=new byte[lenght];
+							System.arraycopy(keyBuffer, 273, trunkBytes, 0, lenght);
+							launchIntent.setClass(this, DiyOtherMultiplebytesActivity.class);
+							launchIntent.putExtra(DiyOtherMultiplebytesActivity.modulationTagKey, 3);
+							launchIntent.putExtra(DiyOtherMultiplebytesActivity.freqByteKey, trunkBytes);
+							startActivityForResult(launchIntent, 15);
 							overridePendingTransition(R.anim.push_in, R.anim.push_out);
 						}
 					}else {
@@ -453,7 +453,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 				}
 				break;
 			case R.id.panickeydata_ll:
-				if (intent10 != null) {
+				if (launchIntent != null) {
 					// If there is no full panic record, the unlock record is cloned into slot 384
 					// so it can be edited.
 					if ((panicData == null || panicData.length != 128) && unlockData != null && unlockData.length >= 128) {
@@ -464,12 +464,12 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 					if (panicData != null && panicData.length >= 128) {
 						int lenght = keyBuffer[400];
 						if (lenght > 0) {
-							byte[] unlockByte=new byte[lenght];
-							System.arraycopy(keyBuffer, 401, unlockByte, 0, lenght);
-							intent10.setClass(this, DiyOtherMultiplebytesActivity.class);
-							intent10.putExtra(DiyOtherMultiplebytesActivity.modulationTagKey, 4);
-							intent10.putExtra(DiyOtherMultiplebytesActivity.freqByteKey, unlockByte);
-							startActivityForResult(intent10, 16);
+							byte[] panicBytes=new byte[lenght];
+							System.arraycopy(keyBuffer, 401, panicBytes, 0, lenght);
+							launchIntent.setClass(this, DiyOtherMultiplebytesActivity.class);
+							launchIntent.putExtra(DiyOtherMultiplebytesActivity.modulationTagKey, 4);
+							launchIntent.putExtra(DiyOtherMultiplebytesActivity.freqByteKey, panicBytes);
+							startActivityForResult(launchIntent, 16);
 							overridePendingTransition(R.anim.push_in, R.anim.push_out);
 						}
 					}else {
@@ -478,26 +478,26 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 				}
 				break;
 			case R.id.Viewwave_ll:
-				if(intent10==null)
+				if(launchIntent==null)
 				{
-					intent10=new Intent();
+					launchIntent=new Intent();
 				}
 				// The original arrays, not keyBuffer, are passed on. Parameter edits made here are
 				// not shown in the waveform, but clones made by the key clicks are.
-				intent10.setClass(this, WaveformViewActivity.class);
+				launchIntent.setClass(this, WaveformViewActivity.class);
 				Bundle bundle=new Bundle();
 				bundle.putByteArray("_KLQUnLock", unlockData);
 				bundle.putByteArray("_KLQLock", lockData);
 				bundle.putByteArray("_KLQTrunk", trunkData);
 				bundle.putByteArray("_KLQKLQPanic", panicData);
-				intent10.putExtras(bundle);
-				startActivity(intent10);
+				launchIntent.putExtras(bundle);
+				startActivity(launchIntent);
 				overridePendingTransition(R.anim.push_in, R.anim.push_out);
 				break;
 			case R.id.generate_btn://generate
 				// When not connected, this starts a scan for the saved address and returns.
 				// Generation continues later in message 101 state 1, once the link is up.
-				if(bleManager!=null&&bleManager.getState()!=1){
+				if(bleManager!=null&&bleManager.getState()!=BleController.STATE_CONNECTED){
 					deviceAddress = userPrefs.getWantConnectMacAddr();
 					if (deviceAddress != null) {
 						ToastUtils.show(this, getResources().getString(R.string.isconnecting));
@@ -513,7 +513,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 					}
 					break;
 				}
-				if(bleManager!=null&&bleManager.getState()==1){//Connected
+				if(bleManager!=null&&bleManager.getState()==BleController.STATE_CONNECTED){//Connected
 					if(fileBuffer!=null){
 						// The latest edits are placed into the template just before the action
 						// dialog is shown. This keeps the transfer in step with every change made
@@ -527,26 +527,26 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 				// Wired, wireless and advanced modes all send the whole fileBuffer with transfer
 				// type 16. Only the trailing command byte differs.
 				pendingCommand = (byte) 0xbb;
-				if (bleManager != null && bleManager.getState() == 1) {
+				if (bleManager != null && bleManager.getState() == BleController.STATE_CONNECTED) {
 					bleManager.startTransfer((byte) 16, fileBuffer, (short) 0, (byte) 0xbb);
 				}
 				break;
 			case R.id.wriedlessgeneration_rl:// Wireless generation
 				pendingCommand = (byte) 0x3b;
-				if (bleManager != null && bleManager.getState() == 1) {
+				if (bleManager != null && bleManager.getState() == BleController.STATE_CONNECTED) {
 					bleManager.startTransfer((byte) 16, fileBuffer, (short) 0, (byte) 0x3b);
 				}
 				break;
 			case R.id.advancedsettings_rl:// Advanced Settings
 				mode = 2;
 				pendingCommand = (byte) 0xfb;
-				if (bleManager != null && bleManager.getState() == 1) {
+				if (bleManager != null && bleManager.getState() == BleController.STATE_CONNECTED) {
 					bleManager.startTransfer((byte) 16, fileBuffer, (short) 0, (byte) 0xfb);
 				}
 				break;
 			case R.id.analogphones_rl:// Analog Phones
 				mode = 1;
-				if (bleManager != null && bleManager.getState() == 1) {
+				if (bleManager != null && bleManager.getState() == BleController.STATE_CONNECTED) {
 					// Analog phones first sends type 32 with no data to ask for the firmware
 					// version. The reply comes back through MSG_RESPONSE_DATA with tag 0x51.
 					bleManager.startTransfer((byte) 32, null, (short) 0, (byte) 0x51);
@@ -574,8 +574,8 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 		}else{
 			modulationText.setText("ASK");
 		}
-		byte[] ipbs=new byte[]{buffer[8],buffer[9]};
-		pulseWidthText.setText(String.valueOf(StringUtil.bytesToShort(ipbs)));
+		byte[] pulseWidthBytes=new byte[]{buffer[8],buffer[9]};
+		pulseWidthText.setText(String.valueOf(StringUtil.bytesToShort(pulseWidthBytes)));
 
 		//Preamble
 		if(buffer[10]==0){
@@ -592,12 +592,12 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 			preambleText.setTextColor(getResources().getColor(R.color.blue));
 		}
 		//Preamble Bite Count
-		byte[] ipbc=new byte[]{buffer[12],buffer[13]};
-		if(StringUtil.bytesToShort(ipbc)==0){
+		byte[] preambleBitBytes=new byte[]{buffer[12],buffer[13]};
+		if(StringUtil.bytesToShort(preambleBitBytes)==0){
 			preambleBitText.setText(getResources().getString(R.string.no_useed));
 			preambleBitText.setTextColor(getResources().getColor(R.color.gray1));
 		}else{
-			preambleBitText.setText(String.valueOf(StringUtil.bytesToShort(ipbc)));
+			preambleBitText.setText(String.valueOf(StringUtil.bytesToShort(preambleBitBytes)));
 			preambleBitText.setTextColor(getResources().getColor(R.color.blue));
 		}
 		//Header
@@ -616,12 +616,12 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 				break;
 		}
 		//Header Bite Count
-		byte[] hdb=new byte[]{buffer[14],buffer[15]};
-		if(StringUtil.bytesToShort(hdb)==0){
+		byte[] headerBitBytes=new byte[]{buffer[14],buffer[15]};
+		if(StringUtil.bytesToShort(headerBitBytes)==0){
 			headerBitText.setText(getResources().getString(R.string.no_useed));
 			headerBitText.setTextColor(getResources().getColor(R.color.gray1));
 		}else{
-			headerBitText.setText(String.valueOf(StringUtil.bytesToShort(hdb)));
+			headerBitText.setText(String.valueOf(StringUtil.bytesToShort(headerBitBytes)));
 			headerBitText.setTextColor(getResources().getColor(R.color.blue));
 		}
 		//key data
@@ -732,16 +732,16 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 		
 	}
 	@Override
-	public void onCodeReceived(int arg0) {
+	public void onCodeReceived(int code) {
 		// BLE callbacks can arrive off the UI thread, so each one is passed through the handler
 		// before it touches any views.
-		handler.obtainMessage(101, arg0, -1).sendToTarget();
+		handler.obtainMessage(101, code, -1).sendToTarget();
 	}
 	@Override
-	public void onStateChanged(byte arg0) {
+	public void onStateChanged(byte status) {
 		Message msg = handler.obtainMessage(108);
 		Bundle bundle = new Bundle();
-		bundle.putByte("responsecode", arg0);
+		bundle.putByte("responsecode", status);
 		msg.setData(bundle);
 		handler.sendMessage(msg);
 	}
@@ -749,23 +749,23 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 	public void onBytesReceived(byte[] arg0) {
 	}
 	@Override
-	public void onError(int arg0) {
-		handler.obtainMessage(107, arg0, -1).sendToTarget();
+	public void onError(int reason) {
+		handler.obtainMessage(107, reason, -1).sendToTarget();
 	}	
 	@Override
-	public void onProgress(int arg0) {
-		handler.obtainMessage(109, arg0, -1).sendToTarget();
+	public void onProgress(int progress) {
+		handler.obtainMessage(109, progress, -1).sendToTarget();
 	}
 	@Override
 	public void onListReceived(ArrayList<String> arg0, int arg1) {
 		
 	}
 	@Override
-	public void onBytesWithTypeReceived(byte[] arg0, byte arg1) {
+	public void onBytesWithTypeReceived(byte[] data, byte type) {
 		Message msg = handler.obtainMessage(MSG_RESPONSE_DATA);
 		Bundle bundle = new Bundle();
-		bundle.putByteArray("_byteArray", arg0);
-		bundle.putByte("_byteTag", arg1);
+		bundle.putByteArray("_byteArray", data);
+		bundle.putByte("_byteTag", type);
 		msg.setData(bundle);
 		handler.sendMessage(msg);		
 	}
@@ -822,7 +822,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 						break;
 					case 1:
 						ToastUtils.show(activity, activity.getResources().getString(R.string.connected));
-						if (activity.bleManager != null && activity.bleManager.getState() == 1) {
+						if (activity.bleManager != null && activity.bleManager.getState() == BleController.STATE_CONNECTED) {
 							if (activity.fileBuffer != null) {
 								// Once the link comes up, this continues the generate flow the
 								// same way as the connected branch of the generate button.
@@ -838,7 +838,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 						ToastUtils.show(activity, activity.getResources().getString(R.string.unable_connect_device));
 						break;
 					case 3: 
-						if (activity.bleManager != null && activity.bleManager.getState() == 1) {
+						if (activity.bleManager != null && activity.bleManager.getState() == BleController.STATE_CONNECTED) {
 							return;
 						}
 						// At most five extra rescans (counter 0 to 4) are made before the counter
@@ -1213,7 +1213,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 						if (major >= 9) {
 							if (activity.mode == 1) {// Analog Phones
 								activity.pendingCommand = (byte) 0xaa;
-								if (activity.bleManager != null && activity.bleManager.getState() == 1) {
+								if (activity.bleManager != null && activity.bleManager.getState() == BleController.STATE_CONNECTED) {
 									activity.bleManager.startTransfer((byte) 16, activity.fileBuffer, (short) 0, (byte) 0xaa);
 								}
 							}
@@ -1229,16 +1229,16 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 					new AlertDialogBuilder(activity).create().setTitle(activity.getResources().getString(R.string.findnewfw)).setMessage(activity.getResources().getString(R.string.newfw_tips)).setCancelable(false).setPositiveButton(activity.getResources().getString(R.string.ok), new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (activity.bleManager != null && activity.bleManager.getState() == 1) {
-								if (activity.intent10 == null) {
-									activity.intent10 = new Intent();
+							if (activity.bleManager != null && activity.bleManager.getState() == BleController.STATE_CONNECTED) {
+								if (activity.launchIntent == null) {
+									activity.launchIntent = new Intent();
 								}
-								activity.intent10.setClass(activity, FwUpdateActivity.class);
+								activity.launchIntent.setClass(activity, FwUpdateActivity.class);
 								Bundle b = new Bundle();
 								b.putString("_currentfir", activity.currentFirmware);
 								b.putString("_netfir", activity.netFirmware);
-								activity.intent10.putExtras(b);
-								activity.startActivity(activity.intent10);
+								activity.launchIntent.putExtras(b);
+								activity.startActivity(activity.launchIntent);
 								activity.overridePendingTransition(R.anim.push_in, R.anim.push_out);
 							} else {
 								ToastUtils.show(activity, activity.getResources().getString(R.string.not_connected));
@@ -1259,11 +1259,11 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 					}).show();
 					break;
 				case MSG_COPY_FIRMWARE:
-					String msg1 = "";
+					String title = "";
 					if (activity.mode == 1) {
-						msg1 = activity.getResources().getString(R.string.analogphones);
+						title = activity.getResources().getString(R.string.analogphones);
 					}
-					new AlertDialogBuilder(activity).create().setTitle(msg1).setMessage(activity.getResources().getString(R.string.fwforcopymake)).setCancelable(false).setPositiveButton(activity.getResources().getString(R.string.ok), new OnClickListener() {
+					new AlertDialogBuilder(activity).create().setTitle(title).setMessage(activity.getResources().getString(R.string.fwforcopymake)).setCancelable(false).setPositiveButton(activity.getResources().getString(R.string.ok), new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							// A check still running is cancelled before a new one starts, so only
@@ -1371,14 +1371,14 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 				preambleText.setText(String.valueOf(typestring));
 				// This maps the chosen index to its byte: 0 means none (0), 1 means 0x55, 2 means
 				// 0x49, 3 means 0x99. The index must be 0 to 3.
-				byte[] drop=new byte[4];//preamble data
-				drop[1]=(byte)0x55;
-				drop[2]=(byte)0x49;
-				drop[3]=(byte)0x99;	
-				keyBuffer[10]=drop[typeid];
-				keyBuffer[0x80+10]=drop[typeid];
-				keyBuffer[0x100+10]=drop[typeid];
-				keyBuffer[0x180+10]=drop[typeid];				
+				byte[] preambleBytes=new byte[4];//preamble data
+				preambleBytes[1]=(byte)0x55;
+				preambleBytes[2]=(byte)0x49;
+				preambleBytes[3]=(byte)0x99;	
+				keyBuffer[10]=preambleBytes[typeid];
+				keyBuffer[0x80+10]=preambleBytes[typeid];
+				keyBuffer[0x100+10]=preambleBytes[typeid];
+				keyBuffer[0x180+10]=preambleBytes[typeid];				
 			}
 			break;
 		case 8://Header
@@ -1387,76 +1387,76 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 				String typestring=data.getStringExtra(DiyChooseActivity.otherTagKey);
 				headerText.setText(String.valueOf(typestring));
 				// This maps the header index 0, 1 or 2 to the bytes 0, 1 and 2.
-				byte[] drop=new byte[3];//header data
-				drop[1]=(byte)0x01;
-				drop[2]=(byte)0x02;
-				keyBuffer[11]=drop[typeid];
-				keyBuffer[0x80+11]=drop[typeid];
-				keyBuffer[0x100+11]=drop[typeid];
-				keyBuffer[0x180+11]=drop[typeid];
+				byte[] headerBytes=new byte[3];//header data
+				headerBytes[1]=(byte)0x01;
+				headerBytes[2]=(byte)0x02;
+				keyBuffer[11]=headerBytes[typeid];
+				keyBuffer[0x80+11]=headerBytes[typeid];
+				keyBuffer[0x100+11]=headerBytes[typeid];
+				keyBuffer[0x180+11]=headerBytes[typeid];
 			}
 			break;
 		case 9://Preamble Bite Count
 			if (resultCode==android.app.Activity.RESULT_OK) {
-				byte[] pbcbt=data.getByteArrayExtra(DiyBiteCountActivity.freqByteKey);
-				short pbcsh=StringUtil.bytesToShort(pbcbt);
-				if(pbcsh==0){
+				byte[] preambleBitBytes=data.getByteArrayExtra(DiyBiteCountActivity.freqByteKey);
+				short preambleBitCount=StringUtil.bytesToShort(preambleBitBytes);
+				if(preambleBitCount==0){
 					preambleBitText.setText(getResources().getString(R.string.no_useed));
 					preambleBitText.setTextColor(getResources().getColor(R.color.gray1));
 				}else{
-					preambleBitText.setText(String.valueOf(pbcsh));
+					preambleBitText.setText(String.valueOf(preambleBitCount));
 					preambleBitText.setTextColor(getResources().getColor(R.color.blue));
 				}
 				// The display is updated before the length is checked, but the slots are written
 				// only for a result of at least 2 bytes.
-				if (pbcbt!=null&&pbcbt.length>=2) {
-					keyBuffer[12]=pbcbt[0];
-					keyBuffer[12+1]=pbcbt[1];
-					keyBuffer[0x80+12]=pbcbt[0];
-					keyBuffer[0x80+12+1]=pbcbt[1];
-					keyBuffer[0x100+12]=pbcbt[0];
-					keyBuffer[0x100+12+1]=pbcbt[1];
-					keyBuffer[0x180+12]=pbcbt[0];
-					keyBuffer[0x180+12+1]=pbcbt[1];
+				if (preambleBitBytes!=null&&preambleBitBytes.length>=2) {
+					keyBuffer[12]=preambleBitBytes[0];
+					keyBuffer[12+1]=preambleBitBytes[1];
+					keyBuffer[0x80+12]=preambleBitBytes[0];
+					keyBuffer[0x80+12+1]=preambleBitBytes[1];
+					keyBuffer[0x100+12]=preambleBitBytes[0];
+					keyBuffer[0x100+12+1]=preambleBitBytes[1];
+					keyBuffer[0x180+12]=preambleBitBytes[0];
+					keyBuffer[0x180+12+1]=preambleBitBytes[1];
 				}
 			}			
 			break;
 		case 10://Header Bite Count
 			if (resultCode==android.app.Activity.RESULT_OK) {
-				byte[] hbcbt=data.getByteArrayExtra(DiyBiteCountActivity.freqByteKey);
-				short hbcsh=StringUtil.bytesToShort(hbcbt);
-				if (hbcsh==0) {
+				byte[] headerBitBytes=data.getByteArrayExtra(DiyBiteCountActivity.freqByteKey);
+				short headerBitCount=StringUtil.bytesToShort(headerBitBytes);
+				if (headerBitCount==0) {
 					headerBitText.setText(getResources().getString(R.string.no_useed));
 					headerBitText.setTextColor(getResources().getColor(R.color.gray1));
 				}else{
-					headerBitText.setText(String.valueOf(hbcsh));
+					headerBitText.setText(String.valueOf(headerBitCount));
 					headerBitText.setTextColor(getResources().getColor(R.color.blue));
 				}
-				if (hbcbt!=null&&hbcbt.length>=2) {
-					keyBuffer[14]=hbcbt[0];
-					keyBuffer[14+1]=hbcbt[1];
-					keyBuffer[0x80+14]=hbcbt[0];
-					keyBuffer[0x80+14+1]=hbcbt[1];
-					keyBuffer[0x100+14]=hbcbt[0];
-					keyBuffer[0x100+14+1]=hbcbt[1];
-					keyBuffer[0x180+14]=hbcbt[0];
-					keyBuffer[0x180+14+1]=hbcbt[1];
+				if (headerBitBytes!=null&&headerBitBytes.length>=2) {
+					keyBuffer[14]=headerBitBytes[0];
+					keyBuffer[14+1]=headerBitBytes[1];
+					keyBuffer[0x80+14]=headerBitBytes[0];
+					keyBuffer[0x80+14+1]=headerBitBytes[1];
+					keyBuffer[0x100+14]=headerBitBytes[0];
+					keyBuffer[0x100+14+1]=headerBitBytes[1];
+					keyBuffer[0x180+14]=headerBitBytes[0];
+					keyBuffer[0x180+14+1]=headerBitBytes[1];
 				}
 			}
 			break;
 		case 11://Peripheral pulse width
 			if (resultCode==android.app.Activity.RESULT_OK) {
-				byte[] bpw=data.getByteArrayExtra(DiyBiteCountActivity.freqByteKey);
-				pulseWidthText.setText(String.valueOf(StringUtil.bytesToShort(bpw)));
-				if (bpw!=null&&bpw.length>=2) {
-					keyBuffer[8]=bpw[0];
-					keyBuffer[8+1]=bpw[1];
-					keyBuffer[0x80+8]=bpw[0];
-					keyBuffer[0x80+8+1]=bpw[1];
-					keyBuffer[0x100+8]=bpw[0];
-					keyBuffer[0x100+8+1]=bpw[1];
-					keyBuffer[0x180+8]=bpw[0];
-					keyBuffer[0x180+8+1]=bpw[1];
+				byte[] pulseWidthBytes=data.getByteArrayExtra(DiyBiteCountActivity.freqByteKey);
+				pulseWidthText.setText(String.valueOf(StringUtil.bytesToShort(pulseWidthBytes)));
+				if (pulseWidthBytes!=null&&pulseWidthBytes.length>=2) {
+					keyBuffer[8]=pulseWidthBytes[0];
+					keyBuffer[8+1]=pulseWidthBytes[1];
+					keyBuffer[0x80+8]=pulseWidthBytes[0];
+					keyBuffer[0x80+8+1]=pulseWidthBytes[1];
+					keyBuffer[0x100+8]=pulseWidthBytes[0];
+					keyBuffer[0x100+8+1]=pulseWidthBytes[1];
+					keyBuffer[0x180+8]=pulseWidthBytes[0];
+					keyBuffer[0x180+8+1]=pulseWidthBytes[1];
 				}
 			}
 			break;
