@@ -138,7 +138,7 @@ public class FrequencyDetectionActivity extends BaseActivity implements StatusCa
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         } else
             // 状态 1 表示已连接
-            if (bleManager != null && bleManager.getState() != 1) {
+            if (bleManager != null && bleManager.getState() != BleController.STATE_CONNECTED) {
                 // When not connected, the saved address is scanned for. With no saved address the
                 // user is sent to the Bluetooth device page.
                 deviceAddress = userStorage.getWantConnectMacAddr();
@@ -154,7 +154,7 @@ public class FrequencyDetectionActivity extends BaseActivity implements StatusCa
                     startActivity(toBtDevice);
                     overridePendingTransition(R.anim.push_in, R.anim.push_out);
                 }
-            } else if (bleManager != null && bleManager.getState() == 1) {
+            } else if (bleManager != null && bleManager.getState() == BleController.STATE_CONNECTED) {
                 // Measuring counts as started only when the first frame arrives. Until then the
                 // retry loop sends 0x51 again every 3 seconds.
                 isMeasuring = false;
@@ -195,7 +195,7 @@ public class FrequencyDetectionActivity extends BaseActivity implements StatusCa
                 // 106 removes it.
                 case -2:
                     if (!activity.isMeasuring) {
-                        if (activity.bleManager != null && activity.bleManager.getState() == 1) {
+                        if (activity.bleManager != null && activity.bleManager.getState() == BleController.STATE_CONNECTED) {
                             activity.isMeasuring = false;
                             activity.handler.postDelayed(activity.retryRunnable, 3000);
                             activity.bleManager.startTransfer((byte) 0x51, null, (short) 0, (byte) 0);
@@ -227,7 +227,7 @@ public class FrequencyDetectionActivity extends BaseActivity implements StatusCa
                                     && activity.loadingDialog.isShowing()) {
                                 activity.loadingDialog.dismiss();
                             }
-                            if (activity.bleManager.getState() == 1
+                            if (activity.bleManager.getState() == BleController.STATE_CONNECTED
                                     && activity.bleManager != null) {
                                 // After connecting, detection starts at once. No retry is queued
                                 // here, unlike the start in initView.
@@ -249,7 +249,7 @@ public class FrequencyDetectionActivity extends BaseActivity implements StatusCa
                             break;
                         case 3: // 连接超时
                             if (activity.bleManager == null
-                                    || activity.bleManager.getState() != 1) {
+                                    || activity.bleManager.getState() != BleController.STATE_CONNECTED) {
                                 ToastUtils.show(activity, activity.getResources().getString(R.string.unable_connect_timeout));
                                 if (activity.loadingDialog != null
                                         && activity.loadingDialog.isShowing()) {
@@ -352,11 +352,11 @@ public class FrequencyDetectionActivity extends BaseActivity implements StatusCa
                 case 108:
                     // The key matches the one written in onStateChanged. A missing key gives 0x00,
                     // which is one of the ignored codes.
-                    byte kdsts = msg.getData().getByte("responsecode", (byte) 0x00);
+                    byte responseCode = msg.getData().getByte("responsecode", (byte) 0x00);
                     // Codes 0x00, 0x5B, 0x80 and 0x4A are not errors and show nothing. Every other code
                     // shows the dialog, with a generic text for codes not listed below.
-                    if (kdsts != (byte) 0x00 && kdsts != (byte) 0x5B &&
-                            kdsts != (byte) 0x80 && kdsts != (byte) 0x4A) {
+                    if (responseCode != (byte) 0x00 && responseCode != (byte) 0x5B &&
+                            responseCode != (byte) 0x80 && responseCode != (byte) 0x4A) {
                         // One dialog is kept and only its message changes, so a burst of error
                         // codes never stacks several dialogs. The exit button clears the field, so
                         // the next error builds a new one.
@@ -374,7 +374,7 @@ public class FrequencyDetectionActivity extends BaseActivity implements StatusCa
                             activity.errorDialog.show();
                         }
                         if (activity.errorDialog != null) {
-                            switch (kdsts) {
+                            switch (responseCode) {
                                 case (byte) 0x01:
                                     activity.errorDialog.setMessage(activity.getResources().getString(R.string.EC_FILD_BTOPEN));
                                     break;
@@ -534,9 +534,9 @@ public class FrequencyDetectionActivity extends BaseActivity implements StatusCa
         // The state byte goes in a Bundle under "responsecode", the key that message 108 reads
         // back.
         Message msg = handler.obtainMessage(108);
-        Bundle data1 = new Bundle();
-        data1.putByte("responsecode", stateCode);
-        msg.setData(data1);
+        Bundle bundle = new Bundle();
+        bundle.putByte("responsecode", stateCode);
+        msg.setData(bundle);
         handler.sendMessage(msg);
     }
 
@@ -611,7 +611,7 @@ public class FrequencyDetectionActivity extends BaseActivity implements StatusCa
         super.onPause();
         // Command 0x00 stops detection on the device. It is sent only while connected and after a
         // frame has confirmed measuring.
-        if (bleManager != null && bleManager.getState() == 1 && isMeasuring) {
+        if (bleManager != null && bleManager.getState() == BleController.STATE_CONNECTED && isMeasuring) {
             bleManager.startTransfer((byte) 0x00, null, (short) 0, (byte) 0);
         }
         MobclickAgent.onPause(this);
@@ -629,7 +629,7 @@ public class FrequencyDetectionActivity extends BaseActivity implements StatusCa
         super.onDestroy();
         // The stop command is sent again here so the device leaves detection mode even if the page
         // closes without pausing first.
-        if (bleManager != null && bleManager.getState() == 1 && isMeasuring) {
+        if (bleManager != null && bleManager.getState() == BleController.STATE_CONNECTED && isMeasuring) {
             bleManager.startTransfer((byte) 0x00, null, (short) 0, (byte) 0);
         }
         if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&

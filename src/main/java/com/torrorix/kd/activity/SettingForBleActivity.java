@@ -70,7 +70,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
 	private ArrayList<ShippingInfo> pairedDevices=null;
 	private int selectedIndex = 0;
 	private BleController bleService=null;	
-	public  static int DIALOG_THEME = 3;
+	public  static int DIALOG_THEME = AlertDialog.THEME_HOLO_LIGHT;
 	private DeviceDbHelper deviceStore=null;
 	private SettingsPrefs userPrefs=null;
 	private LoadingDialog loadingDialog=null;
@@ -202,7 +202,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Picking a device to pair first drops any live connection and clears the paired list
 		// highlight.
-		if (bleService != null && bleService.getState() == 1) {
+		if (bleService != null && bleService.getState() == BleController.STATE_CONNECTED) {
 			bleService.disconnect();
 	    	pairedAdapter.setSelectedPosition(-1);
 		}
@@ -265,7 +265,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
 
 	@Override
 	public void onSettingClick(final int position) {
-    	if (bleService != null && bleService.getState() == 1) {
+    	if (bleService != null && bleService.getState() == BleController.STATE_CONNECTED) {
     		// Settings are opened only for the row of the saved address while state is 1. Any
     		// other row shows "not connected".
     		if ((pairedDevices != null) && (position == StringUtil.findDeviceIndex(pairedDevices, userPrefs.getWantConnectMacAddr()))) {
@@ -312,7 +312,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
 								pairedDevices=deviceStore.queryAllDevices();
 						    	// After deletion the list is reloaded, and the highlight follows
 						    	// the live device's address, or -1 when not connected.
-						    	if (bleService.getState() == 1 && (app.getState() != null)) {
+						    	if (bleService.getState() == BleController.STATE_CONNECTED && (app.getState() != null)) {
 							    	selectedIndex = StringUtil.findDeviceIndex(pairedDevices,app.getState().getAddress());
 						    	} else {
 						    		selectedIndex =-1;
@@ -429,7 +429,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
         					activity.deviceStore.insertDevice(newDeviceInfor);
         					activity.newDeviceAdapter.clear();
         					activity.pairedDevices.add(newDeviceInfor);
-        			    	if (activity.bleService.getState() == 1 && (activity.app.getState() != null)) {
+        			    	if (activity.bleService.getState() == BleController.STATE_CONNECTED && (activity.app.getState() != null)) {
         						activity.selectedIndex = StringUtil.findDeviceIndex(activity.pairedDevices,activity.app.getState().getAddress());
         			    	} else {
         			    		activity.selectedIndex =-1;
@@ -441,7 +441,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
         					activity.deviceStore.updateDevice(newDeviceInfor,activity.app.getState().getAddress());
         					activity.newDeviceAdapter.clear();
         					activity.pairedDevices=activity.deviceStore.queryAllDevices();
-        			    	if (activity.bleService.getState() == 1 && (activity.app.getState() != null)) {
+        			    	if (activity.bleService.getState() == BleController.STATE_CONNECTED && (activity.app.getState() != null)) {
         						activity.selectedIndex = StringUtil.findDeviceIndex(activity.pairedDevices,activity.app.getState().getAddress());
         			    	} else {
         			    		activity.selectedIndex =-1;
@@ -476,7 +476,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
                 case 3:
                 	// device disconnected
                     if (activity.bleService != null
-                            && activity.bleService.getState() == 1) {
+                            && activity.bleService.getState() == BleController.STATE_CONNECTED) {
                         break;
                     }
 
@@ -688,7 +688,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
        if (pairedDevices != null) {
     	   pairedListView.setAdapter(pairedAdapter);
            
-           if (bleService != null && bleService.getState() == 1) {
+           if (bleService != null && bleService.getState() == BleController.STATE_CONNECTED) {
                if (userPrefs == null) {
                     userPrefs=new SettingsPrefs(getApplicationContext(), "torrorix_kdcn_saveUser");
                }
@@ -800,7 +800,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
 
  
     private void connectDevice(int selectedIndex) {
-        if (bleService != null && bleService.getState() == 1) {
+        if (bleService != null && bleService.getState() == BleController.STATE_CONNECTED) {
         	// Choosing the saved device again acts as a toggle. It disconnects and forgets the
         	// address. A null list is treated the same way.
         	if ((pairedDevices == null) || (selectedIndex == StringUtil.findDeviceIndex(pairedDevices,userPrefs.getWantConnectMacAddr()))) {

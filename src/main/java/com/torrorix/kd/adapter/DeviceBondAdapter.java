@@ -45,13 +45,13 @@ public class DeviceBondAdapter extends BaseAdapter{
 	/**
 	 * The listener may be null; the button taps are then ignored.
 	 */
-	public DeviceBondAdapter(Context ctx,DeviceActionListener l){
+	public DeviceBondAdapter(Context context,DeviceActionListener listener){
 		super();
-		context=ctx;
+		this.context=context;
 		this.devices=new ArrayList<ShippingInfo>();
 		this.bluetoothManager = BleController.getInstance(context);
 		this.userStore = new SettingsPrefs(context.getApplicationContext(), "torrorix_kdcn_saveUser");
-		listener=l;
+		this.listener=listener;
 	}
 	/**
 	 * Copies the entries into this adapter's own list, so later changes to the caller's list are
@@ -132,7 +132,7 @@ public class DeviceBondAdapter extends BaseAdapter{
 			if (selectedPosition==position) {
 				// Only the selected row with connection state 1 gets the red disable label and the
 				// visible indicator; every other case shows enable.
-				if (((bluetoothManager!=null)&&(bluetoothManager.getState() == 1)) ) {					
+				if (((bluetoothManager!=null)&&(bluetoothManager.getState() == BleController.STATE_CONNECTED)) ) {					
 					holder.connectText.setText(this.context.getResources().getString(R.string.disable));
 					holder.connectText.setTextColor(this.context.getResources().getColor(R.color.red));
 					holder.currentIndicator.setVisibility(View.VISIBLE);
