@@ -180,14 +180,14 @@ public class DisplayRCGenerateHistory extends BaseSwipeBackActivity{
 		}
 
 		@Override
-		protected Integer loadData(Integer... arg0) {
+		protected Integer loadData(Integer... params) {
 			int status = -1;
 			String url = "http://203.0.113.8:8088/mobileKD/MobileUseKey.aspx?UseType="+useType+"&UserID="+userId;
 			try {
 				if (!isCancelled()){
-					String jsonString = HttpUtil.get(url);
-					if(jsonString!= null&&!jsonString.equals("")&&jsonString.contains("#")){
-						String result = StringUtil.split(jsonString, "#|")[0];
+					String response = HttpUtil.get(url);
+					if(response!= null&&!response.equals("")&&response.contains("#")){
+						String result = StringUtil.split(response, "#|")[0];
 						if (result!= null&&!result.equals("")){
 							String[] items = result.split("#");
 							historyItems = parseHistory(items);

@@ -97,15 +97,15 @@ public class HistoryDataUpdateActivity extends BaseSwipeBackActivity implements 
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 		//查看详情
 		if(adapter!= null){
 			int id = 0;
 			try{
-				OrderRecord obj = (OrderRecord)adapter.getItem(arg2);
+				OrderRecord record = (OrderRecord)adapter.getItem(position);
 				// An item whose order ID is not a number keeps id 0, which then matches only a
 				// record with ID 0.
-				id = Integer.parseInt(obj.getOrderId());
+				id = Integer.parseInt(record.getOrderId());
 			}catch(Exception e){
 			}	
 			
@@ -238,8 +238,7 @@ public class HistoryDataUpdateActivity extends BaseSwipeBackActivity implements 
 			// split by '#', and the brand ID is the first comma field of each entry.
 			if(!brandsData.equals("") && brandsData.contains("#")){
 				String[] array = StringUtil.split(brandsData, "#|");
-				String brandsValue = array[0];
-				String[] brandInfos = brandsValue.split("#");
+				String[] brandInfos = array[0].split("#");
 				if(brandInfos != null && brandInfos.length > 0){
 					List<String> ids = parseIds(brandInfos);
 					for(int i = 0; i < ids.size(); i++){
@@ -249,8 +248,7 @@ public class HistoryDataUpdateActivity extends BaseSwipeBackActivity implements 
 							ArrayList<MemberInfo> beans = null;
 							if(brandData != null  && !brandData.equals("") && brandData.contains("#|")){
 								String[] array2 = StringUtil.split(brandData, "#|");
-								String brandValue = array2[0];
-								String[] brandInfo = brandValue.split("#");
+								String[] brandInfo = array2[0].split("#");
 								if(brandInfo != null && brandInfo.length > 0){
 									beans = parseRemoteBeans(brandInfo); 
 								}
@@ -263,8 +261,7 @@ public class HistoryDataUpdateActivity extends BaseSwipeBackActivity implements 
 			rawData = userPrefs.getLastHistoryUpdate();
 			if(rawData != null && !rawData.equals("") && rawData.contains("#|")){
 				String[] array = StringUtil.split(rawData, "#|");
-				String value = array[0];
-				String[] infos = value.split("#");
+				String[] infos = array[0].split("#");
 				if(infos != null && infos.length > 0){
 					records = parseRecords(infos);
 					final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
@@ -276,24 +273,24 @@ public class HistoryDataUpdateActivity extends BaseSwipeBackActivity implements 
 							}
 
 							private int compareRecords(OrderRecord lhs, OrderRecord rhs) {
-								String lDate = "";
-								String rDate = "";
+								String rhsDate = "";
+								String lhsDate = "";
 								try{	
 									// The arguments are swapped so newer ship times sort first;
 									// the format has fixed-width fields, so comparing the
 									// formatted strings follows time order. Each side is parsed
 									// alone, so an unparseable time ("") sorts last either way.
-									lDate = dateFormat.format(dateFormat.parse(rhs.getShipTime()));
+									rhsDate = dateFormat.format(dateFormat.parse(rhs.getShipTime()));
 								}catch(ParseException e){
 									e.printStackTrace();
 								}
 								try{
-									rDate = dateFormat.format(dateFormat.parse(lhs.getShipTime()));
+									lhsDate = dateFormat.format(dateFormat.parse(lhs.getShipTime()));
 								}catch(ParseException e){
 									e.printStackTrace();
 								}
 								
-								return lDate.compareTo(rDate);
+								return rhsDate.compareTo(lhsDate);
 							}
 					});
 					}

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class ShowRCJustUpdateActivity extends BaseSwipeBackActivity {
 	private ImageView backButton = null;
 	private ListView listView = null;
-	private Intent intent9 = null;
+	private Intent launchIntent = null;
 	private ArrayList<OrderRecord> updateList = null;
 	private RcJustUpdateAdapter adapter = null;
 
@@ -34,9 +34,9 @@ public class ShowRCJustUpdateActivity extends BaseSwipeBackActivity {
 	}
 
 	private void initViews() {
-		intent9 = getIntent();
-		if (intent9 != null) {
-			Bundle bundle = intent9.getExtras();
+		launchIntent = getIntent();
+		if (launchIntent != null) {
+			Bundle bundle = launchIntent.getExtras();
 			if (bundle != null) {
 				// An unchecked cast: any other Serializable stored under this key fails only when
 				// the adapter uses it.

@@ -160,14 +160,14 @@ private static final class BrandViewHolder {
 	/**
 	 * One URL per brand, in list order; for a code of 12 the name LOGO becomes 12.png.
 	 */
-	public  String[] buildLogoUrls(List<StatusInfo> randomBrand){
-		String[] imageUrl=new String[randomBrand.size()];
+	public  String[] buildLogoUrls(List<StatusInfo> brands){
+		String[] imageUrl=new String[brands.size()];
 		String logoUrl="http://203.0.113.8:8088/mobileKD/kdimg/brand/LOGO.png";
 		
-		for (int i=0;i<randomBrand.size();i++) {
+		for (int i=0;i<brands.size();i++) {
 			// replaceAll treats the code's text as a replacement string, so a "$" or "\" in it
 			// would be read specially.
-			imageUrl[i]=logoUrl.replaceAll("LOGO", String.valueOf(randomBrand.get(i).getCode()));
+			imageUrl[i]=logoUrl.replaceAll("LOGO", String.valueOf(brands.get(i).getCode()));
 			}
 		return imageUrl;
 	}

@@ -185,11 +185,11 @@ public class UpdateDataFragment extends Fragment implements View.OnClickListener
 	};
 	
 	/**图片轮播字符解析*/
-	private ArrayList<ArticleInfo> parseAdverts(String[] dsInfo){
+	private ArrayList<ArticleInfo> parseAdverts(String[] advertRecords){
 		ArrayList<ArticleInfo> kdAdverts = new ArrayList<ArticleInfo>();
-		for(int i=0 ;i<dsInfo.length;i++){
+		for(int i=0 ;i<advertRecords.length;i++){
 			ArticleInfo adInfo = new ArticleInfo();
-			String[] infos = dsInfo[i].split(",");
+			String[] infos = advertRecords[i].split(",");
 			if(infos.length>=2){
 				adInfo.setTitle(infos[0]);
 				adInfo.setSubtitle(infos[1]);
@@ -208,8 +208,8 @@ public class UpdateDataFragment extends Fragment implements View.OnClickListener
 			imageUrls.clear();
 		}
 		for (int i = 0; i < adv.size(); i++) {
-			String cid = String.valueOf(adv.get(i).getTitle());
-			imageUrls.add("http://203.0.113.8:8088/mobileKD/kdImg/Product/keyID.png".replace("keyID", cid));
+			String title = String.valueOf(adv.get(i).getTitle());
+			imageUrls.add("http://203.0.113.8:8088/mobileKD/kdImg/Product/keyID.png".replace("keyID", title));
 		}
  		return imageUrls;
 	}
@@ -221,17 +221,17 @@ public class UpdateDataFragment extends Fragment implements View.OnClickListener
 		}
 
 		@Override
-		protected Integer loadData(Integer... arg0) {
+		protected Integer loadData(Integer... params) {
 			int result = -1;
 			try {
 				String advUrl = "http://203.0.113.8:8088/mobileKD/advertpage.aspx";
 				String response = HttpUtil.get(advUrl);
 				if (response != null) {
 					if (response.contains("#|")){
-						String[] re = StringUtil.split(response, "#|");
-						String[] dsInfo = re[0].split("#");	//分割广告条目
-						if(dsInfo!=null && dsInfo.length>0){
-							adverts = parseAdverts(dsInfo);
+						String[] parts = StringUtil.split(response, "#|");
+						String[] advertRecords = parts[0].split("#");	//分割广告条目
+						if(advertRecords!=null && advertRecords.length>0){
+							adverts = parseAdverts(advertRecords);
 							imageUrls = buildImageUrls(adverts);
 							result = 1;
 						}

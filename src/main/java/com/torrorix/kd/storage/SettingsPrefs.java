@@ -9,9 +9,9 @@ public class SettingsPrefs
   private SharedPreferences.Editor edit;
   String cachedLoginName = null;
 
-  public SettingsPrefs(Context paramContext, String paramString)
+  public SettingsPrefs(Context context, String name)
   {
-    this.prefs = paramContext.getSharedPreferences(paramString, 4);
+    this.prefs = context.getSharedPreferences(name, Context.MODE_MULTI_PROCESS);
     this.edit = this.prefs.edit();
   }
 

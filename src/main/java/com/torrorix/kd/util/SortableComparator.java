@@ -9,8 +9,8 @@ import java.util.Comparator;
  */
 public class SortableComparator implements Comparator<Object> {
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		return compareItems((StatusInfo) arg0, (StatusInfo) arg1);
+	public int compare(Object lhs, Object rhs) {
+		return compareItems((StatusInfo) lhs, (StatusInfo) rhs);
 	}
 
 	/**

@@ -134,7 +134,7 @@ public class AdSlideshowView extends FrameLayout
 	
 	private class PageChangeListener implements ViewPager.OnPageChangeListener 
 	{
-		boolean isDragging = false;
+		boolean isSettling = false;
 
 		@Override
 		public void onPageScrollStateChanged(int state) 
@@ -143,24 +143,24 @@ public class AdSlideshowView extends FrameLayout
 			// states.
 			switch (state) 
 			{
-			case 1:// 手势滑动中
-				isDragging = false;
+			case ViewPager.SCROLL_STATE_DRAGGING:// 手势滑动中
+				isSettling = false;
 				break;
-			case 2:// 界面切换中
-				isDragging = true;
+			case ViewPager.SCROLL_STATE_SETTLING:// 界面切换中
+				isSettling = true;
 				break;
 			// On idle, the pager jumps between the first and last pages to give wrap-around. The
 			// jump is skipped when the previous state was settling.
-			case 0:// 滑动结束，即切换完毕或者加载完毕
+			case ViewPager.SCROLL_STATE_IDLE:// 滑动结束，即切换完毕或者加载完毕
 
 				// 当前为最后一张，此时从右向左滑，则切换到第一张
 				if ((viewPager.getCurrentItem() == viewPager.getAdapter().getCount() - 1)
-						&& !isDragging) 
+						&& !isSettling) 
 				{
 					viewPager.setCurrentItem(0);
 				}
 				// 当前为第一张，此时从左向右滑，则切换到最后一张
-				else if (viewPager.getCurrentItem() == 0 && !isDragging) 
+				else if (viewPager.getCurrentItem() == 0 && !isSettling) 
 				{
 					viewPager.setCurrentItem(viewPager.getAdapter().getCount() - 1);
 				}
@@ -236,9 +236,9 @@ public class AdSlideshowView extends FrameLayout
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) 
+		public boolean isViewFromObject(View view, Object object) 
 		{
-			return arg0 == arg1;
+			return view == object;
 		}
 		// 加载图片并设置点击跳转
 		@Override
@@ -462,10 +462,10 @@ public class AdSlideshowView extends FrameLayout
 		protected Integer loadData(Integer... params) 
 		{
 			Integer value = -1;
-			String advUtil = "http://203.0.113.8:8088/mobileKD/advertpage.aspx";
+			String advUrl = "http://203.0.113.8:8088/mobileKD/advertpage.aspx";
 			try 
 			{
-				String result = HttpUtil.get(advUtil);
+				String result = HttpUtil.get(advUrl);
 				// The response must contain "#|". Only the part before it is used, split into
 				// records on "#".
 				if (result != null && result.contains("#|")) 

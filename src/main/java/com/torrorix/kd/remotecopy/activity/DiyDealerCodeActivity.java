@@ -55,10 +55,10 @@ public class DiyDealerCodeActivity extends BaseSwipeBackActivity implements View
 			// is shown as uppercase hex with no separators, so the commit step can tell the two
 			// forms apart.
 			if (freqBytes[0] == 0x4b && freqBytes[1] == 0x44 && freqBytes[2] == 0x73) {// 如果是KDs开始的
-				String KDs = new String(freqBytes);
+				String kdsText = new String(freqBytes);
 				
-				if (KDs != null) {
-					codeEdit.setText(KDs.trim());
+				if (kdsText != null) {
+					codeEdit.setText(kdsText.trim());
 				}
 			} else {
 				String code = "";

@@ -94,9 +94,9 @@ public class EditFrequencyActivity extends BaseSwipeBackActivity implements View
 					// Returned as bytes under the same key it was received with, so the caller
 					// decodes it the same way it encoded the initial value.
 					byte[] freBytes = StringUtil.floatToBytes(value);
-					Intent it = new Intent();
-					it.putExtra(frequencyByteKey, freBytes);
-					setResult(RESULT_OK, it);
+					Intent intent = new Intent();
+					intent.putExtra(frequencyByteKey, freBytes);
+					setResult(RESULT_OK, intent);
 					finish();
 					overridePendingTransition(R.anim.activity_back, R.anim.activity_finish);
 				} else {
