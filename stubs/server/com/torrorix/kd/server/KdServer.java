@@ -47,7 +47,7 @@ public class KdServer {
 	/** Columns of users.txt (and of accounts registered later). */
 	private static final int U_ID = 0, U_NAME = 1, U_PWD = 2, U_TYPE = 3, U_STATUS = 4;
 
-	/** Secure-mode signature the device checks at bytes 3885..3890 (the app's ProtocolCodes.PACKET_TEMPLATE_3). */
+	/** Secure-mode signature the device checks at bytes 3885..3890 (the app's ProtocolCodes.SECURE_MODE_MARK). */
 	private static final byte[] SECURE_SIGNATURE = { 0x5A, (byte) 0xA5, 0x5A, (byte) 0xA5, 0x5A, (byte) 0xA5 };
 	/** A check code is good for ten minutes. */
 	private static final long CODE_LIFE_MS = 10 * 60 * 1000;

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -24,7 +25,7 @@ import com.torrorix.kd.util.SystemUtils;
 import java.util.ArrayList;
 import java.util.UUID;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BleController {
     // 状态回调
     private ArrayList<StatusCallback> callbacks = new ArrayList<StatusCallback>();
@@ -233,7 +234,7 @@ public class BleController {
      * check the adapter before they use it.
      */
     public boolean initialize() {
-        if (SystemUtils.getSdkVersion() >= 18) {
+        if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             BluetoothManager bluetoothManager = null;
             if (bluetoothManager == null) {
                 bluetoothManager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -789,7 +790,7 @@ public class BleController {
         // Every command starts with the same first packet. The command-specific request goes out
         // only after the device answers with 0x0F / 0x21, which the matching case in
         // handleResponse handles.
-        byte[] verificationData = ProtocolCodes.PACKET_TEMPLATE_1;
+        byte[] verificationData = ProtocolCodes.HANDSHAKE;
         // Only these three commands carry a data payload. When data is null, the firmware buffer
         // and progress from the previous transfer are kept.
         if ((cmd == 16) || (cmd == 13) || (cmd == 97)) {
@@ -941,7 +942,7 @@ public class BleController {
                             if (this.retryCount < 2) {
                                 this.retryCount++;
                                 this.writeStep = 0;
-                                sendPacket(ProtocolCodes.PACKET_TEMPLATE_1);
+                                sendPacket(ProtocolCodes.HANDSHAKE);
                                 break;
                             }
                             for (int i = 0; i < callbacks.size(); i++) {
@@ -1000,7 +1001,7 @@ public class BleController {
                                         }
                                         this.searchRetryCount = 0;
                                         this.writeStep = 0;
-                                        sendPacket(ProtocolCodes.PACKET_TEMPLATE_5);
+                                        sendPacket(ProtocolCodes.START_SEARCH);
                                         break;
                                     }
                                     for (int i = 0; i < callbacks.size(); i++) {
@@ -1027,15 +1028,15 @@ public class BleController {
                                 }
                                 case 32:
                                     this.writeStep = 0;
-                                    sendPacket(ProtocolCodes.buildPacket(this.commandParam2));
+                                    sendPacket(ProtocolCodes.buildInfoRequest(this.commandParam2));
                                     break;
                                 case 64:
                                     this.writeStep = 0;
-                                    sendPacket(ProtocolCodes.PACKET_TEMPLATE_6);
+                                    sendPacket(ProtocolCodes.NEXT_FILE_ENTRY);
                                     break;
                                 case 81:
                                     this.writeStep = 0;
-                                    sendPacket(ProtocolCodes.PACKET_TEMPLATE_2);
+                                    sendPacket(ProtocolCodes.READ_DATA);
                                     break;
                                 case 96: {
                                     this.writeStep = 0;
@@ -1085,7 +1086,7 @@ public class BleController {
                 // ignored.
                 case 20:
                     this.writeStep = 0;
-                    sendPacket(ProtocolCodes.PACKET_TEMPLATE_4);
+                    sendPacket(ProtocolCodes.QUERY_SEARCH_RESULT);
                     this.ready = true;
                     break;
                 // A zero byte 5 and a 0x5B / 1 result each count as one more attempt. After 10
@@ -1102,10 +1103,10 @@ public class BleController {
                             if (this.searchRetryCount >= 10) {
                                 this.searchRetryCount = 0;
                                 this.writeStep = 0;
-                                sendPacket(ProtocolCodes.PACKET_TEMPLATE_5);
+                                sendPacket(ProtocolCodes.START_SEARCH);
                             } else {
                                 this.writeStep = 0;
-                                sendPacket(ProtocolCodes.PACKET_TEMPLATE_4);
+                                sendPacket(ProtocolCodes.QUERY_SEARCH_RESULT);
                             }
                         } else if (data[2] == 0x5b && data[5] == 1) {
                             for (int i = 0; i < callbacks.size(); i++) {
@@ -1116,10 +1117,10 @@ public class BleController {
                             if (this.searchRetryCount >= 10) {
                                 this.searchRetryCount = 0;
                                 this.writeStep = 0;
-                                sendPacket(ProtocolCodes.PACKET_TEMPLATE_5);
+                                sendPacket(ProtocolCodes.START_SEARCH);
                             } else {
                                 this.writeStep = 0;
-                                sendPacket(ProtocolCodes.PACKET_TEMPLATE_4);
+                                sendPacket(ProtocolCodes.QUERY_SEARCH_RESULT);
                             }
                         } else if (data[2] == 0 && data[5] == 1) {
                             this.searchRetryCount = 0;
@@ -1273,7 +1274,7 @@ public class BleController {
                                 fileList.add(entries[0]);
                                 frameIndex = 0;
                                 this.writeStep = 0;
-                                sendPacket(ProtocolCodes.PACKET_TEMPLATE_6);
+                                sendPacket(ProtocolCodes.NEXT_FILE_ENTRY);
                             }
                         }
                     }
@@ -1369,7 +1370,7 @@ public class BleController {
         // A match turns on secure mode, which appends the 40-byte tail after the header and uses
         // the longer response timeout.
         System.arraycopy(firmware, 3885, checkData, 0, 6);
-        if (SystemUtils.arraysEqual(checkData, ProtocolCodes.PACKET_TEMPLATE_3)) {
+        if (SystemUtils.arraysEqual(checkData, ProtocolCodes.SECURE_MODE_MARK)) {
             this.secureFlag = true;
             // Step 1 is set in both branches. When secureFlag is false, the step-1 callback does
             // nothing and the write chain ends at the header.
