@@ -1581,18 +1581,18 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 						break;
 					case MSG_SHOW_SUCCESS_DIALOG:
 						ActionDialog actionDialog = new ActionDialog(activity);
-						actionDialog.setContext(activity).setTitleColor(activity.getResources().getColor(R.color.blue_new)).show();
+						actionDialog.setOnItemClickListener(activity).setAdvancedTextColor(activity.getResources().getColor(R.color.blue_new)).show();
 						break;
 					case MSG_SHOW_GRAY_DIALOG:
 						ActionDialog actionDialog2 = new ActionDialog(activity);
-						actionDialog2.setContext(activity).setTitleColor(activity.getResources().getColor(R.color.gray)).show();
+						actionDialog2.setOnItemClickListener(activity).setAdvancedTextColor(activity.getResources().getColor(R.color.gray)).show();
 						break;
 					case MSG_FREQUENCY_WRITTEN: // 频率已写入
 						System.arraycopy(StringUtil.floatToBytes(activity.frequencyValue), 0, activity.kdBuffer, 3906, 4);
 						if (activity.bleManager.getState() == BleController.STATE_CONNECTED)
 						{
 							ActionDialog actionDialog3 = new ActionDialog(activity);
-							actionDialog3.setContext(activity).setTitleColor(activity.getResources().getColor(R.color.blue_new)).show();
+							actionDialog3.setOnItemClickListener(activity).setAdvancedTextColor(activity.getResources().getColor(R.color.blue_new)).show();
 						}
 						break;
 					case MSG_SHOW_DOWNLOAD_DIALOG: // 需要下载

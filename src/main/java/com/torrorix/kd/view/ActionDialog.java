@@ -67,7 +67,7 @@ public class ActionDialog
 	/**
 	 * 设置行点击的处理者(一般是所在的Activity)
 	 */
-	public ActionDialog setContext(View.OnClickListener listener)
+	public ActionDialog setOnItemClickListener(View.OnClickListener listener)
 	{
 		this.listener = listener;
 		return this;
@@ -76,7 +76,7 @@ public class ActionDialog
 	/**
 	 * 高级设置文字的颜色 (gray when advanced settings cannot be used)
 	 */
-	public ActionDialog setTitleColor(int color)
+	public ActionDialog setAdvancedTextColor(int color)
 	{
 		advancedText.setTextColor(color);
 		return this;

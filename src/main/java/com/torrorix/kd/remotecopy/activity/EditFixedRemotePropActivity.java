@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -236,7 +237,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 		}
 		// The BLE controller and template loading only run on API 18 or higher. On older versions
 		// the screen closes straight away, and bleManager stays null.
-		if (SystemUtils.getSdkVersion() >= 18) {
+		if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			bleManager = BleController.getInstance(getApplicationContext());
 			new FileLoadTask().execute(0);//read the bin file
 		} else {
@@ -1278,7 +1279,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 					break;
 				//show generate view
 				case MSG_SHOW_GENERATE:
-					new ActionDialog(activity).setContext(activity).addItem(activity.getResources().getDrawable(R.drawable.specialgeneration), activity.getResources().getString(R.string.specialgeneration))
+					new ActionDialog(activity).setOnItemClickListener(activity).addItem(activity.getResources().getDrawable(R.drawable.specialgeneration), activity.getResources().getString(R.string.specialgeneration))
 							.show();
 					break;
 				}
@@ -1539,7 +1540,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 		super.onResume();
 		// Umeng Analytics session tracking
 		MobclickAgent.onResume(this);
-		if (SystemUtils.getSdkVersion() >= 18) {
+		if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (bleManager != null) {
 				// Callbacks are registered only while the screen is in the foreground. Device
 				// events that arrive while paused are not seen here.
@@ -1554,7 +1555,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 		super.onPause();
 		// Umeng Analytics session tracking
 		MobclickAgent.onPause(this);
-		if (SystemUtils.getSdkVersion() >= 18) {
+		if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (bleManager != null) {
 				bleManager.removeCallback(this);
 				bleManager.removeListener(this);
