@@ -116,7 +116,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
 
 		// Below API 18 there is no LE scanning, so the screen closes. bleService stays null, which
 		// is why later calls check it.
-		if (SystemUtils.getSdkVersion() < 18) {
+		if (SystemUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			ToastUtils.show(this,getResources().getString(R.string.error_sdk_not_supported));
 			finish();
@@ -226,7 +226,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
 			if (device == null || device.getAddress() == null) break;
 
 			if (app != null) {
-				app.connect(device);
+				app.setDevice(device);
 			}
 			connectingAddress=device.getAddress();
 			showPairPasswordDialog(device.getAddress());
@@ -312,8 +312,8 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
 								pairedDevices=deviceStore.queryAllDevices();
 						    	// After deletion the list is reloaded, and the highlight follows
 						    	// the live device's address, or -1 when not connected.
-						    	if (bleService.getState() == BleController.STATE_CONNECTED && (app.getState() != null)) {
-							    	selectedIndex = StringUtil.findDeviceIndex(pairedDevices,app.getState().getAddress());
+						    	if (bleService.getState() == BleController.STATE_CONNECTED && (app.getDevice() != null)) {
+							    	selectedIndex = StringUtil.findDeviceIndex(pairedDevices,app.getDevice().getAddress());
 						    	} else {
 						    		selectedIndex =-1;
 						    	}
@@ -403,9 +403,9 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
                     // A successful connection only writes to the paired list when it came from the
                     // password dialog, which sets pairing. Reconnecting to an already saved device
                     // just restores the selection.
-                    if (activity.pairing && (activity.app.getState() != null)) {
+                    if (activity.pairing && (activity.app.getDevice() != null)) {
                     	activity.pairing = false;
-                        activity.userPrefs.setWantConnectMacAddr(activity.app.getState().getAddress());
+                        activity.userPrefs.setWantConnectMacAddr(activity.app.getDevice().getAddress());
 
     					int i = 0;
     		            boolean isNewDevice=true;
@@ -413,14 +413,14 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
     					// The loop has no break, so every entry is compared. isNewDevice ends up
     					// false if any saved address matches, ignoring case.
     					for (; i < activity.pairedDevices.size(); i ++) {
-    						if (activity.pairedDevices.get(i).getPhone().equalsIgnoreCase(activity.app.getState().getAddress())) {
+    						if (activity.pairedDevices.get(i).getPhone().equalsIgnoreCase(activity.app.getDevice().getAddress())) {
     							isNewDevice=false;
     						}
     					}
     					
     					ShippingInfo newDeviceInfor=new ShippingInfo();
-    					newDeviceInfor.setPhone(activity.app.getState().getAddress());
-    					newDeviceInfor.setName(activity.app.getState().getName());
+    					newDeviceInfor.setPhone(activity.app.getDevice().getAddress());
+    					newDeviceInfor.setName(activity.app.getDevice().getName());
     					// Every record written here gets the same fixed value and an empty zip
     					// code. Only the address in getPhone and the name come from the device.
     					newDeviceInfor.setAddress("111111");
@@ -429,8 +429,8 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
         					activity.deviceStore.insertDevice(newDeviceInfor);
         					activity.newDeviceAdapter.clear();
         					activity.pairedDevices.add(newDeviceInfor);
-        			    	if (activity.bleService.getState() == BleController.STATE_CONNECTED && (activity.app.getState() != null)) {
-        						activity.selectedIndex = StringUtil.findDeviceIndex(activity.pairedDevices,activity.app.getState().getAddress());
+        			    	if (activity.bleService.getState() == BleController.STATE_CONNECTED && (activity.app.getDevice() != null)) {
+        						activity.selectedIndex = StringUtil.findDeviceIndex(activity.pairedDevices,activity.app.getDevice().getAddress());
         			    	} else {
         			    		activity.selectedIndex =-1;
         			    	}
@@ -438,11 +438,11 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
     		            } else {//update data
         					// A known device is updated in place by address, and the whole list is
         					// then reloaded from storage so it reflects the stored order.
-        					activity.deviceStore.updateDevice(newDeviceInfor,activity.app.getState().getAddress());
+        					activity.deviceStore.updateDevice(newDeviceInfor,activity.app.getDevice().getAddress());
         					activity.newDeviceAdapter.clear();
         					activity.pairedDevices=activity.deviceStore.queryAllDevices();
-        			    	if (activity.bleService.getState() == BleController.STATE_CONNECTED && (activity.app.getState() != null)) {
-        						activity.selectedIndex = StringUtil.findDeviceIndex(activity.pairedDevices,activity.app.getState().getAddress());
+        			    	if (activity.bleService.getState() == BleController.STATE_CONNECTED && (activity.app.getDevice() != null)) {
+        						activity.selectedIndex = StringUtil.findDeviceIndex(activity.pairedDevices,activity.app.getDevice().getAddress());
         			    	} else {
         			    		activity.selectedIndex =-1;
         			    	}
@@ -484,7 +484,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
                     if (activity.loadingDialog != null && activity.loadingDialog.isShowing()) {
                         activity.loadingDialog.dismiss();
                     }
-                    if ((activity.pairing) && (activity.app.getState() != null)) {
+                    if ((activity.pairing) && (activity.app.getDevice() != null)) {
                     	;
                     } else if (activity.userPrefs != null && activity.userPrefs.getWantConnectMacAddr() != null) {
                         // Automatic reconnect is tried while the counter is 4 or less. Each
@@ -677,7 +677,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
 		}
 		// Callbacks are added on resume and removed on pause, so statuses only arrive while the
 		// screen is visible.
-		if ((SystemUtils.getSdkVersion() >= 18) && (bleService != null)) {
+		if ((SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) && (bleService != null)) {
 			bleService.addCallback(this);
 		}
  
@@ -694,7 +694,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
                }
                connectingAddress=userPrefs.getWantConnectMacAddr();
                if (connectingAddress!= null && app != null) {
-                   app.connect(bluetoothAdapter.getRemoteDevice(connectingAddress));
+                   app.setDevice(bluetoothAdapter.getRemoteDevice(connectingAddress));
                }
                selectedIndex = StringUtil.findDeviceIndex(pairedDevices,connectingAddress);
            } else {
@@ -707,7 +707,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
                 // Previously connected device.  Try to reconnect.
                 if (connectingAddress!= null) {
                 	if (app != null) {
-                		app.connect(bluetoothAdapter.getRemoteDevice(connectingAddress));
+                		app.setDevice(bluetoothAdapter.getRemoteDevice(connectingAddress));
                 	}
                     bleService.connect(connectingAddress);
                 }
@@ -741,7 +741,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
 
 	    MobclickAgent.onPause(this);
 		
-		if (SystemUtils.getSdkVersion() >= 18 && bleService != null) {
+		if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2 && bleService != null) {
 			bleService.removeCallback(this);
 		}
 
@@ -812,7 +812,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
                 handler.sendEmptyMessage(1);
                 String macAddr=pairedDevices.get(selectedIndex).getPhone();
                 bleService.disconnect();
-    			app.connect(bluetoothAdapter.getRemoteDevice(macAddr));
+    			app.setDevice(bluetoothAdapter.getRemoteDevice(macAddr));
     			userPrefs.setWantConnectMacAddr(macAddr);
     		    pairedAdapter.notifyDataSetChanged();
     		    // Each manual connect resets the reconnect counter, giving it the full set of
@@ -836,7 +836,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
                     String macAddr=pairedDevices.get(selectedIndex).getPhone();
                     if (macAddr != null) {
                         BluetoothDevice mBleDevice=bluetoothAdapter.getRemoteDevice(macAddr);
-                        app.connect(mBleDevice);
+                        app.setDevice(mBleDevice);
                         userPrefs.setWantConnectMacAddr(macAddr);
                         pairedAdapter.notifyDataSetChanged();
                         BleController.sCounter = 0;
@@ -849,7 +849,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
                 handler.sendEmptyMessage(1);
                 String macAddr=pairedDevices.get(selectedIndex).getPhone();
                 BluetoothDevice mBleDevice=bluetoothAdapter.getRemoteDevice(macAddr);
-                app.connect(mBleDevice);
+                app.setDevice(mBleDevice);
     			userPrefs.setWantConnectMacAddr(macAddr);
     		    pairedAdapter.notifyDataSetChanged();
     		    BleController.sCounter = 0;

@@ -50,12 +50,12 @@ public class MApplication extends Application {
 	}
 
 	/** Records the device the user chose; BleController makes the link. */
-	public void connect(BluetoothDevice device) {
+	public void setDevice(BluetoothDevice device) {
 		this.device = device;
 	}
 
 	/** The device the user chose last, or null. */
-	public BluetoothDevice getState() {
+	public BluetoothDevice getDevice() {
 		return device;
 	}
 
