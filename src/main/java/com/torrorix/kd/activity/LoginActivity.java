@@ -205,7 +205,7 @@ public class LoginActivity extends
 	 */
 	@Override
 	public void onCancel(Platform plat, int action) {
-		if (action == 8) {
+		if (action == Platform.ACTION_USER_INFOR) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_CANCELED, this);
 		}
 	}
@@ -223,7 +223,7 @@ public class LoginActivity extends
 	@Override
 	public void onComplete(Platform plat, int action,
 			HashMap<String, Object> res) {
-		if (action == 8) {
+		if (action == Platform.ACTION_USER_INFOR) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_COMPLETED, this);
 
 			if (platformType == 1) {// QQ
@@ -250,7 +250,7 @@ public class LoginActivity extends
 	 */
 	@Override
 	public void onError(Platform plat, int action, Throwable throwable) {
-		if (action == 8) {
+		if (action == Platform.ACTION_USER_INFOR) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_FAILED, this);
 		}
 		throwable.printStackTrace();
