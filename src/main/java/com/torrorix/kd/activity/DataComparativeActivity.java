@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -219,7 +220,7 @@ public class DataComparativeActivity extends BaseActivity implements
 		findViewById(R.id.backid).setOnClickListener(this);
 		detectImage.setOnClickListener(this);
 		// BLE APIs need API level 18; on older systems the screen closes straight away.
-		if (SystemUtils.getSdkVersion() >= 18) {
+		if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			bleManager = BleController.getInstance(getApplicationContext());
 			BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 			if (bluetoothManager == null) {
@@ -354,7 +355,7 @@ public class DataComparativeActivity extends BaseActivity implements
 	 * otherwise sends the detect command (0x60).
 	 */
 	private void startDetection() {
-		if (SystemUtils.getSdkVersion() >= 18) {
+		if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 				ToastUtils.show(this, getResources().getString(R.string.bluetooth_off));
 			} else if (bleManager != null
@@ -697,7 +698,7 @@ public class DataComparativeActivity extends BaseActivity implements
 		MobclickAgent.onResume(this);
 		// Callbacks are only registered while the screen is in the foreground and removed in
 		// onPause.
-		if (SystemUtils.getSdkVersion() >= 18) {
+		if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (bleManager != null) {
 				bleManager.addCallback(this);
 				bleManager.addListener(this);
@@ -709,7 +710,7 @@ public class DataComparativeActivity extends BaseActivity implements
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
-		if (SystemUtils.getSdkVersion() >= 18) {
+		if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (bleManager != null) {
 				bleManager.removeCallback(this);
 				bleManager.removeListener(this);

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -128,7 +129,7 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
 		startButton.setOnClickListener(this);
 		
         // BLE needs API 18; on older systems the screen shows a message and closes at once.
-        if (SystemUtils.getSdkVersion() >= 18) {
+        if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bleConnector = BleController.getInstance(getApplicationContext());
             BluetoothManager bluetoothManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null) {
@@ -280,7 +281,7 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
      * detection.
      */
     private void startDetection() {
-        if (SystemUtils.getSdkVersion() >= 18) {
+        if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) { // 判断是否支持蓝牙并开启
                 ToastUtils.show(this, getResources().getString(R.string.bluetooth_off));
             } else if ((bleConnector != null && bleConnector.getState() != BleController.STATE_CONNECTED)){
@@ -796,7 +797,7 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
     protected void onResume() {
     	super.onResume();
     	MobclickAgent.onResume( this );
-    	if (SystemUtils.getSdkVersion() >= 18) {
+    	if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
     		if (bleConnector != null) {
                 // Callbacks are registered only while in the foreground and removed in onPause, so
                 // events that arrive in the background are not delivered here.
@@ -810,7 +811,7 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
     protected void onPause() {
     	super.onPause();
     	MobclickAgent.onPause( this );
-    	if (SystemUtils.getSdkVersion() >= 18) {
+    	if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
     		if (bleConnector != null) {
                 bleConnector.removeCallback(this);
                 bleConnector.removeListener(this);

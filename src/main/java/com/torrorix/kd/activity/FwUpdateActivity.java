@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -157,7 +158,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 			app.addActivity(this);
 		}
 
-		if (SystemUtils.getSdkVersion() < 18) {
+		if (SystemUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			ToastUtils.show(this,
 					this.getResources().getString(R.string.error_sdk_not_supported));
@@ -1102,7 +1103,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		if (SystemUtils.getSdkVersion() >= 18) {
+		if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (bluetoothService != null) {
 				bluetoothService.addCallback(this);
 			}
@@ -1131,7 +1132,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
-		if (SystemUtils.getSdkVersion() >= 18) {
+		if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (bluetoothService != null) {
 				bluetoothService.removeCallback(this);
 			}

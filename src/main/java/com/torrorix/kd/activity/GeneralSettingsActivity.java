@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -68,7 +69,7 @@ public class GeneralSettingsActivity extends BaseSwipeBackActivity implements
         }
 
         // BluetoothManager exists from API 18; older versions use the default adapter.
-        if (SystemUtils.getSdkVersion() >= 18) {
+        if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             // The variable is always null here, so the inner null check always runs the lookup.
             BluetoothManager bluetoothManager = null;
@@ -97,7 +98,7 @@ public class GeneralSettingsActivity extends BaseSwipeBackActivity implements
                 break;
             case R.id.bluetoothset_rl:// 蓝牙设置
                 // Below API 18 the Bluetooth screen is not opened and only a toast is shown.
-                if (SystemUtils.getSdkVersion() >= 18) {// SDK大于等于18
+                if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {// SDK大于等于18
                     // 打开蓝牙弹出框
                     if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
                         Intent enableBtIntent = new Intent(

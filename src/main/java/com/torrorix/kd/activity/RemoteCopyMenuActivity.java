@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -79,7 +80,7 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 			// Message 1 follows a successful version check. The firmware query is sent with
 			// pendingAction -1 so the reply is compared against the server version.
 			case 1:
-				if (SystemUtils.getSdkVersion() >= 18 && activity.bleManager != null
+				if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2 && activity.bleManager != null
 						&& activity.bleManager.getState() == BleController.STATE_CONNECTED
 						&& !activity.bleManager.isBusy()) {
 					activity.pendingAction = -1;
@@ -414,7 +415,7 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 			int result = 1;
 			String url = "http://203.0.113.8:8088/mobileKD/FireVerPage.aspx";
 			try {
-				if (SystemUtils.getSdkVersion() >= 18) {
+				if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					if(bleManager != null && bleManager.getState() == BleController.STATE_CONNECTED){
 						response = HttpUtil.get(url);
 					}
@@ -477,7 +478,7 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 
 		// Below API 18 there is no BLE controller, and every BLE path checks for a null
 		// controller.
-		if (SystemUtils.getSdkVersion() < 18) {
+		if (SystemUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			return;
 		}
@@ -616,7 +617,7 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 	}
 
 	private void checkBluetooth() {
-		if (SystemUtils.getSdkVersion() >= 18) {
+		if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 				Intent intent = new Intent(
 						BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -663,7 +664,7 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		if (SystemUtils.getSdkVersion() < 18)
+		if (SystemUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return;
 		// Callbacks are registered only while resumed, so replies arriving while paused are not
 		// handled here.
@@ -675,7 +676,7 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
-		if (SystemUtils.getSdkVersion() < 18)
+		if (SystemUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return;
 		if (bleManager != null)
 			bleManager.removeCallback(this);

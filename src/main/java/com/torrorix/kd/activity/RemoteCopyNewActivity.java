@@ -1,6 +1,7 @@
 package com.torrorix.kd.activity;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -50,7 +51,7 @@ public class RemoteCopyNewActivity extends BaseSwipeBackActivity implements View
 		if (app != null) {
 			app.addActivity(this);
 		}
-		if (SystemUtils.getSdkVersion() >= 18) {
+		if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			bleManager = BleController.getInstance(getApplicationContext());
 		} else {
 			ToastUtils.show(this, getResources().getString(R.string.error_sdk_not_supported));

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -96,7 +97,7 @@ public class SettingForManageKDActivity extends BaseSwipeBackActivity implements
         powerValueTv = (TextView) findViewById(R.id.powervalueTv);
         updateOadTv.setOnClickListener(this);
         // BLE needs API level 18 or later
-        if (SystemUtils.getSdkVersion() < 18) {
+        if (SystemUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             ToastUtils.show(this, getResources().getString(R.string.error_sdk_not_supported));
             finish();
@@ -210,7 +211,7 @@ public class SettingForManageKDActivity extends BaseSwipeBackActivity implements
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
         }
-        if (SystemUtils.getSdkVersion() >= 18) {
+        if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (kdConnection != null) {
                 kdConnection.addCallback(this);
             }
@@ -227,7 +228,7 @@ public class SettingForManageKDActivity extends BaseSwipeBackActivity implements
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
-        if (SystemUtils.getSdkVersion() >= 18) {
+        if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (kdConnection != null) {
                 kdConnection.removeCallback(this);
             }

@@ -2,6 +2,7 @@ package com.torrorix.kd.activity;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.widget.TextView;
@@ -38,7 +39,7 @@ public class WelcomeActivity extends BaseActivity
     };
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);

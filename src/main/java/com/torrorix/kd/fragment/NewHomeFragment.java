@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -185,7 +186,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
         userPrefs = new SettingsPrefs(getActivity().getApplicationContext(),
                 "torrorix_kdcn_saveUser");
 
-        if (SystemUtils.getSdkVersion() >= 18) {
+        if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             BluetoothManager bluetoothManager = null;
             if (bluetoothManager == null) {
                 bluetoothManager = (BluetoothManager) getActivity()
@@ -305,7 +306,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.Settingforble_rl:
                 //配置空遥
-                if (SystemUtils.getSdkVersion() >= 18) {
+                if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (bluetoothAdapter != null
                             && !bluetoothAdapter.isEnabled()) {
                         Intent enableBtIntent = new Intent(
@@ -441,7 +442,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
      * check ble enable
      */
     private void checkBluetoothEnabled() {
-        if (SystemUtils.getSdkVersion() >= 18) {
+        if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(
                         BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -497,7 +498,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
             if (fragment != null) {
                 switch (msg.what) {
                     case MSG_REQUEST_VERSION:
-                        if (SystemUtils.getSdkVersion() >= 18) {
+                        if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             if (fragment.bleManager != null
                                     && fragment.bleManager.getState() == BleController.STATE_CONNECTED
                                     && !fragment.bleManager.isBusy()) {
@@ -740,7 +741,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
 
         protected Integer checkFirmware(Integer... params) {
             try {
-                if (SystemUtils.getSdkVersion() >= 18 && bleManager != null
+                if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2 && bleManager != null
                         && bleManager.getState() == BleController.STATE_CONNECTED) {
                     serverResponse = HttpUtil.get(
                             "http://203.0.113.8:8088/mobileKD/FireVerPage.aspx");
@@ -772,7 +773,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
-        if (SystemUtils.getSdkVersion() >= 18) {
+        if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bleManager.addCallback(this);
         }
         // for statistics
@@ -788,7 +789,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onPause() {
         super.onPause();
-        if (SystemUtils.getSdkVersion() >= 18) {
+        if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bleManager.removeCallback(this);
         }
         // for statistics
