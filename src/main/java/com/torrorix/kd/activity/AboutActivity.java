@@ -16,8 +16,8 @@ public class AboutActivity extends BaseSwipeBackActivity implements View.OnClick
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTintResource(R.color.title_bg);
+		statusBarHelper.setTranslucentStatus(true);
+		statusBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_about);
 		initViews();
 	}

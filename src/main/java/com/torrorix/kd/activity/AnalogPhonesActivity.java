@@ -78,8 +78,8 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// 初始化沉浸式
-		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTintResource(R.color.title_bg);
+		statusBarHelper.setTranslucentStatus(true);
+		statusBarHelper.setTintResource(R.color.title_bg);
 		initDisplay();
 		initLayout();
 	}

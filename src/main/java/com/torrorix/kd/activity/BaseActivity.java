@@ -12,13 +12,13 @@ import com.torrorix.kd.application.MApplication;
 public class BaseActivity extends FragmentActivity {
 	protected MApplication app = null;
 	protected Intent intent = null;
-	protected StatusBarHelper TitleBarHelper = null;
+	protected StatusBarHelper statusBarHelper = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		app = (MApplication) getApplication();
 		intent = new Intent();
-		TitleBarHelper = new StatusBarHelper(this);
+		statusBarHelper = new StatusBarHelper(this);
 	}
 }

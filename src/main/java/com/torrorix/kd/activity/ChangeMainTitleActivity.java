@@ -20,8 +20,8 @@ public class ChangeMainTitleActivity extends BaseSwipeBackActivity implements Vi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTintResource(R.color.title_bg);
+		statusBarHelper.setTranslucentStatus(true);
+		statusBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_changemaintitle);
 		initViews();
 	}

@@ -14,8 +14,8 @@ public class ContactUsActivity extends BaseSwipeBackActivity implements View.OnC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTintResource(R.color.title_bg);
+		statusBarHelper.setTranslucentStatus(true);
+		statusBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_contactsus);
 		initViews();
 	}

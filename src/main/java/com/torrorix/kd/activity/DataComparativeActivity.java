@@ -192,8 +192,8 @@ public class DataComparativeActivity extends BaseActivity implements
 		// Kept on because the user must press remote keys while the screen waits for data.
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTintResource(R.color.title_bg);
+		statusBarHelper.setTranslucentStatus(true);
+		statusBarHelper.setTintResource(R.color.title_bg);
 
 		setContentView(R.layout.activity_datacomparative);
 		initViews();

@@ -103,8 +103,8 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
         super.onCreate(savedInstanceState);
         // Keeps the screen on while waiting for a remote signal.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        TitleBarHelper.setTranslucentStatus(true);
-        TitleBarHelper.setTintResource(R.color.title_bg);
+        statusBarHelper.setTranslucentStatus(true);
+        statusBarHelper.setTintResource(R.color.title_bg);
         setContentView(R.layout.activity_datadetect);
         initViews();
     }

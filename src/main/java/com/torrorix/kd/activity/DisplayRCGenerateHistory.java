@@ -37,8 +37,8 @@ public class DisplayRCGenerateHistory extends BaseSwipeBackActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTintResource(R.color.title_bg);
+		statusBarHelper.setTranslucentStatus(true);
+		statusBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_displayrcgenhistory);
 		initViews();
 	}

@@ -90,8 +90,8 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_downloadallrcdata);
-		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTintResource(R.color.title_bg);
+		statusBarHelper.setTranslucentStatus(true);
+		statusBarHelper.setTintResource(R.color.title_bg);
 		initViews();
 	}
 

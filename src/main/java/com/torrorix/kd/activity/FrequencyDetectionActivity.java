@@ -80,8 +80,8 @@ public class FrequencyDetectionActivity extends BaseActivity implements StatusCa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TitleBarHelper.setTranslucentStatus(true);
-        TitleBarHelper.setTintResource(R.color.title_bg);
+        statusBarHelper.setTranslucentStatus(true);
+        statusBarHelper.setTintResource(R.color.title_bg);
         setContentView(R.layout.activity_frequencydetection);
 
         initView();

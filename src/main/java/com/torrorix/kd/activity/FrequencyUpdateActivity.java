@@ -45,8 +45,8 @@ public class FrequencyUpdateActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTintResource(R.color.title_bg);//设置背景颜色
+		statusBarHelper.setTranslucentStatus(true);
+		statusBarHelper.setTintResource(R.color.title_bg);//设置背景颜色
 		setContentView(R.layout.activity_frequencyupdate);
 		initViews();
 	}

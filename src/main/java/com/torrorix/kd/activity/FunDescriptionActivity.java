@@ -19,8 +19,8 @@ public class FunDescriptionActivity extends BaseSwipeBackActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTintResource(R.color.title_bg);//设置背景颜色
+		statusBarHelper.setTranslucentStatus(true);
+		statusBarHelper.setTintResource(R.color.title_bg);//设置背景颜色
 		setContentView(R.layout.activity_fundescription);
 		initViews();
 	}

@@ -36,8 +36,8 @@ public class GeneralSettingsActivity extends BaseSwipeBackActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TitleBarHelper.setTranslucentStatus(true);
-        TitleBarHelper.setTintResource(R.color.title_bg);//设置背景颜色
+        statusBarHelper.setTranslucentStatus(true);
+        statusBarHelper.setTintResource(R.color.title_bg);//设置背景颜色
         setContentView(R.layout.activity_generalsetting);
         initViews();
     }

@@ -84,8 +84,8 @@ public class LinksForfriendsActivity extends BaseSwipeBackActivity implements Ad
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTintResource(R.color.title_bg);
+		statusBarHelper.setTranslucentStatus(true);
+		statusBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_linkforfriends);
 		backButton = (ImageView) findViewById(R.id.backid);
 		backButton.setOnClickListener(new View.OnClickListener() {

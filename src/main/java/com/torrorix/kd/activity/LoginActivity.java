@@ -82,8 +82,8 @@ public class LoginActivity extends
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
 		ShareSDK.initSDK(getApplicationContext());
-		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTintResource(R.color.title_bg);
+		statusBarHelper.setTranslucentStatus(true);
+		statusBarHelper.setTintResource(R.color.title_bg);
 		initViews();
 	}
 

@@ -35,8 +35,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTintResource(R.color.title_bg);
+		statusBarHelper.setTranslucentStatus(true);
+		statusBarHelper.setTintResource(R.color.title_bg);
 		userPrefs = new SettingsPrefs(getApplicationContext(), "torrorix_kdcn_saveUser");
 		titleText = (TextView) findViewById(R.id.maintitle_tv);
 		titleText.setOnClickListener(this);

@@ -191,8 +191,8 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 	{
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTintResource(R.color.title_bg);
+		statusBarHelper.setTranslucentStatus(true);
+		statusBarHelper.setTintResource(R.color.title_bg);
 
 		setContentView(R.layout.activity_remotecontroldetailbig);
 

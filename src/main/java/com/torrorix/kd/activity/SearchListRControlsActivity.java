@@ -91,8 +91,8 @@ public class SearchListRControlsActivity extends BaseSwipeBackActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_searchlistrcontrols);
 
-		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTintResource(R.color.title_bg);
+		statusBarHelper.setTranslucentStatus(true);
+		statusBarHelper.setTintResource(R.color.title_bg);
 
 		initViews();
 	}

@@ -83,8 +83,8 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
 		super.onCreate(savedInstanceState);
 
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTintResource(R.color.title_bg);
+		statusBarHelper.setTranslucentStatus(true);
+		statusBarHelper.setTintResource(R.color.title_bg);
 
         setContentView(R.layout.activity_settingforblueth);
 

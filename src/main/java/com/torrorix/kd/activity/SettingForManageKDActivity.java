@@ -66,8 +66,8 @@ public class SettingForManageKDActivity extends BaseSwipeBackActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        TitleBarHelper.setTranslucentStatus(true);
-        TitleBarHelper.setTintResource(R.color.title_bg);
+        statusBarHelper.setTranslucentStatus(true);
+        statusBarHelper.setTintResource(R.color.title_bg);
         setContentView(R.layout.activity_settingformanagekd);
         initViews();
     }

@@ -46,7 +46,7 @@ public class WelcomeActivity extends BaseActivity
         MobclickAgent.openActivityDurationTrack(false);
         setContentView(R.layout.welcome);
         initViews();
-        TitleBarHelper.setTranslucentStatus(true);
+        statusBarHelper.setTranslucentStatus(true);
     }
 
     private void initViews()

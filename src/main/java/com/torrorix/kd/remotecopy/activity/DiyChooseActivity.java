@@ -49,9 +49,9 @@ public class DiyChooseActivity extends BaseSwipeBackActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        TitleBarHelper.setTranslucentStatus(true);
+        statusBarHelper.setTranslucentStatus(true);
 
-        TitleBarHelper.setTintResource(R.color.title_bg);
+        statusBarHelper.setTintResource(R.color.title_bg);
 
 		setContentView(R.layout.activity_diychoose);
 		

@@ -27,9 +27,9 @@ public class DiyDealerCodeActivity extends BaseSwipeBackActivity implements View
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        TitleBarHelper.setTranslucentStatus(true);
+        statusBarHelper.setTranslucentStatus(true);
 
-        TitleBarHelper.setTintResource(R.color.title_bg);
+        statusBarHelper.setTintResource(R.color.title_bg);
 		
 		setContentView(R.layout.activity_diydealercode);
 		

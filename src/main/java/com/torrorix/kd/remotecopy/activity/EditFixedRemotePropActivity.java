@@ -159,8 +159,8 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 		super.onCreate(savedInstanceState);
 		// keep the screen on
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		TitleBarHelper.setTranslucentStatus(true);
-		TitleBarHelper.setTintResource(R.color.title_bg);
+		statusBarHelper.setTranslucentStatus(true);
+		statusBarHelper.setTintResource(R.color.title_bg);
 		setContentView(R.layout.activity_editfixedremoteprop);
 		initViews();
 	}

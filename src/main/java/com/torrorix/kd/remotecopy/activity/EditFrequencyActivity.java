@@ -30,8 +30,8 @@ public class EditFrequencyActivity extends BaseSwipeBackActivity implements View
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TitleBarHelper.setTranslucentStatus(true);
-        TitleBarHelper.setTintResource(R.color.title_bg);
+        statusBarHelper.setTranslucentStatus(true);
+        statusBarHelper.setTintResource(R.color.title_bg);
         setContentView(R.layout.activity_editfrequency);
         initViews();
     }
