@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -303,7 +304,7 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 		{
 			HttpResponse response = httpClient.execute(getRequest);
 			// An error status such as not found brings no code file, only its error page.
-			if (response.getStatusLine().getStatusCode() != 200)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			{
 				return false;
 			}

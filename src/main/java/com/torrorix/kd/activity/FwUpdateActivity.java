@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -1037,7 +1038,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 		try {
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			// An error status such as not found brings no system file, only its error page.
-			if (httpResponse.getStatusLine().getStatusCode() != 200) {
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				return false;
 			}
 			InputStream inputStream = httpResponse.getEntity().getContent();

@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -301,7 +302,7 @@ public class SupportCentersActivity extends BaseSwipeBackActivity implements Vie
 							HttpClient httpClient = new DefaultHttpClient();
 							HttpGet httpGet = new HttpGet(HttpUtil.resolve(urlString.toString()));
 							HttpResponse httpResponse = httpClient.execute(httpGet);
-							if (httpResponse.getStatusLine().getStatusCode() == 200)
+							if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 							{
 								JSONObject jsonObj = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 								JSONArray innerResultsJsonArray = null;

@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -286,7 +287,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 		try {
 			HttpResponse response = client.execute(request);
 			// An error page is no key file.
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				return false;
 			}
 			InputStream in = response.getEntity().getContent();
