@@ -185,32 +185,32 @@ public class HistoryDataUpdateActivity extends BaseSwipeBackActivity implements 
 					continue;
 				}
 				bean.setName(array[1]);
-				bean.setAvatar(array[2]);
+				bean.setKdVersion(array[2]);
 				if(array.length >= 4){
-					bean.setGender(array[3]);
+					bean.setFrequency(array[3]);
 				}
 				if(array.length >= 5){
-					bean.setBirthday(array[4]);
+					bean.setType(array[4]);
 				}
 				// Fields 6 to 9 are read only as a group, so a line with 6 to 8 fields keeps none
 				// of them.
 				if(array.length >= 9){
-					bean.setRegion(array[5]);
-					bean.setLevel(array[6]);
-					bean.setAddress(array[7]);
+					bean.setFccId(array[5]);
+					bean.setRemoteExtra(array[6]);
+					bean.setCodeHelp(array[7]);
 					bean.setScore(array[8]);
 				}
 				if(array.length >= 10){
 					bean.setPhone(array[9]);
 				}
 				if(array.length >= 11){
-					bean.setStatus(array[10].trim());
+					bean.setGrade(array[10].trim());
 				}
 				if(array.length >= 12){
-					bean.setCreateTime(array[11]);
+					bean.setKeyUpdateTime(array[11]);
 				}
 				if(array.length >= 13){
-					bean.setUpdateTime(array[12]);
+					bean.setCustomPartNo(array[12]);
 				}
 			}
 			beans.add(bean);
@@ -298,7 +298,7 @@ public class HistoryDataUpdateActivity extends BaseSwipeBackActivity implements 
 						for(OrderRecord record : records){
 							for(MemberInfo remoteBean : remoteBeans){//由订单ID匹配订单状态
 								if(record.getOrderId().equals(String.valueOf(remoteBean.getId()))){
-									record.setFlag(remoteBean.getStatus());
+									record.setFlag(remoteBean.getGrade());
 								}
 							}
 						}

@@ -199,7 +199,7 @@ public class ListRemoteControlsActivity extends BaseSwipeBackActivity
 	}
 
 /**
- * Fields are comma-separated: id, name and avatar, then optional fields up to a thirteenth. A
+ * Fields are comma-separated: id, name and KD version, then optional fields up to a thirteenth. A
  * trailing space is appended so that a record ending in a comma still keeps its empty last field;
  * the last field is trimmed of it again.
  */
@@ -218,26 +218,26 @@ private ArrayList<MemberInfo> parseRemotes(String[] remoteData) {
 				continue;
 			}
 			member.setName(units[1]);
-			member.setAvatar(units[2]);
+			member.setKdVersion(units[2]);
 			if (units.length >= 9) {
-				member.setGender(units[3]);
-				member.setBirthday(units[4]);
-				member.setRegion(units[5]);
-				member.setLevel(units[6]);
-				member.setAddress(units[7]);
+				member.setFrequency(units[3]);
+				member.setType(units[4]);
+				member.setFccId(units[5]);
+				member.setRemoteExtra(units[6]);
+				member.setCodeHelp(units[7]);
 				member.setScore(units[8]);
 			}
 			if (units.length >= 10) {
 				member.setPhone(units[9]);
 			}
 			if (units.length >= 11) {
-				member.setStatus(units[10].trim());
+				member.setGrade(units[10].trim());
 			}
 			if (units.length >= 12) {
-				member.setCreateTime(units[11]);
+				member.setKeyUpdateTime(units[11]);
 			}
 			if (units.length >= 13) {
-				member.setUpdateTime(units[12]);
+				member.setCustomPartNo(units[12]);
 			}
 			remotes.add(member);
 		}

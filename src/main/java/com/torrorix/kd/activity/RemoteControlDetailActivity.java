@@ -212,14 +212,14 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 				remoteBean = (MemberInfo) extrasBundle.getSerializable(RemoteControlDetailActivity.REMOTE_BEAN_TAG); // 列表中传来的值
 
 				keyId = remoteBean.getId(); // KeyID
-				kdVersion = remoteBean.getAvatar(); // KD版本1，2
+				kdVersion = remoteBean.getKdVersion(); // KD版本1，2
 				partNo = remoteBean.getName(); // PartNo
-				fccId = remoteBean.getRegion(); // FCC ID
-				frequency = remoteBean.getGender(); // 频率
-				remoteExtra = remoteBean.getLevel(); // remoteExtra
-				codeHelpText = remoteBean.getAddress(); // Code Helps
-				keyUpdateTime = remoteBean.getCreateTime(); // keyUpdateTime
-				customPartNo = remoteBean.getUpdateTime(); // 定制PartNo
+				fccId = remoteBean.getFccId(); // FCC ID
+				frequency = remoteBean.getFrequency(); // 频率
+				remoteExtra = remoteBean.getRemoteExtra(); // remoteExtra
+				codeHelpText = remoteBean.getCodeHelp(); // Code Helps
+				keyUpdateTime = remoteBean.getKeyUpdateTime(); // keyUpdateTime
+				customPartNo = remoteBean.getCustomPartNo(); // 定制PartNo
 			}
 		}
 		displayImageOptions = new DisplayImageOptions.Builder()
@@ -332,7 +332,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 			kdVersionTv.setText(getResources().getString(R.string.kdVer_error));
 		updateTimeTv.setText((new StringBuilder(String.valueOf(keyUpdateTime))).toString()); // keyUpdateTime
 		if (remoteBean != null)
-			typeTv.setText(remoteBean.getBirthday()); // Type
+			typeTv.setText(remoteBean.getType()); // Type
 		if (customPartNo != null && !customPartNo.equals("") && !customPartNo.equals(" "))
 		{
 			partNoTv.setText((new StringBuilder(String.valueOf(customPartNo))).toString()); // PartNo
@@ -342,7 +342,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 			
 			if (remoteBean != null)
 			{
-				if (remoteBean.getStatus().equals("0"))
+				if (remoteBean.getGrade().equals("0"))
 					kindTv.setTextColor(getResources().getColor(R.color.red));
 			}
 		}
@@ -354,7 +354,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 			
 			if (remoteBean != null)
 			{
-				if (remoteBean.getStatus().equals("0"))
+				if (remoteBean.getGrade().equals("0"))
 					partNoTv.setTextColor(getResources().getColor(R.color.red));
 			}
 		}
@@ -1866,7 +1866,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 					
 					if (remoteBean != null)
 					{
-						if (remoteBean.getStatus().equals("0"))
+						if (remoteBean.getGrade().equals("0"))
 							kindTv.setTextColor(getResources().getColor(R.color.red));
 					}
 				}
@@ -1878,7 +1878,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 					
 					if (remoteBean != null)
 					{
-						if (remoteBean.getStatus().equals("0"))
+						if (remoteBean.getGrade().equals("0"))
 							partNoTv.setTextColor(getResources().getColor(R.color.red));
 					}
 				}

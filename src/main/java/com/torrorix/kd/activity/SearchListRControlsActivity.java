@@ -289,22 +289,22 @@ public class SearchListRControlsActivity extends BaseSwipeBackActivity
 					continue;
 				}
 				remote.setName(fields[1]);
-				remote.setAvatar(fields[2]);
+				remote.setKdVersion(fields[2]);
 
 				if (fields.length >= 4) {
-					remote.setGender(fields[3]);
+					remote.setFrequency(fields[3]);
 				}
 
 				if (fields.length >= 5) {
-					remote.setBirthday(fields[4]);
+					remote.setType(fields[4]);
 				}
 
 				// Fields 5 to 8 are set only as a group; an entry with 6 to 8 fields keeps none of
 				// them.
 				if (fields.length >= 9) {
-					remote.setRegion(fields[5]);
-					remote.setAddress(fields[7]);
-					remote.setLevel(fields[6]);
+					remote.setFccId(fields[5]);
+					remote.setCodeHelp(fields[7]);
+					remote.setRemoteExtra(fields[6]);
 					remote.setScore(fields[8]);
 				}
 
@@ -313,15 +313,15 @@ public class SearchListRControlsActivity extends BaseSwipeBackActivity
 				}
 
 				if (fields.length >= 11) {
-					remote.setStatus(fields[10].trim());
+					remote.setGrade(fields[10].trim());
 				}
 
 				if (fields.length >= 12) {
-					remote.setCreateTime(fields[11]);
+					remote.setKeyUpdateTime(fields[11]);
 				}
 
 				if (fields.length >= 13) {
-					remote.setUpdateTime(fields[12]);
+					remote.setCustomPartNo(fields[12]);
 				}
 			}
 			// 添加一项遥控器信息
@@ -353,11 +353,11 @@ public class SearchListRControlsActivity extends BaseSwipeBackActivity
 
 				for (MemberInfo remote : allRemotes) {
 					String recordText = remote.getName() + "_"
-							+ remote.getRegion() + "_" + remote.getAddress()
+							+ remote.getFccId() + "_" + remote.getCodeHelp()
 							+ "_" + remote.getScore() + "_"
 							+ remote.getPhone() + "_"
-							+ remote.getCreateTime() + "_"
-							+ remote.getUpdateTime();
+							+ remote.getKeyUpdateTime() + "_"
+							+ remote.getCustomPartNo();
 					// Spaces are removed from the record text only, so a multi-word name is
 					// matched by its words run together.
 					recordText = recordText.replaceAll(" ", "").toUpperCase(

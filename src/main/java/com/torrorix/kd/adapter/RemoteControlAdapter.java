@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * List adapter for remote controls; the title is the custom name or the default name, colored by
- * status.
+ * grade.
  */
 public class RemoteControlAdapter extends BaseAdapter{
 	
@@ -105,24 +105,24 @@ public class RemoteControlAdapter extends BaseAdapter{
 		if((remoteControls!=null)&&(remoteControls.size()>=1)){
 				
 					// fall back to the default name when no custom name is set
-					if((remoteControls.get(position).getUpdateTime().equals(""))||(remoteControls.get(position).getUpdateTime().equals(" "))){
+					if((remoteControls.get(position).getCustomPartNo().equals(""))||(remoteControls.get(position).getCustomPartNo().equals(" "))){
 						holder.titleText.setText(remoteControls.get(position).getName()+"");
 					} else{
-						holder.titleText.setText(remoteControls.get(position).getUpdateTime()+"");
+						holder.titleText.setText(remoteControls.get(position).getCustomPartNo()+"");
 					}
 					
-					// Status "0" marks the title red; anything else is black. A null status
+					// Grade "0" marks the title red; anything else is black. A null grade
 					// throws.
-					if(remoteControls.get(position).getStatus().equals("0")){
+					if(remoteControls.get(position).getGrade().equals("0")){
 						holder.titleText.setTextColor(this.context.getResources().getColor(R.color.red));
 					} else {
 						holder.titleText.setTextColor(this.context.getResources().getColor(R.color.black));
 					}
 					
 																		
-					holder.frequencyText.setText(remoteControls.get(position).getGender()+"");					
-					holder.typeText.setText(remoteControls.get(position).getBirthday()+"");
-					holder.changeDateText.setText(remoteControls.get(position).getCreateTime()+"");
+					holder.frequencyText.setText(remoteControls.get(position).getFrequency()+"");					
+					holder.typeText.setText(remoteControls.get(position).getType()+"");
+					holder.changeDateText.setText(remoteControls.get(position).getKeyUpdateTime()+"");
 					
 					ImageLoader.getInstance().displayImage(imageUrls[position], holder.icon, displayOptions);	
 				}

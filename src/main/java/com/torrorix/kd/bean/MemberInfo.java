@@ -14,27 +14,27 @@ public class MemberInfo implements Serializable {
 	/** 1: PartNo(默认名称) */
 	private String name;
 	/** 2: KD版本,"1"正式 / "2"其他 */
-	private String avatar;
+	private String kdVersion;
 	/** 3: 频率(MHz) */
-	private String gender;
+	private String frequency;
 	/** 4: 类型 */
-	private String birthday;
+	private String type;
 	/** 5: FCC ID," "表示无 */
-	private String region = "";
+	private String fccId = "";
 	/** 6: 附加信息(remoteExtra) */
-	private String level;
+	private String remoteExtra;
 	/** 7: 使用帮助(Code Helps)," "表示无 */
-	private String address = "";
+	private String codeHelp = "";
 	/** 8 */
 	private String score;
 	/** 9 */
 	private String phone;
 	/** 10: 等级,"0"以红色显示 */
-	private String status = "";
+	private String grade = "";
 	/** 11: 数据更新时间(keyUpdateTime) */
-	private String createTime;
+	private String keyUpdateTime;
 	/** 12: 用户定制的PartNo," "表示无 */
-	private String updateTime = "";
+	private String customPartNo = "";
 
 	public int getId() {
 		return id;
@@ -52,52 +52,52 @@ public class MemberInfo implements Serializable {
 		this.name = name;
 	}
 
-	public String getAvatar() {
-		return avatar;
+	public String getKdVersion() {
+		return kdVersion;
 	}
 
-	public void setAvatar(String avatar) {
-		this.avatar = avatar;
+	public void setKdVersion(String kdVersion) {
+		this.kdVersion = kdVersion;
 	}
 
-	public String getGender() {
-		return gender;
+	public String getFrequency() {
+		return frequency;
 	}
 
-	public void setGender(String gender) {
-		this.gender = gender;
+	public void setFrequency(String frequency) {
+		this.frequency = frequency;
 	}
 
-	public String getBirthday() {
-		return birthday;
+	public String getType() {
+		return type;
 	}
 
-	public void setBirthday(String birthday) {
-		this.birthday = birthday;
+	public void setType(String type) {
+		this.type = type;
 	}
 
-	public String getRegion() {
-		return region;
+	public String getFccId() {
+		return fccId;
 	}
 
-	public void setRegion(String region) {
-		this.region = region;
+	public void setFccId(String fccId) {
+		this.fccId = fccId;
 	}
 
-	public String getLevel() {
-		return level;
+	public String getRemoteExtra() {
+		return remoteExtra;
 	}
 
-	public void setLevel(String level) {
-		this.level = level;
+	public void setRemoteExtra(String remoteExtra) {
+		this.remoteExtra = remoteExtra;
 	}
 
-	public String getAddress() {
-		return address;
+	public String getCodeHelp() {
+		return codeHelp;
 	}
 
-	public void setAddress(String address) {
-		this.address = address;
+	public void setCodeHelp(String codeHelp) {
+		this.codeHelp = codeHelp;
 	}
 
 	public String getScore() {
@@ -116,27 +116,27 @@ public class MemberInfo implements Serializable {
 		this.phone = phone;
 	}
 
-	public String getStatus() {
-		return status;
+	public String getGrade() {
+		return grade;
 	}
 
-	public void setStatus(String status) {
-		this.status = status;
+	public void setGrade(String grade) {
+		this.grade = grade;
 	}
 
-	public String getCreateTime() {
-		return createTime;
+	public String getKeyUpdateTime() {
+		return keyUpdateTime;
 	}
 
-	public void setCreateTime(String createTime) {
-		this.createTime = createTime;
+	public void setKeyUpdateTime(String keyUpdateTime) {
+		this.keyUpdateTime = keyUpdateTime;
 	}
 
-	public String getUpdateTime() {
-		return updateTime;
+	public String getCustomPartNo() {
+		return customPartNo;
 	}
 
-	public void setUpdateTime(String updateTime) {
-		this.updateTime = updateTime;
+	public void setCustomPartNo(String customPartNo) {
+		this.customPartNo = customPartNo;
 	}
 }

@@ -197,7 +197,7 @@ public class RemoteGenerateTest {
   @Test
   public void remoteWithoutAVersionIsLeftToThePc() throws Exception {
     Intent intent = detail("丰田", "TY-315-3B").getIntent();
-    ((MemberInfo) intent.getSerializableExtra("rcontrolbeantag")).setAvatar("");
+    ((MemberInfo) intent.getSerializableExtra("rcontrolbeantag")).setKdVersion("");
     RemoteControlDetailActivity detail = Robolectric.buildActivity(RemoteControlDetailActivity.class, intent).setup().get();
     waitFor(() -> detail.findViewById(R.id.loading).getVisibility() == View.GONE);
     assertEquals(detail.getString(R.string.kdVer_error), ((TextView) detail.findViewById(R.id.kdVerStyle_tv)).getText().toString());
