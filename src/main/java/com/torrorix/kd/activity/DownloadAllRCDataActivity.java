@@ -385,14 +385,14 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 			String[] vals = keyRecordArray[i].split(",");
 			if (vals.length >= 3)
 			{
-				serverOrder.setOrderId(vals[0]);
-				serverOrder.setUserId(vals[1]);
-				serverOrder.setCreateTime(vals[2]);
+				serverOrder.setKeyId(vals[0]);
+				serverOrder.setKeyNo(vals[1]);
+				serverOrder.setVersion(vals[2]);
 				if (vals.length >= 6)
 				{
-					serverOrder.setPayTime(vals[3]);
+					serverOrder.setDownloadFlag(vals[3]);
 					serverOrder.setStatus(vals[4]);
-					serverOrder.setShipTime(vals[5]);
+					serverOrder.setUpdateTime(vals[5]);
 				}
 			}
 			records.add(serverOrder);
@@ -430,7 +430,7 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 	{	
 		// only records flagged "1" get a bin file
 		for(int i=0;i<orderRecords.size();i++){
-			String flag = orderRecords.get(i).getPayTime();
+			String flag = orderRecords.get(i).getDownloadFlag();
 			if(!flag.equals("1")){
 				orderRecords.remove(i);
 				i--;
@@ -440,7 +440,7 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 		String[] binUrls = new String[orderRecords.size()];
 		for (int i = 0; i < orderRecords.size(); i++)
 		{
-			binUrls[i] = binUrlTemplate.replaceAll("KeyID", orderRecords.get(i).getOrderId());
+			binUrls[i] = binUrlTemplate.replaceAll("KeyID", orderRecords.get(i).getKeyId());
 		}
 
 		return binUrls;
@@ -497,17 +497,17 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 			sb = new StringBuilder("");
 			for (OrderRecord oRec : orderList)
 			{
-				sb.append(oRec.getOrderId());
+				sb.append(oRec.getKeyId());
 				sb.append(",");
-				sb.append(oRec.getUserId());
+				sb.append(oRec.getKeyNo());
 				sb.append(",");
-				sb.append(oRec.getCreateTime());
+				sb.append(oRec.getVersion());
 				sb.append(",");
-				sb.append(oRec.getPayTime());
+				sb.append(oRec.getDownloadFlag());
 				sb.append(",");
 				sb.append(oRec.getStatus());
 				sb.append(",");
-				sb.append(oRec.getShipTime());
+				sb.append(oRec.getUpdateTime());
 				sb.append("#");
 			}
 			sb.deleteCharAt(sb.length() - 1);
@@ -607,13 +607,13 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 						String createTime;
 						for (int i = 0; i < serverKeys.size(); i++)
 						{
-							keyId = serverKeys.get(i).getOrderId();
-							createTime = serverKeys.get(i).getCreateTime();
+							keyId = serverKeys.get(i).getKeyId();
+							createTime = serverKeys.get(i).getVersion();
 							for (int j = 0; j < localKeys.size(); j++)
 							{
 								// 更新为按id和生成时间双重匹配
-								if (keyId.equals(localKeys.get(j).getOrderId())
-										&& createTime.equals(localKeys.get(j).getCreateTime()))
+								if (keyId.equals(localKeys.get(j).getKeyId())
+										&& createTime.equals(localKeys.get(j).getVersion()))
 								{
 									matchFlag = true;
 									break;
@@ -668,7 +668,7 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 						serverKeys = parseKeyRecords(recordsArray);
 						for (int i = 0; i < serverKeys.size(); i++)
 						{
-							if ("2".equals(serverKeys.get(i).getPayTime()))
+							if ("2".equals(serverKeys.get(i).getDownloadFlag()))
 							{
 								newVersionCount++;
 							}
@@ -850,7 +850,7 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 						// Each side is parsed alone: a missing or unparseable time ("") sorts last either way
 						try
 						{
-							secondDate = dateFormat.format(dateFormat.parse(order2.getShipTime()));
+							secondDate = dateFormat.format(dateFormat.parse(order2.getUpdateTime()));
 						}
 						catch (Exception e)
 						{
@@ -858,7 +858,7 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 						}
 						try
 						{
-							firstDate = dateFormat.format(dateFormat.parse(order1.getShipTime()));
+							firstDate = dateFormat.format(dateFormat.parse(order1.getUpdateTime()));
 						}
 						catch (Exception e)
 						{

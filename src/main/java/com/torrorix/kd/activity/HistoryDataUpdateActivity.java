@@ -105,7 +105,7 @@ public class HistoryDataUpdateActivity extends BaseSwipeBackActivity implements 
 				OrderRecord record = (OrderRecord)adapter.getItem(position);
 				// An item whose order ID is not a number keeps id 0, which then matches only a
 				// record with ID 0.
-				id = Integer.parseInt(record.getOrderId());
+				id = Integer.parseInt(record.getKeyId());
 			}catch(Exception e){
 			}	
 			
@@ -142,14 +142,14 @@ public class HistoryDataUpdateActivity extends BaseSwipeBackActivity implements 
 			// Lines with fewer than five fields still add an empty record, so the list keeps one
 			// entry per input line.
 			if(array.length >= 5){
-				record.setOrderId(array[0]);
-				record.setUserId(array[1]);
-				record.setCreateTime(array[2]);
-				record.setPayTime(array[3]);
+				record.setKeyId(array[0]);
+				record.setKeyNo(array[1]);
+				record.setVersion(array[2]);
+				record.setDownloadFlag(array[3]);
 				record.setStatus(array[4]);				
 			}
 			if(array.length >= 6){
-				record.setShipTime(array[5]);
+				record.setUpdateTime(array[5]);
 			}
 			records.add(record);
 		}	
@@ -280,12 +280,12 @@ public class HistoryDataUpdateActivity extends BaseSwipeBackActivity implements 
 									// the format has fixed-width fields, so comparing the
 									// formatted strings follows time order. Each side is parsed
 									// alone, so an unparseable time ("") sorts last either way.
-									rhsDate = dateFormat.format(dateFormat.parse(rhs.getShipTime()));
+									rhsDate = dateFormat.format(dateFormat.parse(rhs.getUpdateTime()));
 								}catch(ParseException e){
 									e.printStackTrace();
 								}
 								try{
-									lhsDate = dateFormat.format(dateFormat.parse(lhs.getShipTime()));
+									lhsDate = dateFormat.format(dateFormat.parse(lhs.getUpdateTime()));
 								}catch(ParseException e){
 									e.printStackTrace();
 								}
@@ -297,8 +297,8 @@ public class HistoryDataUpdateActivity extends BaseSwipeBackActivity implements 
 					if(records.size() > 0){//更新每条订单记录状态
 						for(OrderRecord record : records){
 							for(MemberInfo remoteBean : remoteBeans){//由订单ID匹配订单状态
-								if(record.getOrderId().equals(String.valueOf(remoteBean.getId()))){
-									record.setFlag(remoteBean.getGrade());
+								if(record.getKeyId().equals(String.valueOf(remoteBean.getId()))){
+									record.setGrade(remoteBean.getGrade());
 								}
 							}
 						}

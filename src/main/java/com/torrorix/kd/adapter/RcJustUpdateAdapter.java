@@ -101,9 +101,9 @@ public class RcJustUpdateAdapter extends BaseAdapter{
 			}	
 			// getKeyNo and getVersion go straight to setText; an int value would be read as a
 			// resource id.
-			holder.kNoText.setText(updates.get(position).getUserId());	
-			holder.versionText.setText(updates.get(position).getCreateTime());
-			holder.dateText.setText(updates.get(position).getShipTime()+"");
+			holder.kNoText.setText(updates.get(position).getKeyNo());	
+			holder.versionText.setText(updates.get(position).getVersion());
+			holder.dateText.setText(updates.get(position).getUpdateTime()+"");
 			ImageLoader.getInstance().displayImage(imageUrls[position], holder.icon, displayOptions);	
 		}
 		
@@ -123,7 +123,7 @@ public class RcJustUpdateAdapter extends BaseAdapter{
 		String url="http://203.0.113.10:8088/mobileKD/kdimg/key/keyID.png";
 		String[] urls=new String[list.size()];
 		for (int i=0;i<list.size();i++){
-			urls[i]=url.replaceAll("keyID", String.valueOf(list.get(i).getOrderId()));
+			urls[i]=url.replaceAll("keyID", String.valueOf(list.get(i).getKeyId()));
 		}
 		return urls;
 	}

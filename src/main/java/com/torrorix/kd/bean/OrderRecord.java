@@ -10,50 +10,50 @@ public class OrderRecord implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** 0: KeyID */
-	private String orderId = "";
+	private String keyId = "";
 	/** 1: 遥控编号 */
-	private String userId;
+	private String keyNo;
 	/** 2: 数据版本 */
-	private String createTime = "";
+	private String version = "";
 	/** 3: 标记,"1"需下载bin文件,"2"为新版本 */
-	private String payTime = "";
+	private String downloadFlag = "";
 	/** 4: 状态,"0"以红色显示 */
 	private String status = "";
 	/** 5: 更新时间,格式yyyy/MM/dd HH:mm:ss */
-	private String shipTime;
+	private String updateTime;
 	/** 遥控器列表中该遥控的等级 */
-	private String flag;
+	private String grade;
 
-	public String getOrderId() {
-		return orderId;
+	public String getKeyId() {
+		return keyId;
 	}
 
-	public void setOrderId(String orderId) {
-		this.orderId = orderId;
+	public void setKeyId(String keyId) {
+		this.keyId = keyId;
 	}
 
-	public String getUserId() {
-		return userId;
+	public String getKeyNo() {
+		return keyNo;
 	}
 
-	public void setUserId(String userId) {
-		this.userId = userId;
+	public void setKeyNo(String keyNo) {
+		this.keyNo = keyNo;
 	}
 
-	public String getCreateTime() {
-		return createTime;
+	public String getVersion() {
+		return version;
 	}
 
-	public void setCreateTime(String createTime) {
-		this.createTime = createTime;
+	public void setVersion(String version) {
+		this.version = version;
 	}
 
-	public String getPayTime() {
-		return payTime;
+	public String getDownloadFlag() {
+		return downloadFlag;
 	}
 
-	public void setPayTime(String payTime) {
-		this.payTime = payTime;
+	public void setDownloadFlag(String downloadFlag) {
+		this.downloadFlag = downloadFlag;
 	}
 
 	public String getStatus() {
@@ -64,15 +64,15 @@ public class OrderRecord implements Serializable {
 		this.status = status;
 	}
 
-	public String getShipTime() {
-		return shipTime;
+	public String getUpdateTime() {
+		return updateTime;
 	}
 
-	public void setShipTime(String shipTime) {
-		this.shipTime = shipTime;
+	public void setUpdateTime(String updateTime) {
+		this.updateTime = updateTime;
 	}
 
-	public void setFlag(String flag) {
-		this.flag = flag;
+	public void setGrade(String grade) {
+		this.grade = grade;
 	}
 }

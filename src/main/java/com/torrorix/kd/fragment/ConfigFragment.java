@@ -251,9 +251,9 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 			OrderRecord rc = new OrderRecord();
 			String[] fields = records[i].split(",");
 			if (fields.length >= 3) {
-				rc.setOrderId(fields[0]);
-				rc.setUserId(fields[1]);
-				rc.setCreateTime(fields[2]);
+				rc.setKeyId(fields[0]);
+				rc.setKeyNo(fields[1]);
+				rc.setVersion(fields[2]);
 			}
 			rcs.add(rc);
 		}
@@ -267,7 +267,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 		String[] binUrls = new String[rcs.size()];
 		for (int i=0; i<rcs.size(); i++){
 			String binTempl = "http://203.0.113.8:8088/mobileKD/kdimg/codeData/KeyID.bin";
-			binUrls[i] = binTempl.replaceAll("KeyID", rcs.get(i).getOrderId());
+			binUrls[i] = binTempl.replaceAll("KeyID", rcs.get(i).getKeyId());
 		}
 		return binUrls;
 	}
@@ -414,11 +414,11 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 						boolean found = false;
 						
 						for(int i=0; i<remoteKeys.size(); i++){
-							String remoteOrderId = remoteKeys.get(i).getOrderId();
-							String remoteTime = remoteKeys.get(i).getCreateTime();
+							String remoteOrderId = remoteKeys.get(i).getKeyId();
+							String remoteTime = remoteKeys.get(i).getVersion();
 							for(int j=0; j<localKeys.size(); j++){
-								if(remoteOrderId.equals(localKeys.get(j).getOrderId()) && 
-										remoteTime.equals(localKeys.get(j).getCreateTime())){
+								if(remoteOrderId.equals(localKeys.get(j).getKeyId()) && 
+										remoteTime.equals(localKeys.get(j).getVersion())){
 									found = true;
 									break;
 								}
