@@ -272,7 +272,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
 	        	if ((pairedDevices != null) && pairedDevices.size() >= 1) {
 	        		Intent intent = new Intent(SettingForBleActivity.this,SettingForManageKDActivity.class);
 	        		intent.putExtra("paired_devicename",pairedDevices.get(position).getName());
-					intent.putExtra("paired_devicemacaddr", pairedDevices.get(position).getPhone());
+					intent.putExtra("paired_devicemacaddr", pairedDevices.get(position).getMacAddress());
 		        	startActivity(intent);
 	        		overridePendingTransition(R.anim.push_in, R.anim.push_out);   			
 	        	}
@@ -302,13 +302,13 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
 				    	    		// Deleting the saved device also drops the connection and
 				    	    		// clears the saved address, so the next resume will not
 				    	    		// reconnect to it.
-				    	    		if (userPrefs.getWantConnectMacAddr().equalsIgnoreCase(pairedDevices.get(position).getPhone())) {
+				    	    		if (userPrefs.getWantConnectMacAddr().equalsIgnoreCase(pairedDevices.get(position).getMacAddress())) {
 				    	    			bleService.disconnect();
 				    	    			userPrefs.setWantConnectMacAddr(null);
 				    	    		}
 			    	    		}
 			    	    		
-								deviceStore.deleteDevice(pairedDevices.get(position).getPhone());		
+								deviceStore.deleteDevice(pairedDevices.get(position).getMacAddress());		
 								pairedDevices=deviceStore.queryAllDevices();
 						    	// After deletion the list is reloaded, and the highlight follows
 						    	// the live device's address, or -1 when not connected.
@@ -413,18 +413,18 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
     					// The loop has no break, so every entry is compared. isNewDevice ends up
     					// false if any saved address matches, ignoring case.
     					for (; i < activity.pairedDevices.size(); i ++) {
-    						if (activity.pairedDevices.get(i).getPhone().equalsIgnoreCase(activity.app.getState().getAddress())) {
+    						if (activity.pairedDevices.get(i).getMacAddress().equalsIgnoreCase(activity.app.getState().getAddress())) {
     							isNewDevice=false;
     						}
     					}
     					
     					ShippingInfo newDeviceInfor=new ShippingInfo();
-    					newDeviceInfor.setPhone(activity.app.getState().getAddress());
+    					newDeviceInfor.setMacAddress(activity.app.getState().getAddress());
     					newDeviceInfor.setName(activity.app.getState().getName());
-    					// Every record written here gets the same fixed value and an empty zip
-    					// code. Only the address in getPhone and the name come from the device.
-    					newDeviceInfor.setAddress("111111");
-    					newDeviceInfor.setZipCode("");
+    					// Every record written here gets the same fixed value and an empty other
+    					// field. Only the address in getMacAddress and the name come from the device.
+    					newDeviceInfor.setPassword("111111");
+    					newDeviceInfor.setOther("");
     		            if (isNewDevice) {//append data
         					activity.deviceStore.insertDevice(newDeviceInfor);
         					activity.newDeviceAdapter.clear();
@@ -622,7 +622,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
     		            // A device counts as paired when its address matches a stored record,
     		            // ignoring case. pairStateMap stores 0 for paired and 1 for new.
     		            for(;i<pairedDevices.size();i++){
-						if (pairedDevices.get(i).getPhone().equalsIgnoreCase(device.getAddress())) {
+						if (pairedDevices.get(i).getMacAddress().equalsIgnoreCase(device.getAddress())) {
     		            	isNewDevice=false;
     		            }
     		            }
@@ -810,7 +810,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
             } else {//user selected a new device.
                 // Message 1 ends any running discovery before a new target is chosen.
                 handler.sendEmptyMessage(1);
-                String macAddr=pairedDevices.get(selectedIndex).getPhone();
+                String macAddr=pairedDevices.get(selectedIndex).getMacAddress();
                 bleService.disconnect();
     			app.connect(bluetoothAdapter.getRemoteDevice(macAddr));
     			userPrefs.setWantConnectMacAddr(macAddr);
@@ -833,7 +833,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
                 	pairedAdapter.notifyDataSetChanged();
                 } else {
                     handler.sendEmptyMessage(1);
-                    String macAddr=pairedDevices.get(selectedIndex).getPhone();
+                    String macAddr=pairedDevices.get(selectedIndex).getMacAddress();
                     if (macAddr != null) {
                         BluetoothDevice mBleDevice=bluetoothAdapter.getRemoteDevice(macAddr);
                         app.connect(mBleDevice);
@@ -847,7 +847,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
                 }
     		} else {
                 handler.sendEmptyMessage(1);
-                String macAddr=pairedDevices.get(selectedIndex).getPhone();
+                String macAddr=pairedDevices.get(selectedIndex).getMacAddress();
                 BluetoothDevice mBleDevice=bluetoothAdapter.getRemoteDevice(macAddr);
                 app.connect(mBleDevice);
     			userPrefs.setWantConnectMacAddr(macAddr);

@@ -127,7 +127,7 @@ public class DeviceBondAdapter extends BaseAdapter{
 		// Nothing is bound when the list is empty, so a recycled row keeps its earlier content.
 		if(devices!=null&&devices.size()>=1){
 			holder.nameText.setText(devices.get(position).getName()+"");
-			holder.addressText.setText(devices.get(position).getPhone()+"");
+			holder.addressText.setText(devices.get(position).getMacAddress()+"");
 												 			
 			if (selectedPosition==position) {
 				// Only the selected row with connection state 1 gets the red disable label and the

@@ -8,11 +8,11 @@ public class ShippingInfo {
 	/** 设备名称 */
 	private String name;
 	/** 设备MAC地址 */
-	private String phone = "";
+	private String macAddress = "";
 	/** 设备密码 */
-	private String address;
+	private String password;
 	/** 其他 */
-	private String zipCode;
+	private String other;
 
 	public String getName() {
 		return name;
@@ -22,27 +22,27 @@ public class ShippingInfo {
 		this.name = name;
 	}
 
-	public String getPhone() {
-		return phone;
+	public String getMacAddress() {
+		return macAddress;
 	}
 
-	public void setPhone(String phone) {
-		this.phone = phone;
+	public void setMacAddress(String macAddress) {
+		this.macAddress = macAddress;
 	}
 
-	public String getAddress() {
-		return address;
+	public String getPassword() {
+		return password;
 	}
 
-	public void setAddress(String address) {
-		this.address = address;
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
-	public String getZipCode() {
-		return zipCode;
+	public String getOther() {
+		return other;
 	}
 
-	public void setZipCode(String zipCode) {
-		this.zipCode = zipCode;
+	public void setOther(String other) {
+		this.other = other;
 	}
 }

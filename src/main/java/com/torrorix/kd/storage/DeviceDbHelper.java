@@ -72,12 +72,12 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
 			initialValues = null;
 		} else {
 			initialValues.put("device_name", device.getName());
-			initialValues.put("device_mac_addr", device.getPhone());
-			initialValues.put("device_password", device.getAddress());
-			if (device.getZipCode()==null) {
-				device.setZipCode("");
+			initialValues.put("device_mac_addr", device.getMacAddress());
+			initialValues.put("device_password", device.getPassword());
+			if (device.getOther()==null) {
+				device.setOther("");
 			}
-			initialValues.put("device_other", device.getZipCode());
+			initialValues.put("device_other", device.getOther());
 		}
 		return initialValues;
 	}
@@ -99,11 +99,11 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
 				ShippingInfo device = new ShippingInfo();
 				device.setName(cursor.getString(cursor
 						.getColumnIndex("device_name")));
-				device.setPhone(cursor.getString(cursor
+				device.setMacAddress(cursor.getString(cursor
 						.getColumnIndex("device_mac_addr")));
-				device.setAddress(cursor.getString(cursor
+				device.setPassword(cursor.getString(cursor
 						.getColumnIndex("device_password")));
-				device.setZipCode(cursor.getString(cursor
+				device.setOther(cursor.getString(cursor
 						.getColumnIndex("device_other")));
 				devices.add(device);
 				cursor.moveToNext();

@@ -136,7 +136,7 @@ public class StringUtil {
 	 */
 	public static int findDeviceIndex(ArrayList<ShippingInfo> devices, String mac) {
 		for (int i = 0; i < devices.size(); i++) {
-			if (devices.get(i).getPhone().equalsIgnoreCase(mac)) {
+			if (devices.get(i).getMacAddress().equalsIgnoreCase(mac)) {
 				return i;
 			}
 		}
