@@ -117,15 +117,15 @@ public class DisplayRemoteFeedbackActivity extends BaseSwipeBackActivity impleme
 			String[] infos = results[i].split(",");
 			if (infos.length >= 8){
 				feedback.setId(infos[0]);
-				feedback.setTitle(infos[1]);
-				feedback.setDescription(infos[2]);
+				feedback.setNickname(infos[1]);
+				feedback.setAvatarUrl(infos[2]);
 				feedback.setPrice(infos[3]);
 				feedback.setStock(infos[4]);
-				feedback.setCover(infos[5].replace("*", ",").replace("?", " "));
-				feedback.setStatus(infos[6]);
+				feedback.setContent(infos[5].replace("*", ",").replace("?", " "));
+				feedback.setKeyUpdateTime(infos[6]);
 				feedback.setCategory(infos[7]);
 				if (infos.length >= 9){
-					feedback.setRemark(infos[8]);
+					feedback.setFeedbackTime(infos[8]);
 				}
 			}			
 			feedbackList.add(feedback);

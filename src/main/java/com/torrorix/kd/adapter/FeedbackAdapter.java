@@ -19,7 +19,7 @@ import com.torrorix.kd.bean.GoodsInfo;
 import java.util.ArrayList;
 
 /**
- * Adapter for feedback rows; the avatar URL is taken straight from each item's description.
+ * Adapter for feedback rows; the avatar URL is taken straight from each item's avatarUrl.
  */
 public class FeedbackAdapter extends BaseAdapter {
 	private Context context = null;
@@ -94,11 +94,11 @@ public class FeedbackAdapter extends BaseAdapter {
 		}
 		if(items!=null && items.size()>=1){
 			// The URL comes from the item itself, so no separate URL array has to be kept in step.
-			ImageLoader.getInstance().displayImage(items.get(position).getDescription(), viewHolder.avatar, displayOptions);
-			viewHolder.nickView.setText(items.get(position).getTitle());
-			viewHolder.fedTimeView.setText(items.get(position).getRemark());
-			viewHolder.keyUpTimeView.setText(items.get(position).getStatus());
-			viewHolder.contentView.setText(items.get(position).getCover());
+			ImageLoader.getInstance().displayImage(items.get(position).getAvatarUrl(), viewHolder.avatar, displayOptions);
+			viewHolder.nickView.setText(items.get(position).getNickname());
+			viewHolder.fedTimeView.setText(items.get(position).getFeedbackTime());
+			viewHolder.keyUpTimeView.setText(items.get(position).getKeyUpdateTime());
+			viewHolder.contentView.setText(items.get(position).getContent());
 		}
 		return convertView;
 	}

@@ -8,37 +8,37 @@ public class GoodsInfo {
 	/** 反馈ID */
 	private String id;
 	/** 用户昵称 */
-	private String title;
+	private String nickname;
 	/** 用户头像URL */
-	private String description;
+	private String avatarUrl;
 	private String price;
 	private String stock;
 	/** 反馈内容 */
-	private String cover;
+	private String content;
 	/** 遥控更新时间(keyUpTime) */
-	private String status;
+	private String keyUpdateTime;
 	private String category;
 	/** 反馈时间 */
-	private String remark;
+	private String feedbackTime;
 
 	public void setId(String id) {
 		this.id = id;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getNickname() {
+		return nickname;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setNickname(String nickname) {
+		this.nickname = nickname;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getAvatarUrl() {
+		return avatarUrl;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setAvatarUrl(String avatarUrl) {
+		this.avatarUrl = avatarUrl;
 	}
 
 	public void setPrice(String price) {
@@ -49,31 +49,31 @@ public class GoodsInfo {
 		this.stock = stock;
 	}
 
-	public String getCover() {
-		return cover;
+	public String getContent() {
+		return content;
 	}
 
-	public void setCover(String cover) {
-		this.cover = cover;
+	public void setContent(String content) {
+		this.content = content;
 	}
 
-	public String getStatus() {
-		return status;
+	public String getKeyUpdateTime() {
+		return keyUpdateTime;
 	}
 
-	public void setStatus(String status) {
-		this.status = status;
+	public void setKeyUpdateTime(String keyUpdateTime) {
+		this.keyUpdateTime = keyUpdateTime;
 	}
 
 	public void setCategory(String category) {
 		this.category = category;
 	}
 
-	public String getRemark() {
-		return remark;
+	public String getFeedbackTime() {
+		return feedbackTime;
 	}
 
-	public void setRemark(String remark) {
-		this.remark = remark;
+	public void setFeedbackTime(String feedbackTime) {
+		this.feedbackTime = feedbackTime;
 	}
 }
