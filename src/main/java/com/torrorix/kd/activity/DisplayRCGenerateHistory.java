@@ -121,10 +121,10 @@ public class DisplayRCGenerateHistory extends BaseSwipeBackActivity{
 					continue;
 				}
 				info.setName(product[1]);
-				info.setCover(product[2]);
+				info.setPartNo(product[2]);
 				info.setPrice(product[3]);
-				info.setDescription(product[4]);
-				info.setUnit(product[5]);
+				info.setSystem(product[4]);
+				info.setDate(product[5]);
 			}
 			if (product.length>=7){
 				info.setStock(product[6]);

@@ -99,9 +99,9 @@ public class RcGenHistoryAdapter extends BaseAdapter {
 		if (items!=null && items.size()>=1) {
 			// Relies on imageUrls having been built by setItems for the current items.
 			ImageLoader.getInstance().displayImage(imageUrls[position], viewHolder.icon, displayOptions);//logoLoad
-			viewHolder.partNoView.setText(items.get(position).getCover());
-			viewHolder.osView.setText(items.get(position).getDescription());
-			viewHolder.dateView.setText(items.get(position).getUnit());
+			viewHolder.partNoView.setText(items.get(position).getPartNo());
+			viewHolder.osView.setText(items.get(position).getSystem());
+			viewHolder.dateView.setText(items.get(position).getDate());
 		}		
 		return convertView;
 	}

@@ -9,12 +9,12 @@ public class ProductInfo {
 	private int id;
 	private String name;
 	/** PartNo */
-	private String cover;
+	private String partNo;
 	private String price;
 	/** 系统 */
-	private String description;
+	private String system;
 	/** 日期 */
-	private String unit;
+	private String date;
 	private String stock;
 
 	public int getId() {
@@ -29,32 +29,32 @@ public class ProductInfo {
 		this.name = name;
 	}
 
-	public String getCover() {
-		return cover;
+	public String getPartNo() {
+		return partNo;
 	}
 
-	public void setCover(String cover) {
-		this.cover = cover;
+	public void setPartNo(String partNo) {
+		this.partNo = partNo;
 	}
 
 	public void setPrice(String price) {
 		this.price = price;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getSystem() {
+		return system;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setSystem(String system) {
+		this.system = system;
 	}
 
-	public String getUnit() {
-		return unit;
+	public String getDate() {
+		return date;
 	}
 
-	public void setUnit(String unit) {
-		this.unit = unit;
+	public void setDate(String date) {
+		this.date = date;
 	}
 
 	public void setStock(String stock) {
