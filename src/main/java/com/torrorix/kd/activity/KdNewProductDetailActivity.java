@@ -81,11 +81,11 @@ public class KdNewProductDetailActivity extends BaseSwipeBackActivity implements
 		
 		if(product != null){
 			((TextView) findViewById(R.id.groups_tv)).setText(groupName+"");
-			nameText.setText(product.getNickname());
-			noteText.setText(product.getPhone());
+			nameText.setText(product.getName());
+			noteText.setText(product.getRemark());
 			// The image URL is built from the product's user id alone, so products sharing an id
 			// share a picture.
-			ImageLoader.getInstance().displayImage(buildImageUrl(product.getUserId()), imageView, imageOptions);
+			ImageLoader.getInstance().displayImage(buildImageUrl(product.getProductId()), imageView, imageOptions);
 		}
 		
 		// Registration here is paired with removeActivity in onDestroy; keep both or neither.

@@ -46,7 +46,7 @@ public class KdNewProductGroupActivity extends BaseSwipeBackActivity implements
 	private ArrayList<UserInfo> accessoryProducts = new ArrayList<UserInfo>();
 	private ArrayList<UserInfo> remoteASeriesProducts = new ArrayList<UserInfo>();
 	/**
-	 * Remote products whose token matches neither series string land only in remoteProducts, which
+	 * Remote products whose series matches neither series string land only in remoteProducts, which
 	 * is never shown.
 	 */
 	private ArrayList<UserInfo> remoteNonASeriesProducts = new ArrayList<UserInfo>();
@@ -146,7 +146,7 @@ public class KdNewProductGroupActivity extends BaseSwipeBackActivity implements
 	}
 
 	/**
-	 * Each item is "id,name,type[,token[,phone]]". A non-numeric id skips the item, but an item
+	 * Each item is "id,name,type[,series[,remark]]". A non-numeric id skips the item, but an item
 	 * with fewer than three fields is still added with default values.
 	 */
 	private ArrayList<UserInfo> parseProducts(String[] items) {
@@ -156,19 +156,19 @@ public class KdNewProductGroupActivity extends BaseSwipeBackActivity implements
 			String[] info = items[i].split(",");
 			if (info.length >= 3) {
 				try {
-					tmpProduct.setUserId(Integer.parseInt(info[0]));
+					tmpProduct.setProductId(Integer.parseInt(info[0]));
 				} catch (Exception e) {
 					// Skips only this item; the rest of the list is still parsed.
 					continue;
 				}
-				tmpProduct.setNickname(info[1]);
-				tmpProduct.setAvatar(info[2]);
+				tmpProduct.setName(info[1]);
+				tmpProduct.setType(info[2]);
 			}
 			if (info.length >= 4) {
-				tmpProduct.setToken(info[3]);
+				tmpProduct.setSeries(info[3]);
 			}
 			if (info.length >= 5) {
-				tmpProduct.setPhone(info[4]);
+				tmpProduct.setRemark(info[4]);
 			}
 			productList.add(tmpProduct); 
 		}
@@ -258,7 +258,7 @@ public class KdNewProductGroupActivity extends BaseSwipeBackActivity implements
 				try {
 					// The third field is the type code: 0 standard, 1 remote, 2 accessory;
 					// anything else, including non-numbers, is dropped.
-					type = Integer.parseInt(allProducts.get(i).getAvatar());
+					type = Integer.parseInt(allProducts.get(i).getType());
 				} catch (Exception e) {
 					type = -1;
 				}
@@ -271,13 +271,13 @@ public class KdNewProductGroupActivity extends BaseSwipeBackActivity implements
 					// device language.
 					if (allProducts
 							.get(i)
-							.getToken()
+							.getSeries()
 							.equals(getResources().getString(
 									R.string.kd_remote_Aserise))) {
 						remoteASeriesProducts.add(allProducts.get(i));
 					} else if (allProducts
 							.get(i)
-							.getToken()
+							.getSeries()
 							.equals(getResources().getString(
 									R.string.kd_remote_NAserise))) {
 						remoteNonASeriesProducts.add(allProducts.get(i));
@@ -363,7 +363,7 @@ public class KdNewProductGroupActivity extends BaseSwipeBackActivity implements
 				for (int i = 0; i < allProducts.size(); i++) {
 					type = -1;
 					try {
-						type = Integer.parseInt(allProducts.get(i).getAvatar());
+						type = Integer.parseInt(allProducts.get(i).getType());
 					} catch (Exception e) {
 						type = -1;
 					}
@@ -373,13 +373,13 @@ public class KdNewProductGroupActivity extends BaseSwipeBackActivity implements
 						remoteProducts.add(allProducts.get(i));
 						if (allProducts
 								.get(i)
-								.getToken()
+								.getSeries()
 								.equals(getResources().getString(
 										R.string.kd_remote_Aserise))) {
 							remoteASeriesProducts.add(allProducts.get(i));
 						} else if (allProducts
 								.get(i)
-								.getToken()
+								.getSeries()
 								.equals(getResources().getString(
 										R.string.kd_remote_NAserise))) {
 							remoteNonASeriesProducts.add(allProducts.get(i));
@@ -553,30 +553,30 @@ public class KdNewProductGroupActivity extends BaseSwipeBackActivity implements
 				return convertView;
 			}
 			holder.nameText.setText(groupedItems.get(groupPosition)
-					.get(childPosition).getNickname()
+					.get(childPosition).getName()
 					+ "");
-			// A null token or phone would throw here; parseProducts sets them only when the item
+			// A null series or remark would throw here; parseProducts sets them only when the item
 			// has enough fields.
-			if (!groupedItems.get(groupPosition).get(childPosition).getToken()
+			if (!groupedItems.get(groupPosition).get(childPosition).getSeries()
 					.equals("")) {
 				holder.seriesText.setVisibility(View.VISIBLE);
 				holder.seriesText.setText(groupedItems.get(groupPosition)
-						.get(childPosition).getToken());
+						.get(childPosition).getSeries());
 			} else {
 				holder.seriesText.setVisibility(View.GONE);
 			}
-			if (!groupedItems.get(groupPosition).get(childPosition).getPhone()
+			if (!groupedItems.get(groupPosition).get(childPosition).getRemark()
 					.equals("")) {
 				holder.noteText.setVisibility(View.VISIBLE);
 				holder.noteText.setText(groupedItems.get(groupPosition)
-						.get(childPosition).getPhone());
+						.get(childPosition).getRemark());
 			} else {
 				holder.noteText.setVisibility(View.GONE);
 			} 
 			
 			ImageLoader.getInstance().displayImage(
 					buildImageUrls(groupedItems.get(groupPosition)
-							.get(childPosition).getUserId()), holder.image,
+							.get(childPosition).getProductId()), holder.image,
 					imageOptions);  
 			
 			return convertView;

@@ -100,18 +100,18 @@ public class NewProductAdapter extends BaseAdapter {
 		}
 		
 	    if(items!=null && items.size()>=1){
-				holder.nameView.setText(items.get(position).getNickname()+""); 
-				// An empty token hides the series line; a null token throws here.
-				if(!items.get(position).getToken().equals("")){
+				holder.nameView.setText(items.get(position).getName()+""); 
+				// An empty series hides the series line; a null series throws here.
+				if(!items.get(position).getSeries().equals("")){
 					holder.seriesView.setVisibility(View.VISIBLE);
-				    holder.seriesView.setText(items.get(position).getToken());
+				    holder.seriesView.setText(items.get(position).getSeries());
 				}else{
 					holder.seriesView.setVisibility(View.GONE);
 				}
-				// An empty phone hides the note line; a null phone throws here.
-				if(!items.get(position).getPhone().equals("")){
+				// An empty remark hides the note line; a null remark throws here.
+				if(!items.get(position).getRemark().equals("")){
 					holder.noteView.setVisibility(View.VISIBLE);
-				    holder.noteView.setText(items.get(position).getPhone());
+				    holder.noteView.setText(items.get(position).getRemark());
 				}else{
 					holder.noteView.setVisibility(View.GONE);
 				}
@@ -133,7 +133,7 @@ public class NewProductAdapter extends BaseAdapter {
 		String headUrl="http://203.0.113.8:8088/mobileKD/kdImg/Product/keyID.png";
 		int i=0;
 		while(i<list.size()){
-			imageUrl[i]=headUrl.replaceAll("keyID", String.valueOf(list.get(i).getUserId()));
+			imageUrl[i]=headUrl.replaceAll("keyID", String.valueOf(list.get(i).getProductId()));
 			i++;
 		}
 		

@@ -10,53 +10,53 @@ public class UserInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** 产品ID,也是图片的名称 */
-	private int userId;
+	private int productId;
 	/** 产品名称 */
-	private String nickname;
+	private String name;
 	/** 类别,"0"标准 / "1"遥控 / "2"配件 */
-	private String avatar;
+	private String type;
 	/** 系列 */
-	private String token = "";
+	private String series = "";
 	/** 备注 */
-	private String phone = "";
+	private String remark = "";
 
-	public int getUserId() {
-		return userId;
+	public int getProductId() {
+		return productId;
 	}
 
-	public void setUserId(int userId) {
-		this.userId = userId;
+	public void setProductId(int productId) {
+		this.productId = productId;
 	}
 
-	public String getNickname() {
-		return nickname;
+	public String getName() {
+		return name;
 	}
 
-	public void setNickname(String nickname) {
-		this.nickname = nickname;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public String getAvatar() {
-		return avatar;
+	public String getType() {
+		return type;
 	}
 
-	public void setAvatar(String avatar) {
-		this.avatar = avatar;
+	public void setType(String type) {
+		this.type = type;
 	}
 
-	public String getToken() {
-		return token;
+	public String getSeries() {
+		return series;
 	}
 
-	public void setToken(String token) {
-		this.token = token;
+	public void setSeries(String series) {
+		this.series = series;
 	}
 
-	public String getPhone() {
-		return phone;
+	public String getRemark() {
+		return remark;
 	}
 
-	public void setPhone(String phone) {
-		this.phone = phone;
+	public void setRemark(String remark) {
+		this.remark = remark;
 	}
 }

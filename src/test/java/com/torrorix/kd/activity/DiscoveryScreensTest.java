@@ -109,7 +109,7 @@ public class DiscoveryScreensTest {
     ExpandableListAdapter adapter = ((ExpandableListView) groups.findViewById(R.id.MyExpandListview))
         .getExpandableListAdapter();
     waitFor(() -> adapter.getChildrenCount(3) > 0);
-    assertEquals("KD-old", ((UserInfo) adapter.getChild(3, 0)).getNickname());
+    assertEquals("KD-old", ((UserInfo) adapter.getChild(3, 0)).getName());
   }
 
   @Test
@@ -120,14 +120,14 @@ public class DiscoveryScreensTest {
     synchronized (server) {
       KdNewProductGroupActivity groups = open(KdNewProductGroupActivity.class);
       adapter = ((ExpandableListView) groups.findViewById(R.id.MyExpandListview)).getExpandableListAdapter();
-      assertEquals("KD-old", ((UserInfo) adapter.getChild(3, 0)).getNickname());
+      assertEquals("KD-old", ((UserInfo) adapter.getChild(3, 0)).getName());
     }
     for (int i = 0; i < 500 && !prefs().getHistoryKdNewProduct().contains("USB"); i++) {
       Thread.sleep(10);
     }
     // The server's list is read and saved, but the screen draws the saved one until it is handed over.
-    assertEquals("KD-old", ((UserInfo) adapter.getChild(3, 0)).getNickname());
-    waitFor(() -> "USB数据线".equals(((UserInfo) adapter.getChild(3, 0)).getNickname()));
+    assertEquals("KD-old", ((UserInfo) adapter.getChild(3, 0)).getName());
+    waitFor(() -> "USB数据线".equals(((UserInfo) adapter.getChild(3, 0)).getName()));
   }
 
   @Test
