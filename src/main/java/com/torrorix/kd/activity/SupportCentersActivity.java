@@ -474,14 +474,14 @@ public class SupportCentersActivity extends BaseSwipeBackActivity implements Vie
 			for (int i = 0; i < dealerEntries.length; i++)
 			{
 				LocationInfo info=new LocationInfo();
-				// Fields in each entry: address, city, district, street, latitude, longitude,
+				// Fields in each entry: region, dealerName, phone, street, latitude, longitude,
 				// remark. Missing trailing fields leave defaults.
 				tempArr=dealerEntries[i].split(",");
 				if (tempArr.length>=3)
 				{
-					info.setAddress(tempArr[0]);
-					info.setCity(tempArr[1]);
-					info.setDistrict(tempArr[2]);
+					info.setRegion(tempArr[0]);
+					info.setDealerName(tempArr[1]);
+					info.setPhone(tempArr[2]);
 				}
 				if (tempArr.length>=4)
 				{
@@ -495,7 +495,7 @@ public class SupportCentersActivity extends BaseSwipeBackActivity implements Vie
 					{
 						// 5000000 is a sort key meaning "distance unknown", so these dealers go
 						// after all measured ones.
-						info.setAccuracy(5000000);
+						info.setDistance(5000000);
 					}
 					else
 					{
@@ -510,12 +510,12 @@ public class SupportCentersActivity extends BaseSwipeBackActivity implements Vie
 						{
 							distanceVal=AMapUtils.calculateLineDistance(new LatLng(Double.parseDouble("0.000000"),Double.parseDouble("0.000000")),new LatLng(latitude, longitude));
 						}
-						info.setAccuracy(distanceVal);
+						info.setDistance(distanceVal);
 					}
 				}
 				else
 				{
-					info.setAccuracy(5000000);
+					info.setDistance(5000000);
 				}
 				if (tempArr.length>=7)
 				{
@@ -529,14 +529,14 @@ public class SupportCentersActivity extends BaseSwipeBackActivity implements Vie
 			}
 			if (dealers!=null)
 			{
-				// Ascending by accuracy, so the nearest dealer is at index 0.
+				// Ascending by distance, so the nearest dealer is at index 0.
 				Collections.sort(dealers,new Comparator<LocationInfo>()
 				{
 					@Override
 					public int compare(LocationInfo lhs, LocationInfo rhs)
 					{
-						return lhs.getAccuracy() > rhs.getAccuracy() ? 1
-								: lhs.getAccuracy() == rhs.getAccuracy() ? 0 : -1;
+						return lhs.getDistance() > rhs.getDistance() ? 1
+								: lhs.getDistance() == rhs.getDistance() ? 0 : -1;
 					}
 				});
 			}
@@ -633,9 +633,9 @@ public class SupportCentersActivity extends BaseSwipeBackActivity implements Vie
 				tempArr=dealerEntries[i].split(",");
 				if (tempArr.length>=3)
 				{
-					info.setAddress(tempArr[0]);
-					info.setCity(tempArr[1]);
-					info.setDistrict(tempArr[2]);
+					info.setRegion(tempArr[0]);
+					info.setDealerName(tempArr[1]);
+					info.setPhone(tempArr[2]);
 				}
 				if (tempArr.length>=4)
 				{
@@ -647,7 +647,7 @@ public class SupportCentersActivity extends BaseSwipeBackActivity implements Vie
 					info.setLongitude(tempArr[5]);
 					if (((tempArr[4].equals("0.000000")) && (tempArr[5].equals("0.000000"))) || ((latitude==0.00) && (longitude==0.00)))
 					{
-						info.setAccuracy(5000000);
+						info.setDistance(5000000);
 					}
 					else
 					{
@@ -660,12 +660,12 @@ public class SupportCentersActivity extends BaseSwipeBackActivity implements Vie
 						{
 							distanceVal=AMapUtils.calculateLineDistance(new LatLng(Double.parseDouble("0.000000"),Double.parseDouble("0.000000")),new LatLng(latitude, longitude));
 						}
-						info.setAccuracy(distanceVal);
+						info.setDistance(distanceVal);
 					}
 				}
 				else
 				{
-					info.setAccuracy(5000000);
+					info.setDistance(5000000);
 				}
 				if (tempArr.length>=7)
 				{
@@ -682,8 +682,8 @@ public class SupportCentersActivity extends BaseSwipeBackActivity implements Vie
 				@Override
 				public int compare(LocationInfo lhs, LocationInfo rhs)
 				{
-					return lhs.getAccuracy() > rhs.getAccuracy() ? 1
-							: lhs.getAccuracy() == rhs.getAccuracy() ? 0 : -1;
+					return lhs.getDistance() > rhs.getDistance() ? 1
+							: lhs.getDistance() == rhs.getDistance() ? 0 : -1;
 				}
 			});
 			return 1;

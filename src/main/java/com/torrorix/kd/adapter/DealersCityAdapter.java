@@ -77,15 +77,15 @@ public class DealersCityAdapter extends BaseAdapter {
 		}
 		if (items!=null && items.size()>=1) {	
 			 // An empty value hides its view, so a recycled row shows nothing of an earlier item.
-			 if(!items.get(position).getAddress().equals("")) {
+			 if(!items.get(position).getRegion().equals("")) {
 				holder.provinceView.setVisibility(View.VISIBLE);
-				holder.provinceView.setText(items.get(position).getAddress()+"");
+				holder.provinceView.setText(items.get(position).getRegion()+"");
 			} else {
 				holder.provinceView.setVisibility(View.GONE);
 			}
-			 if(!items.get(position).getCity().equals("")) {
+			 if(!items.get(position).getDealerName().equals("")) {
 				holder.titleView.setVisibility(View.VISIBLE);
-				holder.titleView.setText(items.get(position).getCity()+"");
+				holder.titleView.setText(items.get(position).getDealerName()+"");
 			 } else {
 				holder.titleView.setVisibility(View.GONE);
 			 }
@@ -95,9 +95,9 @@ public class DealersCityAdapter extends BaseAdapter {
 			 } else {
 				holder.addressView.setVisibility(View.GONE);
 			 }
-			if(!items.get(position).getDistrict().equals(""))	 {
+			if(!items.get(position).getPhone().equals(""))	 {
 				holder.phoneView.setVisibility(View.VISIBLE);
-				holder.phoneView.setText(items.get(position).getDistrict()+"");
+				holder.phoneView.setText(items.get(position).getPhone()+"");
 			} else {
 				holder.phoneView.setVisibility(View.GONE);
 			}

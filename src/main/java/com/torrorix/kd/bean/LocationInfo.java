@@ -6,11 +6,11 @@ package com.torrorix.kd.bean;
 public class LocationInfo {
 
 	/** 省份/地区 */
-	private String address = "";
+	private String region = "";
 	/** 经销商名称 */
-	private String city = "";
+	private String dealerName = "";
 	/** 电话 */
-	private String district = "";
+	private String phone = "";
 	/** 街道地址 */
 	private String street = "";
 	/** 纬度,"0.000000"表示没有位置 */
@@ -20,30 +20,30 @@ public class LocationInfo {
 	/** 备注 */
 	private String remark = "";
 	/** 与当前位置的距离(排序用) */
-	private float accuracy;
+	private float distance;
 
-	public String getAddress() {
-		return address;
+	public String getRegion() {
+		return region;
 	}
 
-	public void setAddress(String address) {
-		this.address = address;
+	public void setRegion(String region) {
+		this.region = region;
 	}
 
-	public String getCity() {
-		return city;
+	public String getDealerName() {
+		return dealerName;
 	}
 
-	public void setCity(String city) {
-		this.city = city;
+	public void setDealerName(String dealerName) {
+		this.dealerName = dealerName;
 	}
 
-	public String getDistrict() {
-		return district;
+	public String getPhone() {
+		return phone;
 	}
 
-	public void setDistrict(String district) {
-		this.district = district;
+	public void setPhone(String phone) {
+		this.phone = phone;
 	}
 
 	public String getStreet() {
@@ -78,11 +78,11 @@ public class LocationInfo {
 		this.remark = remark;
 	}
 
-	public float getAccuracy() {
-		return accuracy;
+	public float getDistance() {
+		return distance;
 	}
 
-	public void setAccuracy(float accuracy) {
-		this.accuracy = accuracy;
+	public void setDistance(float distance) {
+		this.distance = distance;
 	}
 }
