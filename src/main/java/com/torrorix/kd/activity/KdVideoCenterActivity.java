@@ -111,9 +111,9 @@ public class KdVideoCenterActivity extends BaseSwipeBackActivity implements View
 					Intent intent = new Intent(
 							KdVideoCenterActivity.this,
 							KdBrowsersActivity.class);
-					// The third field of a video item is stored as the page count and is passed as
+					// The third field of a video item is stored as the video URL and is passed as
 					// the URL to open.
-					intent.putExtra("url", pageInfo.getPageCount());
+					intent.putExtra("url", pageInfo.getVideoUrl());
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_in,
 							R.anim.push_out);
@@ -137,13 +137,13 @@ public class KdVideoCenterActivity extends BaseSwipeBackActivity implements View
 			String[] info = items[i].split(",");
 			if (info.length >= 2) {
 				try {
-					video.setPage(Integer.parseInt(info[0]));
+					video.setId(Integer.parseInt(info[0]));
 				} catch (Exception e) {
 					continue;
 				}
-				video.setPageSize(info[1]);
+				video.setVideoName(info[1]);
 				if (info.length >= 3) {
-					video.setPageCount(info[2]);
+					video.setVideoUrl(info[2]);
 				}
 
 			}

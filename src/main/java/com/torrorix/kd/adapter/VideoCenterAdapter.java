@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter for video rows, each with an image from a URL built from the page value.
+ * Adapter for video rows, each with an image from a URL built from the id.
  */
 public class VideoCenterAdapter extends BaseAdapter{
 	private Context context=null;
@@ -94,7 +94,7 @@ public class VideoCenterAdapter extends BaseAdapter{
 		if(items!=null && items.size()>=1){
 			// setText with a non-String value depends on its type; an int would be read as a
 			// string resource id.
-			holder.nameView.setText(items.get(position).getPageSize());
+			holder.nameView.setText(items.get(position).getVideoName());
 			ImageLoader.getInstance().displayImage(imageUrls[position], holder.iconView, displayOptions);//imgLoad"imgUrl"					
 		}
 		
@@ -102,14 +102,14 @@ public class VideoCenterAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * For a page of 3 the placeholder keyID becomes 3, giving a file named 3.png.
+	 * For an id of 3 the placeholder keyID becomes 3, giving a file named 3.png.
 	 */
 	private String[] buildImageUrls(List<PageInfo> list) {
 		String[] imageUrl=new String[list.size()];
 		String headUrl="http://203.0.113.8:8088/mobileKD/kdImg/Product/keyID.png";
 		int i=0;
 		while(i<list.size()){
-			imageUrl[i]=headUrl.replaceAll("keyID", String.valueOf(list.get(i).getPage()));
+			imageUrl[i]=headUrl.replaceAll("keyID", String.valueOf(list.get(i).getId()));
 			i++;
 		}
 		

@@ -6,33 +6,33 @@ package com.torrorix.kd.bean;
 public class PageInfo {
 
 	/** 编号,也是图片的名称 */
-	private int page;
+	private int id;
 	/** 视频名称 */
-	private String pageSize;
+	private String videoName;
 	/** 视频URL */
-	private String pageCount;
+	private String videoUrl;
 
-	public int getPage() {
-		return page;
+	public int getId() {
+		return id;
 	}
 
-	public void setPage(int page) {
-		this.page = page;
+	public void setId(int id) {
+		this.id = id;
 	}
 
-	public String getPageSize() {
-		return pageSize;
+	public String getVideoName() {
+		return videoName;
 	}
 
-	public void setPageSize(String pageSize) {
-		this.pageSize = pageSize;
+	public void setVideoName(String videoName) {
+		this.videoName = videoName;
 	}
 
-	public String getPageCount() {
-		return pageCount;
+	public String getVideoUrl() {
+		return videoUrl;
 	}
 
-	public void setPageCount(String pageCount) {
-		this.pageCount = pageCount;
+	public void setVideoUrl(String videoUrl) {
+		this.videoUrl = videoUrl;
 	}
 }
