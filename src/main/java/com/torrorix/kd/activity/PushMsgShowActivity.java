@@ -121,12 +121,12 @@ public class PushMsgShowActivity extends BaseSwipeBackActivity implements View.O
 				int count = 0;
 				try {
 					count = Integer.parseInt(fields[0]);
-					result.setTotal(count);
+					result.setId(count);
 				} catch (Exception e) {
 					continue;
 				}
-				result.setNextUrl(fields[1]);
-				result.setPrevUrl(fields[2]);
+				result.setContent(fields[1]);
+				result.setTime(fields[2]);
 				list.add(result);
 			}
 		}

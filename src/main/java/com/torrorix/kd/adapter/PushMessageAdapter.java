@@ -67,8 +67,8 @@ public class PushMessageAdapter extends BaseAdapter {
 		}
 		if(items!=null && items.size()>=1){
 			// Appending "" turns a null value into the text "null" instead of throwing.
-			viewHolder.contentView.setText(items.get(position).getNextUrl()+"");  //PushContent
-			viewHolder.timeView.setText(items.get(position).getPrevUrl()+"");
+			viewHolder.contentView.setText(items.get(position).getContent()+"");  //PushContent
+			viewHolder.timeView.setText(items.get(position).getTime()+"");
 		}
 		return convertView;
 	}

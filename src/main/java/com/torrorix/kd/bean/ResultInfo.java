@@ -6,29 +6,29 @@ package com.torrorix.kd.bean;
 public class ResultInfo {
 
 	/** 编号 */
-	private int total;
+	private int id;
 	/** 消息内容 */
-	private String nextUrl;
+	private String content;
 	/** 消息时间 */
-	private String prevUrl;
+	private String time;
 
-	public void setTotal(int total) {
-		this.total = total;
+	public void setId(int id) {
+		this.id = id;
 	}
 
-	public String getNextUrl() {
-		return nextUrl;
+	public String getContent() {
+		return content;
 	}
 
-	public void setNextUrl(String nextUrl) {
-		this.nextUrl = nextUrl;
+	public void setContent(String content) {
+		this.content = content;
 	}
 
-	public String getPrevUrl() {
-		return prevUrl;
+	public String getTime() {
+		return time;
 	}
 
-	public void setPrevUrl(String prevUrl) {
-		this.prevUrl = prevUrl;
+	public void setTime(String time) {
+		this.time = time;
 	}
 }
