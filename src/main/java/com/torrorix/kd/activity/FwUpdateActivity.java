@@ -356,15 +356,15 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 					newFiles = new ArrayList<Credentials>();
 					int found = 0;
 					for (int i = 0; i < remoteFiles.size(); i++) {
-						String remoteFileID = remoteFiles.get(i).getToken();
+						String remoteFileID = remoteFiles.get(i).getFileName();
 						String remoteFileVersion = remoteFiles.get(i)
-								.getPassword();
+								.getVersion();
 						int j = 0;
 						while (j < localFiles.size()) {
 							String localFileID = localFiles.get(j)
-									.getToken();
+									.getFileName();
 							String localFileVersion = localFiles.get(j)
-									.getPassword();
+									.getVersion();
 							if (remoteFileID.equalsIgnoreCase(localFileID)
 									&& remoteFileVersion.equals(localFileVersion)) {
 								found = 1;
@@ -937,9 +937,9 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 			Credentials set = new Credentials();
 			String[] data = rawFileLines[i].split(",");
 			if (data.length >= 3) {
-				set.setUsername(data[0]);
-				set.setToken(data[1]);
-				set.setPassword(data[2]);
+				set.setFileId(data[0]);
+				set.setFileName(data[1]);
+				set.setVersion(data[2]);
 			}
 			dataSets.add(set);
 		}
@@ -954,9 +954,9 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 			Credentials set = new Credentials();
 			String[] data = rawFileLines.get(i).split(",");
 			if (data.length >= 4) {
-				set.setUsername(data[0]);
-				set.setPassword(data[1]);
-				set.setToken(data[3].substring(1, data[3].length()));
+				set.setFileId(data[0]);
+				set.setVersion(data[1]);
+				set.setFileName(data[3].substring(1, data[3].length()));
 			}
 			dataSets.add(set);
 		}
@@ -966,8 +966,8 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 	public String[] buildDownloadUrls(ArrayList<Credentials> dataSets) {
 		String[] urls = new String[dataSets.size()];
 		for (int i = 0; i < dataSets.size(); i++) {
-			String fileID = dataSets.get(i).getUsername();
-			String fileType = dataSets.get(i).getToken();
+			String fileID = dataSets.get(i).getFileId();
+			String fileType = dataSets.get(i).getFileName();
 			if (fileType.contains(".FIX") || fileType.contains(".fix")) {
 				urls[i] = "http://203.0.113.8:8088/mobileKD/kdimg/sysfile2/fileID.txt"
 						.replaceAll("fileID.txt", fileID + ".jpg");

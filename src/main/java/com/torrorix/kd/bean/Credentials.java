@@ -6,33 +6,33 @@ package com.torrorix.kd.bean;
 public class Credentials {
 
 	/** 文件ID */
-	private String username;
+	private String fileId;
 	/** 文件名(含扩展名,如.FIX、.TIP) */
-	private String token = "";
+	private String fileName = "";
 	/** 文件版本 */
-	private String password = "";
+	private String version = "";
 
-	public String getUsername() {
-		return username;
+	public String getFileId() {
+		return fileId;
 	}
 
-	public void setUsername(String username) {
-		this.username = username;
+	public void setFileId(String fileId) {
+		this.fileId = fileId;
 	}
 
-	public String getToken() {
-		return token;
+	public String getFileName() {
+		return fileName;
 	}
 
-	public void setToken(String token) {
-		this.token = token;
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
 	}
 
-	public String getPassword() {
-		return password;
+	public String getVersion() {
+		return version;
 	}
 
-	public void setPassword(String password) {
-		this.password = password;
+	public void setVersion(String version) {
+		this.version = version;
 	}
 }
