@@ -133,9 +133,9 @@ public class LinksForfriendsActivity extends BaseSwipeBackActivity implements Ad
 				Intent intent = new Intent(
 						LinksForfriendsActivity.this,
 						KdBrowsersActivity.class);
-				// The link URL travels in the productImage field, which parseLinks fills from the
+				// The link URL travels in the link field, which parseLinks fills from the
 				// third field.
-				intent.putExtra("url", link.getProductImage());
+				intent.putExtra("url", link.getLink());
 				startActivity(intent);
 				overridePendingTransition(R.anim.push_in, R.anim.push_out);
 			}
@@ -150,14 +150,14 @@ public class LinksForfriendsActivity extends BaseSwipeBackActivity implements Ad
 			if (fields.length >= 2) {
 				// As with the type, a non-numeric first field skips only this record.
 				try {
-					linkitem.setQuantity(Integer.parseInt(fields[0]));
+					linkitem.setId(Integer.parseInt(fields[0]));
 				} catch (NumberFormatException ex) {
 					continue;
 				}
-				linkitem.setProductName(fields[1]);
+				linkitem.setName(fields[1]);
 			}
 			if (fields.length >= 4) {
-				linkitem.setProductImage(fields[2]);
+				linkitem.setLink(fields[2]);
 				try {
 					linkitem.setType(Integer.parseInt(fields[3]));
 				} catch (NumberFormatException ex) {

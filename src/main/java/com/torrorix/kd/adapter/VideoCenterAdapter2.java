@@ -70,7 +70,7 @@ public class VideoCenterAdapter2 extends BaseAdapter{
 		String url="http://203.0.113.10:8088/mobileKD/kdImg/AppData/keyID.png";
 		String[] temp=new String[list.size()];
 		for (int i=0;i<list.size();i++){
-			temp[i]=url.replaceAll("keyID", String.valueOf(list.get(i).getQuantity()));
+			temp[i]=url.replaceAll("keyID", String.valueOf(list.get(i).getId()));
 		}
 		return temp;
 	}
@@ -105,7 +105,7 @@ public class VideoCenterAdapter2 extends BaseAdapter{
 		}
 		
 		if((videos!=null)&&(videos.size()>=1)){
-			holder.nameText.setText(videos.get(position).getProductName());
+			holder.nameText.setText(videos.get(position).getName());
 			// imageUrls is built from the same list as videos, so index position lines up with the
 			// row.
 			ImageLoader.getInstance().displayImage(imageUrls[position], holder.thumbnail, displayOptions);	

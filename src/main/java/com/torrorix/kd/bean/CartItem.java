@@ -6,38 +6,38 @@ package com.torrorix.kd.bean;
 public class CartItem {
 
 	/** 编号,也是图片kdImg/AppData/<编号>.png的名称 */
-	private int quantity;
+	private int id;
 	/** 名称 */
-	private String productName;
+	private String name;
 	/** 链接 */
-	private String productImage;
+	private String link;
 	/** 类别 */
 	private int type;
 	/** 备注 */
 	private String remark;
 
-	public int getQuantity() {
-		return quantity;
+	public int getId() {
+		return id;
 	}
 
-	public void setQuantity(int quantity) {
-		this.quantity = quantity;
+	public void setId(int id) {
+		this.id = id;
 	}
 
-	public String getProductName() {
-		return productName;
+	public String getName() {
+		return name;
 	}
 
-	public void setProductName(String productName) {
-		this.productName = productName;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public String getProductImage() {
-		return productImage;
+	public String getLink() {
+		return link;
 	}
 
-	public void setProductImage(String productImage) {
-		this.productImage = productImage;
+	public void setLink(String link) {
+		this.link = link;
 	}
 
 	public int getType() {

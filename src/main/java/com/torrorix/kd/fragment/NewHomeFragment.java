@@ -235,7 +235,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                 }
             } else {
                 if(savedAppInfo!=null){
-                    String url ="http://203.0.113.8:8088/mobileKD/kdImg/AppData/"+savedAppInfo.getQuantity()+".png";
+                    String url ="http://203.0.113.8:8088/mobileKD/kdImg/AppData/"+savedAppInfo.getId()+".png";
                     ImageLoader.getInstance().displayImage(url,
                             headerImage, imageOptions);
 
@@ -913,8 +913,8 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
             if (result == 1) {
                 if (savedAppInfo != null && appInfo!=null) {
                     if (appInfo.getType() > savedAppInfo.getType()
-                            || appInfo.getQuantity() != savedAppInfo
-                            .getQuantity()) {
+                            || appInfo.getId() != savedAppInfo
+                            .getId()) {
                         if (userPrefs != null) {
                             userPrefs.setIndexBigPic(response);
                         }
@@ -929,7 +929,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                             file.delete();
                         }
 
-                        String url ="http://203.0.113.8:8088/mobileKD/kdImg/AppData/"+appInfo.getQuantity()+".png";
+                        String url ="http://203.0.113.8:8088/mobileKD/kdImg/AppData/"+appInfo.getId()+".png";
                         userPrefs
                                 .setIndexPicCache(encodeString(url));
                         ImageLoader.getInstance().displayImage(url,
@@ -947,7 +947,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                             } catch (Exception e) {
                             }
                         } else {
-                            String url ="http://203.0.113.8:8088/mobileKD/kdImg/AppData/"+appInfo.getQuantity()+".png";
+                            String url ="http://203.0.113.8:8088/mobileKD/kdImg/AppData/"+appInfo.getId()+".png";
                             ImageLoader.getInstance().displayImage(url,
                                     headerImage, imageOptions);
 
@@ -964,11 +964,11 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
         for(int i = 0;i<arrays.length;i++){
             String [] arrayTemps =arrays[i].split(",");
             if(arrayTemps.length >=2){
-                appInfo.setQuantity(Integer.parseInt(arrayTemps[0]));
-                appInfo.setProductName(arrayTemps[1]);
+                appInfo.setId(Integer.parseInt(arrayTemps[0]));
+                appInfo.setName(arrayTemps[1]);
             }
             if(arrayTemps.length >=4){
-                appInfo.setProductImage(arrayTemps[2]);
+                appInfo.setLink(arrayTemps[2]);
                 try {
                     appInfo.setType(Integer.parseInt(arrayTemps[3]));
                 }catch (NumberFormatException e){
