@@ -412,13 +412,13 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 			{
 				try
 				{
-					brand.setCode(Integer.parseInt(vals[0]));
+					brand.setBrandId(Integer.parseInt(vals[0]));
 				}
 				catch (Exception e)
 				{
 					continue;
 				}
-				brand.setMessage(vals[1]);
+				brand.setBrandName(vals[1]);
 			}
 			brands.add(brand);
 		}
@@ -453,7 +453,7 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 		for (int i = 0; i < brandList.size(); i++)
 		{
 			retUrl = "http://203.0.113.10:8088/mobileKD/keypage.aspx?brandid=";
-			retUrl += brandList.get(i).getCode();
+			retUrl += brandList.get(i).getBrandId();
 			urlArray[i] = retUrl;
 		}
 		return urlArray;

@@ -150,10 +150,10 @@ public class ListBrandsActivity extends BaseSwipeBackActivity
 			Bundle extras = new Bundle();
 			extras.putInt(ListRemoteControlsActivity.EXTRA_BRAND_ID,
 					((StatusInfo) brandAdapter.getItem(position - 1))
-							.getCode());
+							.getBrandId());
 			extras.putString(ListRemoteControlsActivity.EXTRA_BRAND_NAME,
 					((StatusInfo) brandAdapter.getItem(position - 1))
-							.getMessage());
+							.getBrandName());
 			// A user who is not logged in is sent to the login prompt with the brand extras. A
 			// logged-in user goes to that brand's remotes, which are listed without the UserID
 			// when the server tag is 0 or less.
@@ -230,21 +230,21 @@ public class ListBrandsActivity extends BaseSwipeBackActivity
 			// Records with fewer than two fields are still added, left as a blank StatusInfo.
 			if (brandItem.length >= 2) {
 				try {
-					brand.setCode(Integer.parseInt(brandItem[0]));
+					brand.setBrandId(Integer.parseInt(brandItem[0]));
 				} catch (Exception ex) {
 					continue;
 				}
-				brand.setMessage(brandItem[1]);
+				brand.setBrandName(brandItem[1]);
 				String firstLetter = pinyinHelper
 						.toPinyin(brandItem[1])
 						.substring(0, 1)
 						.toUpperCase(Locale.getDefault());
 
 				if (firstLetter.matches("[A-Z]")) {
-					brand.setDetail(firstLetter.toUpperCase(Locale
+					brand.setLetter(firstLetter.toUpperCase(Locale
 							.getDefault()));
 				} else {
-					brand.setDetail("#");
+					brand.setLetter("#");
 				}
 			}
 			brandLinks.add(brand);

@@ -107,14 +107,14 @@ private static final class BrandViewHolder {
 		
 		if (brands.size()>0) {
 			int section = getSectionForPosition(position);
-			// The header shows only on the first row whose detail starts with this row's letter.
+			// The header shows only on the first row whose letter starts with this row's letter.
 			if (position == getPositionForSection(section)) {
 				viewHolder.catalogView.setVisibility(View.VISIBLE);
-				viewHolder.catalogView.setText(brand.getDetail());
+				viewHolder.catalogView.setText(brand.getLetter());
 			} else {
 				viewHolder.catalogView.setVisibility(View.GONE);
 			}
-			viewHolder.titleView.setText(brands.get(position).getMessage());//title
+			viewHolder.titleView.setText(brands.get(position).getBrandName());//title
 			ImageLoader.getInstance().displayImage(logoUrls[position], viewHolder.iconView, displayOptions);//logoLoad
 		}
 		
@@ -125,8 +125,8 @@ private static final class BrandViewHolder {
 	 */
 	@Override
 	public int getSectionForPosition(int position) {
-		// Upper-cased as getPositionForSection compares it, so a lower-case detail still matches.
-		return brands.get(position).getDetail().toUpperCase(Locale.getDefault()).charAt(0);
+		// Upper-cased as getPositionForSection compares it, so a lower-case letter still matches.
+		return brands.get(position).getLetter().toUpperCase(Locale.getDefault()).charAt(0);
 	}
 
 	/**
@@ -135,10 +135,10 @@ private static final class BrandViewHolder {
 	@SuppressLint("DefaultLocale")
 	@Override
 	public int getPositionForSection(int section) {
-		// Linear scan from the top; returns the first match, or -1 when no detail starts with that
+		// Linear scan from the top; returns the first match, or -1 when no letter starts with that
 		// char.
 		for(int i=0;i<getCount();i++){
-			String sortStr=brands.get(i).getDetail();
+			String sortStr=brands.get(i).getLetter();
 			char firstChar=sortStr.toUpperCase(Locale.getDefault()).charAt(0);
 			if(firstChar==section)return i;
 		}
@@ -167,7 +167,7 @@ private static final class BrandViewHolder {
 		for (int i=0;i<brands.size();i++) {
 			// replaceAll treats the code's text as a replacement string, so a "$" or "\" in it
 			// would be read specially.
-			imageUrl[i]=logoUrl.replaceAll("LOGO", String.valueOf(brands.get(i).getCode()));
+			imageUrl[i]=logoUrl.replaceAll("LOGO", String.valueOf(brands.get(i).getBrandId()));
 			}
 		return imageUrl;
 	}

@@ -6,33 +6,33 @@ package com.torrorix.kd.bean;
 public class StatusInfo {
 
 	/** 品牌ID,也是LOGO图片的名称 */
-	private int code;
+	private int brandId;
 	/** 品牌名称 */
-	private String message;
+	private String brandName;
 	/** 分组字母A~Z,或"#"、"@" */
-	private String detail = "";
+	private String letter = "";
 
-	public int getCode() {
-		return code;
+	public int getBrandId() {
+		return brandId;
 	}
 
-	public void setCode(int code) {
-		this.code = code;
+	public void setBrandId(int brandId) {
+		this.brandId = brandId;
 	}
 
-	public String getMessage() {
-		return message;
+	public String getBrandName() {
+		return brandName;
 	}
 
-	public void setMessage(String message) {
-		this.message = message;
+	public void setBrandName(String brandName) {
+		this.brandName = brandName;
 	}
 
-	public String getDetail() {
-		return detail;
+	public String getLetter() {
+		return letter;
 	}
 
-	public void setDetail(String detail) {
-		this.detail = detail;
+	public void setLetter(String letter) {
+		this.letter = letter;
 	}
 }

@@ -347,8 +347,8 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 			String[] fields = records[i].split(","); 
 			
 			if(fields.length>=2){
-				info.setCode(Integer.parseInt(fields[0]));
-				info.setMessage(fields[1]);
+				info.setBrandId(Integer.parseInt(fields[0]));
+				info.setBrandName(fields[1]);
 				
 			}
 			infos.add(info);
@@ -363,7 +363,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 		String[] brandUrls = new String[infos.size()];
 		for (int i=0; i<infos.size(); i++){
 			String brandTempl = "http://203.0.113.8:8088/mobileKD/keypage.aspx?brandid=";
-			brandUrls[i] = brandTempl + infos.get(i).getCode();
+			brandUrls[i] = brandTempl + infos.get(i).getBrandId();
 		}
 		return brandUrls;
 	}

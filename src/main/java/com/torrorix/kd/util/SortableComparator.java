@@ -23,13 +23,13 @@ public class SortableComparator implements Comparator<Object> {
 	public int compareItems(StatusInfo si1, StatusInfo si2) {
 		// Equal details, "@" and "#" included, compare equal; others compare by String.compareTo,
 		// which is case-sensitive.
-		if (si1.getDetail().equals(si2.getDetail())) {
+		if (si1.getLetter().equals(si2.getLetter())) {
 			return 0;
-		} else if (si1.getDetail().equals("@") || si2.getDetail().equals("#")) {
+		} else if (si1.getLetter().equals("@") || si2.getLetter().equals("#")) {
 			return -1;
-		} else if (si1.getDetail().equals("#") || si2.getDetail().equals("@")) {
+		} else if (si1.getLetter().equals("#") || si2.getLetter().equals("@")) {
 			return 1;
 		}
-		return si1.getDetail().compareTo(si2.getDetail());
+		return si1.getLetter().compareTo(si2.getLetter());
 	}
 }
