@@ -10,7 +10,7 @@ public class ArticleInfo {
 	/** 副标题,轮播时显示 */
 	private String subtitle;
 	/** 点击后打开的链接 */
-	private String content;
+	private String link;
 
 	public String getTitle() {
 		return title;
@@ -28,11 +28,11 @@ public class ArticleInfo {
 		this.subtitle = subtitle;
 	}
 
-	public String getContent() {
-		return content;
+	public String getLink() {
+		return link;
 	}
 
-	public void setContent(String content) {
-		this.content = content;
+	public void setLink(String link) {
+		this.link = link;
 	}
 }

@@ -169,9 +169,9 @@ public class UpdateDataFragment extends Fragment implements View.OnClickListener
 		public void onItemClick(int position, View imageView) {
 			if(adverts!=null && adverts.size()>0){
 				try {
-					if(adverts.get(position).getContent() != null && !adverts.get(position).getContent().equals("")){
+					if(adverts.get(position).getLink() != null && !adverts.get(position).getLink().equals("")){
 					Intent intent = new Intent(getActivity(),KdBrowsersActivity.class);
-					intent.putExtra("url",adverts.get(position).getContent());
+					intent.putExtra("url",adverts.get(position).getLink());
 					getActivity().startActivity(intent);
 					}
 				} catch (Exception e) {
@@ -194,7 +194,7 @@ public class UpdateDataFragment extends Fragment implements View.OnClickListener
 				adInfo.setTitle(infos[0]);
 				adInfo.setSubtitle(infos[1]);
 				if(infos.length>=3){
-					adInfo.setContent(infos[2]);
+					adInfo.setLink(infos[2]);
 				}
 			}
 			kdAdverts.add(adInfo);

@@ -255,17 +255,17 @@ public class AdSlideshowView extends FrameLayout
 				@Override
 				public void onClick(View v) 
 				{
-					// Clicking opens the advert's content URL in the in-app browser. Adverts with
-					// no content, or empty content, do nothing.
+					// Clicking opens the advert's link in the in-app browser. Adverts with
+					// no link, or an empty link, do nothing.
 					if (adverts != null && adverts.size() > 0) 
 					{
 						try 
 						{
-							if (adverts.get(position).getContent() != null
-									&& !adverts.get(position).getContent().equals("")) 
+							if (adverts.get(position).getLink() != null
+									&& !adverts.get(position).getLink().equals("")) 
 							{
 								Intent intent = new Intent(context, KdBrowsersActivity.class);
-								intent.putExtra("url", adverts.get(position).getContent());
+								intent.putExtra("url", adverts.get(position).getLink());
 								context.startActivity(intent);
 							}
 						}
@@ -362,7 +362,7 @@ public class AdSlideshowView extends FrameLayout
 				info.setTitle(advTemp[0]);
 				info.setSubtitle(advTemp[1]);
 				if(advTemp.length >= 3)
-					info.setContent(advTemp[2]);
+					info.setLink(advTemp[2]);
 			}
 			value.add(info);
 		}
