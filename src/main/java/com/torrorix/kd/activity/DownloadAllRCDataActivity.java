@@ -386,14 +386,14 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 			String[] vals = keyRecordArray[i].split(",");
 			if (vals.length >= 3)
 			{
-				serverOrder.setOrderId(vals[0]);
-				serverOrder.setUserId(vals[1]);
-				serverOrder.setCreateTime(vals[2]);
+				serverOrder.setKeyId(vals[0]);
+				serverOrder.setKeyNo(vals[1]);
+				serverOrder.setVersion(vals[2]);
 				if (vals.length >= 6)
 				{
-					serverOrder.setPayTime(vals[3]);
+					serverOrder.setDownloadFlag(vals[3]);
 					serverOrder.setStatus(vals[4]);
-					serverOrder.setShipTime(vals[5]);
+					serverOrder.setUpdateTime(vals[5]);
 				}
 			}
 			records.add(serverOrder);
@@ -413,13 +413,13 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 			{
 				try
 				{
-					brand.setCode(Integer.parseInt(vals[0]));
+					brand.setBrandId(Integer.parseInt(vals[0]));
 				}
 				catch (Exception e)
 				{
 					continue;
 				}
-				brand.setMessage(vals[1]);
+				brand.setBrandName(vals[1]);
 			}
 			brands.add(brand);
 		}
@@ -431,7 +431,7 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 	{	
 		// only records flagged "1" get a bin file
 		for(int i=0;i<orderRecords.size();i++){
-			String flag = orderRecords.get(i).getPayTime();
+			String flag = orderRecords.get(i).getDownloadFlag();
 			if(!flag.equals("1")){
 				orderRecords.remove(i);
 				i--;
@@ -441,7 +441,7 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 		String[] binUrls = new String[orderRecords.size()];
 		for (int i = 0; i < orderRecords.size(); i++)
 		{
-			binUrls[i] = binUrlTemplate.replaceAll("KeyID", orderRecords.get(i).getOrderId());
+			binUrls[i] = binUrlTemplate.replaceAll("KeyID", orderRecords.get(i).getKeyId());
 		}
 
 		return binUrls;
@@ -454,7 +454,7 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 		for (int i = 0; i < brandList.size(); i++)
 		{
 			retUrl = "http://203.0.113.10:8088/mobileKD/keypage.aspx?brandid=";
-			retUrl += brandList.get(i).getCode();
+			retUrl += brandList.get(i).getBrandId();
 			urlArray[i] = retUrl;
 		}
 		return urlArray;
@@ -498,17 +498,17 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 			sb = new StringBuilder("");
 			for (OrderRecord oRec : orderList)
 			{
-				sb.append(oRec.getOrderId());
+				sb.append(oRec.getKeyId());
 				sb.append(",");
-				sb.append(oRec.getUserId());
+				sb.append(oRec.getKeyNo());
 				sb.append(",");
-				sb.append(oRec.getCreateTime());
+				sb.append(oRec.getVersion());
 				sb.append(",");
-				sb.append(oRec.getPayTime());
+				sb.append(oRec.getDownloadFlag());
 				sb.append(",");
 				sb.append(oRec.getStatus());
 				sb.append(",");
-				sb.append(oRec.getShipTime());
+				sb.append(oRec.getUpdateTime());
 				sb.append("#");
 			}
 			sb.deleteCharAt(sb.length() - 1);
@@ -608,13 +608,13 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 						String createTime;
 						for (int i = 0; i < serverKeys.size(); i++)
 						{
-							keyId = serverKeys.get(i).getOrderId();
-							createTime = serverKeys.get(i).getCreateTime();
+							keyId = serverKeys.get(i).getKeyId();
+							createTime = serverKeys.get(i).getVersion();
 							for (int j = 0; j < localKeys.size(); j++)
 							{
 								// 更新为按id和生成时间双重匹配
-								if (keyId.equals(localKeys.get(j).getOrderId())
-										&& createTime.equals(localKeys.get(j).getCreateTime()))
+								if (keyId.equals(localKeys.get(j).getKeyId())
+										&& createTime.equals(localKeys.get(j).getVersion()))
 								{
 									matchFlag = true;
 									break;
@@ -669,7 +669,7 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 						serverKeys = parseKeyRecords(recordsArray);
 						for (int i = 0; i < serverKeys.size(); i++)
 						{
-							if ("2".equals(serverKeys.get(i).getPayTime()))
+							if ("2".equals(serverKeys.get(i).getDownloadFlag()))
 							{
 								newVersionCount++;
 							}
@@ -851,7 +851,7 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 						// Each side is parsed alone: a missing or unparseable time ("") sorts last either way
 						try
 						{
-							secondDate = dateFormat.format(dateFormat.parse(order2.getShipTime()));
+							secondDate = dateFormat.format(dateFormat.parse(order2.getUpdateTime()));
 						}
 						catch (Exception e)
 						{
@@ -859,7 +859,7 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 						}
 						try
 						{
-							firstDate = dateFormat.format(dateFormat.parse(order1.getShipTime()));
+							firstDate = dateFormat.format(dateFormat.parse(order1.getUpdateTime()));
 						}
 						catch (Exception e)
 						{

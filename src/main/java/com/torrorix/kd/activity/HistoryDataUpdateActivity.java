@@ -105,7 +105,7 @@ public class HistoryDataUpdateActivity extends BaseSwipeBackActivity implements 
 				OrderRecord record = (OrderRecord)adapter.getItem(position);
 				// An item whose order ID is not a number keeps id 0, which then matches only a
 				// record with ID 0.
-				id = Integer.parseInt(record.getOrderId());
+				id = Integer.parseInt(record.getKeyId());
 			}catch(Exception e){
 			}	
 			
@@ -142,14 +142,14 @@ public class HistoryDataUpdateActivity extends BaseSwipeBackActivity implements 
 			// Lines with fewer than five fields still add an empty record, so the list keeps one
 			// entry per input line.
 			if(array.length >= 5){
-				record.setOrderId(array[0]);
-				record.setUserId(array[1]);
-				record.setCreateTime(array[2]);
-				record.setPayTime(array[3]);
+				record.setKeyId(array[0]);
+				record.setKeyNo(array[1]);
+				record.setVersion(array[2]);
+				record.setDownloadFlag(array[3]);
 				record.setStatus(array[4]);				
 			}
 			if(array.length >= 6){
-				record.setShipTime(array[5]);
+				record.setUpdateTime(array[5]);
 			}
 			records.add(record);
 		}	
@@ -185,32 +185,32 @@ public class HistoryDataUpdateActivity extends BaseSwipeBackActivity implements 
 					continue;
 				}
 				bean.setName(array[1]);
-				bean.setAvatar(array[2]);
+				bean.setKdVersion(array[2]);
 				if(array.length >= 4){
-					bean.setGender(array[3]);
+					bean.setFrequency(array[3]);
 				}
 				if(array.length >= 5){
-					bean.setBirthday(array[4]);
+					bean.setType(array[4]);
 				}
 				// Fields 6 to 9 are read only as a group, so a line with 6 to 8 fields keeps none
 				// of them.
 				if(array.length >= 9){
-					bean.setRegion(array[5]);
-					bean.setLevel(array[6]);
-					bean.setAddress(array[7]);
+					bean.setFccId(array[5]);
+					bean.setRemoteExtra(array[6]);
+					bean.setCodeHelp(array[7]);
 					bean.setScore(array[8]);
 				}
 				if(array.length >= 10){
 					bean.setPhone(array[9]);
 				}
 				if(array.length >= 11){
-					bean.setStatus(array[10].trim());
+					bean.setGrade(array[10].trim());
 				}
 				if(array.length >= 12){
-					bean.setCreateTime(array[11]);
+					bean.setKeyUpdateTime(array[11]);
 				}
 				if(array.length >= 13){
-					bean.setUpdateTime(array[12]);
+					bean.setCustomPartNo(array[12]);
 				}
 			}
 			beans.add(bean);
@@ -280,12 +280,12 @@ public class HistoryDataUpdateActivity extends BaseSwipeBackActivity implements 
 									// the format has fixed-width fields, so comparing the
 									// formatted strings follows time order. Each side is parsed
 									// alone, so an unparseable time ("") sorts last either way.
-									rhsDate = dateFormat.format(dateFormat.parse(rhs.getShipTime()));
+									rhsDate = dateFormat.format(dateFormat.parse(rhs.getUpdateTime()));
 								}catch(ParseException e){
 									e.printStackTrace();
 								}
 								try{
-									lhsDate = dateFormat.format(dateFormat.parse(lhs.getShipTime()));
+									lhsDate = dateFormat.format(dateFormat.parse(lhs.getUpdateTime()));
 								}catch(ParseException e){
 									e.printStackTrace();
 								}
@@ -297,8 +297,8 @@ public class HistoryDataUpdateActivity extends BaseSwipeBackActivity implements 
 					if(records.size() > 0){//更新每条订单记录状态
 						for(OrderRecord record : records){
 							for(MemberInfo remoteBean : remoteBeans){//由订单ID匹配订单状态
-								if(record.getOrderId().equals(String.valueOf(remoteBean.getId()))){
-									record.setFlag(remoteBean.getStatus());
+								if(record.getKeyId().equals(String.valueOf(remoteBean.getId()))){
+									record.setGrade(remoteBean.getGrade());
 								}
 							}
 						}

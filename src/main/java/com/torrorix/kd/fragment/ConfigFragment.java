@@ -252,9 +252,9 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 			OrderRecord rc = new OrderRecord();
 			String[] fields = records[i].split(",");
 			if (fields.length >= 3) {
-				rc.setOrderId(fields[0]);
-				rc.setUserId(fields[1]);
-				rc.setCreateTime(fields[2]);
+				rc.setKeyId(fields[0]);
+				rc.setKeyNo(fields[1]);
+				rc.setVersion(fields[2]);
 			}
 			rcs.add(rc);
 		}
@@ -268,7 +268,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 		String[] binUrls = new String[rcs.size()];
 		for (int i=0; i<rcs.size(); i++){
 			String binTempl = "http://203.0.113.8:8088/mobileKD/kdimg/codeData/KeyID.bin";
-			binUrls[i] = binTempl.replaceAll("KeyID", rcs.get(i).getOrderId());
+			binUrls[i] = binTempl.replaceAll("KeyID", rcs.get(i).getKeyId());
 		}
 		return binUrls;
 	}
@@ -348,8 +348,8 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 			String[] fields = records[i].split(","); 
 			
 			if(fields.length>=2){
-				info.setCode(Integer.parseInt(fields[0]));
-				info.setMessage(fields[1]);
+				info.setBrandId(Integer.parseInt(fields[0]));
+				info.setBrandName(fields[1]);
 				
 			}
 			infos.add(info);
@@ -364,7 +364,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 		String[] brandUrls = new String[infos.size()];
 		for (int i=0; i<infos.size(); i++){
 			String brandTempl = "http://203.0.113.8:8088/mobileKD/keypage.aspx?brandid=";
-			brandUrls[i] = brandTempl + infos.get(i).getCode();
+			brandUrls[i] = brandTempl + infos.get(i).getBrandId();
 		}
 		return brandUrls;
 	}
@@ -415,11 +415,11 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 						boolean found = false;
 						
 						for(int i=0; i<remoteKeys.size(); i++){
-							String remoteOrderId = remoteKeys.get(i).getOrderId();
-							String remoteTime = remoteKeys.get(i).getCreateTime();
+							String remoteOrderId = remoteKeys.get(i).getKeyId();
+							String remoteTime = remoteKeys.get(i).getVersion();
 							for(int j=0; j<localKeys.size(); j++){
-								if(remoteOrderId.equals(localKeys.get(j).getOrderId()) && 
-										remoteTime.equals(localKeys.get(j).getCreateTime())){
+								if(remoteOrderId.equals(localKeys.get(j).getKeyId()) && 
+										remoteTime.equals(localKeys.get(j).getVersion())){
 									found = true;
 									break;
 								}
