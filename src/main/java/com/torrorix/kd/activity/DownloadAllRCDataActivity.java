@@ -841,10 +841,10 @@ public class DownloadAllRCDataActivity extends BaseSwipeBackActivity implements 
 					@Override
 					public int compare(Object orecord1, Object orecord2)
 					{
-						return compareShipTimes((OrderRecord) orecord1, (OrderRecord) orecord2);
+						return compareUpdateTimes((OrderRecord) orecord1, (OrderRecord) orecord2);
 					}
 
-					public int compareShipTimes(OrderRecord order1, OrderRecord order2)
+					public int compareUpdateTimes(OrderRecord order1, OrderRecord order2)
 					{
 						String firstDate = "";
 						String secondDate = "";

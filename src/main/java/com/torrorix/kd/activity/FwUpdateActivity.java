@@ -358,16 +358,16 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 					newFiles = new ArrayList<Credentials>();
 					int found = 0;
 					for (int i = 0; i < remoteFiles.size(); i++) {
-						String remoteFileID = remoteFiles.get(i).getFileName();
+						String remoteFileName = remoteFiles.get(i).getFileName();
 						String remoteFileVersion = remoteFiles.get(i)
 								.getVersion();
 						int j = 0;
 						while (j < localFiles.size()) {
-							String localFileID = localFiles.get(j)
+							String localFileName = localFiles.get(j)
 									.getFileName();
 							String localFileVersion = localFiles.get(j)
 									.getVersion();
-							if (remoteFileID.equalsIgnoreCase(localFileID)
+							if (remoteFileName.equalsIgnoreCase(localFileName)
 									&& remoteFileVersion.equals(localFileVersion)) {
 								found = 1;
 								break;

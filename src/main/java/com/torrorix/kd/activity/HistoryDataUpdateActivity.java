@@ -276,7 +276,7 @@ public class HistoryDataUpdateActivity extends BaseSwipeBackActivity implements 
 								String rhsDate = "";
 								String lhsDate = "";
 								try{	
-									// The arguments are swapped so newer ship times sort first;
+									// The arguments are swapped so newer update times sort first;
 									// the format has fixed-width fields, so comparing the
 									// formatted strings follows time order. Each side is parsed
 									// alone, so an unparseable time ("") sorts last either way.

@@ -105,15 +105,15 @@ public class KdVideoCenterActivity extends BaseSwipeBackActivity implements View
 
 		if (adapter.getCount() > 0) {
 			// Position is offset by one because the list's first row is its header.
-			PageInfo pageInfo = (PageInfo) adapter.getItem(position - 1);
-			if(pageInfo != null){
+			PageInfo video = (PageInfo) adapter.getItem(position - 1);
+			if(video != null){
 				try{
 					Intent intent = new Intent(
 							KdVideoCenterActivity.this,
 							KdBrowsersActivity.class);
 					// The third field of a video item is stored as the video URL and is passed as
 					// the URL to open.
-					intent.putExtra("url", pageInfo.getVideoUrl());
+					intent.putExtra("url", video.getVideoUrl());
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_in,
 							R.anim.push_out);

@@ -118,10 +118,10 @@ public class PushMsgShowActivity extends BaseSwipeBackActivity implements View.O
 			ResultInfo result = new ResultInfo();
 			String[] fields = records[i].split(",");
 			if (fields.length >= 3) {
-				int count = 0;
+				int id = 0;
 				try {
-					count = Integer.parseInt(fields[0]);
-					result.setId(count);
+					id = Integer.parseInt(fields[0]);
+					result.setId(id);
 				} catch (Exception e) {
 					continue;
 				}
