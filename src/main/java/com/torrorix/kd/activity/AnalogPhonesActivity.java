@@ -631,11 +631,11 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 					if (mActivity.kdManager != null && mActivity.kdManager.getState() == BleController.STATE_CONNECTED) {
 						break;
 					}
-					// A reconnect scan is retried while sCounter is 0 through 4, which allows five
+					// A reconnect scan is retried while reconnectCount is 0 through 4, which allows five
 					// attempts. The sixth status-3 report resets the counter and shows the timeout
 					// toast instead.
-					if (BleController.sCounter <= 4) {
-						BleController.sCounter++;
+					if (BleController.reconnectCount <= 4) {
+						BleController.reconnectCount++;
 						mActivity.targetMacAddress = mActivity.userStore.getWantConnectMacAddr();
 						// No scan starts without a stored target address.
 						if (mActivity.targetMacAddress != null) {
@@ -646,7 +646,7 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 							}
 						}
 					} else {
-						BleController.sCounter = 0;
+						BleController.reconnectCount = 0;
 						ToastUtils.show(mActivity,
 								mActivity.getResources().getString(R.string.unable_connect_timeout));
 					}

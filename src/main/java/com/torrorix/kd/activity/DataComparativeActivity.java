@@ -366,7 +366,7 @@ public class DataComparativeActivity extends BaseActivity implements
 				if (connectedAddress != null) {
 					ToastUtils.show(this, getResources().getString(R.string.isconnecting));
 					// Resets the reconnect attempt count used by status code 3.
-					BleController.sCounter = 0;
+					BleController.reconnectCount = 0;
 					bleManager.setScan(true, connectedAddress);
 				} else {
 					ToastUtils.show(this, getResources().getString(R.string.current_isdisconnect));
@@ -937,12 +937,12 @@ public class DataComparativeActivity extends BaseActivity implements
 								&& activity.bleManager.getState() == BleController.STATE_CONNECTED) {
 
 						} else {
-							if (BleController.sCounter > 4) {
-								BleController.sCounter = 0;
+							if (BleController.reconnectCount > 4) {
+								BleController.reconnectCount = 0;
 								ToastUtils.show(activity, activity.getResources().getString(
 												R.string.unable_connect_timeout));
 							} else {
-								BleController.sCounter++;
+								BleController.reconnectCount++;
 								activity.connectedAddress = activity.addressSource.getWantConnectMacAddr();
 								if (activity.connectedAddress != null) {
 									ToastUtils.show(activity, activity.getResources().getString(R.string.keep_kd_on));

@@ -290,7 +290,7 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
             		ToastUtils.show(this, getResources().getString(R.string.isconnecting));
             		// Resets the shared retry count before a fresh scan, so the timeout path under
             		// case 3 allows its full number of retries.
-            		BleController.sCounter = 0;           //retry connect counter
+            		BleController.reconnectCount = 0;           //retry connect counter
             		bleConnector.setScan(true, deviceAddress);
             	} else {
             		ToastUtils.show(this, getResources().getString(R.string.current_isdisconnect));
@@ -355,8 +355,8 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
 	                    		if (activity.bleConnector == null || activity.bleConnector.getState() != BleController.STATE_CONNECTED) {
 	                    			// Up to five rescans are tried (counter 0 to 4) before the
 	                    			// timeout toast is shown and the counter is reset to 0.
-	                    			if (BleController.sCounter <= 4) { //超时计数
-	                    				BleController.sCounter++;
+	                    			if (BleController.reconnectCount <= 4) { //超时计数
+	                    				BleController.reconnectCount++;
 	    		                    	activity.deviceAddress = activity.userStore.getWantConnectMacAddr();
 	    		                    	if (activity.deviceAddress != null) {
 	    		                    		ToastUtils.show(activity, activity.getResources().getString(R.string.keep_kd_on));
@@ -365,7 +365,7 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
 	    		                    		}
 	    		                    	}
 	                    			} else {
-	                    				BleController.sCounter = 0;
+	                    				BleController.reconnectCount = 0;
 	                    				ToastUtils.show(activity, activity.getResources().getString(R.string.unable_connect_timeout));
 	                    	    	}
 	                    		}

@@ -532,7 +532,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 											activity.getResources()
 													.getString(
 															R.string.isconnecting));
-							BleController.sCounter = 0;
+							BleController.reconnectCount = 0;
 							activity.bluetoothService.setScan(true,
 									activity.deviceAddress);
 						}
@@ -547,8 +547,8 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 							.removeCallbacks(activity.reconnectRunnable);
 					if (activity.storage != null
 							&& activity.storage.getWantConnectMacAddr() != null) {
-						if (BleController.sCounter <= 4) {
-							BleController.sCounter++;
+						if (BleController.reconnectCount <= 4) {
+							BleController.reconnectCount++;
 							activity.deviceAddress = activity.storage
 									.getWantConnectMacAddr();
 							if (activity.deviceAddress != null
@@ -557,7 +557,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 										activity.deviceAddress);
 							}
 						} else {
-							BleController.sCounter = 0;
+							BleController.reconnectCount = 0;
 							ToastUtils
 									.show(activity,
 											activity.getResources()

@@ -416,7 +416,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 						if (deviceAddress != null)
 						{
 							ToastUtils.show(this, getResources().getString(R.string.isconnecting));
-							BleController.sCounter = 0;
+							BleController.reconnectCount = 0;
 							bleManager.setScan(true, deviceAddress);
 						}
 						else
@@ -1129,9 +1129,9 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 									activity.progressDialog.dismiss();
 								
 								// 最多自动重连5次
-								if (BleController.sCounter <= 4)
+								if (BleController.reconnectCount <= 4)
 								{
-									++BleController.sCounter;
+									++BleController.reconnectCount;
 									activity.deviceAddress = activity.userStore.getWantConnectMacAddr();
 									if (activity.deviceAddress != null)
 									{
@@ -1143,7 +1143,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 									}
 									break;
 								}
-								BleController.sCounter = 0;
+								BleController.reconnectCount = 0;
 								
 								ToastUtils.show(activity, activity.getResources().getString(R.string.unable_connect_timeout));
 								break;

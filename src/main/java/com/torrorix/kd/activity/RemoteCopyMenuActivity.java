@@ -214,10 +214,10 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 					}
 					// The counter is shared through BleController and reset to 0 in connectDevice,
 					// so each fresh connect gets the full set of retries.
-					if (BleController.sCounter <= 4) {
-						BleController.sCounter++;
+					if (BleController.reconnectCount <= 4) {
+						BleController.reconnectCount++;
 					} else {
-						BleController.sCounter = 0;
+						BleController.reconnectCount = 0;
 						ToastUtils.show(
 								activity,
 								activity.getResources().getString(
@@ -643,7 +643,7 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 		if (deviceAddress != null) {
 			ToastUtils.show(this,
 					getResources().getString(R.string.isconnecting));
-			BleController.sCounter = 0;
+			BleController.reconnectCount = 0;
 			bleManager.setScan(true, deviceAddress);
 		} else {
 			ToastUtils.show(this, getResources()

@@ -168,7 +168,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
     			scanLeDevice(false);
     		} else {
 				// push the reconnect counter past its limit while scanning
-				BleController.sCounter = 5;
+				BleController.reconnectCount = 5;
 				if (bleService != null) {
 					// The controller's own targeted scan is stopped so it does not run alongside
 					// this screen's discovery scan.
@@ -491,8 +491,8 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
                         // disconnect adds one and the counter wraps to 0 once past the limit.
                         // Setting it to 5 elsewhere means the next disconnect only shows the
                         // timeout message and resets it.
-                        if (BleController.sCounter <= 4) {
-                            BleController.sCounter ++;
+                        if (BleController.reconnectCount <= 4) {
+                            BleController.reconnectCount ++;
                             activity.connectingAddress = activity.userPrefs.getWantConnectMacAddr();
                             if (activity.connectingAddress != null) {
                                 ToastUtils.show(activity, activity.getResources().getString(
@@ -505,7 +505,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
                                 }
                             }
                         } else {
-                            BleController.sCounter = 0;
+                            BleController.reconnectCount = 0;
                             ToastUtils.show(activity,activity.getResources().getString(R.string.unable_connect_timeout));
                         }
                     }
@@ -817,7 +817,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
     		    pairedAdapter.notifyDataSetChanged();
     		    // Each manual connect resets the reconnect counter, giving it the full set of
     		    // automatic retries.
-    		    BleController.sCounter = 0;
+    		    BleController.reconnectCount = 0;
     			ToastUtils.show(SettingForBleActivity.this,getResources().getString(R.string.isconnecting));
     			
     			// The connect happens by scanning for the chosen address, which is saved first so
@@ -839,7 +839,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
                         app.setDevice(mBleDevice);
                         userPrefs.setWantConnectMacAddr(macAddr);
                         pairedAdapter.notifyDataSetChanged();
-                        BleController.sCounter = 0;
+                        BleController.reconnectCount = 0;
                         ToastUtils.show(SettingForBleActivity.this,getResources().getString(R.string.isconnecting));
     
                         bleService.setScan(true, macAddr);
@@ -852,7 +852,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
                 app.setDevice(mBleDevice);
     			userPrefs.setWantConnectMacAddr(macAddr);
     		    pairedAdapter.notifyDataSetChanged();
-    		    BleController.sCounter = 0;
+    		    BleController.reconnectCount = 0;
     			ToastUtils.show(SettingForBleActivity.this,getResources().getString(R.string.isconnecting));
 
     			bleService.setScan(true, macAddr);

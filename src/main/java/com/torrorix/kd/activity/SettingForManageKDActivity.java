@@ -294,8 +294,8 @@ public class SettingForManageKDActivity extends BaseSwipeBackActivity implements
                             if (!(null != activity.kdConnection && activity.kdConnection.getState() == BleController.STATE_CONNECTED)) {
                                 if (null != activity.userPreferences) {
                                     if (null != activity.userPreferences.getWantConnectMacAddr()) {
-                                        if (BleController.sCounter <= 4) {
-                                            BleController.sCounter++;
+                                        if (BleController.reconnectCount <= 4) {
+                                            BleController.reconnectCount++;
                                             activity.deviceAddress = activity.userPreferences.getWantConnectMacAddr();
                                             if (null != activity.deviceAddress) {
                                                 ToastUtils.show(activity, activity.getResources().getString(R.string.keep_kd_on));
@@ -304,7 +304,7 @@ public class SettingForManageKDActivity extends BaseSwipeBackActivity implements
                                                 }
                                             }
                                         } else {
-                                            BleController.sCounter = 0;
+                                            BleController.reconnectCount = 0;
                                             ToastUtils.show(activity, activity.getResources().getString(R.string.unable_connect_timeout));
                                         }
                                     }

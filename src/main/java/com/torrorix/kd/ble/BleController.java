@@ -504,7 +504,7 @@ public class BleController {
         }
     };
 
-    public static int sCounter = 0;
+    public static int reconnectCount = 0;
     private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {

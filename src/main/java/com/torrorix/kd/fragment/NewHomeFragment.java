@@ -467,7 +467,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                 ToastUtils.show(getActivity(),
                         getResources().getString(R.string.isconnecting));
 
-                BleController.sCounter = 0;
+                BleController.reconnectCount = 0;
                 bleManager.setScan(true, deviceAddress);
             } else {
                 ToastUtils.show(getActivity(), getResources().getString(R.string.current_isdisconnect));
@@ -667,8 +667,8 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                             case 3:
                                 if (fragment.bleManager == null
                                         || fragment.bleManager.getState() != BleController.STATE_CONNECTED) {
-                                    if (BleController.sCounter <= 4) {
-                                        BleController.sCounter++;
+                                    if (BleController.reconnectCount <= 4) {
+                                        BleController.reconnectCount++;
                                         fragment.deviceAddress = fragment.userPrefs
                                                 .getWantConnectMacAddr();
                                         if (fragment.deviceAddress != null) {
@@ -684,7 +684,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
                                             }
                                         }
                                     } else {
-                                        BleController.sCounter = 0;
+                                        BleController.reconnectCount = 0;
 
                                         ToastUtils
                                                 .show(fragment.getActivity(),

@@ -504,7 +504,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 						ToastUtils.show(this, getResources().getString(R.string.isconnecting));
 						// This resets the shared retry counter that message 101 state 3 uses to
 						// limit reconnect attempts to about five.
-						BleController.sCounter= 0;
+						BleController.reconnectCount= 0;
 						bleManager.setScan(true, deviceAddress);						
 					} else {
 						ToastUtils.show(this, getResources().getString(R.string.current_isdisconnect));
@@ -844,8 +844,8 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 						}
 						// At most five extra rescans (counter 0 to 4) are made before the counter
 						// is reset and a timeout is shown.
-						if (BleController.sCounter <= 4) {
-							BleController.sCounter++;
+						if (BleController.reconnectCount <= 4) {
+							BleController.reconnectCount++;
 							activity.deviceAddress = activity.userPrefs.getWantConnectMacAddr();
 							if (activity.deviceAddress != null) {
 								ToastUtils.show(activity, activity.getResources().getString(R.string.keep_kd_on));
@@ -854,7 +854,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 								}
 							}
 						} else {
-							BleController.sCounter = 0;
+							BleController.reconnectCount = 0;
 							ToastUtils.show(activity, activity.getResources().getString(R.string.unable_connect_timeout));
 						}
 						break;
