@@ -463,7 +463,7 @@ public class AnalogPhonesActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onListReceived(ArrayList<String> data, int error) {
+	public void onListReceived(ArrayList<String> data, int progress) {
 
 	}
 

@@ -297,7 +297,7 @@ public class DataComparativeActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onListReceived(ArrayList<String> newList, int mode) {
+	public void onListReceived(ArrayList<String> newList, int progress) {
 	}
 
 	@Override
@@ -881,7 +881,7 @@ public class DataComparativeActivity extends BaseActivity implements
 								activity.getResources().getString(R.string.ok), new View.OnClickListener() {
 
 									@Override
-									public void onClick(View arg0) {
+									public void onClick(View v) {
 										if (!activity.detecting) {
 											activity.startDetection();
 										}

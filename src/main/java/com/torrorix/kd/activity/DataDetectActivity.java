@@ -207,7 +207,7 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
     }
 
 	@Override
-	public void onListReceived(ArrayList<String> list, int index) {
+	public void onListReceived(ArrayList<String> list, int progress) {
 	}
 
 	@Override
@@ -223,12 +223,12 @@ public class DataDetectActivity extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onData(byte dstId, byte[] data, byte status) {
+	public void onData(byte type, byte[] data, byte status) {
 		// Only frames addressed to 96 are handled; the status byte decides the outcome: -1
 		// delivers a captured frame, 0 means detection began, 98 raises the interference dialog,
 		// and -128 means detection stopped. Any other status is ignored and leaves detecting
 		// unchanged.
-		if (dstId == 96) {
+		if (type == 96) {
             if (status == -1) {
                 // detecting is cleared here, on the callback thread, before the UI message is
                 // posted, so the restart check in STATE_DATA_READY sees the stopped state.

@@ -23,14 +23,14 @@ public class DisclaimerCopyorMakeNewActivity extends BaseSwipeBackActivity {
 	private void initViews(){
 		findViewById(R.id.backid).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				overridePendingTransition(R.anim.activity_back, R.anim.activity_finish);
 			}
 		});
 		findViewById(R.id.gotit_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(DisclaimerCopyorMakeNewActivity.this, RemoteCopyMenuActivity.class);
 				startActivity(intent);

@@ -20,14 +20,14 @@ public class DisclaimerRemoteCopyActivity extends BaseSwipeBackActivity {
 	private void initViews(){
 		findViewById(R.id.backid).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				overridePendingTransition(R.anim.activity_back, R.anim.activity_finish);
 			}
 		});
 		findViewById(R.id.gotitbtn).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(DisclaimerRemoteCopyActivity.this, RemoteCopyNewActivity.class);
 				startActivity(intent);

@@ -89,7 +89,7 @@ public class DisplayRCGenerateHistory extends BaseSwipeBackActivity{
 		
 		backView.setOnClickListener(new View.OnClickListener() {	
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				if (historyItems!=null){
 					intent.putExtra(EXTRA_SIZE, historyItems.size());

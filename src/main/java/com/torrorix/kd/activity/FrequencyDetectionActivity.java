@@ -572,7 +572,7 @@ public class FrequencyDetectionActivity extends BaseActivity implements StatusCa
     }
 
     @Override
-    public void onListReceived(ArrayList<String> list, int totalNumber) {
+    public void onListReceived(ArrayList<String> list, int progress) {
 
     }
 

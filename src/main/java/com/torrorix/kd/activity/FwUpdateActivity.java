@@ -306,12 +306,12 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onListReceived(ArrayList<String> rawfilelist, int count) {
+	public void onListReceived(ArrayList<String> rawfilelist, int progress) {
 		if (rawfilelist != null && rawfilelist.size() >= 0) {
 			rawFileLines = rawfilelist;
 			handler.sendEmptyMessage(1);
 		} else {
-			handler.obtainMessage(109, count, -1)
+			handler.obtainMessage(109, progress, -1)
 					.sendToTarget();
 		}
 	}
@@ -917,7 +917,7 @@ public class FwUpdateActivity extends BaseActivity implements View.OnClickListen
 								activity.getResources().getString(R.string.ok),
 								new View.OnClickListener() {
 									@Override
-									public void onClick(View arg0) {
+									public void onClick(View v) {
 										if (activity != null && !activity.isFinishing()) {
 											activity.finish();
 											activity.overridePendingTransition(

@@ -454,7 +454,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 							.setPositiveButton(getResources().getString(R.string.ok), new View.OnClickListener()
 							{
 								@Override
-								public void onClick(View paramView)
+								public void onClick(View v)
 								{
 								}
 							}).show();
@@ -492,7 +492,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 							.setPositiveButton(getResources().getString(R.string.ok), new View.OnClickListener()
 							{
 								@Override
-								public void onClick(View paramView)
+								public void onClick(View v)
 								{
 								}
 							}).show();
@@ -540,7 +540,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 							.setPositiveButton(getResources().getString(R.string.ok), new View.OnClickListener()
 							{
 								@Override
-								public void onClick(View paramView)
+								public void onClick(View v)
 								{
 								}
 							}).show();
@@ -840,7 +840,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 	}
 
 	@Override
-	public void onListReceived(ArrayList<String> list, int errCode)
+	public void onListReceived(ArrayList<String> list, int progress)
 	{
 		// not used
 	}
@@ -1644,7 +1644,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 								.setPositiveButton(activity.getResources().getString(R.string.konwn_it), new View.OnClickListener()
 								{
 									@Override
-									public void onClick(View arg0)
+									public void onClick(View v)
 									{
 									}
 								}).show();

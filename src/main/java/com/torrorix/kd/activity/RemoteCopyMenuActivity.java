@@ -600,7 +600,7 @@ public class RemoteCopyMenuActivity extends BaseSwipeBackActivity implements
 	}
 
 	@Override
-	public void onListReceived(ArrayList<String> arrayList, int resultCode) {
+	public void onListReceived(ArrayList<String> arrayList, int progress) {
 
 	}
 

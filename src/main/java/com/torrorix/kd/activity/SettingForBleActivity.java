@@ -605,7 +605,7 @@ public class SettingForBleActivity extends BaseSwipeBackActivity implements View
 	}
 
 	@Override
-	public void onListReceived(ArrayList<String> list, int position) {
+	public void onListReceived(ArrayList<String> list, int progress) {
 	}
 	
     private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {

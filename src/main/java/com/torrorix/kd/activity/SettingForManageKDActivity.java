@@ -190,7 +190,7 @@ public class SettingForManageKDActivity extends BaseSwipeBackActivity implements
     }
 
     @Override
-    public void onListReceived(ArrayList<String> data, int usedNumber) {
+    public void onListReceived(ArrayList<String> data, int progress) {
     }
 
     @Override

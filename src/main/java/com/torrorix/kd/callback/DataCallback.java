@@ -9,5 +9,5 @@ public interface DataCallback {
      * @param data
      *            req返回的数据内容
      */
-    void onData(byte type, byte[] data, byte lenth);
+    void onData(byte type, byte[] data, byte status);
 }

@@ -16,10 +16,10 @@ public interface StatusCallback {
     /**
      * 广播升级包列表内容
      * 
-     * @param binlen
-     *            bin列表的长度
+     * @param progress
+     *            文件传输的进度(百分比),列表读完时为0
      */
-    void onListReceived(ArrayList<String> lists, int binlen);
+    void onListReceived(ArrayList<String> lists, int progress);
 
     /**
      * 单个蓝牙升级包数据内容

@@ -392,7 +392,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener,
      *      int)
      */
     @Override
-    public void onListReceived(ArrayList<String> list, int tag) {
+    public void onListReceived(ArrayList<String> list, int progress) {
     }
 
     /**

@@ -196,7 +196,7 @@ public class AdSlideshowView extends FrameLayout
 		 * 当当前页面被滑动时调用
 		 */
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			// 未使用
 		}
 
@@ -285,11 +285,11 @@ public class AdSlideshowView extends FrameLayout
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
@@ -298,7 +298,7 @@ public class AdSlideshowView extends FrameLayout
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 		}
 	};
 	

@@ -729,7 +729,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 	}
 	
 	@Override
-	public void onData(byte arg0, byte[] arg1, byte arg2) {
+	public void onData(byte type, byte[] data, byte status) {
 		
 	}
 	@Override
@@ -747,7 +747,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 		handler.sendMessage(msg);
 	}
 	@Override
-	public void onBytesReceived(byte[] arg0) {
+	public void onBytesReceived(byte[] data) {
 	}
 	@Override
 	public void onError(int reason) {
@@ -758,7 +758,7 @@ public class EditFixedRemotePropActivity extends BaseSwipeBackActivity implement
 		handler.obtainMessage(109, progress, -1).sendToTarget();
 	}
 	@Override
-	public void onListReceived(ArrayList<String> arg0, int arg1) {
+	public void onListReceived(ArrayList<String> lists, int progress) {
 		
 	}
 	@Override
