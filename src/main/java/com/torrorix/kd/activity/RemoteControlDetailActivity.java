@@ -303,7 +303,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 			binFile = new File(AppConstants.CODE_DATA_DIR);
 			if (!binFile.exists())
 				binFile.mkdir();
-			binFile = new File(binFile, (new StringBuilder(String.valueOf(keyId))).append(".bin").toString());
+			binFile = new File(binFile, String.valueOf(keyId) + ".bin");
 			if (binFile.exists())
 			{
 				binOnSdCard = true;
@@ -330,12 +330,12 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 		}
 		else
 			kdVersionTv.setText(getResources().getString(R.string.kdVer_error));
-		updateTimeTv.setText((new StringBuilder(String.valueOf(keyUpdateTime))).toString()); // keyUpdateTime
+		updateTimeTv.setText(String.valueOf(keyUpdateTime)); // keyUpdateTime
 		if (remoteBean != null)
 			typeTv.setText(remoteBean.getType()); // Type
 		if (customPartNo != null && !customPartNo.equals("") && !customPartNo.equals(" "))
 		{
-			partNoTv.setText((new StringBuilder(String.valueOf(customPartNo))).toString()); // PartNo
+			partNoTv.setText(String.valueOf(customPartNo)); // PartNo
 			partNoTv.setTextColor(getResources().getColor(R.color.content_color_right));
 			kindTv.setText("["+partNo+"]");
 			kindTv.setVisibility(View.VISIBLE);
@@ -348,7 +348,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 		}
 		else
 		{
-			partNoTv.setText((new StringBuilder(String.valueOf(partNo))).toString()); // PartNo
+			partNoTv.setText(String.valueOf(partNo)); // PartNo
 			kindTv.setVisibility(View.GONE);
 			partNoTv.setTextColor(getResources().getColor(R.color.black));
 			
@@ -359,10 +359,10 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 			}
 		}
 		if (!fccId.equals(" ") && !fccId.equals(""))
-			fccTv.setText((new StringBuilder(String.valueOf(fccId))).toString()); // FCC ID
-		frequencyTv.setText((new StringBuilder(String.valueOf(frequency))).append("MHz").toString());
+			fccTv.setText(String.valueOf(fccId)); // FCC ID
+		frequencyTv.setText(String.valueOf(frequency) + "MHz");
 		if (!codeHelpText.equals(" ") && !codeHelpText.equals(""))
-			codeHelpView.setText((new StringBuilder(String.valueOf(codeHelpText))).toString());
+			codeHelpView.setText(String.valueOf(codeHelpText));
 		else
 			codeHelpView.setText(getResources().getString(R.string.codeHelp_defalut));
 		String imageUrl = "http://203.0.113.8:8088/mobileKD/kdimg/key/keyID.png".replaceAll("keyID", String.valueOf(keyId));
@@ -371,8 +371,8 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 		/* 登录获取个人笔记的值 */
 		if (userStore.getLoginPwd() != null && userStore.getLoginUserId() != null && userStore.getLoginUserIdServerTag() > 0)
 		{
-			personalNoteTv.setText((new StringBuilder(String.valueOf(userStore.getLoginName()))).append(getResources().getString(
-					R.string.kd_personal_note_defalut_foruser_first)).append(getResources().getString(R.string.kd_personal_note_defalut_foruser_second)).toString());
+			personalNoteTv.setText(userStore.getLoginName() + getResources().getString(
+					R.string.kd_personal_note_defalut_foruser_first) + getResources().getString(R.string.kd_personal_note_defalut_foruser_second));
 			loadingView.setText(R.string.loadingforgetprivalue);
 			loadPrivateTask = new LoadPrivateTask(loadingView);
 			loadPrivateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[] { 0 });
@@ -1370,7 +1370,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 									}
 									else
 									{
-										copymatRemoteLst = new StringBuilder(String.valueOf(copymatRemoteLst)).append(",").append(activity.keyId).toString();
+										copymatRemoteLst = copymatRemoteLst + "," + activity.keyId;
 										activity.userStore.setMatRemote(copymatRemoteLst);
 									}
 									if (activity.chkCodeTask != null && activity.chkCodeTask.getStatus() == AsyncTask.Status.RUNNING)
@@ -1859,7 +1859,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 				// PartNo
 				if ((!privateValue.getCustomPartNo().equals(" ")) && (!privateValue.getCustomPartNo().equals("")))
 				{
-					partNoTv.setText((new StringBuilder(String.valueOf(privateValue.getCustomPartNo()))).toString()); // PartNo
+					partNoTv.setText(String.valueOf(privateValue.getCustomPartNo())); // PartNo
 					partNoTv.setTextColor(getResources().getColor(R.color.content_color_right));
 					kindTv.setText("["+partNo+"]");
 					kindTv.setVisibility(View.VISIBLE);
@@ -1872,7 +1872,7 @@ public class RemoteControlDetailActivity extends BaseSwipeBackActivity
 				}
 				else
 				{
-					partNoTv.setText((new StringBuilder(String.valueOf(partNo))).toString()); // PartNo
+					partNoTv.setText(String.valueOf(partNo)); // PartNo
 					kindTv.setVisibility(View.GONE);
 					partNoTv.setTextColor(getResources().getColor(R.color.black));
 					
