@@ -112,7 +112,7 @@ public class HomeTabsTest {
   @Test
   public void homeBannerFollowsTheServersAppData() throws Exception {
     main = Robolectric.setupActivity(MainActivity.class);
-    // The saved record (quantity 10) differs from the server's (5): the new record is kept.
+    // The saved record (id 10) differs from the server's (5): the new record is kept.
     waitFor(() -> prefs().getIndexBigPic().startsWith("5,"));
     assertEquals(String.valueOf("http://203.0.113.8:8088/mobileKD/kdImg/AppData/5.png".hashCode()),
         prefs().getIndexPicCache());
